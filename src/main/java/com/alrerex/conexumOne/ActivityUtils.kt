@@ -1,0 +1,126 @@
+package com.alrerex.conexumOne
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.util.TypedValue
+import android.view.View
+import android.widget.TextView
+import com.jasco.mytouchsmartrc.R
+import com.alrerex.conexumOne.datastore.AppDatabase
+import com.alrerex.conexumOne.model.RemoteProfile
+import com.alrerex.conexumOne.sync.GpsLocator
+import java.util.Locale
+
+fun ArrayList<Map<String, Any>>.addItem(name: String) {
+    val item = HashMap<String, Any>()
+    item["text"] = name
+    add(item)
+}
+
+/**
+ * Left-pads with zeros to an even length, then uppercases, so "abc" becomes "0ABC" and "1f"
+ * becomes "1F". An empty string is returned as is.
+ */
+fun Context.addZero(s: String): String {
+    var hex = s
+    if (hex.length % 2 != 0) {
+        val sb = StringBuilder(hex)
+        while (sb.length % 2 != 0) sb.insert(0, "0")
+        hex = sb.toString()
+    }
+
+    return hex.uppercase(Locale.getDefault())
+}
+
+/**
+ * The dialog cannot be cancelled from outside. Retry only closes it, and Cancel finishes the
+ * calling activity. The error code goes on its own line under the network failure text.
+ */
+fun Activity.connectionFailDialogBuilder(errorCode: Int, message: String): AlertDialog.Builder {
+    val s = """${getString(R.string.network_fail_message)}
+$errorCode"""
+    val builder = AlertDialog.Builder(this)
+    builder.setTitle(R.string.alert_title_notice)
+        .setMessage(s)
+        .setCancelable(false)
+        .setPositiveButton(R.string.Retry, RetryClickListener)
+        .setNegativeButton(R.string.Cancel, object : DialogInterface.OnClickListener {
+            override fun onClick(dialog: DialogInterface, which: Int) {
+                this@connectionFailDialogBuilder.finish()
+            }
+        })
+    return builder
+}
+
+/**
+ * Has only a negative button, and the dialog cannot be cancelled from outside.
+ */
+fun Activity.deviceConnectionFailDialogBuilder(): AlertDialog.Builder {
+    val builder = AlertDialog.Builder(this)
+    builder.setTitle(R.string.alert_title_notice)
+        .setMessage(R.string.alert_msg_bleConnectFailed)
+        .setCancelable(false)
+        .setNegativeButton(R.string.OK, OkClickListener)
+    return builder
+}
+
+/**
+ * Never returns null. If no database, no DAO or no stored setting exists for the current remote
+ * address, a default RemoteProfile is returned.
+ */
+fun Activity.getCurrentHardwareInfo(): RemoteProfile {
+    var currentHardware: RemoteProfile? = null
+
+    val db = AppDatabase.getInstance(this)
+    if (db != null) {
+        val hardwareDBDao = db.settingDao()
+        if (hardwareDBDao != null) {
+            val localPrefs = LocalPrefs(this)
+            // The getter defaults to "", so this is non-null unless a null was stored under the
+            // key.
+            val uuidStr = localPrefs.currentRemoteAddress!!
+            currentHardware = hardwareDBDao.getSetting(uuidStr)
+        }
+    }
+
+    // Fall back to a default profile when none is stored for the current remote
+    if (currentHardware == null) {
+        currentHardware = RemoteProfile()
+    }
+    return currentHardware
+}
+
+/**
+ * Returns [lat, lng]. Any exception while reading the locator falls back to [0.0, 0.0].
+ */
+fun Activity.getCurrentLocationLat(): DoubleArray {
+    try {
+        val gps = GpsLocator(this)
+        return doubleArrayOf(gps.lat, gps.lng)
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return doubleArrayOf(0.0, 0.0)
+}
+
+fun Activity.getCurrentLocation(): String {
+    return "US"
+}
+
+/**
+ * A null dialog is ignored. The message view and buttons exist only after show(), so call this
+ * afterwards.
+ */
+fun Activity.initAlertDialog(dialog: AlertDialog?) {
+    if (dialog == null) {
+        return
+    }
+    val textView = dialog.findViewById<View>(android.R.id.message) as TextView
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
+    val button1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+    button1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+    val button2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+    button2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+}

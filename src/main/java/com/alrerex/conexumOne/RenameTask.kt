@@ -1,0 +1,20 @@
+package com.alrerex.conexumOne
+
+import com.alrerex.conexumOne.network.ApiClient
+
+/**
+ * Runs off the UI thread. Success reloads the list on the UI thread; failure shows the error
+ * dialog.
+ */
+internal class RenameTask(internal val listener:RenameListener):Runnable {
+    override fun run() {
+        val responseModel = ApiClient(listener.activity).updateSceneControl(listener.scene,getCurrentHardwareInfo(listener.activity),Helper.getCodes(getCurrentHardwareInfo(listener.activity).modelNumber).size)
+        listener.activity.showLoading(false)
+        if(responseModel.isSuccess) listener.activity.runOnUiThread(
+            RenameRefreshTask(this)
+        )
+        else{
+            listener.activity.showErrorDialog(responseModel.statusCode,responseModel.message)
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.alrerex.conexumOne.model
+
+class KeyCommand(val id: Int, val name: String, val level: Int, val label: String? = null) {
+    companion object Constants {
+
+        /**
+         * Each value is built from the previous one, so the set is 1, 2, 3, 5, 6, 8, 9, 10,
+         * skipping 4 and 7. Changing one shifts every value after it.
+         */
+        private const val TYPE_STANDARD: Int = 1
+        private const val TYPE_EXTENDED = TYPE_STANDARD + 1
+        private const val TYPE_SIMPLE = TYPE_EXTENDED + 1
+        private const val TYPE_ADVANCED = TYPE_SIMPLE + 2
+        private const val TYPE_LEGACY = TYPE_ADVANCED + 1
+        private const val TYPE_CUSTOM = TYPE_LEGACY + 2
+        private const val TYPE_MAX = TYPE_CUSTOM + 1
+        private const val TYPE_ALT = TYPE_MAX + 1
+
+        fun getTypeStandard(): Int {
+            return TYPE_STANDARD
+        }
+
+        fun getTypeMax(): Int {
+            return TYPE_MAX
+        }
+
+        fun getTypeExtended(): Int {
+            return TYPE_EXTENDED
+        }
+
+        fun getTypeLegacy(): Int {
+            return TYPE_LEGACY
+        }
+
+        fun getTypeAlt(): Int {
+            return TYPE_ALT
+        }
+
+        fun getTypeCustom(): Int {
+            return TYPE_CUSTOM
+        }
+
+        fun getTypeAdvanced(): Int {
+            return TYPE_ADVANCED
+        }
+
+        fun getTypeSimple(): Int {
+            return TYPE_SIMPLE
+        }
+
+    }
+}

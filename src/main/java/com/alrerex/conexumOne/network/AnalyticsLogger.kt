@@ -1,0 +1,215 @@
+package com.alrerex.conexumOne.network
+
+import android.content.Context
+import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.alrerex.conexumOne.DeviceHelper
+import com.alrerex.conexumOne.LocalPrefs
+import com.alrerex.conexumOne.model.Device
+import com.alrerex.conexumOne.model.Key
+import com.alrerex.conexumOne.model.RemoteProfile
+import com.alrerex.conexumOne.model.Scene
+import org.json.JSONArray
+
+/**
+ * Sends Firebase events; each event starts from buildBaseBundle, so every one carries the remote's
+ * MAC, model and stored location.
+ */
+class AnalyticsLogger(ctx: Context, private val hardwareInfo: RemoteProfile) {
+    private val context: Context
+    private val analytics: FirebaseAnalytics
+    private val remoteHelper: LocalPrefs
+
+    init {
+        context = ctx
+        analytics = FirebaseAnalytics.getInstance(ctx)
+        remoteHelper = LocalPrefs(ctx)
+    }
+
+    /**
+     * Event id 3; records the IR code, rank and brand in use when troubleshooting began.
+     */
+    fun logTroubleshooting(device: Device) {
+        val troubleshooting = buildBaseBundle()
+        troubleshooting.putInt("eventId", 3)
+        troubleshooting.putString("irDbVersion", device.dbVersion)
+        troubleshooting.putString("irCodeNumber", device.codeNum)
+        troubleshooting.putString("deviceTypeId", device.categoryId)
+        troubleshooting.putString("deviceType", DeviceHelper.getDeviceTypeName(context, device.categoryId))
+        troubleshooting.putString("deviceName", device.name)
+        troubleshooting.putString("brandName", device.brandName)
+        troubleshooting.putString("brandId", device.brandId)
+        troubleshooting.putInt("irCodeRank", device.codeRank)
+        troubleshooting.putString("virtualDeviceId", device.virtualDeviceId)
+        analytics.logEvent("Troubleshooting", troubleshooting)
+    }
+
+    // Common parameters attached to every event: remote identity and last known location
+    private fun buildBaseBundle(): Bundle {
+        val base = Bundle()
+        base.putString("source", hardwareInfo.macAddress)
+        base.putString("extenderType", hardwareInfo.modelNumber)
+        // Coordinates are stored as strings; if either fails to parse, both are sent as 0.0 and
+        // neither parsed value is used.
+        try {
+            val latitude = remoteHelper.locationLat.toDouble()
+            val longitude = remoteHelper.locationLng.toDouble()
+            base.putDouble("latitude", latitude)
+            base.putDouble("longitude", longitude)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            base.putDouble("latitude", 0.0)
+            base.putDouble("longitude", 0.0)
+        }
+
+        return base
+    }
+
+    /**
+     * When on is false, every device field is sent as an empty string, so defaultDevice is read
+     * only when on is true.
+     */
+    fun logMasterVolume(on: Boolean, defaultDevice: Device = Device()) {
+        val masterVolume = buildBaseBundle()
+        masterVolume.putInt("isMasterVolume", if (on) 1 else 0)
+        masterVolume.putString("deviceTypeId", if (on) defaultDevice.categoryId else "")
+        masterVolume.putString("deviceType", if (on) DeviceHelper.getDeviceTypeName(context, defaultDevice.categoryId) else "")
+        masterVolume.putString("brandName", if (on) defaultDevice.brandName else "")
+        masterVolume.putString("brandId", if (on) defaultDevice.brandId else "")
+        masterVolume.putInt("eventId", 6)
+        analytics.logEvent("MasterVolume", masterVolume)
+    }
+
+    /**
+     * timeValue is sent unchanged as duration; isInitWizard chooses between InitialSetup and
+     * SecondSetup.
+     */
+    fun logDeviceSetupTime(isInitWizard: Boolean, timeValue: Int) {
+        val DeviceSetupTime = buildBaseBundle()
+        DeviceSetupTime.putInt("eventId", 2)
+        DeviceSetupTime.putInt("duration", timeValue)
+        DeviceSetupTime.putString("action", if (isInitWizard) "InitialSetup" else "SecondSetup")
+        analytics.logEvent("DeviceSetupTime", DeviceSetupTime)
+    }
+
+    /**
+     * Event id 1; brandName goes out under both content_type and brandName.
+     */
+    fun logConfigurations(device: Device) {
+        val Configurations = this.buildBaseBundle()
+        Configurations.putInt("eventId", 1)
+        Configurations.putString("irDbVersion", device.dbVersion)
+        Configurations.putString("irCodeNumber", device.codeNum)
+        Configurations.putString("deviceTypeId", device.categoryId)
+        Configurations.putString("deviceType", DeviceHelper.getDeviceTypeName(context, device.categoryId))
+        Configurations.putString("deviceName", device.name)
+        Configurations.putString("content_type", device.brandName)
+        Configurations.putString("brandId", device.brandId)
+        Configurations.putString("brandName", device.brandName)
+        Configurations.putInt("irCodeRank", device.codeRank)
+        Configurations.putString("virtualDeviceId", device.virtualDeviceId)
+        analytics.logEvent("Configurations", Configurations)
+    }
+
+    fun logSceneControl(sceneControl: Scene) {
+        val sceneBundle = this.buildBaseBundle()
+        sceneBundle.putInt("eventId", 15)
+        sceneBundle.putString("sceneId", sceneControl.sceneId)
+        val deviceList = ArrayList<String>()
+        val deviceIdArr = JSONArray()
+        var delay = 0
+        val iterator: Iterator<Key> = sceneControl.controlKeys.iterator()
+
+        while (true) {
+            // Type 2 entries are delays; type 1 entries are device keys, counted once per device
+            while (iterator.hasNext()) {
+                val key = iterator.next()
+                if (key.deviceType == 2) {
+                    ++delay
+                } else if (key.deviceType == 1 && !deviceList.contains(key.virtualDeviceId)) {
+                    deviceList.add(key.virtualDeviceId)
+                    deviceIdArr.put(key.virtualDeviceId)
+                }
+            }
+
+            // actions counts every key, delays and repeats included; for keys [device A, delay,
+            // device A] this gives actions 3, delays 1, devices ["A"].
+            sceneBundle.putInt("actions", sceneControl.controlKeys.size)
+            // Distinct virtualDeviceIds in first-seen order, sent as a JSON array string.
+            sceneBundle.putString("devices", deviceIdArr.toString())
+            sceneBundle.putInt("delays", delay)
+            analytics.logEvent("SceneControl", sceneBundle)
+            return
+        }
+    }
+
+    fun logSupportAction(actionName: String) {
+        var eventId: Int
+        when (actionName) {
+            "RegisterRemote" -> {
+                eventId = 12
+            }
+
+            "SupportCall" -> {
+                eventId = 7
+            }
+
+            "SupportManualSetupVideo" -> {
+                eventId = 10
+            }
+
+            "SwitchRemote" -> {
+                eventId = 5
+            }
+
+            "FindMyRemote" -> {
+                eventId = 4
+            }
+
+            "SupportFaq" -> {
+                eventId = 11
+            }
+
+            "SupportRemoteCodeList" -> {
+                eventId = 9
+            }
+
+            "SupportWebsite" -> {
+                eventId = 8
+            }
+
+            else -> {
+                eventId = -1
+            }
+        }
+
+        val extras = this.buildBaseBundle()
+        extras.putInt("eventId", eventId)
+        // actionName is used as the event name itself, so it must be a valid Firebase event name.
+        analytics.logEvent(actionName, extras)
+    }
+
+    /**
+     * Event id 14; unlike Configurations it omits the code number, rank and device name.
+     */
+    fun logDeviceSetupFailed(device: Device) {
+        val DeviceSetupFailed = this.buildBaseBundle()
+        DeviceSetupFailed.putInt("eventId", 14)
+        DeviceSetupFailed.putString("irDbVersion", device.dbVersion)
+        DeviceSetupFailed.putString("deviceTypeId", device.categoryId)
+        DeviceSetupFailed.putString("deviceType", DeviceHelper.getDeviceTypeName(context, device.categoryId))
+        DeviceSetupFailed.putString("brandName", device.brandName)
+        DeviceSetupFailed.putString("brandId", device.brandId)
+        analytics.logEvent("DeviceSetupFailed_HowTo", DeviceSetupFailed)
+    }
+
+    /**
+     * level is sent as given; no range is checked here.
+     */
+    fun logBuzzerVolume(level: Int) {
+        val BuzzerVolume = this.buildBaseBundle()
+        BuzzerVolume.putInt("eventId", 13)
+        BuzzerVolume.putInt("buzzerLevel", level)
+        analytics.logEvent("BuzzerVolume", BuzzerVolume)
+    }
+}

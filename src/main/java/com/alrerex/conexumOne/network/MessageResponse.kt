@@ -1,0 +1,16 @@
+package com.alrerex.conexumOne.network
+
+import java.io.Serializable
+
+class MessageResponse(
+    var statusCode: Int = 0,
+    var message: String = ""
+) : Serializable {
+
+    /**
+     * Success is statusCode 1 or 200; the default 0 fails.
+     */
+    fun isSuccess(): Boolean {
+        return statusCode == 1 || statusCode == 200
+    }
+}
