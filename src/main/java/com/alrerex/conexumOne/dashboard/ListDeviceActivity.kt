@@ -31,7 +31,7 @@ import com.alrerex.conexumOne.DeviceHelper
 import com.alrerex.conexumOne.LocalPrefs
 import com.alrerex.conexumOne.OptionActivity
 import com.alrerex.conexumOne.SettingActivity
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.connection.DeviceConnection
 import com.alrerex.conexumOne.connection.DeviceConnectionService
 import com.alrerex.conexumOne.datastore.AppDatabase

@@ -45,7 +45,7 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.jasco.mytouchsmartrc.R
 import com.alrerex.conexumOne.DeviceHelper
 import com.alrerex.conexumOne.LocalPrefs
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.connectionFailDialogBuilder
 import com.alrerex.conexumOne.connection.DeviceConnection
 import com.alrerex.conexumOne.connection.DeviceConnectionService

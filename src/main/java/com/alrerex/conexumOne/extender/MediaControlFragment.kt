@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import androidx.fragment.app.Fragment
 import com.jasco.mytouchsmartrc.R
 import com.alrerex.conexumOne.DeviceHelper
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.getCurrentHardwareInfo
 import com.alrerex.conexumOne.model.Device

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import com.jasco.mytouchsmartrc.R
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 
 /**
  * Setup stage that slides three images upward and lets the user advance the host activity's flow.

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.jasco.mytouchsmartrc.R
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 
 /**
  * Informational stage whose only action is advancing the host activity's flow.

@@ -15,7 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.jasco.mytouchsmartrc.R
 import com.alrerex.conexumOne.DeviceHelper
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.getCurrentHardwareInfo
 

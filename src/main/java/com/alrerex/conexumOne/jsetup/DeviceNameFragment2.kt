@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.jasco.mytouchsmartrc.R
 import com.alrerex.conexumOne.DeviceHelper
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.getCurrentHardwareInfo
 
 class DeviceNameFragment2 : Fragment() {

@@ -12,7 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.jasco.mytouchsmartrc.R
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.getCurrentHardwareInfo
 import com.alrerex.conexumOne.initAlertDialog
 import com.alrerex.conexumOne.padToEvenHexUpper

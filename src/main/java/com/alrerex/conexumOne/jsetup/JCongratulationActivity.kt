@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.jasco.mytouchsmartrc.R
 import com.alrerex.conexumOne.LocalPrefs
 import com.alrerex.conexumOne.OptionActivity
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 
 class JCongratulationActivity : AppCompatActivity() {
 

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.jasco.mytouchsmartrc.R
 import com.alrerex.conexumOne.DeviceHelper
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.getCurrentHardwareInfo
 import com.alrerex.conexumOne.model.Category
 

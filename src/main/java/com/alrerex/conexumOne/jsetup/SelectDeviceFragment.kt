@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import com.jasco.mytouchsmartrc.R
 import com.alrerex.conexumOne.DeviceHelper
 import com.alrerex.conexumOne.LocalPrefs
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.getCurrentHardwareInfo
 import com.alrerex.conexumOne.initAlertDialog

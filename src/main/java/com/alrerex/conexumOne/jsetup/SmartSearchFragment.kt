@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import com.jasco.mytouchsmartrc.R
 import com.alrerex.conexumOne.DeviceHelper
 import com.alrerex.conexumOne.OptionActivity
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.connection.DeviceConnection
 import com.alrerex.conexumOne.connection.DeviceConnectionService
 import com.alrerex.conexumOne.connectionFailDialogBuilder

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import com.jasco.mytouchsmartrc.R
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.model.StartPairStep
 
 class PairOkFragment : Fragment(){

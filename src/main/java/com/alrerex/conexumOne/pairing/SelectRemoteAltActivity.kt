@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.jasco.mytouchsmartrc.R
 import com.alrerex.conexumOne.LocalPrefs
 import com.alrerex.conexumOne.OptionActivity
-import com.alrerex.conexumOne.ViewIds
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.dashboard.ListDeviceActivity
 import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.getCurrentHardwareInfo
