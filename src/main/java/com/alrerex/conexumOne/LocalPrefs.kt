@@ -17,15 +17,18 @@ class LocalPrefs(context: Context) {
         get() = true
     val isEulaAccepted: Boolean
         get() = prefs.getBoolean("AcceptEULA", false)
+    @JvmName("eulaAccepted") fun isEulaAccepted(): Boolean = isEulaAccepted
     /**
      * Gives "" when no remote has been saved yet.
      */
     val currentRemoteAddress: String?
         get() = prefs.getString("currentRemoteAddress", "")
-    val isDebugMode: Boolean
+    var isDebugMode: Boolean
         get() = prefs.getBoolean("debugMode", false)
-    val isSetupComplete: Boolean
+        @JvmName("putDebugMode") set(value) = setDebugMode(value)
+    var isSetupComplete: Boolean
         get() = prefs.getBoolean("setupComplete", false)
+        @JvmName("putSetupComplete") set(value) = setSetupComplete(value)
     /**
      * Coordinates are stored as the text form of a Double. Both getters give "0" when nothing is
      * stored.
@@ -34,10 +37,10 @@ class LocalPrefs(context: Context) {
         get() = prefs.getString("locationLat", "0") ?: "0"
     val locationLng: String
         get() = prefs.getString("locationLng", "0") ?: "0"
-    val isPairOta: Boolean
-        get() = prefs.getBoolean("pairOTA", false)
-    val isSceneGuideV2: Boolean
+    fun isPairOta(): Boolean = prefs.getBoolean("pairOTA", false)
+    var isSceneGuideV2: Boolean
         get() = prefs.getBoolean("SceneGuideV2", false)
+        @JvmName("putSceneGuideV2") set(value) = setSceneGuideV2(value)
 
     fun setEulaAccepted(value: Boolean) {
         val editor = prefs.edit()

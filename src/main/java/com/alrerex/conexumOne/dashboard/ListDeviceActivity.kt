@@ -39,7 +39,7 @@ import com.alrerex.conexumOne.getCurrentHardwareInfo
 import com.alrerex.conexumOne.initAlertDialog
 import com.alrerex.conexumOne.jsetup.JAddDeviceActivity
 import com.alrerex.conexumOne.model.Device
-import com.alrerex.conexumOne.model.FavoriteKey
+import com.alrerex.conexumOne.model.SceneKey as FavoriteKey
 import com.alrerex.conexumOne.network.ConexumApi
 import com.alrerex.conexumOne.sync.ConnectionReceiver
 import com.alrerex.conexumOne.view.ConnectionFailDialog

@@ -29,6 +29,16 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun getDeviceDao(): DeviceDao
     abstract fun getCodeDao(): CodeDao
 
+    // Callers also reach the DAOs as properties, and some as xDao().
+    val historyDao: HistoryDao @JvmName("historyDaoProperty") get() = getHistoryDao()
+    val profileDao: ProfileDao @JvmName("profileDaoProperty") get() = getProfileDao()
+    val favoriteDao: FavoriteDao @JvmName("favoriteDaoProperty") get() = getFavoriteDao()
+    val settingDao: SettingDao @JvmName("settingDaoProperty") get() = getSettingDao()
+    val deviceDao: DeviceDao @JvmName("deviceDaoProperty") get() = getDeviceDao()
+    val codeDao: CodeDao @JvmName("codeDaoProperty") get() = getCodeDao()
+    fun profileDao() = getProfileDao()
+    fun settingDao() = getSettingDao()
+    fun deviceDao() = getDeviceDao()
 
 
 companion object {
@@ -47,12 +57,14 @@ companion object {
                         AppDatabase::class.java,
                         "jascodb-2.db"
                     )
-                    builder.a()
+                    builder.allowMainThreadQueries()
                     INSTANCE =  builder.build()
                 }
             }
 
             return INSTANCE
         }
+
+        fun getInstance(context: Context): AppDatabase? = getDatabase(context)
     }
 }

@@ -119,6 +119,25 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      // DeviceCode rows go before the Device rows they reference.
+      _db.execSQL("DELETE FROM `HardwareInfo`");
+      _db.execSQL("DELETE FROM `DeviceCode`");
+      _db.execSQL("DELETE FROM `Device`");
+      _db.execSQL("DELETE FROM `SceneControl`");
+      _db.execSQL("DELETE FROM `SceneControlKey`");
+      _db.execSQL("DELETE FROM `DeviceTimer`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);

@@ -25,6 +25,9 @@ interface DeviceDao {
     @Query("SELECT * FROM device WHERE rcuMacData = :rcuMacData AND virtualDeviceId = :virtualDeviceId")
     fun getDevice(rcuMacData: String, virtualDeviceId: String): Device
 
+    // The same lookup as getDevice.
+    fun findByDeviceAndCode(rcuMacData: String, virtualDeviceId: String): Device
+
     @Query("SELECT * FROM device where rcuMacData = :rcuMacData")
     fun getDevices(rcuMacData: String): MutableList<Device>
 

@@ -466,6 +466,11 @@ public final class DeviceDao2 implements DeviceDao {
     }
   }
 
+  @Override
+  public Device findByDeviceAndCode(final String macAdress, final String virtualDeviceId) {
+    return getDevice(macAdress, virtualDeviceId);
+  }
+
   // Device's columns are all text or integers, so no type converters are needed.
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();

@@ -266,6 +266,11 @@ public final class DeviceTimerDao implements ProfileDao {
     }
   }
 
+  @Override
+  public List<DeviceTimer> getTimers(final String macAddress) {
+    return getProfiles(macAddress);
+  }
+
   // DeviceTimer's columns are all text or integers, so no type converters are needed.
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();

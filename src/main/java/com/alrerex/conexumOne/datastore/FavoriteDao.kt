@@ -17,6 +17,10 @@ interface FavoriteDao {
     @Query("SELECT * FROM favorite WHERE channelNumber = :channelNumber AND rcu = :rcu")
     fun getFavorites(rcu: String, channelNumber: String): MutableList<SceneKey>
 
+    // The same list as getFavorites.
+    fun getBySceneId(rcu: String, channelNumber: String): MutableList<SceneKey>
+    fun getSceneKeys(rcu: String, channelNumber: String): MutableList<SceneKey>
+
     /**
      * Deletes every favorite for this remote and channel rather than changing any row.
      */

@@ -2,14 +2,14 @@ package com.alrerex.conexumOne.datastore;
 
 import android.database.Cursor;
 
-import androidx.room.b0;
-import androidx.room.c0;
-import androidx.room.o0;
-import androidx.room.r0;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import com.alrerex.conexumOne.model.RemoteProfile;
 
-import d.o.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,175 +20,175 @@ import java.util.List;
  * their row by macAddress alone, so that column acts as the row identity here.
  */
 public final class HardwareInfoDaoImpl implements SettingDao {
-    private final o0 db;
-    private final c0<RemoteProfile> insertOrReplaceAdapter;
-    private final b0<RemoteProfile> deleteAdapter;
-    private final b0<RemoteProfile> updateAdapter;
+    private final RoomDatabase db;
+    private final EntityInsertionAdapter<RemoteProfile> insertOrReplaceAdapter;
+    private final EntityDeletionOrUpdateAdapter<RemoteProfile> deleteAdapter;
+    private final EntityDeletionOrUpdateAdapter<RemoteProfile> updateAdapter;
 
-    public HardwareInfoDaoImpl(o0 database) {
+    public HardwareInfoDaoImpl(RoomDatabase database) {
         this.db = database;
-        this.insertOrReplaceAdapter = new c0<RemoteProfile>(database) {
+        this.insertOrReplaceAdapter = new EntityInsertionAdapter<RemoteProfile>(database) {
             @Override
-            public void g(f_2 statement, RemoteProfile remoteProfile) {
+            public void bind(SupportSQLiteStatement statement, RemoteProfile remoteProfile) {
                 if (remoteProfile.getMacAddress() == null) {
-                    statement.N(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.w(1, remoteProfile.getMacAddress());
+                    statement.bindString(1, remoteProfile.getMacAddress());
                 }
                 if (remoteProfile.getModelNumber() == null) {
-                    statement.N(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.w(2, remoteProfile.getModelNumber());
+                    statement.bindString(2, remoteProfile.getModelNumber());
                 }
                 if (remoteProfile.getVersion() == null) {
-                    statement.N(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.w(3, remoteProfile.getVersion());
+                    statement.bindString(3, remoteProfile.getVersion());
                 }
                 if (remoteProfile.getToken() == null) {
-                    statement.N(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.w(4, remoteProfile.getToken());
+                    statement.bindString(4, remoteProfile.getToken());
                 }
                 if (remoteProfile.getRemoteId() == null) {
-                    statement.N(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.w(5, remoteProfile.getRemoteId());
+                    statement.bindString(5, remoteProfile.getRemoteId());
                 }
                 if (remoteProfile.getRemoteName() == null) {
-                    statement.N(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.w(6, remoteProfile.getRemoteName());
+                    statement.bindString(6, remoteProfile.getRemoteName());
                 }
                 if (remoteProfile.getMasterKey() == null) {
-                    statement.N(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.w(7, remoteProfile.getMasterKey());
+                    statement.bindString(7, remoteProfile.getMasterKey());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // With OR REPLACE, a row that clashes with a stored one on a uniqueness constraint
                 // overwrites it instead of aborting the insert.
                 return "INSERT OR REPLACE INTO `HardwareInfo` (`macAddress`,`modelNumber`,`version`,`token`,`remoteId`,`remoteName`,`masterKey`) VALUES (?,?,?,?,?,?,?)";
             }
         };
         // Generated adapter that this DAO never uses.
-        new c0<RemoteProfile>(database) {
+        new EntityInsertionAdapter<RemoteProfile>(database) {
             @Override
-            public void g(f_2 statement, RemoteProfile remoteProfile) {
+            public void bind(SupportSQLiteStatement statement, RemoteProfile remoteProfile) {
                 if (remoteProfile.getMacAddress() == null) {
-                    statement.N(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.w(1, remoteProfile.getMacAddress());
+                    statement.bindString(1, remoteProfile.getMacAddress());
                 }
                 if (remoteProfile.getModelNumber() == null) {
-                    statement.N(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.w(2, remoteProfile.getModelNumber());
+                    statement.bindString(2, remoteProfile.getModelNumber());
                 }
                 if (remoteProfile.getVersion() == null) {
-                    statement.N(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.w(3, remoteProfile.getVersion());
+                    statement.bindString(3, remoteProfile.getVersion());
                 }
                 if (remoteProfile.getToken() == null) {
-                    statement.N(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.w(4, remoteProfile.getToken());
+                    statement.bindString(4, remoteProfile.getToken());
                 }
                 if (remoteProfile.getRemoteId() == null) {
-                    statement.N(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.w(5, remoteProfile.getRemoteId());
+                    statement.bindString(5, remoteProfile.getRemoteId());
                 }
                 if (remoteProfile.getRemoteName() == null) {
-                    statement.N(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.w(6, remoteProfile.getRemoteName());
+                    statement.bindString(6, remoteProfile.getRemoteName());
                 }
                 if (remoteProfile.getMasterKey() == null) {
-                    statement.N(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.w(7, remoteProfile.getMasterKey());
+                    statement.bindString(7, remoteProfile.getMasterKey());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR ABORT INTO `HardwareInfo` (`macAddress`,`modelNumber`,`version`,`token`,`remoteId`,`remoteName`,`masterKey`) VALUES (?,?,?,?,?,?,?)";
             }
         };
-        this.deleteAdapter = new b0<RemoteProfile>(database) {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter<RemoteProfile>(database) {
             @Override
-            public void g(f_2 statement, RemoteProfile remoteProfile) {
+            public void bind(SupportSQLiteStatement statement, RemoteProfile remoteProfile) {
                 // Only slot 1 is filled because the DELETE has a single ?. The other fields of the
                 // profile play no part in which row is removed.
                 if (remoteProfile.getMacAddress() == null) {
-                    statement.N(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.w(1, remoteProfile.getMacAddress());
+                    statement.bindString(1, remoteProfile.getMacAddress());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // A stored row whose macAddress is NULL is never removed here, since = with NULL
                 // is never true in SQL.
                 return "DELETE FROM `HardwareInfo` WHERE `macAddress` = ?";
             }
         };
-        this.updateAdapter = new b0<RemoteProfile>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<RemoteProfile>(database) {
             @Override
-            public void g(f_2 statement, RemoteProfile remoteProfile) {
+            public void bind(SupportSQLiteStatement statement, RemoteProfile remoteProfile) {
                 // Slots 1 to 7 feed the SET list and slot 8 feeds the WHERE clause. Because
                 // macAddress fills both, this update rewrites the matched row in place and cannot
                 // move it to another MAC address.
                 if (remoteProfile.getMacAddress() == null) {
-                    statement.N(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.w(1, remoteProfile.getMacAddress());
+                    statement.bindString(1, remoteProfile.getMacAddress());
                 }
                 if (remoteProfile.getModelNumber() == null) {
-                    statement.N(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.w(2, remoteProfile.getModelNumber());
+                    statement.bindString(2, remoteProfile.getModelNumber());
                 }
                 if (remoteProfile.getVersion() == null) {
-                    statement.N(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.w(3, remoteProfile.getVersion());
+                    statement.bindString(3, remoteProfile.getVersion());
                 }
                 if (remoteProfile.getToken() == null) {
-                    statement.N(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.w(4, remoteProfile.getToken());
+                    statement.bindString(4, remoteProfile.getToken());
                 }
                 if (remoteProfile.getRemoteId() == null) {
-                    statement.N(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.w(5, remoteProfile.getRemoteId());
+                    statement.bindString(5, remoteProfile.getRemoteId());
                 }
                 if (remoteProfile.getRemoteName() == null) {
-                    statement.N(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.w(6, remoteProfile.getRemoteName());
+                    statement.bindString(6, remoteProfile.getRemoteName());
                 }
                 if (remoteProfile.getMasterKey() == null) {
-                    statement.N(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.w(7, remoteProfile.getMasterKey());
+                    statement.bindString(7, remoteProfile.getMasterKey());
                 }
                 if (remoteProfile.getMacAddress() == null) {
-                    statement.N(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.w(8, remoteProfile.getMacAddress());
+                    statement.bindString(8, remoteProfile.getMacAddress());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `HardwareInfo` SET `macAddress` = ?,`modelNumber` = ?,`version` = ?,`token` = ?,`remoteId` = ?,`remoteName` = ?,`masterKey` = ? WHERE `macAddress` = ?";
             }
         };
@@ -201,19 +201,16 @@ public final class HardwareInfoDaoImpl implements SettingDao {
         return Collections.emptyList();
     }
 
-    // Updates the existing rows matched by MAC address.
+    // Stores each profile, replacing a stored row with the same MAC address.
     @Override // com.alrerex.conexumOne.datastore.SettingDao
     public void insertSettings(RemoteProfile... remoteProfileArr) {
-        this.db.b();
-        this.db.c();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
-            // Uses the UPDATE adapter, so a profile whose macAddress has no stored row changes
-            // nothing and no row is ever added. With OR ABORT, a constraint clash fails the
-            // statement instead of being skipped.
-            this.updateAdapter.i(remoteProfileArr);
-            this.db.y();
+            this.insertOrReplaceAdapter.insert(remoteProfileArr);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.g();
+            this.db.endTransaction();
         }
     }
 
@@ -223,22 +220,22 @@ public final class HardwareInfoDaoImpl implements SettingDao {
      */
     @Override // com.alrerex.conexumOne.datastore.SettingDao
     public RemoteProfile getSetting(String str) {
-        r0 query = r0.j0("SELECT * FROM HardwareInfo WHERE macAddress = (?)", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM HardwareInfo WHERE macAddress = (?)", 1);
         if (str == null) {
-            query.N(1);
+            query.bindNull(1);
         } else {
-            query.w(1, str);
+            query.bindString(1, str);
         }
-        this.db.b();
-        Cursor cursor = androidx.room.x0.c_2.b(this.db, query, false, null);
+        this.db.assertNotSuspendingTransaction();
+        Cursor cursor = androidx.room.util.DBUtil.query(this.db, query, false, null);
         try {
-            int macAddressIndex = androidx.room.x0.b.e(cursor, "macAddress");
-            int modelNumberIndex = androidx.room.x0.b.e(cursor, "modelNumber");
-            int versionIndex = androidx.room.x0.b.e(cursor, "version");
-            int tokenIndex = androidx.room.x0.b.e(cursor, "token");
-            int remoteIdIndex = androidx.room.x0.b.e(cursor, "remoteId");
-            int remoteNameIndex = androidx.room.x0.b.e(cursor, "remoteName");
-            int masterKeyIndex = androidx.room.x0.b.e(cursor, "masterKey");
+            int macAddressIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "macAddress");
+            int modelNumberIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "modelNumber");
+            int versionIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "version");
+            int tokenIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "token");
+            int remoteIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "remoteId");
+            int remoteNameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "remoteName");
+            int masterKeyIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "masterKey");
             RemoteProfile remoteProfile = null;
             // moveToFirst is false on an empty result, which leaves remoteProfile null.
             if (cursor.moveToFirst()) {
@@ -254,31 +251,31 @@ public final class HardwareInfoDaoImpl implements SettingDao {
         } finally {
             // Runs on every exit from the try, including an exception while reading a column.
             cursor.close();
-            query.m0();
+            query.release();
         }
     }
 
     @Override // com.alrerex.conexumOne.datastore.SettingDao
     public void insertSetting(RemoteProfile remoteProfile) {
-        this.db.b();
-        this.db.c();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
-            this.insertOrReplaceAdapter.h(remoteProfile);
-            this.db.y();
+            this.insertOrReplaceAdapter.insert(remoteProfile);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.g();
+            this.db.endTransaction();
         }
     }
 
     @Override // com.alrerex.conexumOne.datastore.SettingDao
     public void deleteSetting(RemoteProfile remoteProfile) {
-        this.db.b();
-        this.db.c();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
-            this.deleteAdapter.h(remoteProfile);
-            this.db.y();
+            this.deleteAdapter.handle(remoteProfile);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.g();
+            this.db.endTransaction();
         }
     }
 
@@ -287,17 +284,17 @@ public final class HardwareInfoDaoImpl implements SettingDao {
      */
     @Override // com.alrerex.conexumOne.datastore.SettingDao
     public List<RemoteProfile> getAllSettings() {
-        r0 query = r0.j0("SELECT * FROM HardwareInfo", 0);
-        this.db.b();
-        Cursor cursor = androidx.room.x0.c_2.b(this.db, query, false, null);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM HardwareInfo", 0);
+        this.db.assertNotSuspendingTransaction();
+        Cursor cursor = androidx.room.util.DBUtil.query(this.db, query, false, null);
         try {
-            int macAddressIndex = androidx.room.x0.b.e(cursor, "macAddress");
-            int modelNumberIndex = androidx.room.x0.b.e(cursor, "modelNumber");
-            int versionIndex = androidx.room.x0.b.e(cursor, "version");
-            int tokenIndex = androidx.room.x0.b.e(cursor, "token");
-            int remoteIdIndex = androidx.room.x0.b.e(cursor, "remoteId");
-            int remoteNameIndex = androidx.room.x0.b.e(cursor, "remoteName");
-            int masterKeyIndex = androidx.room.x0.b.e(cursor, "masterKey");
+            int macAddressIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "macAddress");
+            int modelNumberIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "modelNumber");
+            int versionIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "version");
+            int tokenIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "token");
+            int remoteIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "remoteId");
+            int remoteNameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "remoteName");
+            int masterKeyIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "masterKey");
             // getCount only sizes the list up front. Rows are still added one per moveToNext.
             ArrayList<RemoteProfile> list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -310,7 +307,7 @@ public final class HardwareInfoDaoImpl implements SettingDao {
             return list;
         } finally {
             cursor.close();
-            query.m0();
+            query.release();
         }
     }
 }

@@ -17,6 +17,10 @@ interface HistoryDao {
     @Query("SELECT * FROM history where rcu = :rcu")
     fun getHistory(rcu: String): MutableList<Scene>
 
+    // The same list as getHistory.
+    fun getByMacAddress(rcu: String): MutableList<Scene>
+    fun getScenes(rcu: String): MutableList<Scene>
+
     @Delete
     fun deleteHistoryEntry(it: Scene)
 

@@ -15,6 +15,9 @@ interface ProfileDao {
     @Query("SELECT * FROM profile WHERE rcu = :rcu")
     fun getProfiles(rcu: String): MutableList<DeviceTimer>
 
+    // The same list as getProfiles.
+    fun getTimers(rcu: String): MutableList<DeviceTimer>
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertProfile(profile: DeviceTimer)
 

@@ -2,15 +2,15 @@ package com.alrerex.conexumOne.datastore;
 
 import android.database.Cursor;
 
-import androidx.room.b0;
-import androidx.room.c0;
-import androidx.room.o0;
-import androidx.room.r0;
-import androidx.room.u0;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.alrerex.conexumOne.model.Scene;
 
-import d.o.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,114 +21,114 @@ import java.util.List;
  * macAddress and sceneId together, while deleteHistory matches on macAddress alone.
  */
 public final class SceneControlDaoImpl implements HistoryDao {
-    private final o0 db;
-    private final b0<Scene> deleteAdapter;
-    private final u0 deleteByMacStatement;
-    private final c0<Scene> insertAdapter;
+    private final RoomDatabase db;
+    private final EntityDeletionOrUpdateAdapter<Scene> deleteAdapter;
+    private final SharedSQLiteStatement deleteByMacStatement;
+    private final EntityInsertionAdapter<Scene> insertAdapter;
 
-    public SceneControlDaoImpl(o0 database) {
+    public SceneControlDaoImpl(RoomDatabase database) {
         this.db = database;
-        this.insertAdapter = new c0<Scene>(database) {
+        this.insertAdapter = new EntityInsertionAdapter<Scene>(database) {
             @Override
-            public void g(f_2 statement, Scene scene) {
+            public void bind(SupportSQLiteStatement statement, Scene scene) {
                 // Slot numbers follow the ? positions in the INSERT below: 1 macAddress, 2
                 // sceneId, 3 sceneName, 4 lastUpdate.
                 if (scene.getMacAddress() == null) {
-                    statement.N(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.w(1, scene.getMacAddress());
+                    statement.bindString(1, scene.getMacAddress());
                 }
                 if (scene.getSceneId() == null) {
-                    statement.N(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.w(2, scene.getSceneId());
+                    statement.bindString(2, scene.getSceneId());
                 }
                 if (scene.getSceneName() == null) {
-                    statement.N(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.w(3, scene.getSceneName());
+                    statement.bindString(3, scene.getSceneName());
                 }
                 if (scene.getLastUpdate() == null) {
-                    statement.N(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.w(4, scene.getLastUpdate());
+                    statement.bindString(4, scene.getLastUpdate());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // OR REPLACE means a scene that clashes with a stored row on a uniqueness
                 // constraint overwrites that row.
                 return "INSERT OR REPLACE INTO `SceneControl` (`macAddress`,`sceneId`,`sceneName`,`lastUpdate`) VALUES (?,?,?,?)";
             }
         };
-        this.deleteAdapter = new b0<Scene>(database) {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Scene>(database) {
             @Override
-            public void g(f_2 statement, Scene scene) {
+            public void bind(SupportSQLiteStatement statement, Scene scene) {
                 // Only the two WHERE values are filled. sceneName and lastUpdate do not affect
                 // which row is deleted.
                 if (scene.getMacAddress() == null) {
-                    statement.N(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.w(1, scene.getMacAddress());
+                    statement.bindString(1, scene.getMacAddress());
                 }
                 if (scene.getSceneId() == null) {
-                    statement.N(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.w(2, scene.getSceneId());
+                    statement.bindString(2, scene.getSceneId());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `SceneControl` WHERE `macAddress` = ? AND `sceneId` = ?";
             }
         };
         // Generated adapter that this DAO never uses.
-        new b0<Scene>(database) {
+        new EntityDeletionOrUpdateAdapter<Scene>(database) {
             @Override
-            public void g(f_2 statement, Scene scene) {
+            public void bind(SupportSQLiteStatement statement, Scene scene) {
                 if (scene.getMacAddress() == null) {
-                    statement.N(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.w(1, scene.getMacAddress());
+                    statement.bindString(1, scene.getMacAddress());
                 }
                 if (scene.getSceneId() == null) {
-                    statement.N(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.w(2, scene.getSceneId());
+                    statement.bindString(2, scene.getSceneId());
                 }
                 if (scene.getSceneName() == null) {
-                    statement.N(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.w(3, scene.getSceneName());
+                    statement.bindString(3, scene.getSceneName());
                 }
                 if (scene.getLastUpdate() == null) {
-                    statement.N(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.w(4, scene.getLastUpdate());
+                    statement.bindString(4, scene.getLastUpdate());
                 }
                 if (scene.getMacAddress() == null) {
-                    statement.N(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.w(5, scene.getMacAddress());
+                    statement.bindString(5, scene.getMacAddress());
                 }
                 if (scene.getSceneId() == null) {
-                    statement.N(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.w(6, scene.getSceneId());
+                    statement.bindString(6, scene.getSceneId());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `SceneControl` SET `macAddress` = ?,`sceneId` = ?,`sceneName` = ?,`lastUpdate` = ? WHERE `macAddress` = ? AND `sceneId` = ?";
             }
         };
         // Used by deleteHistory. It removes every scene of one device, whatever the sceneId.
-        this.deleteByMacStatement = new u0(database) {
+        this.deleteByMacStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM SceneControl WHERE macAddress = (?)";
             }
         };
@@ -145,24 +145,24 @@ public final class SceneControlDaoImpl implements HistoryDao {
      */
     @Override // com.alrerex.conexumOne.datastore.HistoryDao
     public Scene getHistoryEntry(String str, String str2) {
-        r0 query = r0.j0("SELECT * FROM SceneControl WHERE macAddress = (?) AND sceneId = (?)", 2);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM SceneControl WHERE macAddress = (?) AND sceneId = (?)", 2);
         if (str == null) {
-            query.N(1);
+            query.bindNull(1);
         } else {
-            query.w(1, str);
+            query.bindString(1, str);
         }
         if (str2 == null) {
-            query.N(2);
+            query.bindNull(2);
         } else {
-            query.w(2, str2);
+            query.bindString(2, str2);
         }
-        this.db.b();
-        Cursor cursor = androidx.room.x0.c_2.b(this.db, query, false, null);
+        this.db.assertNotSuspendingTransaction();
+        Cursor cursor = androidx.room.util.DBUtil.query(this.db, query, false, null);
         try {
-            int macAddressIndex = androidx.room.x0.b.e(cursor, "macAddress");
-            int sceneIdIndex = androidx.room.x0.b.e(cursor, "sceneId");
-            int sceneNameIndex = androidx.room.x0.b.e(cursor, "sceneName");
-            int lastUpdateIndex = androidx.room.x0.b.e(cursor, "lastUpdate");
+            int macAddressIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "macAddress");
+            int sceneIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "sceneId");
+            int sceneNameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "sceneName");
+            int lastUpdateIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "lastUpdate");
             Scene scene = null;
             // Declared outside the if so that it stays null when the column holds NULL.
             String lastUpdate = null;
@@ -178,7 +178,7 @@ public final class SceneControlDaoImpl implements HistoryDao {
             return scene;
         } finally {
             cursor.close();
-            query.m0();
+            query.release();
         }
     }
 
@@ -187,22 +187,22 @@ public final class SceneControlDaoImpl implements HistoryDao {
      */
     @Override // com.alrerex.conexumOne.datastore.HistoryDao
     public void deleteHistory(String str) {
-        this.db.b();
-        f_2 statement = this.deleteByMacStatement.a();
+        this.db.assertNotSuspendingTransaction();
+        SupportSQLiteStatement statement = this.deleteByMacStatement.acquire();
         if (str == null) {
-            statement.N(1);
+            statement.bindNull(1);
         } else {
-            statement.w(1, str);
+            statement.bindString(1, str);
         }
-        this.db.c();
+        this.db.beginTransaction();
         try {
-            statement.E();
-            this.db.y();
+            statement.executeUpdateDelete();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.g();
-            // Sits in finally so the statement taken by a() is always passed back, even when E()
+            this.db.endTransaction();
+            // Sits in finally so the statement taken by acquire() is always passed back, even when executeUpdateDelete()
             // throws.
-            this.deleteByMacStatement.f(statement);
+            this.deleteByMacStatement.release(statement);
         }
     }
 
@@ -212,19 +212,19 @@ public final class SceneControlDaoImpl implements HistoryDao {
      */
     @Override // com.alrerex.conexumOne.datastore.HistoryDao
     public List<Scene> getHistory(String str) {
-        r0 query = r0.j0("SELECT * FROM SceneControl WHERE macAddress = (?)", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM SceneControl WHERE macAddress = (?)", 1);
         if (str == null) {
-            query.N(1);
+            query.bindNull(1);
         } else {
-            query.w(1, str);
+            query.bindString(1, str);
         }
-        this.db.b();
-        Cursor cursor = androidx.room.x0.c_2.b(this.db, query, false, null);
+        this.db.assertNotSuspendingTransaction();
+        Cursor cursor = androidx.room.util.DBUtil.query(this.db, query, false, null);
         try {
-            int macAddressIndex = androidx.room.x0.b.e(cursor, "macAddress");
-            int sceneIdIndex = androidx.room.x0.b.e(cursor, "sceneId");
-            int sceneNameIndex = androidx.room.x0.b.e(cursor, "sceneName");
-            int lastUpdateIndex = androidx.room.x0.b.e(cursor, "lastUpdate");
+            int macAddressIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "macAddress");
+            int sceneIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "sceneId");
+            int sceneNameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "sceneName");
+            int lastUpdateIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "lastUpdate");
             ArrayList<Scene> list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 String macAddress = cursor.isNull(macAddressIndex) ? null : cursor.getString(macAddressIndex);
@@ -235,19 +235,29 @@ public final class SceneControlDaoImpl implements HistoryDao {
             return list;
         } finally {
             cursor.close();
-            query.m0();
+            query.release();
         }
     }
 
     @Override // com.alrerex.conexumOne.datastore.HistoryDao
+    public List<Scene> getByMacAddress(String str) {
+        return getHistory(str);
+    }
+
+    @Override // com.alrerex.conexumOne.datastore.HistoryDao
+    public List<Scene> getScenes(String str) {
+        return getHistory(str);
+    }
+
+    @Override // com.alrerex.conexumOne.datastore.HistoryDao
     public void insertHistory(Scene scene) {
-        this.db.b();
-        this.db.c();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
-            this.insertAdapter.h(scene);
-            this.db.y();
+            this.insertAdapter.insert(scene);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.g();
+            this.db.endTransaction();
         }
     }
 
@@ -257,13 +267,13 @@ public final class SceneControlDaoImpl implements HistoryDao {
      */
     @Override // com.alrerex.conexumOne.datastore.HistoryDao
     public void deleteHistoryEntry(Scene scene) {
-        this.db.b();
-        this.db.c();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
-            this.deleteAdapter.h(scene);
-            this.db.y();
+            this.deleteAdapter.handle(scene);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.g();
+            this.db.endTransaction();
         }
     }
 }

@@ -2,15 +2,15 @@ package com.alrerex.conexumOne.datastore;
 
 import android.database.Cursor;
 
-import androidx.room.b0;
-import androidx.room.c0;
-import androidx.room.o0;
-import androidx.room.r0;
-import androidx.room.u0;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.alrerex.conexumOne.model.SceneKey;
 
-import d.o.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,49 +22,49 @@ import java.util.List;
  * `order`.
  */
 public final class SceneControlKeyDaoImpl implements FavoriteDao {
-    private final o0 db;
-    private final u0 deleteByMacAndSceneStatement;
-    private final u0 deleteByMacStatement;
-    private final c0<SceneKey> insertAdapter;
+    private final RoomDatabase db;
+    private final SharedSQLiteStatement deleteByMacAndSceneStatement;
+    private final SharedSQLiteStatement deleteByMacStatement;
+    private final EntityInsertionAdapter<SceneKey> insertAdapter;
 
-    public SceneControlKeyDaoImpl(o0 database) {
+    public SceneControlKeyDaoImpl(RoomDatabase database) {
         this.db = database;
-        this.insertAdapter = new c0<SceneKey>(database) {
+        this.insertAdapter = new EntityInsertionAdapter<SceneKey>(database) {
             @Override
-            public void g(f_2 statement, SceneKey sceneKey) {
+            public void bind(SupportSQLiteStatement statement, SceneKey sceneKey) {
                 // Slots match the INSERT column list: 1 macAddress, 2 virtualDeviceId, 3 type, 4
                 // keyId, 5 order, 6 sceneId. type is the only non-text column and is written with
                 // no null branch.
                 if (sceneKey.getMacAddress() == null) {
-                    statement.N(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.w(1, sceneKey.getMacAddress());
+                    statement.bindString(1, sceneKey.getMacAddress());
                 }
                 if (sceneKey.getVirtualDeviceId() == null) {
-                    statement.N(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.w(2, sceneKey.getVirtualDeviceId());
+                    statement.bindString(2, sceneKey.getVirtualDeviceId());
                 }
-                statement.y(3, sceneKey.getType());
+                statement.bindLong(3, sceneKey.getDeviceType());
                 if (sceneKey.getKeyId() == null) {
-                    statement.N(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.w(4, sceneKey.getKeyId());
+                    statement.bindString(4, sceneKey.getKeyId());
                 }
                 if (sceneKey.getOrder() == null) {
-                    statement.N(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.w(5, sceneKey.getOrder());
+                    statement.bindString(5, sceneKey.getOrder());
                 }
                 if (sceneKey.getSceneId() == null) {
-                    statement.N(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.w(6, sceneKey.getSceneId());
+                    statement.bindString(6, sceneKey.getSceneId());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // `order` is quoted because ORDER is an SQL keyword and the statement would not
                 // parse without the backticks. OR REPLACE overwrites a row that clashes on a
                 // uniqueness constraint.
@@ -72,129 +72,129 @@ public final class SceneControlKeyDaoImpl implements FavoriteDao {
             }
         };
         // Generated adapters that this DAO never uses.
-        new c0<SceneKey>(database) {
+        new EntityInsertionAdapter<SceneKey>(database) {
             @Override
-            public void g(f_2 statement, SceneKey sceneKey) {
+            public void bind(SupportSQLiteStatement statement, SceneKey sceneKey) {
                 if (sceneKey.getMacAddress() == null) {
-                    statement.N(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.w(1, sceneKey.getMacAddress());
+                    statement.bindString(1, sceneKey.getMacAddress());
                 }
                 if (sceneKey.getVirtualDeviceId() == null) {
-                    statement.N(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.w(2, sceneKey.getVirtualDeviceId());
+                    statement.bindString(2, sceneKey.getVirtualDeviceId());
                 }
-                statement.y(3, sceneKey.getType());
+                statement.bindLong(3, sceneKey.getDeviceType());
                 if (sceneKey.getKeyId() == null) {
-                    statement.N(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.w(4, sceneKey.getKeyId());
+                    statement.bindString(4, sceneKey.getKeyId());
                 }
                 if (sceneKey.getOrder() == null) {
-                    statement.N(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.w(5, sceneKey.getOrder());
+                    statement.bindString(5, sceneKey.getOrder());
                 }
                 if (sceneKey.getSceneId() == null) {
-                    statement.N(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.w(6, sceneKey.getSceneId());
+                    statement.bindString(6, sceneKey.getSceneId());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR ABORT INTO `SceneControlKey` (`macAddress`,`virtualDeviceId`,`type`,`keyId`,`order`,`sceneId`) VALUES (?,?,?,?,?,?)";
             }
         };
-        new b0<SceneKey>(database) {
+        new EntityDeletionOrUpdateAdapter<SceneKey>(database) {
             @Override
-            public void g(f_2 statement, SceneKey sceneKey) {
+            public void bind(SupportSQLiteStatement statement, SceneKey sceneKey) {
                 if (sceneKey.getMacAddress() == null) {
-                    statement.N(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.w(1, sceneKey.getMacAddress());
+                    statement.bindString(1, sceneKey.getMacAddress());
                 }
                 if (sceneKey.getSceneId() == null) {
-                    statement.N(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.w(2, sceneKey.getSceneId());
+                    statement.bindString(2, sceneKey.getSceneId());
                 }
                 if (sceneKey.getOrder() == null) {
-                    statement.N(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.w(3, sceneKey.getOrder());
+                    statement.bindString(3, sceneKey.getOrder());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `SceneControlKey` WHERE `macAddress` = ? AND `sceneId` = ? AND `order` = ?";
             }
         };
-        new b0<SceneKey>(database) {
+        new EntityDeletionOrUpdateAdapter<SceneKey>(database) {
             @Override
-            public void g(f_2 statement, SceneKey sceneKey) {
+            public void bind(SupportSQLiteStatement statement, SceneKey sceneKey) {
                 if (sceneKey.getMacAddress() == null) {
-                    statement.N(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.w(1, sceneKey.getMacAddress());
+                    statement.bindString(1, sceneKey.getMacAddress());
                 }
                 if (sceneKey.getVirtualDeviceId() == null) {
-                    statement.N(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.w(2, sceneKey.getVirtualDeviceId());
+                    statement.bindString(2, sceneKey.getVirtualDeviceId());
                 }
-                statement.y(3, sceneKey.getType());
+                statement.bindLong(3, sceneKey.getDeviceType());
                 if (sceneKey.getKeyId() == null) {
-                    statement.N(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.w(4, sceneKey.getKeyId());
+                    statement.bindString(4, sceneKey.getKeyId());
                 }
                 if (sceneKey.getOrder() == null) {
-                    statement.N(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.w(5, sceneKey.getOrder());
+                    statement.bindString(5, sceneKey.getOrder());
                 }
                 if (sceneKey.getSceneId() == null) {
-                    statement.N(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.w(6, sceneKey.getSceneId());
+                    statement.bindString(6, sceneKey.getSceneId());
                 }
                 if (sceneKey.getMacAddress() == null) {
-                    statement.N(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.w(7, sceneKey.getMacAddress());
+                    statement.bindString(7, sceneKey.getMacAddress());
                 }
                 if (sceneKey.getSceneId() == null) {
-                    statement.N(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.w(8, sceneKey.getSceneId());
+                    statement.bindString(8, sceneKey.getSceneId());
                 }
                 if (sceneKey.getOrder() == null) {
-                    statement.N(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.w(9, sceneKey.getOrder());
+                    statement.bindString(9, sceneKey.getOrder());
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `SceneControlKey` SET `macAddress` = ?,`virtualDeviceId` = ?,`type` = ?,`keyId` = ?,`order` = ?,`sceneId` = ? WHERE `macAddress` = ? AND `sceneId` = ? AND `order` = ?";
             }
         };
         // Used by updateFavorite. It removes every key of one scene on one device.
-        this.deleteByMacAndSceneStatement = new u0(database) {
+        this.deleteByMacAndSceneStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM SceneControlKey WHERE macAddress = (?) AND sceneId = (?)";
             }
         };
         // Used by deleteFavorites. It removes every key of a device across all of its scenes.
-        this.deleteByMacStatement = new u0(database) {
+        this.deleteByMacStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM SceneControlKey WHERE macAddress = (?)";
             }
         };
@@ -209,40 +209,40 @@ public final class SceneControlKeyDaoImpl implements FavoriteDao {
      */
     @Override // com.alrerex.conexumOne.datastore.FavoriteDao
     public void insertFavorite(SceneKey sceneKey) {
-        this.db.b();
-        this.db.c();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
-            this.insertAdapter.h(sceneKey);
-            this.db.y();
+            this.insertAdapter.insert(sceneKey);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.g();
+            this.db.endTransaction();
         }
     }
 
     // Deletes all keys of the given scene on the given device.
     @Override // com.alrerex.conexumOne.datastore.FavoriteDao
     public void updateFavorite(String str, String str2) {
-        this.db.b();
-        f_2 statement = this.deleteByMacAndSceneStatement.a();
+        this.db.assertNotSuspendingTransaction();
+        SupportSQLiteStatement statement = this.deleteByMacAndSceneStatement.acquire();
         if (str == null) {
-            statement.N(1);
+            statement.bindNull(1);
         } else {
-            statement.w(1, str);
+            statement.bindString(1, str);
         }
         if (str2 == null) {
-            statement.N(2);
+            statement.bindNull(2);
         } else {
-            statement.w(2, str2);
+            statement.bindString(2, str2);
         }
-        this.db.c();
+        this.db.beginTransaction();
         try {
             // Nothing is written here, only removed. A scene with no stored keys deletes zero rows
             // without error.
-            statement.E();
-            this.db.y();
+            statement.executeUpdateDelete();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.g();
-            this.deleteByMacAndSceneStatement.f(statement);
+            this.db.endTransaction();
+            this.deleteByMacAndSceneStatement.release(statement);
         }
     }
 
@@ -255,26 +255,26 @@ public final class SceneControlKeyDaoImpl implements FavoriteDao {
         // Adding 0 to `order` makes SQLite compare it as a number. For example, "1", "2", "10"
         // come out in that order, whereas a plain text sort would give "1", "10", "2". Text with
         // no leading number counts as 0, and a NULL order stays NULL and sorts first.
-        r0 query = r0.j0("SELECT * FROM SceneControlKey WHERE macAddress = (?) AND sceneId = (?) order by `order` + 0", 2);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM SceneControlKey WHERE macAddress = (?) AND sceneId = (?) order by `order` + 0", 2);
         if (str == null) {
-            query.N(1);
+            query.bindNull(1);
         } else {
-            query.w(1, str);
+            query.bindString(1, str);
         }
         if (str2 == null) {
-            query.N(2);
+            query.bindNull(2);
         } else {
-            query.w(2, str2);
+            query.bindString(2, str2);
         }
-        this.db.b();
-        Cursor cursor = androidx.room.x0.c_2.b(this.db, query, false, null);
+        this.db.assertNotSuspendingTransaction();
+        Cursor cursor = androidx.room.util.DBUtil.query(this.db, query, false, null);
         try {
-            int macAddressIndex = androidx.room.x0.b.e(cursor, "macAddress");
-            int virtualDeviceIdIndex = androidx.room.x0.b.e(cursor, "virtualDeviceId");
-            int typeIndex = androidx.room.x0.b.e(cursor, "type");
-            int keyIdIndex = androidx.room.x0.b.e(cursor, "keyId");
-            int orderIndex = androidx.room.x0.b.e(cursor, "order");
-            int sceneIdIndex = androidx.room.x0.b.e(cursor, "sceneId");
+            int macAddressIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "macAddress");
+            int virtualDeviceIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "virtualDeviceId");
+            int typeIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            int keyIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "keyId");
+            int orderIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "order");
+            int sceneIdIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "sceneId");
             ArrayList<SceneKey> list = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 String macAddress = cursor.isNull(macAddressIndex) ? null : cursor.getString(macAddressIndex);
@@ -289,8 +289,18 @@ public final class SceneControlKeyDaoImpl implements FavoriteDao {
             return list;
         } finally {
             cursor.close();
-            query.m0();
+            query.release();
         }
+    }
+
+    @Override // com.alrerex.conexumOne.datastore.FavoriteDao
+    public List<SceneKey> getBySceneId(String str, String str2) {
+        return getFavorites(str, str2);
+    }
+
+    @Override // com.alrerex.conexumOne.datastore.FavoriteDao
+    public List<SceneKey> getSceneKeys(String str, String str2) {
+        return getFavorites(str, str2);
     }
 
     /**
@@ -299,22 +309,22 @@ public final class SceneControlKeyDaoImpl implements FavoriteDao {
      */
     @Override // com.alrerex.conexumOne.datastore.FavoriteDao
     public void deleteFavorites(String str) {
-        this.db.b();
-        f_2 statement = this.deleteByMacStatement.a();
+        this.db.assertNotSuspendingTransaction();
+        SupportSQLiteStatement statement = this.deleteByMacStatement.acquire();
         if (str == null) {
-            statement.N(1);
+            statement.bindNull(1);
         } else {
-            statement.w(1, str);
+            statement.bindString(1, str);
         }
-        this.db.c();
+        this.db.beginTransaction();
         try {
-            statement.E();
-            this.db.y();
+            statement.executeUpdateDelete();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.g();
-            // Sits in finally so the statement taken by a() is always passed back, even when E()
+            this.db.endTransaction();
+            // Sits in finally so the statement taken by acquire() is always passed back, even when executeUpdateDelete()
             // throws.
-            this.deleteByMacStatement.f(statement);
+            this.deleteByMacStatement.release(statement);
         }
     }
 }

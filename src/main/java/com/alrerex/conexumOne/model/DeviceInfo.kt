@@ -5,9 +5,9 @@ class DeviceInfo(
     id: Int? = null,
     var name: String? = null,
     description: String? = null,
-    val address: String? = null,
+    var address: String? = null,
     type: String? = null,
-    val code: String? = null,
+    var code: String? = null,
     brand: String? = null,
     model: String? = null,
     category: String? = null,
@@ -21,7 +21,7 @@ class DeviceInfo(
      * Name, address and code get empty strings instead of null; the remaining arguments are
      * discarded by the primary constructor anyway.
      */
-    private constructor() : this(0, "", "", "", "", "", null, "", "", null, "", "", "", false)
+    constructor() : this(0, "", "", "", "", "", null, "", "", null, "", "", "", false)
 
     // Accepts a value without storing it.
     fun setBrand(brand: String?) {}

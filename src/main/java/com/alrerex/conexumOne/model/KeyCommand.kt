@@ -1,7 +1,7 @@
 package com.alrerex.conexumOne.model
 
 class KeyCommand(val id: Int, val name: String, val level: Int, val label: String? = null) {
-    companion object Constants {
+    companion object CONSTANTS {
 
         /**
          * Each value is built from the previous one, so the set is 1, 2, 3, 5, 6, 8, 9, 10,
@@ -16,35 +16,35 @@ class KeyCommand(val id: Int, val name: String, val level: Int, val label: Strin
         private const val TYPE_MAX = TYPE_CUSTOM + 1
         private const val TYPE_ALT = TYPE_MAX + 1
 
-        fun getTypeStandard(): Int {
+        val typeStandard: Int get() {
             return TYPE_STANDARD
         }
 
-        fun getTypeMax(): Int {
+        val typeMax: Int get() {
             return TYPE_MAX
         }
 
-        fun getTypeExtended(): Int {
+        val typeExtended: Int get() {
             return TYPE_EXTENDED
         }
 
-        fun getTypeLegacy(): Int {
+        val typeLegacy: Int get() {
             return TYPE_LEGACY
         }
 
-        fun getTypeAlt(): Int {
+        val typeAlt: Int get() {
             return TYPE_ALT
         }
 
-        fun getTypeCustom(): Int {
+        val typeCustom: Int get() {
             return TYPE_CUSTOM
         }
 
-        fun getTypeAdvanced(): Int {
+        val typeAdvanced: Int get() {
             return TYPE_ADVANCED
         }
 
-        fun getTypeSimple(): Int {
+        val typeSimple: Int get() {
             return TYPE_SIMPLE
         }
 

@@ -7,7 +7,6 @@ import org.json.JSONObject
 class SceneKey : Serializable {
     val macAddress: String
     var virtualDeviceId: String = ""
-        private set
     val deviceType: Int
     var keyId: String
     var order: String

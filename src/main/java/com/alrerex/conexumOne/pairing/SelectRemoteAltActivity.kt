@@ -24,7 +24,7 @@ import com.alrerex.conexumOne.dashboard.ListDeviceActivity
 import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.getCurrentHardwareInfo
 import com.alrerex.conexumOne.jsetup.JAddDeviceActivity
-import com.alrerex.conexumOne.model.DeviceList
+import com.alrerex.conexumOne.model.Device as DeviceList
 import com.alrerex.conexumOne.model.RemoteProfile
 import com.alrerex.conexumOne.network.AnalyticsLogger
 import com.alrerex.conexumOne.network.ConexumApi
