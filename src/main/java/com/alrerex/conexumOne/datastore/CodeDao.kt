@@ -29,7 +29,7 @@ interface CodeDao {
     fun getCodesForDevice(rcuMacData: String, deviceMacAddress: String, codeNum: String): MutableList<DeviceRecord>
 
     @Query("SELECT * FROM deviceCode WHERE rcuMacData = :rcuMacData AND deviceMacAddress = :deviceMacAddress")
-    fun getCodes(rcuMacData: String, deviceMacAddress: String): MutableList<DeviceRecord>?
+    fun getCodes(rcuMacData: String, deviceMacAddress: String): MutableList<DeviceRecord>
 
     @Query("SELECT * FROM deviceCode WHERE rcuMacData = :rcuMacData AND deviceMacAddress = :deviceMacAddress AND codeNum = :codeNum")
     fun getCode(rcuMacData: String, deviceMacAddress: String, codeNum: String): DeviceRecord
