@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.util.TypedValue
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import com.jasco.mytouchsmartrc.R
 import com.alrerex.conexumOne.datastore.AppDatabase
@@ -13,7 +14,7 @@ import com.alrerex.conexumOne.model.RemoteProfile
 import com.alrerex.conexumOne.sync.GpsLocator
 import java.util.Locale
 
-fun ArrayList<Map<String, Any>>.addItem(name: String) {
+fun MutableList<Map<String, Any>>.addItem(name: String) {
     val item = HashMap<String, Any>()
     item["text"] = name
     add(item)
@@ -36,10 +37,12 @@ fun Context.addZero(s: String): String {
 
 /**
  * The dialog cannot be cancelled from outside. Retry only closes it, and Cancel finishes the
- * calling activity. The error code goes on its own line under the network failure text.
+ * calling activity. The message and then the error code go on their own lines under the network
+ * failure text.
  */
 fun Activity.connectionFailDialogBuilder(errorCode: Int, message: String): AlertDialog.Builder {
     val s = """${getString(R.string.network_fail_message)}
+$message
 $errorCode"""
     val builder = AlertDialog.Builder(this)
     builder.setTitle(R.string.alert_title_notice)
@@ -124,3 +127,19 @@ fun Activity.initAlertDialog(dialog: AlertDialog?) {
     val button2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
     button2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
 }
+
+fun hideKeyboard(activity: Activity) {
+    val view = activity.currentFocus ?: View(activity)
+    val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    imm.hideSoftInputFromWindow(view.windowToken, 0)
+}
+
+// Most callers pass the activity (or context, or list) as the first argument. The JVM names keep
+// the activity forms apart from the extensions above.
+@JvmName("getCurrentHardwareInfoOf") fun getCurrentHardwareInfo(activity: Activity) = activity.getCurrentHardwareInfo()
+@JvmName("initAlertDialogOf") fun initAlertDialog(activity: Activity, dialog: AlertDialog?) = activity.initAlertDialog(dialog)
+@JvmName("connectionFailDialogBuilderOf") fun connectionFailDialogBuilder(activity: Activity, errorCode: Int, message: String) = activity.connectionFailDialogBuilder(errorCode, message)
+@JvmName("deviceConnectionFailDialogBuilderOf") fun deviceConnectionFailDialogBuilder(activity: Activity) = activity.deviceConnectionFailDialogBuilder()
+@JvmName("getCurrentLocationLatOf") fun getCurrentLocationLat(activity: Activity) = activity.getCurrentLocationLat()
+fun padToEvenHexUpper(context: Context, s: String) = context.addZero(s)
+fun addTextItem(items: MutableList<Map<String, Any>>, name: String) = items.addItem(name)

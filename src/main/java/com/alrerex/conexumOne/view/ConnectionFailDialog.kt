@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
-import androidx.fragment.app.n
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.jasco.mytouchsmartrc.R
@@ -48,16 +48,16 @@ class ConnectionFailDialog : DialogFragment() {
     class StepPagerAdapter(
         fm: FragmentManager,
         private val steps: ArrayList<Int>
-    ) : n(fm) {
-        override fun c(): Int {
+    ) : FragmentStatePagerAdapter(fm) {
+        override fun getCount(): Int {
             return steps.size
         }
 
-        override fun p(i: Int): Fragment {
+        override fun getItem(i: Int): Fragment {
             return ConnectionFailFragment().withPairStep( steps[i])
         }
 
-        override fun d(`object`: Any): Int {
+        override fun getItemPosition(`object`: Any): Int {
             return -2 // POSITION_NONE, run fragment again
         }
     }
@@ -68,9 +68,9 @@ class ConnectionFailDialog : DialogFragment() {
      * Adds this dialog to fragmentManager under the tag "tag".
      */
     fun show(fragmentManager: FragmentManager) {
-        val ft: FragmentTransaction = fragmentManager.a()
+        val ft: FragmentTransaction = fragmentManager.beginTransaction()
         ft.add(this, "tag")
-        ft.g()
+        ft.commit()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -90,7 +90,7 @@ class ConnectionFailDialog : DialogFragment() {
 
         // Requested before the view is returned, because window features must be set before
         // content is added.
-        d()?.window?.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         val view = inflater.inflate(R.layout.dialog_connection_fail, container, false)
 
         viewPager = view.findViewById(R.id.viewPager)
@@ -99,16 +99,16 @@ class ConnectionFailDialog : DialogFragment() {
         noButton = view.findViewById(R.id.btnNo)
 
         okButton?.setOnClickListener {
-            a()
+            dismiss()
             caller?.onOkClicked()
         }
 
         noButton?.setOnClickListener {
-            a()
+            dismiss()
             caller?.onNoClicked()
         }
 
-        g(false)
+        isCancelable = false
 
         //Se crea pager adapter
         val adapter =
@@ -136,7 +136,7 @@ class ConnectionFailDialog : DialogFragment() {
     override fun onStart() {
         super.onStart()
 
-        val dialog = d()
+        val dialog = this.dialog
         if (dialog != null) {
             val window: Window? = dialog.window
             if (window != null) {

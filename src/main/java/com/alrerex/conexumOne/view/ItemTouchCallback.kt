@@ -8,17 +8,17 @@ import androidx.recyclerview.widget.RecyclerView
 class ItemTouchCallback(private val callback: SwipeCallback, list: ArrayList<*>) :
     ItemTouchHelper.Callback() {
     //defines the enabled move directions in each state (idle, swiping, dragging)
-    override fun k(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
 
-        viewHolder.j()
+        viewHolder.adapterPosition
 
-        // A holder whose l() is 0 gets no drag flags and no swipe flags, so it cannot be moved.
-        val dragFlags: Int = if(viewHolder.l() != 0){ ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT } else 0
-        val swipeFlags: Int = if(viewHolder.l() != 0){ ItemTouchHelper.UP or ItemTouchHelper.DOWN } else 0
-        return t(dragFlags, swipeFlags)
+        // A holder whose itemViewType is 0 gets no drag flags and no swipe flags, so it cannot be moved.
+        val dragFlags: Int = if(viewHolder.itemViewType != 0){ ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT } else 0
+        val swipeFlags: Int = if(viewHolder.itemViewType != 0){ ItemTouchHelper.UP or ItemTouchHelper.DOWN } else 0
+        return makeMovementFlags(dragFlags, swipeFlags)
     }
 
-    override fun y(
+    override fun onMove(
         recyclerView: RecyclerView,
         source: RecyclerView.ViewHolder,
         target: RecyclerView.ViewHolder
@@ -26,28 +26,28 @@ class ItemTouchCallback(private val callback: SwipeCallback, list: ArrayList<*>)
 
 
         // onMove returns nothing, so this always reports true after passing both positions.
-        return callback.onMove(source.j(), target.j()).let { true}
+        return callback.onMove(source.adapterPosition, target.adapterPosition).let { true}
     }
 
-    override fun B(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         Log.d("onSwiped", "onSwiped " + direction)
         // The direction is only logged, and the callback gets the holder position alone.
-        callback.onSwiped(viewHolder.j())
+        callback.onSwiped(viewHolder.adapterPosition)
     }
 
-    override fun c(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         // The super call runs first, then the callback is told the gesture ended.
-        super.c(recyclerView, viewHolder)
+        super.clearView(recyclerView, viewHolder)
         Log.d("clearView", "clearView")
         callback.onClearView()
     }
 
-    override fun r(): Boolean {
+    override fun isLongPressDragEnabled(): Boolean {
         return true
     }
 
 
-    override fun u(
+    override fun onChildDraw(
         c: Canvas,
         recyclerView: RecyclerView,
         viewHolder: RecyclerView.ViewHolder,
@@ -56,7 +56,7 @@ class ItemTouchCallback(private val callback: SwipeCallback, list: ArrayList<*>)
         actionState: Int,
         isCurrentlyActive: Boolean
     ) {
-        super.u(
+        super.onChildDraw(
             c,
             recyclerView,
             viewHolder,
