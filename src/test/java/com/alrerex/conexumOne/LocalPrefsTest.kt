@@ -18,7 +18,21 @@ class LocalPrefsTest {
         prefs.setEulaAccepted(true)
         prefs.setCurrentRemoteAddress("AA:BB")
         val again = LocalPrefs(RuntimeEnvironment.getApplication())
-        assertTrue(again.isEulaAccepted)
+        assertTrue(again.isEulaAccepted())
         assertEquals("AA:BB", again.currentRemoteAddress)
+    }
+
+    @Test
+    fun setupAndPairUpdateFlagsAreStoredUnderBothForms() {
+        val prefs = LocalPrefs(RuntimeEnvironment.getApplication())
+        assertFalse(prefs.isSetupComplete)
+        assertFalse(prefs.isPairOta())
+        prefs.isSetupComplete = true
+        prefs.setPairOta(true)
+        val again = LocalPrefs(RuntimeEnvironment.getApplication())
+        assertTrue(again.isSetupComplete)
+        assertTrue(again.isPairOta())
+        again.setSetupComplete(false)
+        assertFalse(LocalPrefs(RuntimeEnvironment.getApplication()).isSetupComplete)
     }
 }
