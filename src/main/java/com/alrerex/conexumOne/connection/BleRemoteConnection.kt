@@ -94,7 +94,7 @@ class BleRemoteConnection(
     }
 
     override fun configConnection(
-        name: String,
+        name: String?,
         value: Any?
     ) {
         when (name) {
@@ -276,7 +276,10 @@ class BleRemoteConnection(
             26011 -> sendIrData(intValue!!, objectValue!!)
             112130 -> {readVolume(command)}
             112131 -> readMasterVolume(command)
-            112941 -> readDockNotification(command)
+            112941 -> if (byteValue != null) {
+                pendingBytes = byteValue
+                readTimer(112942)
+            } else readDockNotification(command)
             260112 -> downloadIrCodeBatch(listValue, intValue)
             260113 -> downloadMultipleIrCodes(
                 listValue,
@@ -400,7 +403,7 @@ class BleRemoteConnection(
         // Every slot from 1 to the model's device count is queued for deletion, not just those in
         // listValue. For example, 4 devices gives [1, 2, 3, 4]. A count of 0 gives an empty range,
         // and the write then starts at once.
-        for (index in 1..DeviceHelper.getDeviceByModel(hardwareInfo.modelNumber).size)
+        for (index in 1..DeviceHelper.getDeviceLocations(hardwareInfo.modelNumber).size)
             removeList.add(index)
         if (commands.size > 0)
             activeDevice = intValue ?: 1
@@ -895,7 +898,7 @@ class BleRemoteConnection(
 
         private fun handleConnectRetry(activity: BleRemoteConnection) {
             activity.connected = false
-            activity.setState(903)
+            activity.state = 903
             activity.serviceHandler.sendEmptyMessage(903)
             activity.timeoutHandler.removeCallbacksAndMessages(null)
             activity.retryHandler.removeCallbacksAndMessages(null)
@@ -908,7 +911,7 @@ class BleRemoteConnection(
                 activity.retryConnect()
             } else {
                 Log.d(activity.logTag, "MSG_CONNECT_FAIL")
-                activity.setState(902)
+                activity.state = 902
                 activity.serviceHandler.sendEmptyMessage(902)
                 activity.disconnect()
             }
@@ -930,7 +933,7 @@ class BleRemoteConnection(
                 // For this model string the notification steps are skipped. The link is reported
                 // ready at once and further retries are turned off.
                 if (activity.hardwareInfo.modelNumber == "Realtek") {
-                    activity.setState(901)
+                    activity.state = 901
                     activity.serviceHandler.sendEmptyMessage(901)
                     activity.retryAllowed = false
                     activity.timeoutHandler.removeCallbacksAndMessages(null)
@@ -939,7 +942,7 @@ class BleRemoteConnection(
                         Log.e(activity.logTag, "REQUEST UART_STATUS_CODE NOTIFICATION")
                         activity.requestDataNotify()
                     } else {
-                        activity.setState(901)
+                        activity.state = 901
                         activity.serviceHandler.sendEmptyMessage(901)
                         activity.timeoutHandler.removeCallbacksAndMessages(null)
                     }
@@ -1021,7 +1024,7 @@ class BleRemoteConnection(
                             val irData =
                                 RemoteIRData(device, type, Integer.parseInt(keyCode, 16).toString())
                             // Records beyond the model's device count are parsed but not added.
-                            if (irCodeNo.size < DeviceHelper.getDeviceByModel(activity.hardwareInfo.modelNumber).size) {
+                            if (irCodeNo.size < DeviceHelper.getDeviceLocations(activity.hardwareInfo.modelNumber).size) {
                                 irCodeNo.add(irData)
                             }
                         }
@@ -1148,7 +1151,7 @@ class BleRemoteConnection(
                     if (requestId == 3041) {
                         activity.connected = true
                         activity.timeoutHandler.removeCallbacksAndMessages(null)
-                        activity.setState(901)
+                        activity.state = 901
                         activity.serviceHandler.sendEmptyMessage(901)
                         activity.executeReadTask.run()
                     } else {

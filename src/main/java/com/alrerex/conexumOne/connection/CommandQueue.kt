@@ -11,7 +11,7 @@ import com.alrerex.conexumOne.model.DeviceRecord
  * request ends on finishRequest or after 3 s without one.
  */
 class CommandQueue {
-    companion object {
+    companion object dispatcher {
         @Synchronized
         private fun processNextRequest() {
             // 可以執行，拿出request procee
@@ -65,7 +65,7 @@ class CommandQueue {
             tag: String?,
             payload: ByteArray?
         ): Boolean {
-            synchronized(busy) {
+            synchronized(requestQueue) {
                 if (!busy) {
                     Log.d(logTag, "data execute")
                     setCurrentRequest(

@@ -17,7 +17,7 @@ import com.alrerex.conexumOne.model.RemoteProfile
  * the connection stays open while at least one Handler remains.
  */
 class DeviceConnectionService : Service() {
-    private val binder = ServiceBinder()
+    private val binder = ConnectionBinder()
     private var bluetoothService: BtSmartService? = null
 
     override fun onBind(intent: Intent?): IBinder = binder
@@ -44,6 +44,7 @@ class DeviceConnectionService : Service() {
         val handlers = HashMap<ServiceHandler, ArrayList<Handler>>()
         val pendingCloses = ArrayList<PendingClose>()
         private val handler = Handler()
+        val instance get() = this
 
         fun scheduleClose(deviceConnection: DeviceConnection) {
             val runnable = Runnable {
@@ -219,7 +220,10 @@ class DeviceConnectionService : Service() {
         super.onDestroy()
     }
 
-    inner class ServiceBinder : Binder() {
+    open inner class ServiceBinder : Binder() {
         fun getService(): DeviceConnectionService = this@DeviceConnectionService
+        val service: DeviceConnectionService @JvmName("service") get() = this@DeviceConnectionService
     }
+
+    inner class ConnectionBinder : ServiceBinder()
 }

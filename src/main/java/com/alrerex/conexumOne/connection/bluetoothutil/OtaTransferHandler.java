@@ -8,6 +8,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -37,6 +38,8 @@ public class OtaTransferHandler {
 
     private int packetIndex = 0;
     private ArrayList<byte[]> packets;
+    // Head and set-code packets, told apart from IR data chunks by identity, not by length
+    private final Map<byte[], Integer> packetKinds = new IdentityHashMap<>();
     private int offset;
 
     private int version;
@@ -261,10 +264,11 @@ public class OtaTransferHandler {
             Log.d("mState","STATE_FINISH");
         }
         if (packetIndex!=0 && packets!=null&&packetIndex<packets.size()) {
-            if (packets.get(packetIndex).length == 6) {
+            Integer kind = packetKinds.get(packets.get(packetIndex));
+            if (kind != null && kind == STATE_HEAD) {
                 state = STATE_HEAD;
                 Log.d("mState","STATE_HEAD");
-            } else if (packets.get(packetIndex).length == 5) {
+            } else if (kind != null && kind == STATE_SET_CODE) {
                 state = STATE_SET_CODE;
                 Log.d("mState","STATE_SET_CODE");
             }
@@ -276,6 +280,7 @@ public class OtaTransferHandler {
         if (updateState() == STATE_IDLE) {
             setState(STATE_START_TRANSFER);
             packets = new ArrayList<>();
+            packetKinds.clear();
             byte[] data = new byte[]{0, 0, 0, 0, 0, 0};
             int size=regionByte.length()/2;
             data[0] = (byte) (Integer.parseInt("3") & 0xff);
@@ -285,6 +290,7 @@ public class OtaTransferHandler {
             data[4] = (byte) (size & 0xff);
             data[5] = (byte) ((size >> 8) & 0xff);
             packets.add(data);
+            packetKinds.put(data, STATE_HEAD);
             ArrayList<byte[]> out=hexToChunks(regionByte);
             packets.addAll(out);
             System.out.println("Device ID "+devId+" key= 1 and value= "+regionByte);
@@ -297,6 +303,7 @@ public class OtaTransferHandler {
         if (updateState() == STATE_IDLE) {
             setState(STATE_START_TRANSFER);
             packets = new ArrayList<>();
+            packetKinds.clear();
             for (Map.Entry<String, String> entry : keyValuePair.entrySet()) {
                 byte[] data = new byte[]{0, 0, 0, 0, 0, 0};
                 int keyValue = Integer.parseInt(entry.getKey());
@@ -309,6 +316,7 @@ public class OtaTransferHandler {
                 data[4] = (byte) (size & 0xff);
                 data[5] = (byte) ((size >> 8) & 0xff);
                 packets.add(data);
+                packetKinds.put(data, STATE_HEAD);
                 ArrayList<byte[]> out=hexToChunks(regionByte);
                 packets.addAll(out);
                 System.out.println("Device ID "+devId+" key= "+entry.getKey() +" and value= "+entry.getValue());
@@ -323,6 +331,7 @@ public class OtaTransferHandler {
             setState(STATE_START_TRANSFER);
             ArrayList<Integer> devets=new ArrayList<>();
             packets = new ArrayList<>();
+            packetKinds.clear();
             for (Map.Entry<String, ArrayList<DeviceRecord>> entry : deviceKeys.entrySet()) {
                 //send keys value
                 int devId=Integer.parseInt(entry.getKey());
@@ -334,6 +343,7 @@ public class OtaTransferHandler {
                     int size=regionByte.length()/2;
                     byte[] data = new byte[]{(byte) (Integer.parseInt("3") & 0xff), (byte) (devId & 0xff), (byte) (keyValue & 0xff), (byte) ((keyValue >> 8) & 0xff), (byte) (size & 0xff), (byte) ((size >> 8) & 0xff)};
                     packets.add(data);
+                    packetKinds.put(data, STATE_HEAD);
                     ArrayList<byte[]> out=hexToChunks(regionByte);
                     packets.addAll(out);
                     System.out.println("Device ID "+devId+" key= "+keyValue +" and value= "+record.getRegion());
@@ -345,6 +355,7 @@ public class OtaTransferHandler {
                 System.out.println("CodeNum int "+codeNum);
                 byte[] dataCode = new byte[]{(byte) (devId & 0xff), 0, (byte) ((codeNum >> 16) & 0xff), (byte) ((codeNum >> 8) & 0xff), (byte) (codeNum & 0xff)};
                 packets.add(dataCode);
+                packetKinds.put(dataCode, STATE_SET_CODE);
             }
             return devets;
         }
