@@ -6,7 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.alrerex.conexumOne.DeviceHelper
 import com.alrerex.conexumOne.LocalPrefs
 import com.alrerex.conexumOne.model.Device
-import com.alrerex.conexumOne.model.Key
+import com.alrerex.conexumOne.model.SceneKey as Key
 import com.alrerex.conexumOne.model.RemoteProfile
 import com.alrerex.conexumOne.model.Scene
 import org.json.JSONArray
@@ -35,7 +35,7 @@ class AnalyticsLogger(ctx: Context, private val hardwareInfo: RemoteProfile) {
         troubleshooting.putString("irDbVersion", device.dbVersion)
         troubleshooting.putString("irCodeNumber", device.codeNum)
         troubleshooting.putString("deviceTypeId", device.categoryId)
-        troubleshooting.putString("deviceType", DeviceHelper.getDeviceTypeName(context, device.categoryId))
+        troubleshooting.putString("deviceType", DeviceHelper.getCategoryName(context, device.categoryId))
         troubleshooting.putString("deviceName", device.name)
         troubleshooting.putString("brandName", device.brandName)
         troubleshooting.putString("brandId", device.brandId)
@@ -73,7 +73,7 @@ class AnalyticsLogger(ctx: Context, private val hardwareInfo: RemoteProfile) {
         val masterVolume = buildBaseBundle()
         masterVolume.putInt("isMasterVolume", if (on) 1 else 0)
         masterVolume.putString("deviceTypeId", if (on) defaultDevice.categoryId else "")
-        masterVolume.putString("deviceType", if (on) DeviceHelper.getDeviceTypeName(context, defaultDevice.categoryId) else "")
+        masterVolume.putString("deviceType", if (on) DeviceHelper.getCategoryName(context, defaultDevice.categoryId) else "")
         masterVolume.putString("brandName", if (on) defaultDevice.brandName else "")
         masterVolume.putString("brandId", if (on) defaultDevice.brandId else "")
         masterVolume.putInt("eventId", 6)
@@ -101,7 +101,7 @@ class AnalyticsLogger(ctx: Context, private val hardwareInfo: RemoteProfile) {
         Configurations.putString("irDbVersion", device.dbVersion)
         Configurations.putString("irCodeNumber", device.codeNum)
         Configurations.putString("deviceTypeId", device.categoryId)
-        Configurations.putString("deviceType", DeviceHelper.getDeviceTypeName(context, device.categoryId))
+        Configurations.putString("deviceType", DeviceHelper.getCategoryName(context, device.categoryId))
         Configurations.putString("deviceName", device.name)
         Configurations.putString("content_type", device.brandName)
         Configurations.putString("brandId", device.brandId)
@@ -197,7 +197,7 @@ class AnalyticsLogger(ctx: Context, private val hardwareInfo: RemoteProfile) {
         DeviceSetupFailed.putInt("eventId", 14)
         DeviceSetupFailed.putString("irDbVersion", device.dbVersion)
         DeviceSetupFailed.putString("deviceTypeId", device.categoryId)
-        DeviceSetupFailed.putString("deviceType", DeviceHelper.getDeviceTypeName(context, device.categoryId))
+        DeviceSetupFailed.putString("deviceType", DeviceHelper.getCategoryName(context, device.categoryId))
         DeviceSetupFailed.putString("brandName", device.brandName)
         DeviceSetupFailed.putString("brandId", device.brandId)
         analytics.logEvent("DeviceSetupFailed_HowTo", DeviceSetupFailed)

@@ -20,7 +20,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
 import okhttp3.Interceptor
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -38,7 +38,9 @@ import org.json.JSONObject
  */
 class ConexumApi(val context: Context) {
 
-    private val baseUrl: String = "https://cloud-api.example/"
+    // Read once per client; tests and the start command point them at the local replacement.
+    private val baseUrl: String = System.getProperty("conexum.baseUrl", "https://cloud-api.example/")
+    private val photoLookupUrl: String = System.getProperty("conexum.photoLookupUrl", "https://photo-lookup.example/result.php")
     private val loginPath = "deviceLogin"
     /**
      * The query string is part of the path, so baseUrl + devicePath is already a complete URL.
@@ -143,20 +145,20 @@ class ConexumApi(val context: Context) {
             val builder = OkHttpClient.Builder()
             // Every request through this client passes through this interceptor, including the
             // image upload to the other host.
-            builder.a(object : Interceptor {
+            builder.addInterceptor(object : Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val original = chain.request()
 
                     // The User-Agent value is the app name, a fixed digit string, and the package
                     // name in parentheses followed by a space.
-                    val requestBuilder = original.newBuilder().c("User-Agent", context.getString(R.string.app_name) + "1" + "." + "1" + "1" + "0" + "0" + "0" + "0" + " (" + context.packageName + ") ")
+                    val requestBuilder = original.newBuilder().header("User-Agent", context.getString(R.string.app_name) + "1" + "." + "1" + "1" + "0" + "0" + "0" + "0" + " (" + context.packageName + ") ")
                     val request = requestBuilder.build()
                     return chain.proceed(request)
                 }
             })
-            builder.a(StethoInterceptor())
-            builder.c(15, TimeUnit.SECONDS)
-            builder.H(15, TimeUnit.SECONDS)
+            builder.addInterceptor(StethoInterceptor())
+            builder.connectTimeout(15, TimeUnit.SECONDS)
+            builder.readTimeout(15, TimeUnit.SECONDS)
             httpClient = builder.build()
         }
         return httpClient!!
@@ -169,7 +171,7 @@ class ConexumApi(val context: Context) {
      */
     private fun buildRequest(serviceName: String, builder: FormBody.Builder? = null, hardwareInfo: RemoteProfile? = null): Request {
         val requestBuilder = Request.Builder()
-        requestBuilder.h(serviceName)
+        requestBuilder.url(serviceName)
 
         // With no form builder, nothing below changes the request and no customer_code is sent.
         // fetchHardwareConfig relies on this.
@@ -179,14 +181,14 @@ class ConexumApi(val context: Context) {
             // The customer code depends on the exact model string. A null or unlisted model gets
             // the default code.
             if (modelNumber == "Philips SRP4221B_27" || modelNumber == "Philips SRP9020B_27" || modelNumber == "GE 60339") {
-                builder.a("customer_code", "Jasco_lite")
-                requestBuilder.f(builder.build())
+                builder.add("customer_code", "Jasco_lite")
+                requestBuilder.post(builder.build())
             } else if (modelNumber == "Philips SRP8221S_27" || modelNumber == "Philips SRP8821S_27") {
-                builder.a("customer_code", "Jasco_B8")
-                requestBuilder.f(builder.build())
+                builder.add("customer_code", "Jasco_B8")
+                requestBuilder.post(builder.build())
             } else {
-                builder.a("customer_code", "Jasco")
-                requestBuilder.f(builder.build())
+                builder.add("customer_code", "Jasco")
+                requestBuilder.post(builder.build())
             }
         }
 
@@ -194,7 +196,7 @@ class ConexumApi(val context: Context) {
         // its request carries no such header and uses the default customer code.
         if (hardwareInfo != null) {
             val auth = hardwareInfo.encryptionKey
-            requestBuilder.a("Authorization", auth)
+            requestBuilder.addHeader("Authorization", auth)
         }
 
         return requestBuilder.build()
@@ -231,12 +233,12 @@ class ConexumApi(val context: Context) {
         // Authorization header is added.
         val imgFile = File(filePath)
         Log.d("TAG", "File...::::" + imgFile + " : " + imgFile.exists())
-        val mediaType = MediaType.f_4.b("image/jpg")
+        val mediaType = "image/jpg".toMediaType()
         // The file name is the text after the last "/". "/sdcard/pic.jpg" gives "pic.jpg", and a
         // path with no "/" is used whole.
         val fileName = filePath.substring(filePath.lastIndexOf("/") + 1)
         val builder = MultipartBody.Builder()
-        builder.setType(MultipartBody.h)
+        builder.setType(MultipartBody.FORM)
         builder.addFormDataPart("image", fileName, RequestBody.create(mediaType, imgFile))
         builder.addFormDataPart("region", region)
         builder.addFormDataPart("database", "CONEXUM")
@@ -244,8 +246,8 @@ class ConexumApi(val context: Context) {
         val body = builder.build()
 
         val requestBuilder = Request.Builder()
-        requestBuilder.h("https://photo-lookup.example/result.php")
-        requestBuilder.f(body)
+        requestBuilder.url(photoLookupUrl)
+        requestBuilder.post(body)
         val request = requestBuilder.build()
 
         val idListResponse = IdListResponse()
@@ -306,9 +308,9 @@ class ConexumApi(val context: Context) {
         // Sends the user's answer within a conversation opened by startIrConversation (function
         // 504).
         val builder = FormBody.Builder()
-        builder.a("function_id", "505")
-        builder.a("conversation_id", conversationId)
-        builder.a("answer", answer)
+        builder.add("function_id", "505")
+        builder.add("conversation_id", conversationId)
+        builder.add("answer", answer)
         val request = buildRequest(baseUrl + ircodePath, builder, hardwareInfo)
 
         val response = JsonResponse()
@@ -354,7 +356,7 @@ class ConexumApi(val context: Context) {
         val deviceArray = buildEmptyDeviceArray(deviceCount)
         // Must run before toJson so the posted hardware info carries the resolved remote name.
         hardwareInfo.resolveRemoteName()
-        builder.a("data", buildPayload(deviceArray, hardwareInfo.toJson(), buildEmptyArray(deviceCount)))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), buildEmptyArray(deviceCount)))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
 
         val response = FixSceneResponse()
@@ -403,13 +405,13 @@ class ConexumApi(val context: Context) {
         // Opens an IR matching conversation for the device's region, category and brand. On
         // success, cvId holds the conversation_id that sendConversationAnswer needs.
         val builder = FormBody.Builder()
-        builder.a("function_id", "504")
-        builder.a("region", device.region)
-        builder.a("deviceId", device.categoryId)
-        builder.a("brandId", device.brandId)
+        builder.add("function_id", "504")
+        builder.add("region", device.region)
+        builder.add("deviceId", device.categoryId)
+        builder.add("brandId", device.brandId)
 
         // preCodeNums is sent only when a code set is given.
-        codeSet?.let { builder.a("preCodeNums", it) }
+        codeSet?.let { builder.add("preCodeNums", it) }
         val request = buildRequest(baseUrl + ircodePath, builder, hardwareInfo)
         val response = CvResponse()
         try {
@@ -477,7 +479,7 @@ class ConexumApi(val context: Context) {
 
         val builder = FormBody.Builder()
         var deviceArray = buildStoredDeviceArray(hardwareInfo, deviceCount)
-        builder.a("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray()))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray()))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
 
         val response = FixSceneResponse()
@@ -557,7 +559,7 @@ class ConexumApi(val context: Context) {
         val builder = FormBody.Builder()
         var deviceArray = buildDeviceArrayWithMap(hardwareInfo, devices, deviceCount)
 
-        builder.a("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray()))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray()))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
         try {
             val httpResponse = getClient().newCall(request).execute()
@@ -604,7 +606,7 @@ class ConexumApi(val context: Context) {
 
         val builder = FormBody.Builder()
         var deviceArray = buildUpdatedDeviceArray(hardwareInfo, device, deviceCount)
-        builder.a("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray()))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray()))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
 
         val response = FixSceneResponse()
@@ -651,7 +653,7 @@ class ConexumApi(val context: Context) {
         val builder = FormBody.Builder()
         var deviceArray = buildDeviceArrayFromDb(hardwareInfo, deviceCount)
         // The timer array is sent in the payload's sceneList field.
-        builder.a("data", buildPayload(deviceArray, hardwareInfo.toJson(), buildTimerArray(hardwareInfo.macAddress, deviceTimer)))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), buildTimerArray(hardwareInfo.macAddress, deviceTimer)))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
 
         val response = FixSceneResponse()
@@ -698,7 +700,7 @@ class ConexumApi(val context: Context) {
 
         val builder = FormBody.Builder()
         var deviceArray = buildUpdatedDeviceArray(hardwareInfo, Device(), deviceCount)
-        builder.a("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray(sceneControl)))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray(sceneControl)))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
 
         val response = MessageResponse()
@@ -733,8 +735,8 @@ class ConexumApi(val context: Context) {
     fun login(masterKey: String, serialNo: String): TokenResponse? {
         var response: TokenResponse? = null
         val builder = FormBody.Builder()
-        builder.a("masterKey", masterKey)
-        builder.a("serialNo", serialNo)
+        builder.add("masterKey", masterKey)
+        builder.add("serialNo", serialNo)
         val request = buildRequest(baseUrl + loginPath, builder)
 
         try {
@@ -769,7 +771,7 @@ class ConexumApi(val context: Context) {
         }
         val builder = FormBody.Builder()
         var deviceArray = buildEmptyDeviceArray(deviceCount)
-        builder.a("data", buildPayload(deviceArray, hardwareInfo.toJson(), buildEmptyArray(deviceCount)))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), buildEmptyArray(deviceCount)))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
 
         val response = FixSceneResponse()
@@ -814,9 +816,9 @@ class ConexumApi(val context: Context) {
         if (httpClient == null) {
             return
         }
-        Log.d("okhttp request queue", "number: " + httpClient!!.dispatcher.g().size)
+        Log.d("okhttp request queue", "number: " + httpClient!!.dispatcher.runningCalls().size)
 
-        for (call in httpClient!!.dispatcher.g()) {
+        for (call in httpClient!!.dispatcher.runningCalls()) {
             call.cancel()
         }
     }
@@ -868,7 +870,7 @@ class ConexumApi(val context: Context) {
 
         val builder = FormBody.Builder()
         var deviceArray = buildDeviceArray(hardwareInfo, device, deviceCount)
-        builder.a("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray()))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray()))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
         try {
             val httpResponse = getClient().newCall(request).execute()
@@ -912,7 +914,7 @@ class ConexumApi(val context: Context) {
         // deviceTimer locally.
         val builder = FormBody.Builder()
         var deviceArray = buildDeviceArrayFromDb(hardwareInfo, deviceCount)
-        builder.a("data", buildPayload(deviceArray, hardwareInfo.toJson(), excludeTimerArray(hardwareInfo.macAddress, deviceTimer)))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), excludeTimerArray(hardwareInfo.macAddress, deviceTimer)))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
 
         val response = FixSceneResponse()
@@ -953,7 +955,7 @@ class ConexumApi(val context: Context) {
 
         val builder = FormBody.Builder()
         var deviceArray = buildUpdatedDeviceArray(hardwareInfo, Device(), deviceCount)
-        builder.a("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray(issue, true)))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray(issue, true)))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
         val response = MessageResponse()
         try {
@@ -1000,9 +1002,9 @@ class ConexumApi(val context: Context) {
     fun getBrands(hardwareInfo: RemoteProfile, region: String, categoryId: String): BrandResponse {
         // Lists the brands for a region and category, sorted by name.
         val builder = FormBody.Builder()
-        builder.a("function_id", "3")
-        builder.a("region", region)
-        builder.a("deviceId", categoryId)
+        builder.add("function_id", "3")
+        builder.add("region", region)
+        builder.add("deviceId", categoryId)
         val request = buildRequest(baseUrl + ircodePath, builder, hardwareInfo)
 
         val response = BrandResponse()
@@ -1053,8 +1055,8 @@ class ConexumApi(val context: Context) {
     fun getDeviceNames(hardwareInfo: RemoteProfile, device: Device): CategoryResponse {
         // Lists the device categories for the device's region.
         val builder = FormBody.Builder()
-        builder.a("function_id", "2")
-        builder.a("region", device.region)
+        builder.add("function_id", "2")
+        builder.add("region", device.region)
         val request = buildRequest(baseUrl + ircodePath, builder, hardwareInfo)
 
         val response = CategoryResponse()
@@ -1118,11 +1120,11 @@ class ConexumApi(val context: Context) {
     fun getCodeNumbers(hardwareInfo: RemoteProfile, region: String, deviceId: String, brandId: String): CodeResponse {
         // Asks for the code numbers of a region, category and brand, with their ranks.
         val builder = FormBody.Builder()
-        builder.a("function_id", "5")
-        builder.a("region", region)
-        builder.a("deviceId", deviceId)
-        builder.a("brandId", brandId)
-        builder.a("showModelNum", "1")
+        builder.add("function_id", "5")
+        builder.add("region", region)
+        builder.add("deviceId", deviceId)
+        builder.add("brandId", brandId)
+        builder.add("showModelNum", "1")
         val request = buildRequest(baseUrl + ircodePath, builder, hardwareInfo)
         val codeNumArray = ArrayList<String>()
         val scoreArray = ArrayList<Int>()
@@ -1184,7 +1186,7 @@ class ConexumApi(val context: Context) {
     fun getFirmwareVersion(hardwareInfo: RemoteProfile): DbVersionResponse {
         // Reads the IR database version.
         val builder = FormBody.Builder()
-        builder.a("function_id", "9")
+        builder.add("function_id", "9")
         val request = buildRequest(baseUrl + ircodePath, builder, hardwareInfo)
 
         val response = DbVersionResponse()
@@ -1236,10 +1238,10 @@ class ConexumApi(val context: Context) {
         // Fetches the IR codes of the device's code number and returns one DeviceRecord per key.
         var deviceRecordList = ArrayList<DeviceRecord>()
         val builder = FormBody.Builder()
-        builder.a("function_id", "502")
-        builder.a("region", device.region)
-        builder.a("deviceId", device.categoryId)
-        builder.a("codeNum", device.codeNum)
+        builder.add("function_id", "502")
+        builder.add("region", device.region)
+        builder.add("deviceId", device.categoryId)
+        builder.add("codeNum", device.codeNum)
 
         val request = buildRequest(baseUrl + ircodePath, builder, hardwareInfo)
 
@@ -1363,7 +1365,7 @@ class ConexumApi(val context: Context) {
                     response.hardwareInfo.remoteName = ""
                     val latestHardwareInfo = responseToJson.getJSONObject("hardwareInfo")
                     if (latestHardwareInfo.has("masterKey")) {
-                        hardwareInfo.hardwareVersion = latestHardwareInfo.getString("hardwareVersion")
+                        hardwareInfo.masterKey = latestHardwareInfo.getString("masterKey")
                     }
                     if (latestHardwareInfo.has("hardwareVersion")) {
                         hardwareInfo.hardwareVersion = latestHardwareInfo.getString("hardwareVersion")
@@ -1503,10 +1505,10 @@ class ConexumApi(val context: Context) {
     fun getBrandsByOrder(hardwareInfo: RemoteProfile, region: String, categoryId: String): BrandResponse {
         // Lists brands ordered by region ranking, lowest rank first.
         val builder = FormBody.Builder()
-        builder.a("function_id", "4")
-        builder.a("region", region)
-        builder.a("deviceId", categoryId)
-        builder.a("orderOption", "BYREGION")
+        builder.add("function_id", "4")
+        builder.add("region", region)
+        builder.add("deviceId", categoryId)
+        builder.add("orderOption", "BYREGION")
         val request = buildRequest(baseUrl + ircodePath, builder, hardwareInfo)
 
         val response = BrandResponse()

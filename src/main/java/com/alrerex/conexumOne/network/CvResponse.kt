@@ -11,7 +11,7 @@ class CvResponse(
     /**
      * Only status 1 or 200 is success; other codes fail.
      */
-    fun isSuccess(): Boolean {
+    val isSuccess: Boolean get() {
         return statusCode == 1 || statusCode == 200
     }
 }

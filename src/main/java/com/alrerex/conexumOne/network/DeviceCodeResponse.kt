@@ -12,7 +12,7 @@ class DeviceCodeResponse(
     /**
      * Success is statusCode 1 or 200; every other value fails.
      */
-    fun isSuccess(): Boolean {
+    val isSuccess: Boolean get() {
         return statusCode == 1 || statusCode == 200
     }
 }

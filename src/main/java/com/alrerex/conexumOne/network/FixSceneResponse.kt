@@ -14,4 +14,7 @@ class FixSceneResponse(
     fun isSuccess(): Boolean {
         return statusCode == 1 || statusCode == 200
     }
+
+    /** The same check read as a property, as most callers do. */
+    val isSuccess: Boolean @JvmName("success") get() = isSuccess()
 }

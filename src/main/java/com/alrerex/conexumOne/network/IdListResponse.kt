@@ -13,7 +13,7 @@ class IdListResponse(
     /**
      * Treats 1 and 200 as success; any other status is failure.
      */
-    fun isSuccess(): Boolean {
+    val isSuccess: Boolean get() {
         return statusCode == 1 || statusCode == 200
     }
 }

@@ -6,13 +6,13 @@ import java.io.Serializable
 class JsonResponse(
     var statusCode: Int = 0,
     var message: String = "",
-    var jsonObject: JSONObject = JSONObject()
+    var json: JSONObject = JSONObject()
 ) : Serializable {
 
     /**
      * Success means statusCode 1 or 200; the default 0 is failure.
      */
-    fun isSuccess(): Boolean {
+    val isSuccess: Boolean get() {
         return statusCode == 1 || statusCode == 200
     }
 }

@@ -10,7 +10,7 @@ class MessageResponse(
     /**
      * Success is statusCode 1 or 200; the default 0 fails.
      */
-    fun isSuccess(): Boolean {
+    val isSuccess: Boolean get() {
         return statusCode == 1 || statusCode == 200
     }
 }

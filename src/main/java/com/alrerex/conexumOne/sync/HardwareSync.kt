@@ -27,7 +27,7 @@ class HardwareSync {
             if (deviceList.isEmpty()) {
                 return
             }
-            val locationArray = DeviceHelper.getLocationArray(hardwareInfo.modelNumber)
+            val locationArray = DeviceHelper.getDeviceLocations(hardwareInfo.modelNumber)
             for (device in deviceList) {
                 device.macAddress = hardwareInfo.macAddress
                 // virtualDeviceId is a 1-based index into locationArray: id "3" checks slot 2.
