@@ -1,5 +1,9 @@
 package com.alrerex.conexumOne
 
+import com.alrerex.conexumOne.jsetup.CategoryComparator
+import com.alrerex.conexumOne.jsetup.OtherCategoryComparator
+import com.alrerex.conexumOne.model.Category
+import com.alrerex.conexumOne.network.DeviceTypeOrderComparator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,9 +37,15 @@ class DeviceHelperTest {
     }
 
     @Test
-    fun categoriesSortMainFirstThenOtherThenUnknown() {
-        val ids = listOf("999", "88", "10", "6", "1", "36")
-        val sorted = ids.sortedWith(compareBy<String> { -DeviceHelper.deviceTypeOrder.toList().indexOf(it) })
-        assertEquals(listOf("1", "36", "6", "10", "88", "999"), sorted)
+    fun categoriesKeepTheGridOrder() {
+        val cloud = listOf("999", "88", "10", "6", "1", "36").map { Category(it, it) }
+        // The code service's list: main categories first, then the others, unknown ids last.
+        assertEquals(listOf("1", "36", "6", "10", "88", "999"),
+            cloud.sortedWith(DeviceTypeOrderComparator()).map { it.id })
+        // The main grid and the "other" grid each follow their own list.
+        assertEquals(listOf("1", "36", "6"),
+            cloud.filter { it.id in DeviceHelper.getMainCategoryIds() }.sortedWith(CategoryComparator()).map { it.id })
+        assertEquals(listOf("10", "88"),
+            cloud.filter { it.id in DeviceHelper.getOtherCategoryIds() }.sortedWith(OtherCategoryComparator()).map { it.id })
     }
 }
