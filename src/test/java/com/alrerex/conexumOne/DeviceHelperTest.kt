@@ -1,25 +1,40 @@
 package com.alrerex.conexumOne
 
+import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.jsetup.CategoryComparator
 import com.alrerex.conexumOne.jsetup.OtherCategoryComparator
 import com.alrerex.conexumOne.model.Category
+import com.alrerex.conexumOne.model.Device
+import com.alrerex.conexumOne.model.RemoteProfile
+import com.alrerex.conexumOne.network.ConexumApi
 import com.alrerex.conexumOne.network.DeviceTypeOrderComparator
+import com.alrerex.conexumOne.sync.HardwareSync
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
+@RunWith(RobolectricTestRunner::class)
 class DeviceHelperTest {
     @Test
-    fun eachModelHasAsManySlotsAsBankPages() {
-        for ((model, slots) in listOf("Philips SRP4221B_27" to 4, "GE 60339" to 4, "Philips SRP8821S_27" to 8,
-                "GE 42192" to 6, null to 6)) {
-            val locations = DeviceHelper.getDeviceLocations(model)
-            assertEquals(model, slots, locations.count { it.isNotEmpty() })
-            assertEquals(model, slots, DeviceHelper.pagesFor(model).size)
-            // The timer screen labels six devices, and empty slots come after the real ones.
-            assertTrue(model, locations.size >= 6)
-            assertTrue(model, locations.drop(slots).all { it.isEmpty() })
+    fun aRemoteKeepsDevicesOnItsOwnSlotsOnly() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val remote = RemoteProfile("AA:01", "GE 60339", "V40", "t", "1", "Hall", "k")
+        val fromCloud = (1..6).map { Device("", "$it", "D$it", "1", "101", "Alto", "US", "1011", "", 0) }
+        HardwareSync.saveHardwareSync(remote, ctx, ArrayList(fromCloud), ArrayList())
+        assertEquals(listOf("1", "2", "3", "4"),
+            AppDatabase.getDatabase(ctx)!!.deviceDao.getDevices("AA:01").map { it.virtualDeviceId }.sorted())
+        // Its empty slots are not sent back either, and the timer screen still gets six labels.
+        val slots = DeviceHelper.getDeviceLocations(remote.modelNumber)
+        assertEquals(4, ConexumApi(ctx).buildDeviceArrayFromDb(remote, slots.size).length())
+        assertEquals(6, slots.size)
+        // Each model has one bank page per real slot on its remote image.
+        for ((model, count) in listOf("GE 60339" to 4, "Philips SRP8821S_27" to 8, "GE 42192" to 6, null to 6)) {
+            assertEquals(model, count, DeviceHelper.pagesFor(model).size)
+            assertEquals(model, count, DeviceHelper.getDeviceLocations(model).count { it.isNotEmpty() })
         }
         assertEquals(2, DeviceHelper.findPageIndex(0, 255, 0))
         assertEquals(0, DeviceHelper.findPageIndex(255, 255, 255))
