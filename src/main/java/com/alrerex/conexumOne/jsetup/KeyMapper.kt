@@ -363,7 +363,7 @@ class KeyMapper(
     }
 
     /**
-     * Mapped entries become online records and unmatched ones offline. Each key id goes to codeNum
+     * Mapped entries become online records and unmatched ones offline. Each key id goes to brandName
      * and its value to region; name comes from the device's code number and brandId is deviceType.
      * Creates new records on every call without changing the mapper's state.
      */
@@ -381,7 +381,7 @@ class KeyMapper(
             keyValueRecord.setOnline(true)
             keyValueRecord.setVirtualDeviceId(device.getVirtualDeviceId())
             keyValueRecord.setMacAddress(device.getMacAddress())
-            keyValueRecord.setCodeNum(key)
+            keyValueRecord.setBrandName(key)
             keyValueRecord.setRegion(value)
             completeList.add(keyValueRecord)
         }
@@ -395,7 +395,7 @@ class KeyMapper(
             keyValueRecord.setOnline(false)
             keyValueRecord.setVirtualDeviceId(device.getVirtualDeviceId())
             keyValueRecord.setMacAddress(device.getMacAddress())
-            keyValueRecord.setCodeNum(key)
+            keyValueRecord.setBrandName(key)
             keyValueRecord.setRegion(value)
             completeList.add(keyValueRecord)
         }
