@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import com.jasco.mytouchsmartrc.R
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 
 class AlertOTAUpdateActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

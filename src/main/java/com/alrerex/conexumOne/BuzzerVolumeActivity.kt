@@ -23,9 +23,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.jasco.mytouchsmartrc.R
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.connection.DeviceConnection
 import com.alrerex.conexumOne.connection.DeviceConnectionService
-import com.alrerex.conexumOne.model.DeviceInfo
+import com.alrerex.conexumOne.model.RemoteProfile
 import com.alrerex.conexumOne.network.AnalyticsLogger
 import com.alrerex.conexumOne.view.ConnectionFailDialog
 import com.alrerex.conexumOne.view.ConnectionFailDialogCaller
@@ -181,7 +182,7 @@ class BuzzerVolumeActivity : AppCompatActivity() {
                 }
             }
 
-            val currentDevice: DeviceInfo = getCurrentHardwareInfo(this)
+            val currentDevice: RemoteProfile = getCurrentHardwareInfo(this)
 
             findViewById<ImageView>(ViewIds.ivDevice).setImageResource(
                 DeviceHelper.getVolumeImage(
@@ -264,8 +265,8 @@ class BuzzerVolumeActivity : AppCompatActivity() {
                     this,
                     getCurrentHardwareInfo(this)
                 )
-            supportActionBar?.s(true)
-            supportActionBar?.t(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
 
             // A max of 2 gives three positions (0..2), which become levels 1..3 through progress +
             // 1.

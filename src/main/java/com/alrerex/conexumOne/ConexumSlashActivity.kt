@@ -192,7 +192,7 @@ class ConexumSlashActivity : AppCompatActivity() {
         val customView = inflater.inflate(R.layout.dialog_license, null)
 
         val alertDialogBuilder = AlertDialog.Builder(this)
-        alertDialogBuilder.l(customView)
+        alertDialogBuilder.setView(customView)
 
         val textView: TextView = customView.findViewById(R.id.tvMessage)
 
@@ -201,16 +201,16 @@ class ConexumSlashActivity : AppCompatActivity() {
             val text = reader.readText()
             textView.setText(text)
         }
-        alertDialogBuilder.k(getString(R.string.alert_title_eula))
+        alertDialogBuilder.setTitle(getString(R.string.alert_title_eula))
 
-        alertDialogBuilder.d(false)
-        alertDialogBuilder.i(getString(R.string.Accept)) { dialog, _ ->
+        alertDialogBuilder.setCancelable(false)
+        alertDialogBuilder.setPositiveButton(getString(R.string.Accept)) { dialog, _ ->
             dialog.dismiss()
             // Mark EULA as accepted and run the checks again
             LocalPrefs(this).setEulaAccepted(true)
             checkRequirements()
         }
-        alertDialogBuilder.g(getString(R.string.Cancel)) { _, _ ->
+        alertDialogBuilder.setNegativeButton(getString(R.string.Cancel)) { _, _ ->
             finish()
         }
         // Showing a dialog on a finishing or destroyed activity can fail because its window is
@@ -219,7 +219,7 @@ class ConexumSlashActivity : AppCompatActivity() {
             // Prevents stacking a second EULA dialog when onCreate and onResume both run the
             // checks before acceptance.
             if (dialog == null || !dialog!!.isShowing) {
-                dialog = alertDialogBuilder.a()
+                dialog = alertDialogBuilder.create()
                 dialog!!.show()
             }
         }

@@ -24,10 +24,10 @@ class ContactActivity : AppCompatActivity() {
         setContentView(R.layout.activity_contact)
 
         if (supportActionBar != null) {
-            supportActionBar!!.s(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         if (supportActionBar != null) {
-            supportActionBar!!.t(true)
+            supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
 
         analyticsManager = AnalyticsLogger(this, getCurrentHardwareInfo(this))

@@ -24,11 +24,12 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jasco.mytouchsmartrc.R
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.connection.DeviceConnection
 import com.alrerex.conexumOne.connection.DeviceConnectionService
 import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.model.DeviceTimer
-import com.alrerex.conexumOne.network.ApiClient
+import com.alrerex.conexumOne.network.ConexumApi as ApiClient
 import com.alrerex.conexumOne.view.ConnectionFailDialog
 import com.alrerex.conexumOne.view.ConnectionFailDialogCaller
 import com.alrerex.conexumOne.view.LoadingDialog
@@ -89,10 +90,10 @@ class DeviceTimerActivity : AppCompatActivity() {
                 112941 -> {
                     activity.deviceConnection?.sendCommand(11294)
                 }
-                // The reply must carry both "timerDevice" and "time". If either key is missing,
-                // the non-null assertions below throw.
+                // The timer reply carries "timerDevice" and "time". The remote's dock notification
+                // comes under the same id with neither and leaves the timer as shown.
                 11294 -> {
-                    val device = bundle?.getString("timerDevice")
+                    val device = bundle?.getString("timerDevice") ?: return
                     val time = bundle?.getInt("time")
                     activity.remainingSeconds = time!!
                     activity.selectedDevice = device!!
@@ -162,8 +163,8 @@ class DeviceTimerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_timer)
-        supportActionBar?.s(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         LocalPrefs(this)
 
@@ -187,7 +188,7 @@ class DeviceTimerActivity : AppCompatActivity() {
             findViewById(ViewIds.tvLabel5),
             findViewById(ViewIds.tvLabel6)
         )
-        val labels = DeviceHelper.getDeviceLabels(getCurrentHardwareInfo(this).modelNumber)
+        val labels = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this).modelNumber)
 
         // Needs at least six labels for this model. A shorter list throws here, whereas the
         // adapter checks the size first.
@@ -416,7 +417,7 @@ class DeviceTimerActivity : AppCompatActivity() {
                 holder.tvDevice5,
                 holder.tvDevice6
             )
-            val labels = DeviceHelper.getDeviceLabels(getCurrentHardwareInfo(this@DeviceTimerActivity).modelNumber)
+            val labels = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this@DeviceTimerActivity).modelNumber)
 
             for (i in 0..deviceLabels.size - 1) {
                 // Guards against a model with fewer than six labels. Extra slots keep their layout

@@ -6,7 +6,7 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.jasco.mytouchsmartrc.R
@@ -54,13 +54,13 @@ class GuideActivity : AppCompatActivity() {
         // Keeps one page on each side of the current one alive.
         pager.offscreenPageLimit = 1
 
-        pager.c(PageChangeListener(pager, this))
+        pager.addOnPageChangeListener(PageChangeListener(pager, this))
 
         findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(findViewById<ViewPager>(R.id.guideViewPager))
     }
 
     @SuppressLint("WrongConstant")
-    inner class ZonePagerAdapter(fm: FragmentManager, arrayList: ArrayList<Int>) : n(fm,1) {
+    inner class ZonePagerAdapter(fm: FragmentManager, arrayList: ArrayList<Int>) : FragmentStatePagerAdapter(fm,1) {
         private var zones= ArrayList<Int>()
 
         init {
@@ -68,17 +68,17 @@ class GuideActivity : AppCompatActivity() {
             zones = arrayList
         }
 
-        override fun p(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // The step passed is the 0-based position, so position 0 is shown for zone value 1.
             val info = GuideStepFragment().withGuideStep(position)
             return info
         }
 
-        override fun c(): Int {
+        override fun getCount(): Int {
             return zones.size
         }
 
-        override fun d(`object`: Any): Int {
+        override fun getItemPosition(`object`: Any): Int {
             return POSITION_NONE
         }
     }

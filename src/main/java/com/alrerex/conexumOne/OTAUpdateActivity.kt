@@ -253,7 +253,7 @@ class OTAUpdateActivity : AppCompatActivity() {
             // devices just fetched.
             val updateResult = ConexumApi(this).updateDevices(
                 getCurrentHardwareInfo(this),
-                DeviceHelper.getModelDevices(getCurrentHardwareInfo(this).modelNumber).size
+                DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this).modelNumber).size
             )
             if (!updateResult.isSuccess) {
                 showUpdateError(updateResult.statusCode, updateResult.message)
@@ -529,7 +529,7 @@ class OTAUpdateActivity : AppCompatActivity() {
                     }
                     index++
                 }
-                val macAddress = String(sb).toUpperCase()
+                val macAddress = String(sb).uppercase()
                 // A match on either the stored address or the advertised name "BeeTgt" stops the
                 // scan and cancels the timeout. The profile used for the connection keeps the
                 // address the scan reported.
@@ -554,7 +554,7 @@ class OTAUpdateActivity : AppCompatActivity() {
             if (thisHexString.length == 1) {
                 thisHexString = "0$thisHexString"
             }
-            sb.append(thisHexString.toUpperCase())
+            sb.append(thisHexString.uppercase())
         }
         return sb.toString()
     }

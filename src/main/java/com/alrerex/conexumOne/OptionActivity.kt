@@ -36,6 +36,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
 import com.jasco.mytouchsmartrc.R
+import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.connection.DeviceConnection
 import com.alrerex.conexumOne.connection.DeviceConnectionService
 import com.alrerex.conexumOne.datastore.AppDatabase
@@ -92,6 +93,7 @@ class OptionActivity : AppCompatActivity() {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
             val serviceBinder = binder as DeviceConnectionService.ConnectionBinder
             connectionService = serviceBinder.getService()
+            loadRemoteInfo()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -281,7 +283,7 @@ class OptionActivity : AppCompatActivity() {
         AsyncTask.execute {
             val configHardwareProfile = getCurrentHardwareInfo(this@OptionActivity)
             val modelID = configHardwareProfile.modelNumber
-            val devices = DeviceHelper.instance.getDeviceNames(modelID)
+            val devices = DeviceHelper.instance.getDeviceLocations(modelID)
             val deviceCount = devices.size
             val remoteSyncResponse = ConexumApi(this@OptionActivity).updateDevices(configHardwareProfile, deviceCount)
             if (!remoteSyncResponse.isSuccess){
@@ -306,7 +308,7 @@ class OptionActivity : AppCompatActivity() {
             val configHardwareProfile = getCurrentHardwareInfo(this@OptionActivity)
             val firmwareVersion = configHardwareProfile.hardwareVersion
             val modelNo = configHardwareProfile.modelNumber
-            if (DeviceHelper.instance.isSpecialRemote(firmwareVersion,modelNo)){
+            if (DeviceHelper.instance.isUpdateAvailable(firmwareVersion,modelNo)){
                 startActivity(Intent(this, AlertOTAUpdateActivity::class.java))
             } else {
                 val getCurrentRemoteHardwareInfo = getCurrentHardwareInfo(this@OptionActivity)
@@ -536,7 +538,7 @@ class OptionActivity : AppCompatActivity() {
                     AsyncTask.execute {
                         val getCurrentRemoteInfo = getCurrentHardwareInfo(activity)
                         val macAddress = getCurrentRemoteInfo.macAddress
-                        val devices = DeviceHelper.instance.getDeviceNames(macAddress)
+                        val devices = DeviceHelper.instance.getDeviceLocations(getCurrentRemoteInfo.modelNumber)
                         val deviceCount = devices.size
                         ConexumApi(activity).clearAndSyncDevices(getCurrentRemoteInfo, deviceCount)
                         activity.runOnUiThread {
@@ -633,8 +635,8 @@ class OptionActivity : AppCompatActivity() {
         val colorId = R.color.white
         val whiteColor = ContextCompat.getColor(this, colorId)
         ivBatteryIcon.setColorFilter(whiteColor, PorterDuff.Mode.SRC_ATOP)
-        // Starts the startup sync. Battery and charging views stay hidden until replies arrive.
-        loadRemoteInfo()
+        // The startup sync starts once the service is bound. Battery and charging views stay
+        // hidden until replies arrive.
         hideBatteryViews(false)
         setChargingVisible(false)
     }
@@ -887,6 +889,10 @@ class OptionActivity : AppCompatActivity() {
         val contactCode: Int get() = MODE_CONTACT
         val deviceSetupCode: Int get() = MODE_DEVICE_SETUP
         val requestKeyValue: Int get() = REQUEST_KEY
+        val deleteDeviceAction: Int get() = MODE_FIND_MY_REMOTE
+        val renameDeviceAction: Int get() = MODE_CONTACT
+        val deviceConfigAction: Int get() = MODE_ONE
+        val deviceSetupAction: Int get() = MODE_DEVICE_SETUP
     }
 
     /**
@@ -898,7 +904,7 @@ class OptionActivity : AppCompatActivity() {
         val ir_codes = ArrayList<RemoteIRData>()
         for (i in 0 until inputData.size) {
             val modelID = getCurrentHardwareInfo(this@OptionActivity).modelNumber
-            val devices = DeviceHelper.instance.getDeviceNames(modelID)
+            val devices = DeviceHelper.instance.getDeviceLocations(modelID)
             if (inputData[i].virtualDeviceId.toInt() -1 < devices.size) {
                 val name = devices[inputData[i].virtualDeviceId.toInt() -1]
                 if (name.isNotEmpty()) ir_codes.add(inputData[i])
@@ -966,7 +972,7 @@ class OptionActivity : AppCompatActivity() {
                 // lookup succeeds and keeps the id when the lookup throws.
                 try {
                     val modelID = getCurrentHardwareInfo(this@OptionActivity).modelNumber
-                    val devices = DeviceHelper.instance.getDeviceNames(modelID)
+                    val devices = DeviceHelper.instance.getDeviceLocations(modelID)
                     viewHolder.tvLocation?.setText(devices[remote.virtualDeviceId.toInt() -1])
                 } catch (ex:Exception){
                     ex.printStackTrace()
@@ -1071,9 +1077,9 @@ class OptionActivity : AppCompatActivity() {
 
     private fun hideBatteryViews(isVisible:Boolean) {
         val batteryPercentageView = findViewById<TextView>(ViewIds.tvBattery)
-        batteryPercentageView.visibility = View.GONE
+        batteryPercentageView.visibility = if (isVisible) View.VISIBLE else View.GONE
         val batteryLevelView = findViewById<ConstraintLayout>(ViewIds.layoutBattery)
-        batteryLevelView.visibility = View.GONE
+        batteryLevelView.visibility = if (isVisible) View.VISIBLE else View.GONE
 
     }
 

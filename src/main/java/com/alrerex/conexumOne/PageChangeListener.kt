@@ -23,9 +23,9 @@ class PageChangeListener(private val pager:ViewPager, private val activity:Guide
         }
     }
 
-    override fun b(position: Int) {
+    override fun onPageSelected(position: Int) {
     }
 
-    override fun c(position: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
     }
 }

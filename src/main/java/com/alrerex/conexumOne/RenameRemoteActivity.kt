@@ -61,7 +61,7 @@ class RenameRemoteActivity : AppCompatActivity() {
                     override fun run() {
                         // The second argument is the number of remote devices for the current
                         // model.
-                        val result = ConexumApi(this@RenameRemoteActivity).updateDevices(hwInfo, DeviceHelper.getRemoteDevices(getCurrentHardwareInfo(this@RenameRemoteActivity).getModelNumber()).size)
+                        val result = ConexumApi(this@RenameRemoteActivity).updateDevices(hwInfo, DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this@RenameRemoteActivity).getModelNumber()).size)
                         // The dialog is dismissed whatever the result.
                         showLoading(false)
                         if (!result.isSuccess()) {

@@ -1,6 +1,6 @@
 package com.alrerex.conexumOne
 
-import com.alrerex.conexumOne.network.ApiClient
+import com.alrerex.conexumOne.network.ConexumApi as ApiClient
 
 /**
  * Runs off the UI thread. Success reloads the list on the UI thread; failure shows the error
@@ -8,7 +8,7 @@ import com.alrerex.conexumOne.network.ApiClient
  */
 internal class RenameTask(internal val listener:RenameListener):Runnable {
     override fun run() {
-        val responseModel = ApiClient(listener.activity).updateSceneControl(listener.scene,getCurrentHardwareInfo(listener.activity),Helper.getCodes(getCurrentHardwareInfo(listener.activity).modelNumber).size)
+        val responseModel = ApiClient(listener.activity).updateSceneControl(listener.scene,getCurrentHardwareInfo(listener.activity),DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(listener.activity).modelNumber).size)
         listener.activity.showLoading(false)
         if(responseModel.isSuccess) listener.activity.runOnUiThread(
             RenameRefreshTask(this)

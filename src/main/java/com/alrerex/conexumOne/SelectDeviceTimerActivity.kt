@@ -166,7 +166,7 @@ class SelectDeviceTimerActivity : AppCompatActivity() {
             // through runOnUiThread.
             AsyncTask.execute {
                 val deviceTimer = DeviceTimer(getCurrentHardwareInfo(this).macAddress, deviceIds, seconds)
-                val capHub = DeviceHelper.getHubCapabilities(getCurrentHardwareInfo(this).deviceId).size
+                val capHub = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this).modelNumber).size
                 val resp = ConexumApi(this).saveDeviceTimer(deviceTimer, getCurrentHardwareInfo(this), capHub)
                 // showLoading posts to the UI thread itself, so it is safe to call from this
                 // background task.

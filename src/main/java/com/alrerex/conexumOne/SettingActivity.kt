@@ -29,7 +29,7 @@ import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.model.KeyCommand
 import com.alrerex.conexumOne.network.ConexumApi
 
-import kotlinx.android.synthetic.main.activity_setting.*
+import android.widget.ListView
 
 import java.lang.ref.WeakReference
 
@@ -72,9 +72,10 @@ class SettingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
+        val lvSetting = findViewById<ListView>(R.id.lvSetting)
 
-        (supportActionBar)?.s(true)
-        (supportActionBar)?.t(true)
+        (supportActionBar)?.setDisplayHomeAsUpEnabled(true)
+        (supportActionBar)?.setDisplayShowHomeEnabled(true)
 
         prefs = LocalPrefs(this)
 
@@ -331,7 +332,7 @@ class SettingActivity : AppCompatActivity() {
             override fun run() {
                 ConexumApi(activity).clearAndSyncDevices(
                     getCurrentHardwareInfo(activity),
-                    DeviceHelper.getDevicesByMac(getCurrentHardwareInfo(activity).macAddress).size
+                    DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(activity).modelNumber).size
                 )
                 activity.runOnUiThread {
                     activity.setLoading(false)

@@ -2,8 +2,10 @@ package com.alrerex.conexumOne.dashboard
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.graphics.PorterDuff
 import android.os.AsyncTask
@@ -109,7 +111,7 @@ class ListDeviceActivity : AppCompatActivity() {
                         val deleteResult = api.deleteDevice(
                             activity.selectedDevice?.virtualDeviceId,
                             getCurrentHardwareInfo(activity),
-                            DeviceHelper.getDeviceSlots(
+                            DeviceHelper.getDeviceLocations(
                                 getCurrentHardwareInfo(activity).modelNumber
                             ).size
                         )
@@ -185,7 +187,7 @@ class ListDeviceActivity : AppCompatActivity() {
                     activity.showLoading(false)
                     // The action code is passed to the dialog before being cleared here, so OK can
                     // restore it and retry.
-                    activity.showDialog(activity.pendingAction)
+                    activity.showConnectionFailDialog(activity.pendingAction)
                     activity.pendingAction = 0
                 }
             }
@@ -197,7 +199,7 @@ class ListDeviceActivity : AppCompatActivity() {
         runOnUiThread { }
     }
 
-    private fun showDialog(actionCode: Int) {
+    private fun showConnectionFailDialog(actionCode: Int) {
         try {
             runOnUiThread {
                 showLoading(false)
@@ -295,7 +297,7 @@ class ListDeviceActivity : AppCompatActivity() {
             getCurrentHardwareInfo(this).macAddress
         )?.filter { device -> !device.isCategoryUnset() &&
                 ((device.virtualDeviceId.toInt() - 1) <
-                        DeviceHelper.getDeviceSlots(
+                        DeviceHelper.getDeviceLocations(
                             getCurrentHardwareInfo(this).modelNumber
                         ).size) }
         devices.addAll(list!!)
@@ -397,7 +399,7 @@ class ListDeviceActivity : AppCompatActivity() {
                         // also cancels this timeout.
                         handler?.postDelayed(timeoutRunnable, 60000L)
                         dialogBuilder.setCancelable(false)
-                        getString(R.string.alert_title_findMyRemote)
+                        dialogBuilder.setTitle(getString(R.string.alert_title_findMyRemote))
                         val tmpMsg = getString(R.string.find_my_remote_message)
                         dialogBuilder.setNegativeButton(getString(R.string.Cancel)) { _, _ ->
                             connection?.sendCommand(12241)
@@ -452,7 +454,7 @@ class ListDeviceActivity : AppCompatActivity() {
                         if (api.updateDeviceName(
                                 selectedDevice!!, getCurrentHardwareInfo(
                                     this@ListDeviceActivity
-                                ), DeviceHelper.getDeviceSlots(
+                                ), DeviceHelper.getDeviceLocations(
                                     getCurrentHardwareInfo(this@ListDeviceActivity).modelNumber
                                 ).size
                             ).isSuccess()
@@ -469,7 +471,7 @@ class ListDeviceActivity : AppCompatActivity() {
                 }
             }.setNegativeButton(getString(R.string.Cancel)) { _, _ -> }
         val alert = dialogBuilder.create()
-        if (isFinishing && isDestroyed) return
+        if (isFinishing || isDestroyed) return
         alert.show()
         try {
             initAlertDialog(this, alert)
@@ -497,11 +499,11 @@ class ListDeviceActivity : AppCompatActivity() {
                 selectedDevice = selected
                 pendingAction = 6
                 var cmdCount =
-                    DeviceHelper.getDeviceSlots(
+                    DeviceHelper.getDeviceLocations(
                         getCurrentHardwareInfo(this).modelNumber
                     ).size
                 // only other stored devices of a master volume category keep their slot counted
-                for (i in 1..DeviceHelper.getDeviceSlots(
+                for (i in 1..DeviceHelper.getDeviceLocations(
                         getCurrentHardwareInfo(this).modelNumber
                     ).size) {
                     val dao =
@@ -670,10 +672,10 @@ class ListDeviceActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list_device)
         if (supportActionBar != null) {
-            supportActionBar?.s(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         if (supportActionBar != null) {
-            supportActionBar?.t(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
         }
         // Binding is asynchronous; until onServiceConnected runs, service is null and every
         // service?. call does nothing.
@@ -683,6 +685,8 @@ class ListDeviceActivity : AppCompatActivity() {
         )
         action = intent.getIntExtra("action", 0)
         handler = ActivityHandler(this)
+        broadcastReceiver = ConnectionReceiver(this)
+        registerReceiver(broadcastReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         adapter = DeviceAdapter(devices)
         findViewById<GridView>(ViewIds.lvDevice).setAdapter(adapter)
         // Every action other than delete gets the rename wording, including setup and config.

@@ -38,7 +38,7 @@ class IntroActivity : AppCompatActivity() {
         val animation = img.drawable as AnimationDrawable
         animation.start()
         findViewById<Button>(btnPair).setOnClickListener {
-            startActivity(Intent(this, PairRemoteActivity::class.java))
+            startActivity(Intent(this, PairRemoteActivity::class.java).putExtra("bySwitchRemote", intent.getBooleanExtra("bySwitchRemote", false)))
         }
     }
 

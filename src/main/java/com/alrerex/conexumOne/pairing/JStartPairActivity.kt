@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.jasco.mytouchsmartrc.R
@@ -38,7 +38,7 @@ class JStartPairActivity : AppCompatActivity() {
      * POSITION_NONE makes every page be rebuilt on notifyDataSetChanged. Step id 2 shows
      * PairOkFragment, and every other id falls back to PairBatteryFragment.
      */
-    class StepPagerAdapter(fragmentManager: FragmentManager,private val steps : ArrayList<StartPairStep>):n(fragmentManager){
+    class StepPagerAdapter(fragmentManager: FragmentManager,private val steps : ArrayList<StartPairStep>):FragmentStatePagerAdapter(fragmentManager){
         override fun getItemPosition(`object`: Any): Int { return POSITION_NONE }
         override fun getCount() = steps.size
         override fun getItem(position: Int): Fragment {

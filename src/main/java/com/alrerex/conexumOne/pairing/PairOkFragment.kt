@@ -6,12 +6,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.jasco.mytouchsmartrc.R
 import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.model.StartPairStep
 
 class PairOkFragment : Fragment(){
+    private lateinit var startPairStep: StartPairStep
 
     /**
      * Builds a new fragment holding the step under "startPairStep", the key onCreate reads back.
@@ -34,13 +36,14 @@ class PairOkFragment : Fragment(){
 
         val anim = requireView().findViewById<ImageView>(ViewIds.ivImg).drawable as AnimationDrawable
         anim.start()
+        requireView().findViewById<TextView>(ViewIds.tvMessage).text = startPairStep.name
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Throws when the arguments hold no StartPairStep, so create this fragment through
         // newInstance.
-        val startPairStep =
+        startPairStep =
             arguments?.getSerializable("startPairStep") as StartPairStep
     }
 

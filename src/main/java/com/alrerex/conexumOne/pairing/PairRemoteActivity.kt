@@ -36,7 +36,9 @@ import com.alrerex.conexumOne.network.ConexumApi
 import com.alrerex.conexumOne.network.TokenResponse
 import com.alrerex.conexumOne.sync.HardwareSync
 
-import kotlinx.android.synthetic.main.activity_pair_remote.*
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 
 import java.lang.ref.WeakReference
 
@@ -55,6 +57,14 @@ class PairRemoteActivity : AppCompatActivity(){
     private var bySwitchRemote: Boolean = false
 
     private var pairResult: TokenResponse? = null
+    private val btnOthers by lazy { findViewById<Button>(R.id.btnOthers) }
+    private val ivRemote by lazy { findViewById<ImageView>(R.id.ivRemote) }
+    private val ivStatus by lazy { findViewById<ImageView>(R.id.ivStatus) }
+    private val imageView3 by lazy { findViewById<View>(R.id.imageView3) }
+    private val loading by lazy { findViewById<View>(R.id.loading) }
+    private val tvMessage by lazy { findViewById<TextView>(R.id.tvMessage) }
+    private val tvTitle by lazy { findViewById<TextView>(R.id.tvTitle) }
+    private val tvUrl by lazy { findViewById<TextView>(R.id.tvUrl) }
     /**
      * Fires when a stage has not moved on within the timeout and re-runs the current stage as a
      * failure, which shows that stage's error screen.
@@ -170,10 +180,11 @@ class PairRemoteActivity : AppCompatActivity(){
                             // set at scan time.
                             pairResult =
                                 api.login(pairingInfo?.getFirmwareVersion()!!, pairingInfo?.getDeviceType()!!)
-                            Log.d("rsp", pairResult?.getStatusCode().toString() + "")
-                            // A null response means the request failed. The failure screen is
-                            // posted to the main thread because this runs on a worker.
-                            if (pairResult == null) {
+                            Log.d("rsp", pairResult?.statusCode.toString() + "")
+                            // A null response means the request failed, another code that the
+                            // login was refused. The failure screen is posted to the main thread
+                            // because this runs on a worker.
+                            if (pairResult == null || pairResult!!.statusCode != 200) {
                                 runOnUiThread(object : Runnable {
                                     override fun run() {
                                         runStage(stage, false)
@@ -182,8 +193,8 @@ class PairRemoteActivity : AppCompatActivity(){
                                 return
                             }
 
-                            if (pairResult != null && pairResult!!.getStatusCode() == 200) {
-                                pairingInfo?.setSharedKey(pairResult?.getToken())
+                            if (pairResult != null && pairResult!!.statusCode == 200) {
+                                pairingInfo?.setSharedKey(pairResult?.token)
 
                                 AppDatabase.getInstance(this@PairRemoteActivity)?.settingDao()
                                     ?.insertSetting(pairingInfo!!)
@@ -206,7 +217,7 @@ class PairRemoteActivity : AppCompatActivity(){
                                 getCurrentHardwareInfo(this@PairRemoteActivity)
                             )
                             if (!response.isSuccess) {
-                                runStage(7, false)
+                                runOnUiThread { runStage(7, false) }
                                 return
                             }
 
@@ -250,7 +261,7 @@ class PairRemoteActivity : AppCompatActivity(){
                         }
                         // Uses the hardware version from the 1131 reply and the model from the
                         // 10261 reply. The pair-OTA flag records which branch was taken.
-                        if (DeviceHelper.needsOtaUpdate(
+                        if (DeviceHelper.isUpdateAvailable(
                                 pairingInfo?.getHardwareVersion(),
                                 pairingInfo?.getModelNumber()
                             )

@@ -11,6 +11,7 @@ import android.widget.ListView
 import android.widget.RadioButton
 import androidx.appcompat.app.AppCompatActivity
 import com.jasco.mytouchsmartrc.R
+import com.alrerex.conexumOne.LocalPrefs
 import com.alrerex.conexumOne.OptionActivity
 import com.alrerex.conexumOne.R.id.lvRemote
 import com.alrerex.conexumOne.dashboard.ListDeviceActivity
@@ -105,6 +106,7 @@ class SelectRemoteActivity : AppCompatActivity() {
                 if(hardwareInfos.isEmpty()) launchSetupActivity()
                 else if(hardwareInfos[selectedIndex].macAddress == "") launchSetupActivity()
                 else{
+                    LocalPrefs(this).setCurrentRemoteAddress(hardwareInfos[selectedIndex].macAddress)
                     navigateAfterSelect()
                 }
                 true

@@ -3,6 +3,7 @@ package com.alrerex.conexumOne.pairing
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +29,7 @@ import com.alrerex.conexumOne.model.Device as DeviceList
 import com.alrerex.conexumOne.model.RemoteProfile
 import com.alrerex.conexumOne.network.AnalyticsLogger
 import com.alrerex.conexumOne.network.ConexumApi
-import com.alrerex.conexumOne.network.HardwareResult
+import com.alrerex.conexumOne.network.SyncResponse as HardwareResult
 import com.alrerex.conexumOne.sync.HardwareSync
 
 class SelectRemoteAltActivity : AppCompatActivity() {
@@ -151,9 +152,9 @@ class SelectRemoteAltActivity : AppCompatActivity() {
                     setRefreshing(false)
                     return@Runnable
                 }
-                val hardwareInfo: RemoteProfile = result.getHardwareInfo()
-                val deviceList: java.util.ArrayList<DeviceList> = result.getDeviceList()
-                val sceneList = result.getSceneList()
+                val hardwareInfo: RemoteProfile = result.hardwareInfo
+                val deviceList: java.util.ArrayList<DeviceList> = result.deviceList
+                val sceneList = result.sceneList
                 HardwareSync.saveHardwareSync(hardwareInfo, this, deviceList, sceneList)
                 i++
             }
@@ -196,6 +197,11 @@ class SelectRemoteAltActivity : AppCompatActivity() {
         (findCachedView(ViewIds.layoutSwipe) as SwipeRefreshLayout).setOnRefreshListener { loadRemoteList() }
 
         loadRemoteList()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_add_device, menu)
+        return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

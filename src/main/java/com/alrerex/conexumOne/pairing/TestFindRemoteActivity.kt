@@ -259,22 +259,22 @@ class TestFindRemoteActivity : AppCompatActivity() {
             /* low */
             1 -> {
                 findViewById<VerticalSeekBar>(ViewIds.seekBar).progress=0
-                findViewById<VerticalSeekBar>(ViewIds.seekBar).updateThumb()
+                findViewById<VerticalSeekBar>(ViewIds.seekBar).refresh()
             }
             /* med */
             2 -> {
                 findViewById<VerticalSeekBar>(ViewIds.seekBar).progress=1
-                findViewById<VerticalSeekBar>(ViewIds.seekBar).updateThumb()
+                findViewById<VerticalSeekBar>(ViewIds.seekBar).refresh()
             }
             /* high */
             3 -> {
                 findViewById<VerticalSeekBar>(ViewIds.seekBar).progress=2
-                findViewById<VerticalSeekBar>(ViewIds.seekBar).updateThumb()
+                findViewById<VerticalSeekBar>(ViewIds.seekBar).refresh()
             }
         }
 
         // Change speaker icon
-        findViewById<ImageView>(ViewIds.ivSpeaker).setImageResource(getCurrentHardwareInfo(this).let { DeviceHelper.getSpeakerIcon(it.modelNumber, level) })
+        findViewById<ImageView>(ViewIds.ivSpeaker).setImageResource(getCurrentHardwareInfo(this).let { DeviceHelper.getVolumeImage(it.modelNumber, level) })
 
         val hTv = findViewById<TextView>(ViewIds.tvHigh)
         val hIv = findViewById<ImageView>(ViewIds.ivHigh)
@@ -308,7 +308,7 @@ class TestFindRemoteActivity : AppCompatActivity() {
                 }
         )
         builder.setPositiveButton(getString(R.string.OK), DialogInterface.OnClickListener { _, _ ->
-            deviceConnection?.sendCommand(11293, null, buzzerLevel = (findViewById<VerticalSeekBar>(ViewIds.seekBar).progress+1))   // Send set buzzer level command
+            deviceConnection?.sendCommand(11293, null, extra = (findViewById<VerticalSeekBar>(ViewIds.seekBar).progress+1))   // Send set buzzer level command
         })
         val alertDialog = builder.create()
         alertDialog.show()
@@ -349,7 +349,7 @@ class TestFindRemoteActivity : AppCompatActivity() {
                     if (battery != null && battery <= 30) {
                         activity.showBatteryWarning(battery)
                     } else {
-                        activity.deviceConnection?.sendCommand(11293, null, buzzerLevel = (activity.findViewById<VerticalSeekBar>(ViewIds.seekBar).progress+1))   // Send set buzzer level command
+                        activity.deviceConnection?.sendCommand(11293, null, extra = (activity.findViewById<VerticalSeekBar>(ViewIds.seekBar).progress+1))   // Send set buzzer level command
                     }
                 }
 
@@ -416,7 +416,7 @@ class TestFindRemoteActivity : AppCompatActivity() {
                 }
 
                 901 -> {
-                    activity.deviceConnection?.sendCommand(11293, null, buzzerLevel = (activity.findViewById<VerticalSeekBar>(ViewIds.seekBar).progress+1))   // Send set buzzer level command
+                    activity.deviceConnection?.sendCommand(11293, null, extra = (activity.findViewById<VerticalSeekBar>(ViewIds.seekBar).progress+1))   // Send set buzzer level command
                 }
             }
         }
