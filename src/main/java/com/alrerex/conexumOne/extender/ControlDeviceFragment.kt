@@ -77,7 +77,7 @@ class ControlDeviceFragment : Fragment() {
             }
 
             is Button -> {
-                if (button != requireView().findViewById<ImageButton>(ViewIds.btnPower) && !LocalPrefs(mainActivity).isAvailable) {
+                if (button != requireView().findViewById<View>(ViewIds.btnPower) && !LocalPrefs(mainActivity).isAvailable) {
                     button.alpha = 0.5f
                     button.isEnabled = true
                     button.isClickable = true
@@ -88,12 +88,12 @@ class ControlDeviceFragment : Fragment() {
                     button.isEnabled = true
                     button.isClickable = true
                     button.isFocusable = true
-                    if (button == requireView().findViewById<ImageButton>(ViewIds.btnMedia)) {
+                    if (button == requireView().findViewById<View>(ViewIds.btnMedia)) {
                         requireView().findViewById<ImageButton>(ViewIds.btnMedia).setOnClickListener {
                             mainActivity.showFragment(MediaControlFragment().newInstance(device!!))
                         }
 
-                    } else if (button == requireView().findViewById<ImageButton>(ViewIds.btnNumPad)) {
+                    } else if (button == requireView().findViewById<View>(ViewIds.btnNumPad)) {
                         requireView().findViewById<ImageButton>(ViewIds.btnNumPad).setOnClickListener {
                             mainActivity.showFragment(NumpadControlFragment().newInstance(device!!))
                         }
@@ -151,7 +151,7 @@ class ControlDeviceFragment : Fragment() {
 
         // KeyMapper turns the raw records into entries whose key values are matched against the
         // catalog below.
-        deviceCodeArray = KeyMapper(providerKey = mainActivity.getCurrentHardwareInfo().modelNumber!!, records = deviceRecords, region = device!!.region, categoryId = device!!.categoryId).buildEntries(hardwareInfo = mainActivity.getCurrentHardwareInfo(), device = device!!)
+        deviceCodeArray = KeyMapper(modelNumber = mainActivity.getCurrentHardwareInfo().modelNumber!!, records = deviceRecords, region = device!!.region, deviceType = device!!.categoryId).buildEntries(profile = mainActivity.getCurrentHardwareInfo(), device = device!!)
 
         // These three icons are tinted black before any binding takes place.
         requireView().findViewById<ImageButton>(ViewIds.btnEject).setColorFilter(ContextCompat.getColor(mainActivity, R.color.black), PorterDuff.Mode.SRC_ATOP)
@@ -165,7 +165,7 @@ class ControlDeviceFragment : Fragment() {
         deviceCodeArray.forEach {
 
 
-            when (it.key) {
+            when (it.brandName) {
                 DeviceHelper.brandCatalog.powerKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnPower), it)
                 DeviceHelper.brandCatalog.inputKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnInput), it)
                 DeviceHelper.brandCatalog.ejectKey(), DeviceHelper.brandCatalog.ejectAltKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnEject), it)
@@ -176,9 +176,9 @@ class ControlDeviceFragment : Fragment() {
                 DeviceHelper.brandCatalog.infoKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnInfo), it)
                 DeviceHelper.brandCatalog.app1Key() -> bindButton(requireView().findViewById<Button>(ViewIds.btnApp1), it)
                 DeviceHelper.brandCatalog.lastChannelKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnLastCh), it)
-                in listOf(DeviceHelper.brandCatalog.numPadKey1(), DeviceHelper.brandCatalog.numPadKey2(), DeviceHelper.brandCatalog.numPadKey3(), DeviceHelper.brandCatalog.numPadKey4(), DeviceHelper.brandCatalog.numPadKey5(), DeviceHelper.brandCatalog.numPadKey6(), DeviceHelper.brandCatalog.numPadKey7(), DeviceHelper.brandCatalog.numPadKey8(), DeviceHelper.brandCatalog.numPadKey9(), DeviceHelper.brandCatalog.numPadKey0(), DeviceHelper.brandCatalog.numPadKey11(), DeviceHelper.brandCatalog.numPadKey12()) -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnNumPad), null)
+                in listOf(DeviceHelper.keyDigit1(), DeviceHelper.keyDigit2(), DeviceHelper.keyDigit3(), DeviceHelper.keyDigit4(), DeviceHelper.keyDigit5(), DeviceHelper.keyDigit6(), DeviceHelper.keyDigit7(), DeviceHelper.keyDigit8(), DeviceHelper.keyDigit9(), DeviceHelper.keyDigit0(), DeviceHelper.keyEnter(), DeviceHelper.keyDash()) -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnNumPad), null)
 
-                in listOf(DeviceHelper.brandCatalog.mediaKey1(), DeviceHelper.brandCatalog.mediaKey2(), DeviceHelper.brandCatalog.mediaKey3(), DeviceHelper.brandCatalog.mediaKey4(), DeviceHelper.brandCatalog.mediaKey5(), DeviceHelper.brandCatalog.mediaKey6()) -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnMedia), null)
+                in listOf(DeviceHelper.keyPlay(), DeviceHelper.keyRecord(), DeviceHelper.keyFastForward(), DeviceHelper.keyMenu(), DeviceHelper.keyPause(), DeviceHelper.keyStop()) -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnMedia), null)
 
                 DeviceHelper.brandCatalog.volumeUpKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnVolUp), it)
                 DeviceHelper.brandCatalog.volumeDownKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnVolDown), it)

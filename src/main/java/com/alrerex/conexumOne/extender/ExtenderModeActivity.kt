@@ -109,6 +109,7 @@ class ExtenderModeActivity : AppCompatActivity() {
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             connectionService = (service as DeviceConnectionService.ConnectionBinder).getService()
+            if (isExtenderMode) deviceConnection = connectionService?.getConnection(getCurrentHardwareInfo(this@ExtenderModeActivity), handler!!)
         }
     }
 
@@ -182,7 +183,7 @@ class ExtenderModeActivity : AppCompatActivity() {
 
                 }
         d = dialogBuilder.create()
-        if(!isFinishing||!isDestroyed) {
+        if(!isFinishing&&!isDestroyed) {
             d?.show()
             try {
                 initAlertDialog(this, d)
@@ -250,11 +251,12 @@ class ExtenderModeActivity : AppCompatActivity() {
             if(activity!=null&&!activity.isFinishing&&!activity.isDestroyed){
                 val data = msg.data
                 when (msg.what) {
-                    //Connected: send the scene data
+                    //Connected: send the scene data (extender mode only sends key taps)
                     901 -> {
                         // 2605 is both the command sent here and the message code its success
                         // reply arrives under.
-                        activity.deviceConnection?.sendCommand(2605, activity.pendingData)
+                        if (activity.isExtenderMode) activity.showLoadingDialog(false)
+                        else activity.deviceConnection?.sendCommand(2605, activity.pendingData)
                     }
 
                     //Command succeeded
@@ -275,7 +277,7 @@ class ExtenderModeActivity : AppCompatActivity() {
                             activity.sceneRecord.controlKeys = activity.sceneButtonArray
                             val api = ConexumApi(activity)
                             // The last argument is the number of location names for this model.
-                            val resp = api.updateSceneControl(activity.sceneRecord, getCurrentHardwareInfo(activity),DeviceHelper.getLocationNames(getCurrentHardwareInfo(activity).modelNumber).size)
+                            val resp = api.updateSceneControl(activity.sceneRecord, getCurrentHardwareInfo(activity),DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(activity).modelNumber).size)
 
                             activity.showLoadingDialog(false)
                             if(resp.isSuccess) {
@@ -352,12 +354,12 @@ class ExtenderModeActivity : AppCompatActivity() {
                     holder.categoryText.visibility = View.VISIBLE
                     holder.locationText.visibility = View.GONE
 
-                    // For device keys, virtualDeviceId holds the record's region, set when a key
-                    // is added or loaded. It is a 1-based index into this model's location names.
-                    holder.brandText.text = DeviceHelper.getLocationNames(getCurrentHardwareInfo(this@ExtenderModeActivity).modelNumber)[myDataset[holder.adapterPosition].virtualDeviceId.toInt() - 1]
+                    // For device keys, virtualDeviceId is the key's slot, a 1-based index into this
+                    // model's location names.
+                    holder.brandText.text = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this@ExtenderModeActivity).modelNumber)[myDataset[holder.adapterPosition].virtualDeviceId.toInt() - 1]
                     holder.categoryText.text = ""
                     holder.button.setBackgroundResource(R.drawable.button_scene_round)
-                    holder.button.text = DeviceHelper.formatKeyLabel(this@ExtenderModeActivity, "1", x.keyId)
+                    holder.button.text = DeviceHelper.getBrandLabel(this@ExtenderModeActivity, "1", x.keyId)
                 }
                 2 -> {
                     //Show delay
@@ -703,10 +705,9 @@ class ExtenderModeActivity : AppCompatActivity() {
         sceneButtonArray.removeAt(sceneButtonArray.lastIndex)
 
         sceneKey?.apply {
-            // keyId takes the record's brandName and virtualDeviceId takes its region. Both are
-            // later parsed as integers for display and encoding, and both must be non-null here.
+            // keyId takes the record's brandName and virtualDeviceId its slot. Both are later
+            // parsed as integers for display and encoding, and both must be non-null here.
             val s = SceneKey(getCurrentHardwareInfo(this@ExtenderModeActivity).macAddress ,virtualDeviceId, 1, brandName!!)
-            s.virtualDeviceId = region!!
             sceneButtonArray.add(s)
         }
 
@@ -798,7 +799,7 @@ class ExtenderModeActivity : AppCompatActivity() {
 
         findViewById<PhotoView>(ViewIds.photoView).setImageResource(R.drawable.img_scene_tu)
 
-        deviceLocationList = DeviceHelper.getLocationNames(getCurrentHardwareInfo(this).modelNumber)
+        deviceLocationList = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this).modelNumber)
         //Bind service
         bindService(Intent(this, DeviceConnectionService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
 
@@ -918,7 +919,7 @@ class ExtenderModeActivity : AppCompatActivity() {
     fun setupDeviceList(){
         // use a grid layout manager
 
-        val spanCount = if(DeviceHelper.getLocationCount(getCurrentHardwareInfo(this).modelNumber)>=8) 4 else 3
+        val spanCount = if(DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this).modelNumber).size>=8) 4 else 3
 
         // Four columns for models with 8 or more locations, otherwise three.
         deviceLicationViewManager = GridLayoutManager(this,spanCount, RecyclerView.VERTICAL,false)
@@ -956,6 +957,7 @@ class ExtenderModeActivity : AppCompatActivity() {
                             appDB.codeDao.insertCodes(currentDeviceCode[i])
                         }
                     }else{
+                        showConnectionError(resp.statusCode, resp.message)
                         return@execute
                     }
                 }
@@ -996,8 +998,7 @@ class ExtenderModeActivity : AppCompatActivity() {
             when(it.deviceType){
                 1->{
                     // Device keys are kept only when their device exists, has a category, and the
-                    // key has a code. The code's region then replaces virtualDeviceId on the
-                    // loaded key.
+                    // key has a code.
                     val addedDevice = appDB.deviceDao.getDevice(it.macAddress, it.virtualDeviceId)
                     if(addedDevice!= null) {
                         //Remove unusable devices
@@ -1006,7 +1007,6 @@ class ExtenderModeActivity : AppCompatActivity() {
                             val code = appDB.codeDao.getCode(it.macAddress, it.virtualDeviceId, it.keyId)
                             //Remove unusable keys
                             code?.apply {
-                                it.virtualDeviceId = region!!
                                 sceneButtonArray.add(it)
                             }
                         }
