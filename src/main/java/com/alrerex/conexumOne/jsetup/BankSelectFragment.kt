@@ -248,7 +248,7 @@ class BankSelectFragment : Fragment() {
 	private fun showImageForModel(bankNumberString: String) {
 		requireView().findViewById<ImageView>(ViewIds.ivRemote)
 			.setImageResource(DeviceHelper
-				.getModelImage(getCurrentHardwareInfo(mainActivity).model, bankNumberString))
+				.getButtonImage(getCurrentHardwareInfo(mainActivity).model, bankNumberString.toInt()))
 	}
 
 	fun saveSelectedBank() {

@@ -72,8 +72,8 @@ class BrandOtherFragment : Fragment() {
                 // Only the brand name is folded, so a query of "O" matches a name with "Ö". The
                 // query is just upper-cased.
                 val name = b.getName().replace("Ö", "O").replace("É", "E")
-                if (name.toUpperCase()
-                        .contains(s.toString().toUpperCase())
+                if (name.uppercase()
+                        .contains(s.toString().uppercase())
                 ) {
                     tempBrands.add(b)
                 }

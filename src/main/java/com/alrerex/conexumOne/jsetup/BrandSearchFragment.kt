@@ -423,9 +423,9 @@ class BrandSearchFragment : Fragment() {
 
         try {
             Log.d("compressBitmap", "cacheDir: "+context.cacheDir)
-            // The path is the cache dir string with fileName appended directly; the same
-            // expression is returned below, so caller and writer agree on the file.
-            val out = FileOutputStream(context.cacheDir.toString() + fileName)
+            // The path is the file in the cache dir; the same expression is returned below, so
+            // caller and writer agree on the file.
+            val out = FileOutputStream(context.cacheDir.toString() + "/" + fileName)
             bm.compress(Bitmap.CompressFormat.JPEG, quality, out)
             out.flush()
             out.close()
@@ -435,6 +435,6 @@ class BrandSearchFragment : Fragment() {
         }
         // Returned even if writing failed; onActivityResult checks exists() before showing the
         // image.
-        return context.cacheDir.toString() + fileName
+        return context.cacheDir.toString() + "/" + fileName
     }
 }

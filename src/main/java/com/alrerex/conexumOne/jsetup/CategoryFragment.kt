@@ -80,8 +80,8 @@ class CategoryFragment : Fragment() {
         for (category in mainActivity.getCategories()) {
             // A category is listed only if its id is in the temp or extra set. Categories are
             // added in getCategories() order, which must match the adapter rows after the hint.
-            if (DeviceHelper.getAllTempCategories().contains(category.getId())
-                    || DeviceHelper.getAllExtraCategories().contains(category.getId())) {
+            if (DeviceHelper.getMainCategoryIds().contains(category.getId())
+                    || DeviceHelper.getOtherCategoryIds().contains(category.getId())) {
                 visibleCategories.add(category)
             }
         }

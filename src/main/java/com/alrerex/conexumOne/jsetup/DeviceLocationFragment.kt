@@ -62,7 +62,7 @@ class DeviceLocationFragment : androidx.fragment.app.Fragment() {
         // The prompt must be added before any location, because the continue check treats any
         // position below 1 as no choice.
         adapter.add(getString(R.string.select_device_location))
-        var categories = DeviceHelper.getLocations(mainActivity.getCurrentHardwareInfo().getModelName())
+        var categories = DeviceHelper.getDeviceLocations(mainActivity.getCurrentHardwareInfo().getModelName())
 
         // Location categories[index] belongs to virtual device id index + 1. It is listed only
         // when no device exists for that id or its category is unset, so adapter positions can

@@ -282,7 +282,6 @@ class DownloadFragment : Fragment() {
                         // moves on.
                         2605 -> {
                             if (fragment.pendingSceneIds.isEmpty()) {
-                                fragment.activity.finish()
                                 fragment.view?.findViewById<ProgressBar>(ViewIds.progressBar)?.progress = 100
                                 val spinner = fragment.requireView().findViewById<ProgressBar>(ViewIds.progressBar2)
                                 spinner.visibility = View.INVISIBLE

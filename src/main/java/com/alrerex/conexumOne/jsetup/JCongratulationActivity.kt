@@ -20,8 +20,8 @@ class JCongratulationActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_j_congratulation)
-        supportActionBar?.s(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         findViewById<Button>(ViewIds.finishButton).setOnClickListener {
             // The flag is saved before OptionActivity opens. This screen is not finished, so going

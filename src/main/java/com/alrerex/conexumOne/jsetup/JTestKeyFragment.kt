@@ -75,27 +75,26 @@ class JTestKeyFragment : Fragment() {
         connection = service?.getConnection(getCurrentHardwareInfo(mainActivity), handler!!)
 
         deviceCodes.clear()
-        // Keeps only records whose name is in the current device's brand key list.
-        deviceCodes.addAll(mainActivity.currentDeviceCodes.filter { DeviceHelper.getBrandKeys(mainActivity.currentDevice.displayName).contains(it.name) })
+        // Keeps only records whose key id is in the current device's brand key list.
+        deviceCodes.addAll(mainActivity.currentDeviceCodes.filter { DeviceHelper.getBrandKeys(mainActivity.currentDevice.displayName).contains(it.brandName) })
 
         if (deviceCodes.size > 1) {
             // Orders records by position in the brand key list. With keys [A, B, C] and records C,
             // A, the grid shows A then C. The filter above keeps indexOf from returning -1.
             deviceCodes.sortWith(kotlin.Comparator { o1, o2 ->
-                DeviceHelper.getBrandKeys(mainActivity.currentDevice.displayName).indexOf(o1.name)
+                DeviceHelper.getBrandKeys(mainActivity.currentDevice.displayName).indexOf(o1.brandName)
                     .compareTo(
                         DeviceHelper.getBrandKeys(mainActivity.currentDevice.displayName)
-                            .indexOf(o2.name)
+                            .indexOf(o2.brandName)
                     )
             })
         }
         adapter = MyAdapter(deviceCodes)
         requireView().findViewById<GridView>(ViewIds.gvButton).adapter = adapter
 
-        // Yes and No both restart the flow and move to the next stage.
+        // Yes ends the setup; No takes the mode's flow on to troubleshooting.
         requireView().findViewById<Button>(ViewIds.btnYes).setOnClickListener {
-            mainActivity.initFlow()
-            mainActivity.advanceStage()
+            mainActivity.goToStage(mainActivity.flowStages.indexOf(JAddDeviceActivity.stageCongratulation))
         }
         requireView().findViewById<Button>(ViewIds.btnNo).setOnClickListener {
             mainActivity.initFlow()
@@ -132,9 +131,9 @@ class JTestKeyFragment : Fragment() {
                 viewHolder = cv.tag as ViewHolder
             }
             val item = getItem(position)
-            // The record name must be non-null or the label lookup throws.
+            // The record's key id must be non-null or the label lookup throws.
             viewHolder.button?.let { button ->
-                button.text = DeviceHelper.getBrandLabel(context!!, mainActivity.currentDevice.displayName, item.name!!)
+                button.text = DeviceHelper.getBrandLabel(context!!, mainActivity.currentDevice.displayName, item.brandName!!)
             }
             // 26 is the command sent for the tapped key
             viewHolder.button?.setOnClickListener { connection?.sendCommand(26, item.region) }
@@ -145,7 +144,7 @@ class JTestKeyFragment : Fragment() {
             return cv
         }
 
-        private class ViewHolder {
+        private inner class ViewHolder {
             var button: Button? = null
             var imageButton: ImageButton? = null
         }

@@ -105,8 +105,8 @@ class SelectDeviceFragment : Fragment() {
                     // following one.
                     val oneCodeSet = codeSet.removeAt(0)
 
-                    d.setCodeNum(oneCodeSet.getCodeNum())
-                    d.setCodeRank(oneCodeSet.getCodeRank())
+                    d.setCodeNum(oneCodeSet.codeNum)
+                    d.setCodeRank(oneCodeSet.codeRank)
                     mainActivity.getAllDevices()[d.getVirtualDeviceId()] = d
                     mainActivity.getCodeSetsByDevice()[d.getVirtualDeviceId()] = codeSet
                     mainActivity.getTempDeviceList().add(d)

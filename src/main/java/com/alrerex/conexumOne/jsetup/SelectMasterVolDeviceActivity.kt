@@ -393,7 +393,7 @@ class SelectMasterVolDeviceActivity : AppCompatActivity() {
             }
 
             holder.iconView?.apply {
-                val resId = DeviceHelper.getCategoryIconRes(1, device.categoryId)
+                val resId = DeviceHelper.getCategoryIcon(1, device.categoryId)
                 this.setImageResource(resId)
 
             }

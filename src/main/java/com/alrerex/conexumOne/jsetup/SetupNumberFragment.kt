@@ -40,7 +40,7 @@ class SetupNumberFragment : Fragment() {
         // Stage index at creation, used by proceed to ignore input after the flow has moved on.
         category = mainActivity.getCurrentStageIndex()
 
-        val locations = DeviceHelper.getNumberOptions(
+        val locations = DeviceHelper.getDeviceLocations(
             mainActivity.getCurrentHardwareInfo().getHubModel()
         )
 

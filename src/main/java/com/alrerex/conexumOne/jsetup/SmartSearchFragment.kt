@@ -205,7 +205,7 @@ class SmartSearchFragment : Fragment() {
                                     currentStep = steps[steps.lastIndex]
 
                                     // Send the code of the current step
-                                    val optionalArgs: HashMap<String, String?> = HashMap()
+                                    val optionalArgs: HashMap<String, String> = HashMap()
                                     // The code of the step just parsed goes under key "1" of the
                                     // command's optional arguments.
                                     optionalArgs.set("1", currentStep?.code!!)
@@ -327,7 +327,7 @@ class SmartSearchFragment : Fragment() {
             override fun run() {
                 requestClient?.let { client ->
                     val deviceInfo = getCurrentHardwareInfo(mainActivity)
-                    val response = client.requestCvId(deviceInfo, mainActivity.currentDevice)
+                    val response = client.startIrConversation(deviceInfo, mainActivity.currentDevice)
                     response?.let { res ->
                         if (res.isSuccess) {
                             sessionToken = res.cvId
@@ -516,7 +516,7 @@ class SmartSearchFragment : Fragment() {
                 26015 -> {
 
                     // Get the brand type
-                    val brandTypeName: String? = DeviceHelper.getBrandTypeName(
+                    val brandTypeName: String? = DeviceHelper.getBrandLabel(
                         fragment.mainActivity,
                         "",
                         fragment.currentStep?.address

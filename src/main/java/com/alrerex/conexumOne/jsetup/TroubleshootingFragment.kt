@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import com.jasco.mytouchsmartrc.R
 import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.getCurrentHardwareInfo
-import com.alrerex.conexumOne.logging.SetupLogger
+import com.alrerex.conexumOne.network.AnalyticsLogger
 
 class TroubleshootingFragment : Fragment() {
 
@@ -42,7 +42,7 @@ class TroubleshootingFragment : Fragment() {
                     // incomplete.
                     val device = activity.getAllDevices()[id]
                     if (device != null) {
-                        SetupLogger(activity, getCurrentHardwareInfo(activity)).logMissingCodes(device)
+                        AnalyticsLogger(activity, getCurrentHardwareInfo(activity)).logDeviceSetupFailed(device)
                     }
                     allCodesFound = false
                 }

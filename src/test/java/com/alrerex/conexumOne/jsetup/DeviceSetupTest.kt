@@ -1,0 +1,143 @@
+package com.alrerex.conexumOne.jsetup
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.MotionEvent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.ListView
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.jasco.mytouchsmartrc.R
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DeviceSetupTest {
+    private lateinit var rig: RemoteRig
+    private lateinit var activity: JAddDeviceActivity
+
+    @After
+    fun tearDown() = rig.close()
+
+    private fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+    private fun start(address: String, mode: Int) {
+        rig = RemoteRig(address)
+        activity = Robolectric.buildActivity(JAddDeviceActivity::class.java,
+            Intent(rig.app, JAddDeviceActivity::class.java).putExtra("mode", mode)).setup().get()
+    }
+
+    /** Touches the bank click map where the given page's colour is (page 1 top left, 2 top right). */
+    private fun touchBank(page: Int) {
+        val map = rig.shown<BankSelectFragment>(activity).requireView().findViewById<ImageView>(R.id.ivClickRemote)
+        val point = floatArrayOf(if (page == 1) 40f else 120f, 60f)
+        map.imageMatrix.mapPoints(point)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, point[0], point[1], 0))
+    }
+
+    private fun clickItem(list: android.widget.AdapterView<*>, position: Int) =
+        list.performItemClick(list.adapter.getView(position, null, list), position, 0)
+
+    /** Slot 1, TV, the brand, a name and a number, no other device: stops on the download. */
+    private fun chooseTv(brand: String, name: String = "Living TV") {
+        touchBank(1)
+        clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
+        val brands = rig.shown<BrandSearchFragment>(activity).requireView().findViewById<ListView>(R.id.lvBrand)
+        clickItem(brands, activity.majorBrands.indexOfFirst { it.name == brand })
+        val naming = rig.shown<DeviceNameFragment2>(activity).requireView()
+        naming.findViewById<EditText>(R.id.etName).setText(name)
+        naming.findViewById<Button>(R.id.btnNext).performClick()
+        clickItem(rig.shown<SetupNumberFragment>(activity).requireView().findViewById<ListView>(R.id.lvNumber), 0)
+        rig.shown<AnotherDeviceFragment>(activity).requireView().findViewById<Button>(R.id.noButton).performClick()
+    }
+
+    @Test
+    fun deviceIsSetUpInDatabaseCloudAndRemote() {
+        start("0A:00:00:00:10:01", 102)
+        chooseTv("Alto")
+        val test = rig.shown<JTestKeyFragment>(activity).requireView()
+        val keys = test.findViewById<GridView>(R.id.gvButton)
+        keys.adapter.getView(0, null, keys).findViewById<Button>(R.id.btnText).performClick()
+        // A tested key's IR data goes to the remote's scratch slot 5 and is pressed there.
+        rig.waitFor("key press") { rig.remote.keyPresses.isNotEmpty() }
+        assertArrayEquals(hex("11EE08F7"), rig.remote.keyRecords[5 to 1])
+        test.findViewById<Button>(R.id.btnYes).performClick()
+        rig.shown<CongratulationFragment>(activity)
+
+        val mac = rig.remote.address
+        val tv = rig.db.deviceDao.getDevice(mac, "1")
+        assertEquals(listOf("Living TV", "1", "Alto", "1011"), listOf(tv.name, tv.categoryId, tv.brandName, tv.codeNum))
+        assertEquals("11EE08F7", rig.db.codeDao.getCode(mac, "1", "13").region)
+        assertArrayEquals(hex("11EE08F7"), rig.remote.keyRecords[1 to 13])
+        rig.waitFor("cloud") { rig.cloud.stored.values.any { it.toString().contains("Living TV") } }
+    }
+
+    @Test
+    fun failedCodeSetIsRetriedWithTheNextOne() {
+        start("0A:00:00:00:10:02", 102)
+        chooseTv("Alto")
+        rig.shown<JTestKeyFragment>(activity).requireView().findViewById<Button>(R.id.btnNo).performClick()
+        rig.shown<JTroubleshootingFragment>(activity).requireView().findViewById<Button>(R.id.btnNo).performClick()
+        val select = rig.shown<SelectDeviceFragment>(activity).requireView()
+        clickItem(select.findViewById<GridView>(R.id.gvCategory), 0)
+        select.findViewById<Button>(R.id.btnConfirm).performClick()
+        rig.shown<JTestKeyFragment>(activity).requireView().findViewById<Button>(R.id.btnNo).performClick()
+        rig.shown<TroubleshootingFragment>(activity)
+
+        assertEquals("1012", rig.db.deviceDao.getDevice(rig.remote.address, "1").codeNum)
+        assertArrayEquals(hex("12ED08F7"), rig.remote.keyRecords[1 to 13])
+    }
+
+    @Test
+    fun brandWithoutCodeSetsLeftEndsOnTheHelpScreen() {
+        start("0A:00:00:00:10:03", 101)
+        chooseTv("Fjord")
+        rig.shown<JTestKeyFragment>(activity).requireView().findViewById<Button>(R.id.btnNo).performClick()
+        rig.shown<JTroubleshootingFragment>(activity).requireView().findViewById<Button>(R.id.btnNo).performClick()
+        val select = rig.shown<SelectDeviceFragment>(activity).requireView()
+        // Confirm with nothing selected stays on the list.
+        select.findViewById<Button>(R.id.btnConfirm).performClick()
+        rig.shown<SelectDeviceFragment>(activity)
+        clickItem(select.findViewById<GridView>(R.id.gvCategory), 0)
+        select.findViewById<Button>(R.id.btnConfirm).performClick()
+        rig.shown<HowToFragment>(activity)
+        assertTrue(FirebaseAnalytics.getInstance(rig.app).events.any { it.first == "DeviceSetupFailed_HowTo" })
+    }
+
+    @Test
+    fun choicesAreCheckedBeforeTheWizardMovesOn() {
+        start("0A:00:00:00:10:04", 102)
+        touchBank(1)
+        clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
+        // No brand picked: Next only asks for one.
+        rig.shown<BrandSearchFragment>(activity).onOptionsItemSelected(RoboMenuItem(R.id.action_next))
+        assertEquals(activity.getString(R.string.select_brand_notice), ShadowToast.getTextOfLatestToast())
+        clickItem(rig.shown<BrandSearchFragment>(activity).requireView().findViewById<ListView>(R.id.lvBrand), 0)
+        // An empty name is refused.
+        rig.shown<DeviceNameFragment2>(activity).requireView().findViewById<Button>(R.id.btnNext).performClick()
+        assertEquals(activity.getString(R.string.alert_msg_deviceNameEmpty), ShadowToast.getTextOfLatestToast())
+        rig.shown<DeviceNameFragment2>(activity)
+
+        // A low battery is warned about before the download; almost none goes back.
+        rig.remote.batteryLevel = 8
+        activity.goToStage(activity.flowStages.indexOf(JAddDeviceActivity.stageDownload))
+        rig.waitFor("battery alert") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        rig.shown<AnotherDeviceFragment>(activity)
+    }
+}
