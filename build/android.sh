@@ -1,20 +1,11 @@
 #!/usr/bin/env bash
 # Maven's generate-sources step for the Android parts Maven has no plugin for:
-# copies the sources that are joined into the build, unpacks the AARs onto the class path
-# and links the resources with Debian's aapt (R classes and the resources apk Robolectric reads).
+# unpacks the AARs onto the class path and links the resources with Debian's aapt
+# (R classes and the resources apk Robolectric reads).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${1:-target}
-NOT_JOINED=${NOT_JOINED:-build/not-joined.txt}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-
-# Sources: src/main/java less the files not joined into the build yet.
-rm -rf "$T/joined-src"
-mkdir -p "$T/joined-src"
-cp -r src/main/java/. "$T/joined-src/"
-if [ -f "$NOT_JOINED" ]; then
-  grep -v '^\s*\(#\|$\)' "$NOT_JOINED" | while read -r f; do rm -f "$T/joined-src/$f"; done
-fi
 
 # AARs: classes onto the class path, res and manifests kept for aapt.
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes"
