@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Message
 import android.util.Log
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -716,6 +717,11 @@ class ListDeviceActivity : AppCompatActivity() {
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {}
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_list_device, menu)
+        return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -1,0 +1,140 @@
+package com.alrerex.conexumOne.pairing
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.viewpager.widget.ViewPager
+import com.alrerex.conexumOne.AlertOTAUpdateActivity
+import com.alrerex.conexumOne.AppRun
+import com.alrerex.conexumOne.DeviceHelper
+import com.alrerex.conexumOne.LocalPrefs
+import com.alrerex.conexumOne.OTAUpdateActivity
+import com.alrerex.conexumOne.OptionActivity
+import com.alrerex.conexumOne.RenameRemoteActivity
+import com.alrerex.conexumOne.view.VerticalSeekBar
+import com.jasco.mytouchsmartrc.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Jobs of issue 7, each from its start screen against the simulated remote and the cloud replacement. */
+@RunWith(RobolectricTestRunner::class)
+class PairingJobsTest {
+    private val run = AppRun()
+
+    @After
+    fun tearDown() = run.close()
+
+    private fun pairingScreen(): PairRemoteActivity {
+        run.start(SelectRemoteActivity::class.java, android.content.Intent().putExtra("activityFrom", 3))
+        val guide = run.next(JStartPairActivity::class.java)
+        // A swipe to the last step, whose Next opens the pairing screen.
+        guide.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(1, false)
+        guide.findViewById<Button>(R.id.btnOthers).performClick()
+        return run.next(PairRemoteActivity::class.java)
+    }
+
+    @Test
+    fun pairsTheRemoteAndStoresIt() {
+        run.remote.firmwareRevision = "V40"
+        run.remote.advertise()
+        pairingScreen()
+        val complete = run.next(PairCompleteActivity::class.java)
+        val stored = run.db.settingDao().getSetting(run.remote.address)
+        assertEquals(run.remote.modelNumber, stored.modelNumber)
+        assertEquals("V40", stored.hardwareVersion)
+        assertEquals(run.remote.masterKey, stored.firmwareVersion)
+        assertTrue(stored.token!!.isNotEmpty())
+        assertEquals(run.remote.address, LocalPrefs(run.app).currentRemoteAddress)
+        complete.findViewById<Button>(R.id.btnOthers).performClick()
+        run.next(TestFindRemoteActivity::class.java)
+    }
+
+    @Test
+    fun olderFirmwareGoesToTheUpdateAlert() {
+        run.remote.advertise()
+        pairingScreen()
+        run.next(AlertOTAUpdateActivity::class.java)
+        assertTrue(LocalPrefs(run.app).isPairOta())
+    }
+
+    @Test
+    fun remoteNotFoundShowsTheRescanError() {
+        val pairing = pairingScreen()
+        run.idle(16000)
+        assertEquals(View.VISIBLE, pairing.findViewById<Button>(R.id.btnOthers).visibility)
+        assertEquals(pairing.getString(R.string.rescan_message), pairing.findViewById<TextView>(R.id.tvMessage).text)
+    }
+
+    @Test
+    fun refusedLoginShowsTheNetworkError() {
+        run.remote.masterKey = ""
+        run.remote.advertise()
+        val pairing = pairingScreen()
+        run.waitFor("the refusal") { pairing.findViewById<TextView>(R.id.tvTitle).text == pairing.getString(R.string.network_fail_title) }
+        assertEquals(pairing.getString(R.string.Retry), pairing.findViewById<Button>(R.id.btnOthers).text)
+        assertTrue(run.db.settingDao().allSettings.isEmpty())
+    }
+
+    @Test
+    fun findsTheRemoteSetsTheBuzzerAndNamesIt() {
+        run.storeRemote("Den")
+        val test = run.start(TestFindRemoteActivity::class.java)
+        run.idle(700) // the screen ignores taps within 700 ms of the clock's start
+        test.findViewById<ConstraintLayout>(R.id.layoutStartTest).performClick()
+        run.waitFor("the alert") { run.remote.alertLevel > 0 }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        run.waitFor("the stop") { run.remote.alertLevel == 0 }
+
+        test.findViewById<VerticalSeekBar>(R.id.seekBar).progress = 2
+        test.findViewById<Button>(R.id.btnSave).performClick()
+        run.waitFor("the buzzer level") { run.remote.settings[4].toInt() == 3 }
+        val rename = run.next(RenameRemoteActivity::class.java)
+        assertEquals("Den", rename.findViewById<TextView>(R.id.tvRemoteName).text)
+        rename.findViewById<EditText>(R.id.etName).setText("Living Room")
+        rename.findViewById<Button>(R.id.btn_rename_cancel).performClick()
+        run.waitFor("the rename") { rename.isFinishing }
+        assertEquals("Living Room", run.db.settingDao().getSetting(run.remote.address).remoteName)
+        assertTrue(run.cloud.stored.values.single().toString().contains("Living Room"))
+        run.next(SelectRemoteActivity::class.java)
+        run.next(OptionActivity::class.java)
+    }
+
+    @Test
+    fun switchesToAnotherStoredRemote() {
+        val other = "0A:1B:2C:3D:4E:60"
+        run.storeRemote("Kitchen", address = other)
+        run.storeRemote("Den")
+        val select = run.start(SelectRemoteAltActivity::class.java, android.content.Intent().putExtra("activityFrom", 3))
+        val list = select.findViewById<ListView>(R.id.lvRemote)
+        run.waitFor("the list") { list.adapter.count == 2 }
+        val row = (0..1).first { (list.adapter.getItem(it) as com.alrerex.conexumOne.model.RemoteProfile).macAddress == other }
+        list.performItemClick(list, row, 0)
+        assertEquals(other, LocalPrefs(run.app).currentRemoteAddress)
+        run.next(OptionActivity::class.java)
+    }
+
+    @Test
+    fun updatesTheFirmware() {
+        run.storeRemote()
+        run.remote.advertise()
+        val alert = run.start(AlertOTAUpdateActivity::class.java)
+        alert.findViewById<Button>(R.id.btnConfirm).performClick()
+        val ota = run.next(OTAUpdateActivity::class.java)
+        run.waitFor("the version check") { ota.findViewById<Button>(R.id.btnStart).visibility == View.VISIBLE && ota.loadingDialog?.isShowing != true }
+        assertEquals("V39", ota.findViewById<TextView>(R.id.tvCVersion).text)
+        ota.findViewById<Button>(R.id.btnStart).performClick()
+        run.waitFor("the update") { run.remote.updateEnded && ota.findViewById<TextView>(R.id.tvStatus).text == "Updated" }
+        assertEquals(ota.loadFirmwareBytes()!!.size - 12, run.remote.image.size())
+        assertEquals(DeviceHelper.getLatestVersion(run.remote.modelNumber), run.db.settingDao().getSetting(run.remote.address).hardwareVersion)
+    }
+}
