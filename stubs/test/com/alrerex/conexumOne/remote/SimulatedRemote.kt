@@ -54,6 +54,8 @@ class SimulatedRemote(
     var activeDevice = 0
     var alertLevel = -1
     val keyPresses = ArrayList<ByteArray>()
+    /** Writes on CUSTOM_IR: scene payloads (2605), scene play (9027) and delete (9028). */
+    val customIr = ArrayList<ByteArray>()
     var inUpdateMode = false
     val image = ByteArrayOutputStream()
     var updateEnded = false
@@ -171,6 +173,7 @@ class SimulatedRemote(
             }
             BtSmartService.ACTIVE_DEVICE_CHARACTERISTIC -> activeDevice = value[0].toInt()
             BtSmartService.KEY_PRESS_CHARACTERISTIC -> keyPresses.add(value.copyOf())
+            BtSmartService.CUSTOM_IR_CHARACTERISTIC -> customIr.add(value.copyOf())
             StandardUuid.ALERT_LEVEL.uuid -> alertLevel = value[0].toInt()
             BtSmartService.OTA_ENTER_CHARACTERISTIC -> {
                 inUpdateMode = true

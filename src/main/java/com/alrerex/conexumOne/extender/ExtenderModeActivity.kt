@@ -141,7 +141,7 @@ class ExtenderModeActivity : AppCompatActivity() {
                         // "030C0064".
                         var data = "0$sceneIndex"
                         //Remove last element which is the add button
-                        if(sceneButtonArray[sceneButtonArray.lastIndex].deviceType==0)sceneButtonArray.removeAt(sceneButtonArray.lastIndex)
+                        if(sceneButtonArray[sceneButtonArray.lastIndex].deviceType==0){ sceneButtonArray.removeAt(sceneButtonArray.lastIndex); viewAdapter.notifyItemRemoved(sceneButtonArray.size) }
 
                         // Count of real keys, at most 20, which is "14". For example, 2 becomes
                         // "02".
