@@ -397,6 +397,7 @@ class SceneActivity : AppCompatActivity() {
             animationDrawable?.start()
 
             builder.setTitle("Scene Trigger").setNegativeButton(R.string.OK, OkListener)
+                .setPositiveButton("Guide") { _, _ -> startActivity(Intent(this@SceneActivity, GuideActivity::class.java)) }
             val alart = builder.create()
             alart.show()
             initAlertDialog(this@SceneActivity, alart)

@@ -12,6 +12,9 @@ import android.widget.TextView
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.alrerex.conexumOne.dashboard.ListDeviceActivity
+import com.alrerex.conexumOne.jsetup.JCongratulationActivity
+import com.alrerex.conexumOne.jsetup.ModifyMasterVolumeActivity
+import com.alrerex.conexumOne.jsetup.SelectMasterVolDeviceActivity
 import com.alrerex.conexumOne.model.Device
 import com.alrerex.conexumOne.model.DeviceTimer
 import com.alrerex.conexumOne.network.ConexumApi
@@ -267,6 +270,43 @@ class DashboardJobsTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         run.waitFor("the rename") { run.db.deviceDao().getDevice(address, "1").name == "Bedroom TV" }
         assertTrue(run.cloud.stored.values.single().toString().contains("Bedroom TV"))
+    }
+
+    @Test
+    fun masterVolumeIsSetOnADeviceThenDisabled() {
+        remoteWithTv()
+        val dashboard = dashboard()
+        menu(dashboard, dashboard.getString(R.string.master_volume))
+        val modify = run.next(ModifyMasterVolumeActivity::class.java)
+        modify.findViewById<Button>(R.id.setMasterVolButton).performClick()
+        val select = run.next(SelectMasterVolDeviceActivity::class.java)
+        val grid = select.findViewById<GridView>(R.id.gvCategory)
+        grid.performItemClick(grid, 0, 0)
+        run.idle(500)
+        select.findViewById<Button>(R.id.btnNext).performClick()
+        run.next(JCongratulationActivity::class.java)
+        assertEquals(listOf(1, 1), listOf(run.remote.settings[2].toInt(), run.remote.settings[3].toInt()))
+        run.idle(500)
+        modify.findViewById<Button>(R.id.disableMasterVolButton).performClick()
+        run.next(JCongratulationActivity::class.java)
+        assertEquals(0, run.remote.settings[2].toInt())
+    }
+
+    @Test
+    fun sceneHelpOpensTheSixPageGuide() {
+        remoteWithTv()
+        val scenes = run.start(SceneActivity::class.java)
+        assertTrue(shadowOf(scenes).clickMenuItem(R.id.action_help))
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val guide = run.next(GuideActivity::class.java)
+        val next = guide.findViewById<Button>(R.id.btnNext)
+        val pager = guide.findViewById<androidx.viewpager.widget.ViewPager>(R.id.guideViewPager)
+        // Each page turn scrolls on the next frames, as the screen draws.
+        repeat(5) { next.performClick(); run.idle(1000); pager.computeScroll() }
+        assertEquals(5, pager.currentItem)
+        assertEquals("Done", next.text)
+        next.performClick()
+        assertTrue(guide.isFinishing)
     }
 
     @Test
