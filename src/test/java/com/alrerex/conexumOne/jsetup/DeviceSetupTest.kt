@@ -2,13 +2,23 @@ package com.alrerex.conexumOne.jsetup
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.View
+import android.widget.TextView
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
+import com.alrerex.conexumOne.model.Device
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.jasco.mytouchsmartrc.R
 import org.junit.After
@@ -19,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
@@ -117,6 +128,55 @@ class DeviceSetupTest {
         select.findViewById<Button>(R.id.btnConfirm).performClick()
         rig.shown<HowToFragment>(activity)
         assertTrue(FirebaseAnalytics.getInstance(rig.app).events.any { it.first == "DeviceSetupFailed_HowTo" })
+    }
+
+    // The photo is decoded with the legacy graphics (the native decoder needs java.io opened).
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    fun brandIsFoundFromAPhotoOfTheRemote() {
+        rig = RemoteRig("0A:00:00:00:10:05")
+        activity = Robolectric.buildActivity(JAddDeviceActivity::class.java, Intent(rig.app, JAddDeviceActivity::class.java)
+            .putExtra("mode", 104).putExtra("device", Device(rig.remote.address, "2", "Den TV", "1", "", "", "US", "", "", 0))).setup().get()
+        clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
+        val search = rig.shown<BrandSearchFragment>(activity).requireView()
+        search.findViewById<Button>(R.id.btnModeCamera).performClick()
+        shadowOf(rig.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(rig.app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        search.findViewById<Button>(R.id.btnTakePhoto).performClick()
+        // The camera writes its picture into the file the fragment made.
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        val photo = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+        rig.waitFor("recognised brand") { search.findViewById<TextView>(R.id.tvSearchBrandName).text == "Remote Brand is Brisa" }
+        search.findViewById<Button>(R.id.btnSearchYes).performClick()
+        rig.shown<SetupNumberFragment>(activity)
+        assertEquals(listOf("102", "Brisa", "1021"), listOf(activity.currentDevice.brandId, activity.currentDevice.brandName, activity.currentDevice.codeNum))
+    }
+
+    @Test
+    fun smartSearchTriesCandidatesUntilTheUserSaysYes() {
+        start("0A:00:00:00:10:06", 107)
+        touchBank(1)
+        clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
+        clickItem(rig.shown<BrandSearchFragment>(activity).requireView().findViewById<ListView>(R.id.lvBrand),
+            activity.majorBrands.indexOfFirst { it.name == "Alto" })
+        val search = rig.shown<SmartSearchFragment>(activity).requireView()
+        fun shows(id: Int) = search.findViewById<View>(id).visibility == View.VISIBLE
+        // Each candidate's test key goes to the slot after the remote's last one, then is pressed.
+        for ((candidate, answer) in listOf("11EE08F7" to R.id.btnNo, "12ED08F7" to R.id.btnYes)) {
+            rig.waitFor("candidate $candidate") { shows(R.id.btnTest) && rig.remote.keyRecords[7 to 1]?.contentEquals(hex(candidate)) == true }
+            search.findViewById<Button>(R.id.btnTest).performClick()
+            rig.waitFor("answer buttons") { shows(answer) }
+            search.findViewById<Button>(answer).performClick()
+        }
+        val naming = rig.shown<DeviceNameFragment2>(activity).requireView()
+        naming.findViewById<EditText>(R.id.etName).setText("Bedroom TV")
+        naming.findViewById<Button>(R.id.btnNext).performClick()
+        rig.shown<JTestKeyFragment>(activity)
+        assertEquals("1012", rig.db.deviceDao.getDevice(rig.remote.address, "1").codeNum)
+        assertArrayEquals(hex("12ED08F7"), rig.remote.keyRecords[1 to 13])
     }
 
     @Test
