@@ -1,10 +1,14 @@
 package com.alrerex.conexumOne
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.alrerex.conexumOne.pairing.IntroActivity
 import com.alrerex.conexumOne.pairing.JStartPairActivity
+import com.alrerex.conexumOne.pairing.PairRemoteActivity
 import com.alrerex.conexumOne.pairing.SelectRemoteActivity
 import com.jasco.mytouchsmartrc.R
 import org.junit.After
@@ -16,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The start: splash, EULA, permissions, then pairing (no remote stored) or the dashboard. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +66,21 @@ class StartTest {
         run.next(SelectRemoteActivity::class.java)
         val dashboard = run.next(OptionActivity::class.java)
         run.waitFor("the remote's name") { dashboard.findViewById<TextView>(R.id.tvRemoteName).text == "Den" }
+    }
+
+    @Test
+    fun secondLauncherEntryAsksTheEulaThenOpensTheIntro() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        run.locationOn()
+        run.start(ConexumSlashActivity::class.java)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        run.idle()
+        assertTrue(LocalPrefs(run.app).isEulaAccepted)
+        assertEquals(4, run.next(SelectRemoteActivity::class.java).intent.getIntExtra("activityFrom", 0))
+        val intro = run.next(IntroActivity::class.java)
+        run.idle(2500)
+        intro.findViewById<Button>(R.id.btnPair).performClick()
+        run.next(PairRemoteActivity::class.java)
     }
 
     @Test
