@@ -19,6 +19,7 @@ import com.alrerex.conexumOne.model.Device
 import com.alrerex.conexumOne.model.DeviceTimer
 import com.alrerex.conexumOne.network.ConexumApi
 import com.alrerex.conexumOne.pairing.SelectRemoteActivity
+import com.alrerex.conexumOne.view.ConnectionFailDialog
 import com.alrerex.conexumOne.view.VerticalSeekBar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.jasco.mytouchsmartrc.R
@@ -137,6 +138,35 @@ class DashboardJobsTest {
         run.idle(700)
         buzzer.findViewById<Button>(R.id.btnConfirm).performClick()
         run.waitFor("the level written") { run.remote.settings[4].toInt() == 3 && buzzer.isFinishing }
+    }
+
+    @Test
+    fun remoteNotAnsweringOffersARetry() {
+        remoteWithTv()
+        run.remote.answering = false
+        run.remote.settings[4] = 3
+        val buzzer = run.start(BuzzerVolumeActivity::class.java)
+        run.idle(30000)
+        val retry = buzzer.supportFragmentManager.findFragmentByTag("tag") as ConnectionFailDialog
+        run.remote.answering = true
+        retry.requireDialog().findViewById<Button>(R.id.btnOk).performClick()
+        run.waitFor("the level read") { buzzer.findViewById<VerticalSeekBar>(R.id.seekBar).progress == 2 }
+    }
+
+    @Test
+    fun noBatteryStopsADeviceDelete() {
+        remoteWithTv()
+        run.remote.batteryLevel = 8
+        run.remote.keyRecords[1 to 5] = byteArrayOf(1, 2, 3)
+        val list = run.start(ListDeviceActivity::class.java, Intent().putExtra("action", OptionActivity.deleteDeviceAction))
+        val grid = list.findViewById<GridView>(R.id.lvDevice)
+        grid.performItemClick(grid, 0, 0)
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        run.waitFor("the warning") { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message == list.getString(R.string.alert_msg_noBattery) }
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        run.idle(1000)
+        assertEquals("My TV", run.db.deviceDao().getDevice(address, "1").name)
+        assertFalse(run.remote.keyRecords.isEmpty())
     }
 
     @Test
