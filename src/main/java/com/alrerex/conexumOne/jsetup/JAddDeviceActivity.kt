@@ -210,7 +210,11 @@ class JAddDeviceActivity : AppCompatActivity() {
         when (currentStage) {
             stageDebug -> if (LocalPrefs(this).isDebugMode) replaceFragment(DebugDescFragment()) else advanceStage()
             stageCategory -> load(index, { fetchCategories() }) { replaceFragment(fragmentFor(stageCategory)) }
-            stageBrand -> load(index, { fetchBrands() }) { replaceFragment(fragmentFor(stageBrand)) }
+            stageBrand -> load(index, { fetchBrands() }) {
+                // Only the photo search names a code with the brand.
+                currentDevice.codeNum = ""
+                replaceFragment(fragmentFor(stageBrand))
+            }
             stageCodes -> load(index, { fetchCodes() }) { advanceStage() }
             stageCongratulation -> if (isAddFlow) {
                 startActivity(Intent(this, JCongratulationActivity::class.java))

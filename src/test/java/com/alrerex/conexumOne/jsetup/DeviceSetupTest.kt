@@ -19,11 +19,14 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
 import com.alrerex.conexumOne.model.Device
+import com.alrerex.conexumOne.model.Scene
+import com.alrerex.conexumOne.model.SceneKey
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.jasco.mytouchsmartrc.R
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -177,6 +180,28 @@ class DeviceSetupTest {
         rig.shown<JTestKeyFragment>(activity)
         assertEquals("1012", rig.db.deviceDao.getDevice(rig.remote.address, "1").codeNum)
         assertArrayEquals(hex("12ED08F7"), rig.remote.keyRecords[1 to 13])
+    }
+
+    @Test
+    fun scenesLoseTheKeysOfAReconfiguredDevice() {
+        rig = RemoteRig("0A:00:00:00:10:07")
+        val mac = rig.remote.address
+        val tv = Device(mac, "1", "Den TV", "1", "101", "Alto", "US", "1011", "", 1)
+        rig.db.deviceDao.insertDevices(tv)
+        rig.db.historyDao.insertHistory(Scene(mac, "1", "Movie", "0"))
+        listOf(SceneKey(mac, "1", 1, "13", "0", "1"), SceneKey(mac, "1", 2, "1.0", "1", "1"), SceneKey(mac, "2", 1, "13", "2", "1"))
+            .forEach { rig.db.favoriteDao.insertFavorite(it) }
+        activity = Robolectric.buildActivity(JAddDeviceActivity::class.java, Intent(rig.app, JAddDeviceActivity::class.java)
+            .putExtra("mode", 104).putExtra("device", tv)).setup().get()
+        clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
+        clickItem(rig.shown<BrandSearchFragment>(activity).requireView().findViewById<ListView>(R.id.lvBrand),
+            activity.majorBrands.indexOfFirst { it.name == "Brisa" })
+        clickItem(rig.shown<SetupNumberFragment>(activity).requireView().findViewById<ListView>(R.id.lvNumber), 0)
+        rig.shown<JTestKeyFragment>(activity)
+        assertFalse(activity.isFinishing)
+        // Scene 1 is sent again without slot 1's key and the delay after it: one key, slot 2 key 13.
+        assertArrayEquals(hex("0101020D0064"), rig.remote.customIr.last())
+        assertArrayEquals(hex("21DE0CF3"), rig.remote.keyRecords[1 to 13])
     }
 
     @Test
