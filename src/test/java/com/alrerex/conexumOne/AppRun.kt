@@ -9,6 +9,8 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.alrerex.conexumOne.cloud.CloudServer
 import com.alrerex.conexumOne.connection.DeviceConnectionService
 import com.alrerex.conexumOne.connection.bluetoothutil.BtSmartService
@@ -106,10 +108,17 @@ class AppRun(address: String = "0A:1B:2C:3D:4E:5F") {
         fail("timed out waiting for $what")
     }
 
+    /** Waits until the wizard shows a fragment of the type and returns it. */
+    inline fun <reified T : Fragment> shown(activity: FragmentActivity): T {
+        waitFor(T::class.java.simpleName) { activity.supportFragmentManager.findFragmentById(android.R.id.content) is T }
+        return activity.supportFragmentManager.findFragmentById(android.R.id.content) as T
+    }
+
     fun close() {
         DeviceConnectionService.ConnectionRegistry.connections.values.toList()
             .forEach { DeviceConnectionService.ConnectionRegistry.removeConnection(it) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        cloud.shutdown()
+        // Keep-alive connections of the app's client may outlive the test.
+        try { cloud.shutdown() } catch (e: java.io.IOException) { }
     }
 }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alrerex.conexumOne.LocalPrefs
 import com.alrerex.conexumOne.SceneActivity
 import com.alrerex.conexumOne.connection.DeviceConnectionService
-import com.alrerex.conexumOne.jsetup.RemoteRig
+import com.alrerex.conexumOne.AppRun
 import com.alrerex.conexumOne.model.Device
 import com.alrerex.conexumOne.model.DeviceRecord
 import com.alrerex.conexumOne.model.Scene
@@ -35,7 +35,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SceneTest {
-    private lateinit var rig: RemoteRig
+    private lateinit var rig: AppRun
     private val mac get() = rig.remote.address
 
     @After
@@ -45,7 +45,7 @@ class SceneTest {
 
     /** A TV on slot 1 with its power and volume-up codes, and scene 1 "Movie" pressing power. */
     private fun start(address: String) {
-        rig = RemoteRig(address)
+        rig = AppRun(address).apply { storeRemote() }
         rig.db.deviceDao.insertDevices(Device(mac, "1", "Living TV", "1", "101", "Alto", "US", "1011", "", 1))
         for ((key, ir) in listOf("13" to "11EE08F7", "16" to "11EE40BF"))
             rig.db.codeDao.insertCodes(DeviceRecord().apply {

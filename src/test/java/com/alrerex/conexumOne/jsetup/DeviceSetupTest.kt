@@ -1,5 +1,6 @@
 package com.alrerex.conexumOne.jsetup
 
+import com.alrerex.conexumOne.AppRun
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.Manifest
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeviceSetupTest {
-    private lateinit var rig: RemoteRig
+    private lateinit var rig: AppRun
     private lateinit var activity: JAddDeviceActivity
 
     @After
@@ -50,7 +51,7 @@ class DeviceSetupTest {
     private fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     private fun start(address: String, mode: Int) {
-        rig = RemoteRig(address)
+        rig = AppRun(address).apply { storeRemote() }
         activity = Robolectric.buildActivity(JAddDeviceActivity::class.java,
             Intent(rig.app, JAddDeviceActivity::class.java).putExtra("mode", mode)).setup().get()
     }
@@ -137,7 +138,7 @@ class DeviceSetupTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     fun brandIsFoundFromAPhotoOfTheRemote() {
-        rig = RemoteRig("0A:00:00:00:10:05")
+        rig = AppRun("0A:00:00:00:10:05").apply { storeRemote() }
         activity = Robolectric.buildActivity(JAddDeviceActivity::class.java, Intent(rig.app, JAddDeviceActivity::class.java)
             .putExtra("mode", 104).putExtra("device", Device(rig.remote.address, "2", "Den TV", "1", "", "", "US", "", "", 0))).setup().get()
         clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
@@ -184,7 +185,7 @@ class DeviceSetupTest {
 
     @Test
     fun scenesLoseTheKeysOfAReconfiguredDevice() {
-        rig = RemoteRig("0A:00:00:00:10:07")
+        rig = AppRun("0A:00:00:00:10:07").apply { storeRemote() }
         val mac = rig.remote.address
         val tv = Device(mac, "1", "Den TV", "1", "101", "Alto", "US", "1011", "", 1)
         rig.db.deviceDao.insertDevices(tv)
