@@ -13,7 +13,7 @@ import com.alrerex.conexumOne.deviceConnectionFailDialogBuilder
  */
 class ConnectionReceiver(private val activity: Activity) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF && !activity.isFinishing) {
+        if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
             deviceConnectionFailDialogBuilder(activity).create().show()
         }
     }

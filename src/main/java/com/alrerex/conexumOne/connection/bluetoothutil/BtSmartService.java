@@ -123,9 +123,6 @@ public class BtSmartService extends Service {
     }
 
     public BluetoothGatt connectGatt(BluetoothDevice device, Handler handler) {
-        if (device == null) {
-            return null;
-        }
         Link link = new Link(handler);
         BluetoothGatt gatt;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -155,9 +152,6 @@ public class BtSmartService extends Service {
     }
 
     public void closeGatt(BluetoothGatt gatt) {
-        if (gatt == null) {
-            return;
-        }
         Link link = links.remove(gatt);
         if (link != null) {
             link.close();
@@ -178,7 +172,7 @@ public class BtSmartService extends Service {
     }
 
     private void request(Request request) {
-        Link link = request.gatt == null ? null : links.get(request.gatt);
+        Link link = links.get(request.gatt);
         if (link == null) {
             Log.d(TAG, "no link for request " + request.id);
             request.handler.sendMessage(failureMessage(request.id, BluetoothGatt.GATT_FAILURE));
