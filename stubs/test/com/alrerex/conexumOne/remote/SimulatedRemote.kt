@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth LE remote control the app pairs with (see the class comment below).
 package com.alrerex.conexumOne.remote
 
 import android.bluetooth.BluetoothAdapter
