@@ -164,7 +164,7 @@ class SceneActivity : AppCompatActivity() {
             )
             .setNegativeButton(getString(R.string.Cancel), CancelRenameListener)
         val alert = builder.create()
-        if (!isFinishing || !isDestroyed) {
+        if (!isFinishing && !isDestroyed) {
             alert?.show()
             try {
                 // Runs after show(). A failure is only logged and the dialog stays open.

@@ -183,7 +183,7 @@ class ExtenderModeActivity : AppCompatActivity() {
 
                 }
         d = dialogBuilder.create()
-        if(!isFinishing||!isDestroyed) {
+        if(!isFinishing&&!isDestroyed) {
             d?.show()
             try {
                 initAlertDialog(this, d)
