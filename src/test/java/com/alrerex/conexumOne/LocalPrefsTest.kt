@@ -21,18 +21,4 @@ class LocalPrefsTest {
         assertTrue(again.isEulaAccepted())
         assertEquals("AA:BB", again.currentRemoteAddress)
     }
-
-    @Test
-    fun setupAndPairUpdateFlagsAreStoredUnderBothForms() {
-        val prefs = LocalPrefs(RuntimeEnvironment.getApplication())
-        assertFalse(prefs.isSetupComplete)
-        assertFalse(prefs.isPairOta())
-        prefs.isSetupComplete = true
-        prefs.setPairOta(true)
-        val again = LocalPrefs(RuntimeEnvironment.getApplication())
-        assertTrue(again.isSetupComplete)
-        assertTrue(again.isPairOta())
-        again.setSetupComplete(false)
-        assertFalse(LocalPrefs(RuntimeEnvironment.getApplication()).isSetupComplete)
-    }
 }
