@@ -244,8 +244,8 @@ class OptionActivity : AppCompatActivity() {
     /**
      * Startup sync: fetch the hardware config, save devices and scenes, show the remote name, then
      * connect with serviceHandler to start the 901, 1131, 11291 chain. On a failed fetch nothing
-     * is saved and the connection goes to activityHandler, which with no pending action only
-     * closes the dialog.
+     * is saved and the connection goes to activityHandler (on the UI thread, where its handler is
+     * made), which with no pending action reads the battery and closes the dialog.
      */
     private fun loadRemoteInfo() {
         AsyncTask.execute {
@@ -255,7 +255,9 @@ class OptionActivity : AppCompatActivity() {
             val remoteSyncResponse = ConexumApi(this@OptionActivity).fetchHardwareConfig(configHardwareProfile)
             if (!remoteSyncResponse.isSuccess) {
                 showLoadingDialog(false)
-                remoteConnection = connectionService?.getConnection(getCurrentHardwareInfo(this@OptionActivity),activityHandler!!)
+                runOnUiThread {
+                    remoteConnection = connectionService?.getConnection(getCurrentHardwareInfo(this@OptionActivity),activityHandler!!)
+                }
                 return@execute
             }
 
@@ -446,13 +448,14 @@ class OptionActivity : AppCompatActivity() {
             when (msg.what) {
                 // Connected. The charging state (112941) is always requested. With an action
                 // pending, the battery (1016) is checked before the action runs; otherwise the
-                // connecting dialog just closes.
+                // battery is read for the view (10161) and the connecting dialog just closes.
                 901 -> {
                     activity.remoteConnection?.sendCommand(112941)
                     activity.hideBatteryViews(true)
                     if (activity.pendingAction != 0) {
                         activity.remoteConnection?.sendCommand(1016)
                     } else {
+                        activity.remoteConnection?.sendCommand(10161)
                         activity.showLoadingDialog(false)
                     }
                 }

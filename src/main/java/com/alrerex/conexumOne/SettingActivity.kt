@@ -196,6 +196,7 @@ class SettingActivity : AppCompatActivity() {
         settings.clear()
         settings.add(KeyCommand(KeyCommand.CONSTANTS.typeStandard, getString(R.string.menu_text_aboutUs), 1))
         settings.add(KeyCommand(KeyCommand.CONSTANTS.typeSimple, getString(R.string.alert_title_terms), 1))
+        settings.add(KeyCommand(KeyCommand.CONSTANTS.typeExtended, getString(R.string.menu_text_sendFeedback), 1))
         settings.add(KeyCommand(KeyCommand.CONSTANTS.typeAdvanced, getString(R.string.menu_text_appVersion), 0, "1.1"))
         settings.add(KeyCommand(KeyCommand.CONSTANTS.typeLegacy, getString(R.string.menu_text_hardwareVersion), 0, getCurrentHardwareInfo(this).hardwareVersion))
         adapter?.notifyDataSetChanged()

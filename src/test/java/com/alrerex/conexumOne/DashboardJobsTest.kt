@@ -2,6 +2,7 @@ package com.alrerex.conexumOne
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -88,6 +89,16 @@ class DashboardJobsTest {
     }
 
     @Test
+    fun refusedTokenAtStartKeepsTheDashboardAndTheRemotesJobs() {
+        remoteWithTv()
+        run.db.settingDao().insertSetting(run.db.settingDao().getSetting(address).apply { token = "expired" })
+        val dashboard = dashboard()
+        assertEquals("80%", dashboard.findViewById<TextView>(R.id.tvBattery).text)
+        tapOption(dashboard, 5)
+        run.waitFor("the alert") { run.remote.alertLevel == 2 }
+    }
+
+    @Test
     fun startUpSyncSendsARemoteWithoutDevicesToSetup() {
         run.remote.firmwareRevision = "V40"
         run.storeRemote("Den", "V40")
@@ -130,14 +141,17 @@ class DashboardJobsTest {
     @Test
     fun buzzerVolumeShowsTheRemotesLevelAndWritesTheNewOne() {
         remoteWithTv()
-        run.remote.settings[4] = 1
+        run.remote.settings[4] = 3
         val buzzer = run.start(BuzzerVolumeActivity::class.java)
         val seekBar = buzzer.findViewById<VerticalSeekBar>(R.id.seekBar)
-        run.waitFor("the level read") { seekBar.progress == 0 }
-        seekBar.progress = 2
+        run.waitFor("the level read") { seekBar.progress == 2 }
+        // A drag down to 95 % of the bar's height.
+        seekBar.layout(0, 0, 60, 300)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
+            seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 30f, if (action == MotionEvent.ACTION_DOWN) 100f else 285f, 0))
         run.idle(700)
         buzzer.findViewById<Button>(R.id.btnConfirm).performClick()
-        run.waitFor("the level written") { run.remote.settings[4].toInt() == 3 && buzzer.isFinishing }
+        run.waitFor("the level written") { run.remote.settings[4].toInt() == 1 && buzzer.isFinishing }
     }
 
     @Test
@@ -205,17 +219,21 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun aboutListsItsRowsAndTenVersionTapsTurnOnTestingMode() {
+    fun aboutListsItsRowsSendsFeedbackAndTenVersionTapsTurnOnTestingMode() {
         remoteWithTv()
         val about = run.start(SettingActivity::class.java)
         val list = about.findViewById<ListView>(R.id.lvSetting)
-        assertEquals(4, list.adapter.count)
-        assertEquals("V40", (list.adapter.getItem(3) as com.alrerex.conexumOne.model.KeyCommand).label)
+        assertEquals(5, list.adapter.count)
+        assertEquals("V40", (list.adapter.getItem(4) as com.alrerex.conexumOne.model.KeyCommand).label)
         list.performItemClick(list, 1, 0)
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.isNotEmpty())
-        repeat(9) { list.performItemClick(list, 2, 0) }
-        assertFalse(LocalPrefs(run.app).isDebugMode)
         list.performItemClick(list, 2, 0)
+        val mail = shadowOf(run.app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("info@support.example", mail.data!!.schemeSpecificPart)
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT)!!.contains("[Device no:$address]"))
+        repeat(9) { list.performItemClick(list, 3, 0) }
+        assertFalse(LocalPrefs(run.app).isDebugMode)
+        list.performItemClick(list, 3, 0)
         assertTrue(LocalPrefs(run.app).isDebugMode)
     }
 

@@ -44,7 +44,7 @@ class VerticalSeekBar : SeekBar {
         }
         when (event.action) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP -> {
-                val value = max - (max * event.y / height).toInt()
+                val value = max - ((max + 1) * event.y / height).toInt()
                 progress = value.coerceIn(0, max)
                 refresh()
             }

@@ -86,6 +86,8 @@ class PairingJobsTest {
 
     @Test
     fun findsTheRemoteSetsTheBuzzerAndNamesIt() {
+        run.remote.batteryLevel = 41
+        run.remote.firmwareRevision = "V40"
         run.storeRemote("Den")
         val test = run.start(TestFindRemoteActivity::class.java)
         run.idle(700) // the screen ignores taps within 700 ms of the clock's start
@@ -106,7 +108,9 @@ class PairingJobsTest {
         assertEquals("Living Room", run.db.settingDao().getSetting(run.remote.address).remoteName)
         assertTrue(run.cloud.stored.values.single().toString().contains("Living Room"))
         run.next(SelectRemoteActivity::class.java)
-        run.next(OptionActivity::class.java)
+        // The dashboard joins the connection the test screen left open and still shows the battery.
+        val dashboard = run.next(OptionActivity::class.java)
+        run.waitFor("the battery") { dashboard.findViewById<TextView>(R.id.tvBattery).text == "41%" }
     }
 
     @Test
