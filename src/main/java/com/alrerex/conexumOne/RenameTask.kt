@@ -1,5 +1,6 @@
 package com.alrerex.conexumOne
 
+import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.network.ConexumApi as ApiClient
 
 /**
@@ -8,6 +9,8 @@ import com.alrerex.conexumOne.network.ConexumApi as ApiClient
  */
 internal class RenameTask(internal val listener:RenameListener):Runnable {
     override fun run() {
+        // The list loads its scenes without their keys; the stored ones go with the new name.
+        listener.scene.controlKeys = ArrayList(AppDatabase.getDatabase(listener.activity)!!.favoriteDao.getFavorites(listener.scene.macAddress, listener.scene.sceneId))
         val responseModel = ApiClient(listener.activity).updateSceneControl(listener.scene,getCurrentHardwareInfo(listener.activity),DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(listener.activity).modelNumber).size)
         listener.activity.showLoading(false)
         if(responseModel.isSuccess) listener.activity.runOnUiThread(

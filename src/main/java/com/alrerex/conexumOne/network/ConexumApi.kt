@@ -210,14 +210,15 @@ class ConexumApi(val context: Context) {
      *
      * @return post data
      */
-    fun buildPayload(deviceList: JSONArray, hardwareInfo: JSONObject, sceneList: JSONArray): String {
-        // The result always has these three keys. The third is whatever array the caller passes;
-        // saveDeviceTimer and addDeviceTimer pass timers here.
+    fun buildPayload(deviceList: JSONArray, hardwareInfo: JSONObject, sceneList: JSONArray, timerList: JSONArray? = null): String {
+        // The result always has these three keys; saveDeviceTimer and addDeviceTimer add their
+        // timers under timerList.
         val json = JSONObject()
         try {
             json.put("deviceList", deviceList)
             json.put("hardwareInfo", hardwareInfo)
             json.put("sceneList", sceneList)
+            if (timerList != null) json.put("timerList", timerList)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -648,12 +649,11 @@ class ConexumApi(val context: Context) {
      * Posts the stored timers plus the new one and stores it locally
      */
     fun saveDeviceTimer(deviceTimer: DeviceTimer, hardwareInfo: RemoteProfile, deviceCount: Int): FixSceneResponse {
-        // Posts the stored devices and all stored timers plus deviceTimer, then stores deviceTimer
-        // locally.
+        // Posts the stored devices and scenes and all stored timers plus deviceTimer, then stores
+        // deviceTimer locally.
         val builder = FormBody.Builder()
         var deviceArray = buildDeviceArrayFromDb(hardwareInfo, deviceCount)
-        // The timer array is sent in the payload's sceneList field.
-        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), buildTimerArray(hardwareInfo.macAddress, deviceTimer)))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), getScenesWithKeys(hardwareInfo).toJsonArray(), buildTimerArray(hardwareInfo.macAddress, deviceTimer)))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
 
         val response = FixSceneResponse()
@@ -910,11 +910,11 @@ class ConexumApi(val context: Context) {
      * Posts the stored timers without the given one and removes it locally
      */
     fun addDeviceTimer(deviceTimer: DeviceTimer, hardwareInfo: RemoteProfile, deviceCount: Int): FixSceneResponse {
-        // Posts the stored devices and every stored timer except deviceTimer, then deletes
+        // Posts the stored devices and scenes and every stored timer except deviceTimer, then deletes
         // deviceTimer locally.
         val builder = FormBody.Builder()
         var deviceArray = buildDeviceArrayFromDb(hardwareInfo, deviceCount)
-        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), excludeTimerArray(hardwareInfo.macAddress, deviceTimer)))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), getScenesWithKeys(hardwareInfo).toJsonArray(), excludeTimerArray(hardwareInfo.macAddress, deviceTimer)))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
 
         val response = FixSceneResponse()
@@ -945,8 +945,7 @@ class ConexumApi(val context: Context) {
      * Posts the scenes without the given one and removes it locally
      */
     fun deleteSceneControl(sId: String, hardwareInfo: RemoteProfile, deviceCount: Int): MessageResponse {
-        val appDb = AppDatabase.getDatabase(context)
-        val sceneList = appDb!!.historyDao.getHistory(hardwareInfo.macAddress)
+        val sceneList = getScenesWithKeys(hardwareInfo)
         // The scene needs only the address and id. The id is what toJsonArray matches, with
         // isDelete true, to leave the scene out of the post.
         val issue = Scene()
@@ -981,6 +980,18 @@ class ConexumApi(val context: Context) {
             response.message = e.message.toString()
         }
         return response
+    }
+
+    /**
+     * The stored scenes of the remote with their stored keys, as every post sends them
+     */
+    private fun getScenesWithKeys(hardwareInfo: RemoteProfile): MutableList<Scene> {
+        val appDb = AppDatabase.getDatabase(context)
+        val sceneList = appDb!!.historyDao.getHistory(hardwareInfo.macAddress)
+        for (issue in sceneList) {
+            issue.controlKeys.addAll(appDb.favoriteDao.getFavorites(issue.macAddress, issue.sceneId))
+        }
+        return sceneList
     }
 
     /**

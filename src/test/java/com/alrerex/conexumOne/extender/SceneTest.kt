@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -11,13 +12,16 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alrerex.conexumOne.LocalPrefs
+import com.alrerex.conexumOne.OptionActivity
 import com.alrerex.conexumOne.SceneActivity
 import com.alrerex.conexumOne.connection.DeviceConnectionService
 import com.alrerex.conexumOne.AppRun
 import com.alrerex.conexumOne.model.Device
 import com.alrerex.conexumOne.model.DeviceRecord
+import com.alrerex.conexumOne.model.DeviceTimer
 import com.alrerex.conexumOne.model.Scene
 import com.alrerex.conexumOne.model.SceneKey
+import com.alrerex.conexumOne.network.ConexumApi
 import com.jasco.mytouchsmartrc.R
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -70,8 +74,18 @@ class SceneTest {
         return activity
     }
 
-    private fun sceneRow(activity: SceneActivity) =
-        activity.findViewById<RecyclerView>(R.id.rvScene).findViewHolderForAdapterPosition(0)!!.itemView
+    private fun sceneRow(activity: SceneActivity, position: Int = 0): View {
+        val rows = activity.findViewById<RecyclerView>(R.id.rvScene)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 3000)
+        return rows.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Each scene on the cloud replacement, by name, with its number of keys. */
+    private fun cloudScenes(): Map<String, Int> {
+        val scenes = rig.cloud.stored.values.single().getJSONArray("sceneList")
+        return (0 until scenes.length()).map { scenes.getJSONObject(it) }
+            .associate { it.optString("sceneName") to it.getJSONArray("sceneControlKeys").length() }
+    }
 
     private fun editor(extras: Intent.() -> Unit = {}): ExtenderModeActivity {
         LocalPrefs(rig.app).setSceneGuideV2(true)
@@ -126,6 +140,42 @@ class SceneTest {
         rig.waitFor("delete") { written().contentEquals(byteArrayOf(1, 0)) }
         assertTrue(rig.db.historyDao.getHistory(mac).isEmpty())
         assertTrue(rig.db.favoriteDao.getFavorites(mac, "1").isEmpty())
+    }
+
+    @Test
+    fun scenesKeepTheirKeysThroughRenameDeleteAndTimersAndAfterARestart() {
+        start("0A:00:00:00:20:09")
+        rig.remote.firmwareRevision = "V40"
+        rig.db.historyDao.insertHistory(Scene(mac, "2", "Night", "0"))
+        for (order in 0..2) rig.db.favoriteDao.insertFavorite(SceneKey(mac, "1", 1, "16", "$order", "2"))
+        rig.db.historyDao.insertHistory(Scene(mac, "3", "Film", "0"))
+        rig.db.favoriteDao.insertFavorite(SceneKey(mac, "1", 1, "13", "0", "3"))
+        val activity = scenes()
+        sceneRow(activity, 1).findViewById<ImageView>(R.id.ivEditName).performClick()
+        dialog().findViewById<EditText>(R.id.etName).setText("Late Night")
+        press(DialogInterface.BUTTON_POSITIVE)
+        rig.waitFor("rename") { sceneRow(activity, 1).findViewById<TextView>(R.id.tvName).text == "Late Night" }
+        assertEquals(mapOf("Movie" to 1, "Late Night" to 3, "Film" to 1), cloudScenes())
+
+        sceneRow(activity, 2).findViewById<ImageView>(R.id.ivDelete).performClick()
+        press(DialogInterface.BUTTON_POSITIVE)
+        rig.waitFor("delete") { rig.db.historyDao.getHistory(mac).size == 2 }
+        val kept = mapOf("Movie" to 1, "Late Night" to 3)
+        assertEquals(kept, cloudScenes())
+
+        val profile = rig.db.settingDao.getSetting(mac)
+        val timer = DeviceTimer(mac, "1", 300)
+        assertTrue(ConexumApi(rig.app).saveDeviceTimer(timer, profile, 6).isSuccess())
+        assertEquals(kept, cloudScenes())
+        assertEquals(300, rig.cloud.stored.values.single().getJSONArray("timerList").getJSONObject(0).getInt("time"))
+        assertTrue(ConexumApi(rig.app).addDeviceTimer(timer, profile, 6).isSuccess())
+        assertEquals(kept, cloudScenes())
+
+        // The next start's sync replaces the local scenes with the cloud's.
+        val dashboard = Robolectric.buildActivity(OptionActivity::class.java).setup().get()
+        rig.waitFor("the start-up sync") { dashboard.findViewById<TextView>(R.id.tvBattery).visibility == View.VISIBLE }
+        assertEquals(kept, rig.db.historyDao.getHistory(mac).associate { it.sceneName to rig.db.favoriteDao.getFavorites(mac, it.sceneId).size })
+        assertEquals("Scene 2, 3 Actions", sceneRow(scenes(), 1).findViewById<TextView>(R.id.tvKeys).text)
     }
 
     @Test

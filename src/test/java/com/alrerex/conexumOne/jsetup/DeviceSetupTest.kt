@@ -171,6 +171,7 @@ class DeviceSetupTest {
         // Each candidate's test key goes to the slot after the remote's last one, then is pressed.
         for ((candidate, answer) in listOf("11EE08F7" to R.id.btnNo, "12ED08F7" to R.id.btnYes)) {
             rig.waitFor("candidate $candidate") { shows(R.id.btnTest) && rig.remote.keyRecords[7 to 1]?.contentEquals(hex(candidate)) == true }
+            assertEquals("Point the remote at your device and tap Power to test the next code.", search.findViewById<TextView>(R.id.tvTitle).text.toString())
             search.findViewById<Button>(R.id.btnTest).performClick()
             rig.waitFor("answer buttons") { shows(answer) }
             search.findViewById<Button>(answer).performClick()
