@@ -470,13 +470,7 @@ class ConexumApi(val context: Context) {
     fun updateDevices(hardwareInfo: RemoteProfile, deviceCount: Int): FixSceneResponse {
         // Loads the stored scenes and attaches their stored keys, so the post carries complete
         // scenes alongside the stored devices.
-        val appDb = AppDatabase.getDatabase(context)
-        val sceneList = appDb!!.historyDao.getHistory(hardwareInfo.macAddress)
-        for (issue in sceneList) {
-            val appdb = AppDatabase.getDatabase(context)
-            val favoriteList = appdb!!.favoriteDao.getFavorites(issue.macAddress, issue.sceneId)
-            issue.controlKeys.addAll(favoriteList)
-        }
+        val sceneList = getScenesWithKeys(hardwareInfo)
 
         val builder = FormBody.Builder()
         var deviceArray = buildStoredDeviceArray(hardwareInfo, deviceCount)
@@ -597,13 +591,7 @@ class ConexumApi(val context: Context) {
      */
     fun updateDeviceName(device: Device, hardwareInfo: RemoteProfile, deviceCount: Int): FixSceneResponse {
         // Posts the stored devices with this device in its slot, then writes the device locally.
-        val appDb = AppDatabase.getDatabase(context)
-        val sceneList = appDb!!.historyDao.getHistory(hardwareInfo.macAddress)
-        for (issue in sceneList) {
-            val appdb = AppDatabase.getDatabase(context)
-            val favoriteList = appdb!!.favoriteDao.getFavorites(issue.macAddress, issue.sceneId)
-            issue.controlKeys.addAll(favoriteList)
-        }
+        val sceneList = getScenesWithKeys(hardwareInfo)
 
         val builder = FormBody.Builder()
         var deviceArray = buildUpdatedDeviceArray(hardwareInfo, device, deviceCount)
@@ -687,13 +675,7 @@ class ConexumApi(val context: Context) {
      * Posts the scenes with the given scene added or replaced and stores it locally
      */
     fun updateSceneControl(sceneControl: Scene, hardwareInfo: RemoteProfile, deviceCount: Int): MessageResponse {
-        val appDb = AppDatabase.getDatabase(context)
-        val sceneList = appDb!!.historyDao.getHistory(hardwareInfo.macAddress)
-        for (issue in sceneList) {
-            val appdb = AppDatabase.getDatabase(context)
-            val favoriteList = appdb!!.favoriteDao.getFavorites(issue.macAddress, issue.sceneId)
-            issue.controlKeys.addAll(favoriteList)
-        }
+        val sceneList = getScenesWithKeys(hardwareInfo)
         // Stamped in epoch seconds before the payload is built, so the posted scene and the stored
         // one carry the same lastUpdate.
         sceneControl.lastUpdate = (System.currentTimeMillis() / 1000).toString()
