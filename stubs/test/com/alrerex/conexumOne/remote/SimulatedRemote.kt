@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.Handler
 import android.os.Looper
+import com.alrerex.conexumOne.DeviceHelper
 import com.alrerex.conexumOne.connection.bluetoothutil.BtSmartService
 import com.alrerex.conexumOne.connection.bluetoothutil.BtSmartService.StandardUuid
 import org.robolectric.Shadows.shadowOf
@@ -36,7 +37,7 @@ import java.util.UUID
  * code record stored. In update mode (after a write on OTA_ENTER) it takes the firmware update:
  * on OTA_CONTROL the status request (6), the header (1) and the check (3) are answered by a
  * notification [0x10, opcode, 1]; the image arrives on OTA_IMAGE and the end command (4) ends the
- * update.
+ * update, after which the remote runs the firmware the app ships for its model.
  */
 class SimulatedRemote(
     val address: String = "0A:1B:2C:3D:4E:5F",
@@ -183,7 +184,10 @@ class SimulatedRemote(
             BtSmartService.OTA_CONTROL_CHARACTERISTIC -> when (val opcode = value[0].toInt()) {
                 1, 3, 6 -> notify(gatt, BtSmartService.OTA_SERVICE, characteristic, byteArrayOf(0x10, opcode.toByte(), 1))
                 2 -> image.reset()
-                4 -> updateEnded = true
+                4 -> {
+                    updateEnded = true
+                    firmwareRevision = DeviceHelper.getLatestVersion(modelNumber)
+                }
             }
             BtSmartService.OTA_IMAGE_CHARACTERISTIC -> image.write(value)
         }

@@ -134,9 +134,7 @@ class DeviceSetupTest {
         assertTrue(FirebaseAnalytics.getInstance(rig.app).events.any { it.first == "DeviceSetupFailed_HowTo" })
     }
 
-    // The photo is decoded with the legacy graphics (the native decoder needs java.io opened).
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     fun brandIsFoundFromAPhotoOfTheRemote() {
         rig = AppRun("0A:00:00:00:10:05").apply { storeRemote() }
         activity = Robolectric.buildActivity(JAddDeviceActivity::class.java, Intent(rig.app, JAddDeviceActivity::class.java)

@@ -10,7 +10,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager.widget.ViewPager
 import com.alrerex.conexumOne.AlertOTAUpdateActivity
 import com.alrerex.conexumOne.AppRun
-import com.alrerex.conexumOne.DeviceHelper
 import com.alrerex.conexumOne.LocalPrefs
 import com.alrerex.conexumOne.OTAUpdateActivity
 import com.alrerex.conexumOne.OptionActivity
@@ -19,10 +18,12 @@ import com.alrerex.conexumOne.view.VerticalSeekBar
 import com.jasco.mytouchsmartrc.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** Jobs of issue 7, each from its start screen against the simulated remote and the cloud replacement. */
@@ -129,16 +130,31 @@ class PairingJobsTest {
 
     @Test
     fun updatesTheFirmware() {
-        run.storeRemote()
         run.remote.advertise()
-        val alert = run.start(AlertOTAUpdateActivity::class.java)
-        alert.findViewById<Button>(R.id.btnConfirm).performClick()
+        pairingScreen()
+        run.next(AlertOTAUpdateActivity::class.java).findViewById<Button>(R.id.btnConfirm).performClick()
         val ota = run.next(OTAUpdateActivity::class.java)
         run.waitFor("the version check") { ota.findViewById<Button>(R.id.btnStart).visibility == View.VISIBLE && ota.loadingDialog?.isShowing != true }
         assertEquals("V39", ota.findViewById<TextView>(R.id.tvCVersion).text)
         ota.findViewById<Button>(R.id.btnStart).performClick()
         run.waitFor("the update") { run.remote.updateEnded && ota.findViewById<TextView>(R.id.tvStatus).text == "Updated" }
         assertEquals(ota.loadFirmwareBytes()!!.size - 12, run.remote.image.size())
-        assertEquals(DeviceHelper.getLatestVersion(run.remote.modelNumber), run.db.settingDao().getSetting(run.remote.address).hardwareVersion)
+        assertEquals("V40", run.db.settingDao().getSetting(run.remote.address).hardwareVersion)
+        run.waitFor("the success dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != ota.loadingDialog && it?.isShowing == true } }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        run.next(PairCompleteActivity::class.java).findViewById<Button>(R.id.btnOthers).performClick()
+        val test = run.next(TestFindRemoteActivity::class.java)
+        test.findViewById<Button>(R.id.btnSave).performClick()
+        val rename = run.next(RenameRemoteActivity::class.java)
+        rename.findViewById<EditText>(R.id.etName).setText("Kitchen")
+        rename.findViewById<Button>(R.id.btn_rename_cancel).performClick()
+        run.next(SelectRemoteActivity::class.java)
+        // The dashboard reads the updated remote's version: no second update alert, and the battery shows.
+        val dashboard = run.next(OptionActivity::class.java)
+        run.waitFor("the battery") { dashboard.findViewById<TextView>(R.id.tvBattery).text == "80%" }
+        assertEquals("Kitchen", dashboard.findViewById<TextView>(R.id.tvRemoteName).text)
+        val asked = generateSequence { shadowOf(run.app).nextStartedActivity }.map { it.component!!.className }.toList()
+        assertFalse(AlertOTAUpdateActivity::class.java.name in asked)
+        assertEquals("V40", run.db.settingDao().getSetting(run.remote.address).hardwareVersion)
     }
 }
