@@ -37,6 +37,11 @@ class ConexumSlashActivity : AppCompatActivity() {
      * up, does not open another one.
      */
     private var dialog:AlertDialog? = null
+    /**
+     * The permission is asked once per screen; after a denial the permission page and its
+     * app-settings button stay, and resuming does not ask again.
+     */
+    private var permissionRequested = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,7 +91,10 @@ class ConexumSlashActivity : AppCompatActivity() {
 
             // The answer arrives in onRequestPermissionsResult, which reruns the checks only on a
             // grant. A denial leaves the permission page with its app-settings button.
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), permissionRequestCode)
+            if (!permissionRequested) {
+                permissionRequested = true
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), permissionRequestCode)
+            }
             return
         }
 

@@ -576,8 +576,8 @@ class OTAUpdateActivity : AppCompatActivity() {
                 connectionService?.forgetConnection(deviceConnection!!, activityHandler!!)
                 connectionService?.forgetConnection(deviceConnection!!, progressHandler!!)
             }
-            bleScanner?.stopScan(scanCallback)
             unbindService(connectionListener)
+            bleScanner?.stopScan(scanCallback)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -142,9 +142,9 @@ class SelectDeviceTimerActivity : AppCompatActivity() {
                 Toast.makeText(this, "Please select at least 1 minute", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            // The ids follow the order the devices were tapped, not grid order, so the same
-            // devices tapped in a different order give a different string. Selecting ids 7 then 3
-            // gives "7,3".
+            // The ids follow grid order, not the order the devices were tapped, so the same
+            // devices give the same string. Selecting ids 7 then 3 gives "3,7".
+            selectedPositions.sort()
             var deviceIds = ""
             for (i in selectedPositions.indices) {
                 if (i != 0) deviceIds += ","

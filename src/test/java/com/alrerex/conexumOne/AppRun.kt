@@ -40,6 +40,8 @@ class AppRun(address: String = "0A:1B:2C:3D:4E:5F") {
     init {
         // The database singleton outlives a test's application: each run opens its own.
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run { (get(null) as AppDatabase?)?.close(); set(null, null) }
+        // So does FileProvider's cache of the first test's folders.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.run { (get(null) as HashMap<*, *>).clear() }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         remote = SimulatedRemote(address = address)
         bind(BtSmartService::class.java, null)

@@ -15,9 +15,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -81,6 +83,21 @@ class StartTest {
         run.idle(2500)
         intro.findViewById<Button>(R.id.btnPair).performClick()
         run.next(PairRemoteActivity::class.java)
+    }
+
+    @Test
+    fun deniedLocationPermissionIsAskedOnceAndItsPageStays() {
+        LocalPrefs(run.app).setEulaAccepted(true)
+        run.locationOn()
+        val controller = Robolectric.buildActivity(ConexumSlashActivity::class.java).setup()
+        val slash = controller.get()
+        val asked = shadowOf(slash).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0])
+        slash.onRequestPermissionsResult(10, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        controller.pause().resume()
+        assertSame(asked, shadowOf(slash).lastRequestedPermission)
+        assertEquals(slash.getString(R.string.request_permission), slash.findViewById<Button>(R.id.button).text)
+        assertFalse(slash.isFinishing)
     }
 
     @Test

@@ -756,7 +756,7 @@ class BleRemoteConnection(
     // Reports 2609 when no service offers the custom IR characteristic
     private fun checkServices(request: Int) {
         // Before service discovery the list is empty, so 2609 is reported. When the characteristic
-        // is found nothing is sent.
+        // is found nothing is sent. Either way the queue is released, as no write follows.
         var isAvailable = 0
         if (gatt != null) {
             val services = gatt!!.services
@@ -773,6 +773,7 @@ class BleRemoteConnection(
         if (isAvailable == 0) {
             serviceHandler.sendEmptyMessage(2609)
         }
+        CommandQueue.dispatcher.finishRequest()
     }
 
     private fun sendDeleteDevice(request: Int, intValue: Int) {
@@ -1294,6 +1295,8 @@ class BleRemoteConnection(
                     } else if (requestId == 9028) {
                         CommandQueue.dispatcher.finishRequest()
                         activity.serviceHandler.sendEmptyMessage(9028)
+                    } else if (requestId == 9027) {
+                        CommandQueue.dispatcher.finishRequest()
                     }
                 }
 

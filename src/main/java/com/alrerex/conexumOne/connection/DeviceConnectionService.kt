@@ -43,13 +43,14 @@ class DeviceConnectionService : Service() {
         val connections = HashMap<String, DeviceConnection>()
         val handlers = HashMap<ServiceHandler, ArrayList<Handler>>()
         val pendingCloses = ArrayList<PendingClose>()
-        private val handler = Handler()
+        val handler = Handler()
         val instance get() = this
 
         fun scheduleClose(deviceConnection: DeviceConnection) {
             val runnable = Runnable {
                 Log.d("DisconnectQueue", "close connection")
                 removeConnection(deviceConnection)
+                pendingCloses.removeAll { it.deviceConnection === deviceConnection }
             }
             pendingCloses.add(PendingClose(runnable, deviceConnection))
             // The close runs 45 s later unless it is cancelled first, so a caller that returns
@@ -63,8 +64,9 @@ class DeviceConnectionService : Service() {
                     it.deviceConnection.connectAddress == address
                 }
                 .forEach {
-                    // This drops only the posted callbacks that match the address.
+                    // This drops only the posted callbacks and entries that match the address.
                     handler.removeCallbacks(it.runnable)
+                    pendingCloses.remove(it)
                 }
         }
 
@@ -72,7 +74,7 @@ class DeviceConnectionService : Service() {
         fun runPendingCloses() {
             // The delayed post is removed first, so each close runs here and does not also fire
             // after the delay.
-            pendingCloses.forEach {
+            pendingCloses.toList().forEach {
                 handler.removeCallbacks(it.runnable)
                 it.runnable.run()
             }
@@ -207,13 +209,14 @@ class DeviceConnectionService : Service() {
 
     override fun onDestroy() {
         try {
-            // Connections waiting on a delayed close are closed now. Any exception is ignored so
-            // super.onDestroy still runs.
+            // Connections waiting on a delayed close are closed now and their delayed posts
+            // dropped. Any exception is ignored so super.onDestroy still runs.
             ConnectionRegistry.pendingCloses.forEach {
+                ConnectionRegistry.handler.removeCallbacks(it.runnable)
                 ConnectionRegistry.removeConnection(it.deviceConnection)
             }
             ConnectionRegistry.pendingCloses.clear()
-            unbindService(serviceConnection)
+            applicationContext.unbindService(serviceConnection)
         } catch (e: Exception) {
         }
 

@@ -105,8 +105,8 @@ class ListDeviceActivity : AppCompatActivity() {
             val data = msg.data
             when (msg.what) {
                 401 -> {
-                    // The delete request runs off the main thread. showLoading and the adapter
-                    // refresh post themselves back to the UI thread.
+                    // The delete request runs off the main thread. showLoading posts itself back to
+                    // the UI thread, and the list is reloaded there.
                     AsyncTask.execute {
                         val api = ConexumApi(activity)
                         val deleteResult = api.deleteDevice(
@@ -128,7 +128,7 @@ class ListDeviceActivity : AppCompatActivity() {
                                     activity.connection, activity.handler!!
                                 )
                                 activity.showLoading(false)
-                                activity.loadDevices()
+                                activity.runOnUiThread { activity.loadDevices() }
                             }
                         } else {
                             activity.showLoading(false)
@@ -448,7 +448,8 @@ class ListDeviceActivity : AppCompatActivity() {
                 } else {
                     showLoading(true)
                     // selectedDevice is the same object as the tapped list item, so the list's
-                    // copy takes the new name before the request finishes.
+                    // copy takes the new name before the request finishes; a refused rename
+                    // reloads the stored name.
                     selectedDevice?.name = etName.text.toString()
                     AsyncTask.execute {
                         val api = ConexumApi(this@ListDeviceActivity)
@@ -460,12 +461,13 @@ class ListDeviceActivity : AppCompatActivity() {
                                 ).size
                             ).isSuccess()
                         ) {
-                            // This runs on the AsyncTask thread; loadDevices posts only the
-                            // adapter refresh to the UI thread.
-                            loadDevices()
+                            // This runs on the AsyncTask thread, so the list is reloaded on the UI
+                            // thread, where the grid reads it.
+                            runOnUiThread { loadDevices() }
                             showLoading(false)
                         } else {
                             showLoading(false)
+                            runOnUiThread { loadDevices() }
                             runEmptyUiTask()
                         }
                     }

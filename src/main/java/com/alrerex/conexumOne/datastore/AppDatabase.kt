@@ -42,6 +42,7 @@ abstract class AppDatabase : RoomDatabase() {
 
 
 companion object {
+        @Volatile
         private var INSTANCE: AppDatabase? = null
 
         /**
@@ -58,7 +59,7 @@ companion object {
                         "jascodb-2.db"
                     )
                     builder.allowMainThreadQueries()
-                    INSTANCE =  builder.build()
+                    if (INSTANCE == null) INSTANCE =  builder.build()
                 }
             }
 

@@ -200,7 +200,8 @@ class ExtenderModeActivity : AppCompatActivity() {
         val editText = view.findViewById<EditText>(R.id.etName)
         editText.filters = arrayOf(RangeInputFilter(1.0,60.0))
         builder.setCancelable(false).setPositiveButton("OK") { _, _ ->
-            val value = editText.text.toString().toDouble()
+            // An empty field adds or changes nothing.
+            val value = editText.text.toString().toDoubleOrNull() ?: return@setPositiveButton
             if(position==null){
                 addDelayButton(value)
             }else{
@@ -672,21 +673,21 @@ class ExtenderModeActivity : AppCompatActivity() {
 
         //Add selected button
         val mPager = findViewById<ViewPager>(ViewIds.viewPager)
-        // The delay takes the virtualDeviceId of the current pager page, so at least one device
-        // page must exist. It takes the add entry's old slot, e.g. [k1, add] becomes [k1, delay,
+        // The delay takes the virtualDeviceId of the current pager page, or none when the remote
+        // has no devices. It takes the add entry's old slot, e.g. [k1, add] becomes [k1, delay,
         // add].
-        sceneButtonArray.add(SceneKey(getCurrentHardwareInfo(this).macAddress ,devices[mPager.currentItem].virtualDeviceId,2,delay.toString()))
+        sceneButtonArray.add(SceneKey(getCurrentHardwareInfo(this).macAddress ,devices.getOrNull(mPager.currentItem)?.virtualDeviceId ?: "",2,delay.toString()))
         //Add back the add button if max buttons has not been reached
         if(sceneButtonArray.size<maxSceneCount){
             sceneButtonArray.add(SceneKey())
         }
 
-        //Only insert when the add button is last item. Else view has already been added
+        //Only insert when the add button is last item. Else the new key took the add button's place
         if(sceneButtonArray[sceneButtonArray.lastIndex].deviceType==0){
             // With the add entry back at the end, the new key sits just before it, so that is the
             // inserted position.
             viewAdapter.notifyItemInserted(sceneButtonArray.lastIndex-1)
-        }
+        } else viewAdapter.notifyItemChanged(sceneButtonArray.lastIndex)
         findViewById<RecyclerView>(ViewIds.rvScene).scrollToPosition(sceneButtonArray.lastIndex)
     }
 
@@ -716,10 +717,10 @@ class ExtenderModeActivity : AppCompatActivity() {
             sceneButtonArray.add(SceneKey())
         }
 
-        //Only insert when the add button is last item. Else view has already been added
+        //Only insert when the add button is last item. Else the new key took the add button's place
         if(sceneButtonArray[sceneButtonArray.lastIndex].deviceType==0){
             viewAdapter.notifyItemInserted(sceneButtonArray.lastIndex-1)
-        }
+        } else viewAdapter.notifyItemChanged(sceneButtonArray.lastIndex)
         findViewById<RecyclerView>(ViewIds.rvScene).scrollToPosition(sceneButtonArray.lastIndex)
     }
 
@@ -738,6 +739,8 @@ class ExtenderModeActivity : AppCompatActivity() {
 
         val mPager = findViewById<ViewPager>(ViewIds.viewPager)
         mPager.currentItem = position
+        // The page selection fires during the move; the page already shown fires none.
+        suppressPageChange=false
     }
 
     /**

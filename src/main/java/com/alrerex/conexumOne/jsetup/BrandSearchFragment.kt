@@ -278,7 +278,7 @@ class BrandSearchFragment : Fragment() {
 
             Log.d("img", imagePath+"")
             // Runs off the main thread through AsyncTask.execute; every view change inside is
-            // posted back with runOnUiThread.
+            // posted back with runOnUiThread, and skipped once the user has left this screen.
             val cls = Runnable {
                 if (imagePath != null) {
                     val outFile = compressAndSaveImage(mainActivity, imagePath!!, "tosend")
@@ -286,7 +286,7 @@ class BrandSearchFragment : Fragment() {
                     if (cFile.exists()) {
                         val cFileBmp = BitmapFactory.decodeFile(cFile.absolutePath)
                         mainActivity.runOnUiThread {
-                            view!!.findViewById<ImageView>(R.id.ivDisplay).setImageBitmap(cFileBmp)
+                            view?.findViewById<ImageView>(R.id.ivDisplay)?.setImageBitmap(cFileBmp)
                         }
                     }
 
@@ -295,14 +295,14 @@ class BrandSearchFragment : Fragment() {
                     // compressed file has been written.
                     val rr=api.recognizeImage(outFile, mainActivity.currentDevice.region, mainActivity.currentDevice.categoryId)
                     mainActivity.runOnUiThread {
-                        view!!.findViewById<ProgressBar>(R.id.cameraProgressBar).visibility=View.INVISIBLE
-                        view!!.findViewById<ConstraintLayout>(R.id.layoutAnswer).visibility=View.VISIBLE
+                        view?.findViewById<ProgressBar>(R.id.cameraProgressBar)?.visibility=View.INVISIBLE
+                        view?.findViewById<ConstraintLayout>(R.id.layoutAnswer)?.visibility=View.VISIBLE
                     }
                     if (!rr.isSuccess) {
                         mainActivity.runOnUiThread {
-                            view!!.findViewById<TextView>(R.id.tvSearchBrandName).text=rr.message
-                            view!!.findViewById<Button>(R.id.btnSearchNo).visibility=View.VISIBLE
-                            view!!.findViewById<Button>(R.id.btnSearchYes).visibility=View.GONE
+                            view?.findViewById<TextView>(R.id.tvSearchBrandName)?.text=rr.message
+                            view?.findViewById<Button>(R.id.btnSearchNo)?.visibility=View.VISIBLE
+                            view?.findViewById<Button>(R.id.btnSearchYes)?.visibility=View.GONE
                         }
                         return@Runnable
                     }
@@ -314,21 +314,18 @@ class BrandSearchFragment : Fragment() {
                             val brandId=rr.brandIds[0]
                             val brandName=rr.brandName[0]
                             selectedBrand=Brand(brandId, brandName, 1)
-                            if (!rr.codeNums.isEmpty()) {
-                                // When no code numbers come back, selectedBrandName keeps its
-                                // earlier value; the Yes handler falls back to an empty string
-                                // only when it is null.
-                                selectedBrandName = rr.codeNums[0]
-                            }
-                            view!!.findViewById<TextView>(R.id.tvSearchBrandName).text="Remote Brand is "+selectedBrand?.name
-                            view!!.findViewById<Button>(R.id.btnSearchNo).visibility=View.VISIBLE
-                            view!!.findViewById<Button>(R.id.btnSearchYes).visibility=View.VISIBLE
+                            // When no code numbers come back, selectedBrandName is cleared, so the
+                            // Yes handler stores no code number for this brand.
+                            selectedBrandName = if (rr.codeNums.isEmpty()) null else rr.codeNums[0]
+                            view?.findViewById<TextView>(R.id.tvSearchBrandName)?.text="Remote Brand is "+selectedBrand?.name
+                            view?.findViewById<Button>(R.id.btnSearchNo)?.visibility=View.VISIBLE
+                            view?.findViewById<Button>(R.id.btnSearchYes)?.visibility=View.VISIBLE
 
                         } else
                         {
-                            view!!.findViewById<Button>(R.id.btnSearchNo).visibility=View.VISIBLE
-                            view!!.findViewById<Button>(R.id.btnSearchYes).visibility=View.GONE
-                            view!!.findViewById<TextView>(R.id.tvSearchBrandName).text="No brand detected, please try again."
+                            view?.findViewById<Button>(R.id.btnSearchNo)?.visibility=View.VISIBLE
+                            view?.findViewById<Button>(R.id.btnSearchYes)?.visibility=View.GONE
+                            view?.findViewById<TextView>(R.id.tvSearchBrandName)?.text="No brand detected, please try again."
                         }
                     }
                 }
@@ -417,7 +414,7 @@ class BrandSearchFragment : Fragment() {
             Log.d("compressBitmap", "Quality: $quality");
             bm.compress(Bitmap.CompressFormat.JPEG, quality, stream);
             val byteArray = stream.toByteArray();
-            quality -= 5
+            if (byteArray.size >= 716800) quality -= 5
             Log.d("compressBitmap", "Size: " + (byteArray.size / 1024) + " kb");
         } while (byteArray.size >= 716800);
 
@@ -425,13 +422,15 @@ class BrandSearchFragment : Fragment() {
             Log.d("compressBitmap", "cacheDir: "+context.cacheDir)
             // The path is the file in the cache dir; the same expression is returned below, so
             // caller and writer agree on the file.
-            val out = FileOutputStream(context.cacheDir.toString() + "/" + fileName)
-            bm.compress(Bitmap.CompressFormat.JPEG, quality, out)
-            out.flush()
-            out.close()
+            FileOutputStream(context.cacheDir.toString() + "/" + fileName).use { out ->
+                bm.compress(Bitmap.CompressFormat.JPEG, quality, out)
+                out.flush()
+            }
 
         } catch (e: Exception) {
             Log.e("compressBitmap", "Error on saving file");
+            // No earlier photo is left under this name to be sent instead.
+            File(context.cacheDir.toString() + "/" + fileName).delete()
         }
         // Returned even if writing failed; onActivityResult checks exists() before showing the
         // image.

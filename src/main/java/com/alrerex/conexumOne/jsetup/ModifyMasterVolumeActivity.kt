@@ -81,8 +81,10 @@ class ModifyMasterVolumeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         try {
-            // Releases this screen's connection and handler while the service is still bound, then
-            // unbinds; a failure in either is only logged so super.onDestroy always runs.
+            // Closes the loading dialog, releases this screen's connection and handler while the
+            // service is still bound, then unbinds; a failure in any is only logged so
+            // super.onDestroy always runs.
+            loadingView?.dismiss()
             connectionService?.discardConnection(deviceConnection, handler)
             unbindService(serviceConnection)
         } catch (e: Exception) {

@@ -296,7 +296,7 @@ class SmartSearchFragment : Fragment() {
                                     // Loading is cleared before advanceStage so the next stage
                                     // does not open behind the spinner.
                                     setActivityBusy(false)
-                                    mainActivity.advanceStage()
+                                    mainActivity.runOnUiThread { mainActivity.advanceStage() }
                                 }
                                 "end" -> {
                                     val codeInfo = DeviceInfo()

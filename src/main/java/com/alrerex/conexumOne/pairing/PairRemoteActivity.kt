@@ -114,9 +114,9 @@ class PairRemoteActivity : AppCompatActivity(){
         try {
             timeoutHandler.removeCallbacksAndMessages(null)
             activityHandler?.removeCallbacksAndMessages(null)
-            bleScanner?.stopScan(scanCallback)
             if (connection != null) connectionService?.forgetConnection(connection!!, activityHandler!!)
             unbindService(serviceConnection)
+            bleScanner?.stopScan(scanCallback)
         } catch (e: Exception) {e.printStackTrace() }
         super.onDestroy()
     }
@@ -292,7 +292,7 @@ class PairRemoteActivity : AppCompatActivity(){
             ivRemote.visibility = View.INVISIBLE
             imageView3.visibility = View.INVISIBLE
 
-            tvTitle.visibility = View.INVISIBLE
+            tvTitle.visibility = View.VISIBLE
             updateAnimation(newStage)
             when (newStage) {
                 1 -> {

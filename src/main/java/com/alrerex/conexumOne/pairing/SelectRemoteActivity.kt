@@ -58,10 +58,10 @@ class SelectRemoteActivity : AppCompatActivity() {
                 it.notifyDataSetChanged()
             }
         }
-        // With no saved settings, setup opens over this screen. Otherwise the list is skipped and
-        // the caller's target opens directly.
+        // With no saved settings, setup opens over this screen. With exactly one the list is
+        // skipped and the caller's target opens directly; with two or more it stays for a choice.
         if(database?.getSettingDao()?.allSettings?.isEmpty()==true) launchSetupActivity()
-        else if(database?.getSettingDao()?.allSettings?.isNotEmpty() == true){
+        else if(database?.getSettingDao()?.allSettings?.size == 1){
             navigateAfterSelect()
         }
     }

@@ -146,10 +146,11 @@ class SelectRemoteAltActivity : AppCompatActivity() {
                 val remote: RemoteProfile = allSettings.get(i)
                 val result: HardwareResult = ConexumApi(this).fetchHardwareConfig(remote)
                 // The first failed fetch stops the loop; remotes saved before it stay saved, and
-                // the list is not reloaded.
+                // the stored remotes are listed.
                 if (!result.isSuccess()) {
                     runOnUiThread(Runnable { Toast.makeText(this, "network fail", Toast.LENGTH_SHORT).show() })
                     setRefreshing(false)
+                    reloadRemotes()
                     return@Runnable
                 }
                 val hardwareInfo: RemoteProfile = result.hardwareInfo

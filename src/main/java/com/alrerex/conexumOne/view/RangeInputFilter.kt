@@ -18,7 +18,8 @@ class RangeInputFilter(min: Double, max: Double) : InputFilter {
     }
 
     /**
-     * The candidate is dest with source appended at its end, e.g. "12." and "5" give 12.5.
+     * The candidate is dest with its dstart..dend range replaced by source, e.g. "12." and "5"
+     * typed at the end give 12.5.
      * Returning null keeps the edit and "" drops it. Unparsable text such as a lone "-" is
      * dropped.
      */
@@ -31,9 +32,10 @@ class RangeInputFilter(min: Double, max: Double) : InputFilter {
         dend: Int
     ): CharSequence? {
         return try {
-            val input = (dest.toString() + source.toString()).toDouble()
+            val result = dest.toString().replaceRange(dstart, dend, source.subSequence(start, end))
+            val input = result.toDouble()
             if (isInRange(min, max, input) && hasAtMostOneDecimal(
-                    dest.toString() + source.toString()
+                    result
                 )
             ) return null
             ""

@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -145,6 +146,36 @@ class RemoteConnectionTest {
         assertEquals(45, remote.image.size())
         assertTrue(remote.updateEnded)
         assertEquals(listOf("33", "66", "100"), received.filter { it.first == 860030 }.map { it.second.getString("progress") })
+    }
+
+    @Test
+    fun commandsWithoutAReplyReleaseTheQueue() {
+        val connection = connect()
+        // Scene play (9027) and the service check (2609): the battery read after each goes out at once.
+        for (command in listOf(9027, 2609)) {
+            remote.batteryLevel = command % 100
+            connection.send(command, extra = 1)
+            connection.send(1016)
+            assertEquals("${command % 100}", last(1016).getString("battery"))
+        }
+    }
+
+    @Test
+    fun connectionTakenBackBeforeItsDelayedCloseStaysOpen() {
+        val registry = DeviceConnectionService.ConnectionRegistry
+        val connection = connect()
+        service.discardConnection(connection, handler)
+        assertSame(connection, connect())
+        registry.runPendingCloses()
+        assertSame(connection, registry.connections[remote.address])
+        // A close left pending by a destroyed service does not close the next service's connection.
+        service.discardConnection(connection, handler)
+        service.onDestroy()
+        service = Robolectric.setupService(DeviceConnectionService::class.java)
+        idle()
+        val again = connect()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
+        assertSame(again, registry.connections[remote.address])
     }
 
     @Test

@@ -211,6 +211,39 @@ class SceneTest {
     }
 
     @Test
+    fun delayDialogTakesTheEditedNumberAndNeedsNoDevice() {
+        rig = AppRun("0A:00:00:00:20:10").apply { storeRemote() }
+        val activity = editor()
+        val strip = activity.findViewById<RecyclerView>(R.id.rvScene)
+        fun tapAddEntry() {
+            rig.waitFor("strip") { strip.findViewHolderForAdapterPosition(strip.adapter!!.itemCount - 1) != null }
+            strip.findViewHolderForAdapterPosition(strip.adapter!!.itemCount - 1)!!.itemView.performClick()
+        }
+        tapAddEntry()
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(1, strip.adapter!!.itemCount)
+        tapAddEntry()
+        val seconds = dialog().findViewById<EditText>(R.id.etName)
+        seconds.setText("2")
+        seconds.text.insert(0, "9")
+        assertEquals("2", seconds.text.toString())
+        seconds.text.replace(0, 1, "15")
+        assertEquals("15", seconds.text.toString())
+        press(DialogInterface.BUTTON_POSITIVE)
+        rig.waitFor("the delay") { strip.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.btnText)?.text == "15.0s" }
+    }
+
+    @Test
+    fun codesThatCannotBeFetchedShowAnError() {
+        start("0A:00:00:00:20:11")
+        rig.db.deviceDao.insertDevices(Device(mac, "2", "Den Box", "2", "201", "Brisa", "US", "9999", "", 1))
+        val activity = editor()
+        rig.waitFor("the error") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        press(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun editedSceneKeepsItsKeysAndSlot() {
         start("0A:00:00:00:20:06")
         val activity = editor { putExtra("sceneId", "1") }

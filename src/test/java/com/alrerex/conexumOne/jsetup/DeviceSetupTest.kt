@@ -134,9 +134,9 @@ class DeviceSetupTest {
         assertTrue(FirebaseAnalytics.getInstance(rig.app).events.any { it.first == "DeviceSetupFailed_HowTo" })
     }
 
-    @Test
-    fun brandIsFoundFromAPhotoOfTheRemote() {
-        rig = AppRun("0A:00:00:00:10:05").apply { storeRemote() }
+    /** Photo search for the TV of slot 2: the camera's picture goes to the brand lookup. */
+    private fun takePhoto(address: String): View {
+        rig = AppRun(address).apply { storeRemote() }
         activity = Robolectric.buildActivity(JAddDeviceActivity::class.java, Intent(rig.app, JAddDeviceActivity::class.java)
             .putExtra("mode", 104).putExtra("device", Device(rig.remote.address, "2", "Den TV", "1", "", "", "US", "", "", 0))).setup().get()
         clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
@@ -151,10 +151,27 @@ class DeviceSetupTest {
         val photo = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+        return search
+    }
+
+    @Test
+    fun brandIsFoundFromAPhotoOfTheRemote() {
+        val search = takePhoto("0A:00:00:00:10:05")
         rig.waitFor("recognised brand") { search.findViewById<TextView>(R.id.tvSearchBrandName).text == "Remote Brand is Brisa" }
         search.findViewById<Button>(R.id.btnSearchYes).performClick()
         rig.shown<SetupNumberFragment>(activity)
         assertEquals(listOf("102", "Brisa", "1021"), listOf(activity.currentDevice.brandId, activity.currentDevice.brandName, activity.currentDevice.codeNum))
+    }
+
+    @Test
+    fun leavingDuringThePhotoLookupKeepsTheWizard() {
+        takePhoto("0A:00:00:00:10:07").findViewById<Button>(R.id.btnOther).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        // Background work runs in turn, so this marker runs once the lookup has posted its answer.
+        var answered = false
+        android.os.AsyncTask.execute { answered = true }
+        rig.waitFor("the lookup") { answered }
+        rig.shown<BrandOtherFragment>(activity)
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.alrerex.conexumOne.LocalPrefs
 import com.alrerex.conexumOne.OTAUpdateActivity
 import com.alrerex.conexumOne.OptionActivity
 import com.alrerex.conexumOne.RenameRemoteActivity
+import com.alrerex.conexumOne.model.RemoteProfile
 import com.alrerex.conexumOne.view.VerticalSeekBar
 import com.jasco.mytouchsmartrc.R
 import org.junit.After
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** Jobs of issue 7, each from its start screen against the simulated remote and the cloud replacement. */
@@ -126,6 +128,30 @@ class PairingJobsTest {
         list.performItemClick(list, row, 0)
         assertEquals(other, LocalPrefs(run.app).currentRemoteAddress)
         run.next(OptionActivity::class.java)
+    }
+
+    @Test
+    fun twoStoredRemotesWaitForAChoice() {
+        val other = "0A:1B:2C:3D:4E:60"
+        run.storeRemote("Kitchen", address = other)
+        run.storeRemote("Den")
+        val select = run.start(SelectRemoteActivity::class.java, android.content.Intent().putExtra("activityFrom", 3))
+        assertFalse(select.isFinishing)
+        val list = select.findViewById<ListView>(R.id.lvRemote)
+        // The two remotes and the "Add device" row.
+        assertEquals(3, list.adapter.count)
+        list.performItemClick(list, (0..1).first { (list.adapter.getItem(it) as RemoteProfile).macAddress == other }, 0)
+        select.onOptionsItemSelected(RoboMenuItem(R.id.action_next))
+        assertEquals(other, LocalPrefs(run.app).currentRemoteAddress)
+        run.next(OptionActivity::class.java)
+    }
+
+    @Test
+    fun storedRemotesAreListedWhenTheCloudFails() {
+        run.db.settingDao().insertSetting(run.storeRemote("Den").apply { token = "expired" })
+        val select = run.start(SelectRemoteAltActivity::class.java, android.content.Intent().putExtra("activityFrom", 3))
+        val list = select.findViewById<ListView>(R.id.lvRemote)
+        run.waitFor("the list") { list.adapter.count == 1 }
     }
 
     @Test

@@ -259,7 +259,7 @@ public class OtaTransferHandler {
 
     public int updateState()
     {
-        if (packets!=null&&packetIndex == packets.size()) {
+        if (packets!=null&&packetIndex == packets.size()&&state != STATE_IDLE) {
             state = STATE_FINISH;
             Log.d("mState","STATE_FINISH");
         }
@@ -436,6 +436,12 @@ public class OtaTransferHandler {
                 return "STATE START TRANSFER";
             case STATE_TRANSFERRING:
                 return "STATE TRANSFERRING";
+            case STATE_FINISH:
+                return "STATE FINISH";
+            case STATE_HEAD:
+                return "STATE HEAD";
+            case STATE_SET_CODE:
+                return "STATE SET CODE";
             default:
                 return "INVALID STATE!";
         }
