@@ -43,7 +43,7 @@ class DeviceConnectionService : Service() {
         val connections = HashMap<String, DeviceConnection>()
         val handlers = HashMap<ServiceHandler, ArrayList<Handler>>()
         val pendingCloses = ArrayList<PendingClose>()
-        val handler = Handler()
+        private val handler = Handler()
         val instance get() = this
 
         fun scheduleClose(deviceConnection: DeviceConnection) {
@@ -209,13 +209,9 @@ class DeviceConnectionService : Service() {
 
     override fun onDestroy() {
         try {
-            // Connections waiting on a delayed close are closed now and their delayed posts
+            // Connections waiting on a delayed close are closed now, and their delayed posts
             // dropped. Any exception is ignored so super.onDestroy still runs.
-            ConnectionRegistry.pendingCloses.forEach {
-                ConnectionRegistry.handler.removeCallbacks(it.runnable)
-                ConnectionRegistry.removeConnection(it.deviceConnection)
-            }
-            ConnectionRegistry.pendingCloses.clear()
+            ConnectionRegistry.runPendingCloses()
             applicationContext.unbindService(serviceConnection)
         } catch (e: Exception) {
         }

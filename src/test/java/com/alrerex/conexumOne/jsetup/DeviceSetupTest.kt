@@ -168,9 +168,9 @@ class DeviceSetupTest {
         takePhoto("0A:00:00:00:10:07").findViewById<Button>(R.id.btnOther).performClick()
         activity.supportFragmentManager.executePendingTransactions()
         // Background work runs in turn, so this marker runs once the lookup has posted its answer.
-        var answered = false
-        android.os.AsyncTask.execute { answered = true }
-        rig.waitFor("the lookup") { answered }
+        val answered = java.util.concurrent.atomic.AtomicBoolean()
+        android.os.AsyncTask.execute { answered.set(true) }
+        rig.waitFor("the lookup") { answered.get() }
         rig.shown<BrandOtherFragment>(activity)
     }
 
