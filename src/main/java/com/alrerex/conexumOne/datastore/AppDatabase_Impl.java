@@ -55,7 +55,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(deviceDao == null) {
-          deviceDao = new DeviceDao2(this);
+          deviceDao = new DeviceDaoImpl(this);
         }
         return deviceDao;
       }
@@ -69,7 +69,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(sceneControlDao == null) {
-          sceneControlDao = new DeviceTimerDao(this);
+          sceneControlDao = new DeviceTimerDaoImpl(this);
         }
         return sceneControlDao;
       }
@@ -367,11 +367,11 @@ public final class AppDatabase_Impl extends AppDatabase {
     // converter classes that the DAO's implementation reports it needs.
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(SettingDao.class, HardwareInfoDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(DeviceDao.class, DeviceDao2.getRequiredConverters());
+    _typeConvertersMap.put(DeviceDao.class, DeviceDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(CodeDao.class, DeviceCodeDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(HistoryDao.class, SceneControlDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(FavoriteDao.class, SceneControlKeyDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(ProfileDao.class, DeviceTimerDao.getRequiredConverters());
+    _typeConvertersMap.put(ProfileDao.class, DeviceTimerDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
 }

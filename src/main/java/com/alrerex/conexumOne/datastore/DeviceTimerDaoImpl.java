@@ -22,14 +22,14 @@ import java.util.List;
  * deletes match on macAddress, virtualDeviceIdList and time together.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class DeviceTimerDao implements ProfileDao {
+public final class DeviceTimerDaoImpl implements ProfileDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<DeviceTimer> insertionAdapter;
 
   private final EntityDeletionOrUpdateAdapter<DeviceTimer> deletionAdapter;
 
-  public DeviceTimerDao(final RoomDatabase database) {
+  public DeviceTimerDaoImpl(final RoomDatabase database) {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<DeviceTimer>(database) {
       @Override

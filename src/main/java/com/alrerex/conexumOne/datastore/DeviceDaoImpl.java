@@ -23,7 +23,7 @@ import java.util.List;
  * anything, so it matches no row.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class DeviceDao2 implements DeviceDao {
+public final class DeviceDaoImpl implements DeviceDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<Device> insertionAdapter;
@@ -34,7 +34,7 @@ public final class DeviceDao2 implements DeviceDao {
 
   private final SharedSQLiteStatement deleteByMacStatement;
 
-  public DeviceDao2(final RoomDatabase database) {
+  public DeviceDaoImpl(final RoomDatabase database) {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<Device>(database) {
       @Override
