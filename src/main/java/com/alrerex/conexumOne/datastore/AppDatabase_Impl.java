@@ -26,11 +26,11 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   private volatile CodeDao deviceCodeDao;
 
-  private volatile HistoryDao sceneControlKeyDao;
+  private volatile HistoryDao sceneControlDao;
 
-  private volatile FavoriteDao deviceTimerDao;
+  private volatile FavoriteDao sceneControlKeyDao;
 
-  private volatile ProfileDao sceneControlDao;
+  private volatile ProfileDao deviceTimerDao;
 
   @Override
   public CodeDao getCodeDao() {
@@ -64,14 +64,14 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   @Override
   public ProfileDao getProfileDao() {
-    if (sceneControlDao != null) {
-      return sceneControlDao;
+    if (deviceTimerDao != null) {
+      return deviceTimerDao;
     } else {
       synchronized(this) {
-        if(sceneControlDao == null) {
-          sceneControlDao = new DeviceTimerDaoImpl(this);
+        if(deviceTimerDao == null) {
+          deviceTimerDao = new DeviceTimerDaoImpl(this);
         }
-        return sceneControlDao;
+        return deviceTimerDao;
       }
     }
   }
@@ -92,28 +92,28 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   @Override
   public HistoryDao getHistoryDao() {
-    if (sceneControlKeyDao != null) {
-      return sceneControlKeyDao;
+    if (sceneControlDao != null) {
+      return sceneControlDao;
     } else {
       synchronized(this) {
-        if(sceneControlKeyDao == null) {
-          sceneControlKeyDao = new SceneControlDaoImpl(this);
+        if(sceneControlDao == null) {
+          sceneControlDao = new SceneControlDaoImpl(this);
         }
-        return sceneControlKeyDao;
+        return sceneControlDao;
       }
     }
   }
 
   @Override
   public FavoriteDao getFavoriteDao() {
-    if (deviceTimerDao != null) {
-      return deviceTimerDao;
+    if (sceneControlKeyDao != null) {
+      return sceneControlKeyDao;
     } else {
       synchronized(this) {
-        if(deviceTimerDao == null) {
-          deviceTimerDao = new SceneControlKeyDaoImpl(this);
+        if(sceneControlKeyDao == null) {
+          sceneControlKeyDao = new SceneControlKeyDaoImpl(this);
         }
-        return deviceTimerDao;
+        return sceneControlKeyDao;
       }
     }
   }
