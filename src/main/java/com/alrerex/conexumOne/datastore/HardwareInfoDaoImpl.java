@@ -203,11 +203,11 @@ public final class HardwareInfoDaoImpl implements SettingDao {
 
     // Stores each profile, replacing a stored row with the same MAC address.
     @Override // com.alrerex.conexumOne.datastore.SettingDao
-    public void insertSettings(RemoteProfile... remoteProfileArr) {
+    public void insertSettings(RemoteProfile... remoteProfiles) {
         this.db.assertNotSuspendingTransaction();
         this.db.beginTransaction();
         try {
-            this.insertOrReplaceAdapter.insert(remoteProfileArr);
+            this.insertOrReplaceAdapter.insert(remoteProfiles);
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
@@ -219,12 +219,12 @@ public final class HardwareInfoDaoImpl implements SettingDao {
      * match, only the first one the cursor yields is used.
      */
     @Override // com.alrerex.conexumOne.datastore.SettingDao
-    public RemoteProfile getSetting(String str) {
+    public RemoteProfile getSetting(String rcu) {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM HardwareInfo WHERE macAddress = (?)", 1);
-        if (str == null) {
+        if (rcu == null) {
             query.bindNull(1);
         } else {
-            query.bindString(1, str);
+            query.bindString(1, rcu);
         }
         this.db.assertNotSuspendingTransaction();
         Cursor cursor = androidx.room.util.DBUtil.query(this.db, query, false, null);

@@ -144,17 +144,17 @@ public final class SceneControlDaoImpl implements HistoryDao {
      * never true in SQL.
      */
     @Override // com.alrerex.conexumOne.datastore.HistoryDao
-    public Scene getHistoryEntry(String str, String str2) {
+    public Scene getHistoryEntry(String rcu, String channelNumber) {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM SceneControl WHERE macAddress = (?) AND sceneId = (?)", 2);
-        if (str == null) {
+        if (rcu == null) {
             query.bindNull(1);
         } else {
-            query.bindString(1, str);
+            query.bindString(1, rcu);
         }
-        if (str2 == null) {
+        if (channelNumber == null) {
             query.bindNull(2);
         } else {
-            query.bindString(2, str2);
+            query.bindString(2, channelNumber);
         }
         this.db.assertNotSuspendingTransaction();
         Cursor cursor = androidx.room.util.DBUtil.query(this.db, query, false, null);
@@ -186,13 +186,13 @@ public final class SceneControlDaoImpl implements HistoryDao {
      * Removes all SceneControl rows for one MAC address. Matching zero rows is not an error.
      */
     @Override // com.alrerex.conexumOne.datastore.HistoryDao
-    public void deleteHistory(String str) {
+    public void deleteHistory(String rcu) {
         this.db.assertNotSuspendingTransaction();
         SupportSQLiteStatement statement = this.deleteByMacStatement.acquire();
-        if (str == null) {
+        if (rcu == null) {
             statement.bindNull(1);
         } else {
-            statement.bindString(1, str);
+            statement.bindString(1, rcu);
         }
         this.db.beginTransaction();
         try {
@@ -211,12 +211,12 @@ public final class SceneControlDaoImpl implements HistoryDao {
      * ORDER BY. A device with no scenes gives an empty list.
      */
     @Override // com.alrerex.conexumOne.datastore.HistoryDao
-    public List<Scene> getHistory(String str) {
+    public List<Scene> getHistory(String rcu) {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM SceneControl WHERE macAddress = (?)", 1);
-        if (str == null) {
+        if (rcu == null) {
             query.bindNull(1);
         } else {
-            query.bindString(1, str);
+            query.bindString(1, rcu);
         }
         this.db.assertNotSuspendingTransaction();
         Cursor cursor = androidx.room.util.DBUtil.query(this.db, query, false, null);
@@ -240,13 +240,13 @@ public final class SceneControlDaoImpl implements HistoryDao {
     }
 
     @Override // com.alrerex.conexumOne.datastore.HistoryDao
-    public List<Scene> getByMacAddress(String str) {
-        return getHistory(str);
+    public List<Scene> getByMacAddress(String rcu) {
+        return getHistory(rcu);
     }
 
     @Override // com.alrerex.conexumOne.datastore.HistoryDao
-    public List<Scene> getScenes(String str) {
-        return getHistory(str);
+    public List<Scene> getScenes(String rcu) {
+        return getHistory(rcu);
     }
 
     @Override // com.alrerex.conexumOne.datastore.HistoryDao

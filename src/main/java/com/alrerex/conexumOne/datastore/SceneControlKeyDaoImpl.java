@@ -184,7 +184,7 @@ public final class SceneControlKeyDaoImpl implements FavoriteDao {
                 return "UPDATE OR ABORT `SceneControlKey` SET `macAddress` = ?,`virtualDeviceId` = ?,`type` = ?,`keyId` = ?,`order` = ?,`sceneId` = ? WHERE `macAddress` = ? AND `sceneId` = ? AND `order` = ?";
             }
         };
-        // Used by updateFavorite. It removes every key of one scene on one device.
+        // Used by deleteFavorites. It removes every key of one scene on one device.
         this.deleteByMacAndSceneStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
@@ -221,18 +221,18 @@ public final class SceneControlKeyDaoImpl implements FavoriteDao {
 
     // Deletes all keys of the given scene on the given device.
     @Override // com.alrerex.conexumOne.datastore.FavoriteDao
-    public void updateFavorite(String str, String str2) {
+    public void updateFavorite(String rcu, String channelNumber) {
         this.db.assertNotSuspendingTransaction();
         SupportSQLiteStatement statement = this.deleteByMacAndSceneStatement.acquire();
-        if (str == null) {
+        if (rcu == null) {
             statement.bindNull(1);
         } else {
-            statement.bindString(1, str);
+            statement.bindString(1, rcu);
         }
-        if (str2 == null) {
+        if (channelNumber == null) {
             statement.bindNull(2);
         } else {
-            statement.bindString(2, str2);
+            statement.bindString(2, channelNumber);
         }
         this.db.beginTransaction();
         try {
@@ -251,20 +251,20 @@ public final class SceneControlKeyDaoImpl implements FavoriteDao {
      * there are none, the list is empty.
      */
     @Override // com.alrerex.conexumOne.datastore.FavoriteDao
-    public List<SceneKey> getFavorites(String str, String str2) {
+    public List<SceneKey> getFavorites(String rcu, String channelNumber) {
         // Adding 0 to `order` makes SQLite compare it as a number. For example, "1", "2", "10"
         // come out in that order, whereas a plain text sort would give "1", "10", "2". Text with
         // no leading number counts as 0, and a NULL order stays NULL and sorts first.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM SceneControlKey WHERE macAddress = (?) AND sceneId = (?) order by `order` + 0", 2);
-        if (str == null) {
+        if (rcu == null) {
             query.bindNull(1);
         } else {
-            query.bindString(1, str);
+            query.bindString(1, rcu);
         }
-        if (str2 == null) {
+        if (channelNumber == null) {
             query.bindNull(2);
         } else {
-            query.bindString(2, str2);
+            query.bindString(2, channelNumber);
         }
         this.db.assertNotSuspendingTransaction();
         Cursor cursor = androidx.room.util.DBUtil.query(this.db, query, false, null);
@@ -294,13 +294,13 @@ public final class SceneControlKeyDaoImpl implements FavoriteDao {
     }
 
     @Override // com.alrerex.conexumOne.datastore.FavoriteDao
-    public List<SceneKey> getBySceneId(String str, String str2) {
-        return getFavorites(str, str2);
+    public List<SceneKey> getBySceneId(String rcu, String channelNumber) {
+        return getFavorites(rcu, channelNumber);
     }
 
     @Override // com.alrerex.conexumOne.datastore.FavoriteDao
-    public List<SceneKey> getSceneKeys(String str, String str2) {
-        return getFavorites(str, str2);
+    public List<SceneKey> getSceneKeys(String rcu, String channelNumber) {
+        return getFavorites(rcu, channelNumber);
     }
 
     /**
@@ -308,13 +308,13 @@ public final class SceneControlKeyDaoImpl implements FavoriteDao {
      * error.
      */
     @Override // com.alrerex.conexumOne.datastore.FavoriteDao
-    public void deleteFavorites(String str) {
+    public void deleteFavorites(String rcu) {
         this.db.assertNotSuspendingTransaction();
         SupportSQLiteStatement statement = this.deleteByMacStatement.acquire();
-        if (str == null) {
+        if (rcu == null) {
             statement.bindNull(1);
         } else {
-            statement.bindString(1, str);
+            statement.bindString(1, rcu);
         }
         this.db.beginTransaction();
         try {
