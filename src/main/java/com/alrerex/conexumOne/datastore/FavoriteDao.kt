@@ -22,10 +22,10 @@ interface FavoriteDao {
     fun getSceneKeys(rcu: String, channelNumber: String): MutableList<SceneKey>
 
     /**
-     * Deletes every favorite for this remote and channel rather than changing any row.
+     * Deletes every favorite for this remote and channel.
      */
     @Query("DELETE FROM favorite WHERE rcu = :rcu AND channelNumber = :channelNumber")
-    fun updateFavorite(rcu: String, channelNumber: String)
+    fun deleteFavorites(rcu: String, channelNumber: String)
 
     @Query("DELETE FROM favorite where rcu = :rcu")
     fun deleteFavorites(rcu: String)

@@ -221,7 +221,7 @@ public final class SceneControlKeyDaoImpl implements FavoriteDao {
 
     // Deletes all keys of the given scene on the given device.
     @Override // com.alrerex.conexumOne.datastore.FavoriteDao
-    public void updateFavorite(String rcu, String channelNumber) {
+    public void deleteFavorites(String rcu, String channelNumber) {
         this.db.assertNotSuspendingTransaction();
         SupportSQLiteStatement statement = this.deleteByMacAndSceneStatement.acquire();
         if (rcu == null) {

@@ -283,7 +283,7 @@ class ExtenderModeActivity : AppCompatActivity() {
                             activity.showLoadingDialog(false)
                             if(resp.isSuccess) {
                                 //Delete rows from old scene
-                                activity.appDB.favoriteDao.updateFavorite(getCurrentHardwareInfo(activity).macAddress ,activity.sceneRecord.sceneId)
+                                activity.appDB.favoriteDao.deleteFavorites(getCurrentHardwareInfo(activity).macAddress ,activity.sceneRecord.sceneId)
                                 for(i in 0 until activity.sceneButtonArray.size){
                                     activity.appDB.favoriteDao.insertFavorite(activity.sceneButtonArray[i])
                                 }

@@ -568,7 +568,7 @@ class ConexumApi(val context: Context) {
                     // Local keys are rewritten only after a successful post. On failure the stored
                     // scenes keep their old keys.
                     for (issue in sceneList) {
-                        AppDatabase.getDatabase(context)?.favoriteDao?.updateFavorite(hardwareInfo.macAddress, issue.sceneId)
+                        AppDatabase.getDatabase(context)?.favoriteDao?.deleteFavorites(hardwareInfo.macAddress, issue.sceneId)
                         for (item in issue.controlKeys) {
                             AppDatabase.getDatabase(context)?.favoriteDao?.insertFavorite(item)
                         }
@@ -870,7 +870,7 @@ class ConexumApi(val context: Context) {
                     for (issue in sceneList) {
                         // Local keys are replaced with the pruned lists only after a successful
                         // post.
-                        AppDatabase.getDatabase(context)?.favoriteDao?.updateFavorite(hardwareInfo.macAddress, issue.sceneId)
+                        AppDatabase.getDatabase(context)?.favoriteDao?.deleteFavorites(hardwareInfo.macAddress, issue.sceneId)
                         for (item in issue.controlKeys) {
                             AppDatabase.getDatabase(context)?.favoriteDao?.insertFavorite(item)
                         }
@@ -950,7 +950,7 @@ class ConexumApi(val context: Context) {
                     response.statusCode = 1
                     // The scene and its keys are removed locally only after a successful post.
                     AppDatabase.getDatabase(context)?.historyDao?.deleteHistoryEntry(issue)
-                    AppDatabase.getDatabase(context)?.favoriteDao?.updateFavorite(hardwareInfo.macAddress, issue.sceneId)
+                    AppDatabase.getDatabase(context)?.favoriteDao?.deleteFavorites(hardwareInfo.macAddress, issue.sceneId)
                 } else {
                     response.statusCode = 1070
                     response.message = "Delete scene control fail"
