@@ -221,15 +221,13 @@ public final class DeviceCodeDaoImpl implements CodeDao {
     this.__preparedStmtOfDeleteCodes = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM DeviceCode WHERE macAddress = (?) and virtualDeviceId=(?)";
-        return _query;
+        return "DELETE FROM DeviceCode WHERE macAddress = (?) and virtualDeviceId=(?)";
       }
     };
     new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM DeviceCode WHERE macAddress = (?)";
-        return _query;
+        return "DELETE FROM DeviceCode WHERE macAddress = (?)";
       }
     };
   }

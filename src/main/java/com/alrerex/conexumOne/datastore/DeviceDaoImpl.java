@@ -199,8 +199,7 @@ public final class DeviceDaoImpl implements DeviceDao {
       public String createQuery() {
         // This removes every row for the MAC address, whatever its virtualDeviceId. The statement
         // is compiled once and shared, so each use must acquire it and then release it.
-        final String query = "DELETE FROM Device WHERE macAddress = (?)";
-        return query;
+        return "DELETE FROM Device WHERE macAddress = (?)";
       }
     };
   }

@@ -137,8 +137,7 @@ public final class DeviceTimerDaoImpl implements ProfileDao {
     new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String query = "DELETE FROM DeviceTimer WHERE macAddress = (?)";
-        return query;
+        return "DELETE FROM DeviceTimer WHERE macAddress = (?)";
       }
     };
   }
