@@ -20,7 +20,7 @@ abstract class DeviceConnection(
     var state = 902
 
     abstract fun configConnection(
-        _break: String?,
+        name: String?,
         value: Any? = null
     )
 

@@ -115,7 +115,7 @@ class DeviceConnectionService : Service() {
         Log.d("discardConnection", handlerQueue?.size.toString())
 
         if (handlerQueue != null && handlerQueue.size == 0) {
-            deviceConnection.configConnection(_break = "stopSending")
+            deviceConnection.configConnection(name = "stopSending")
             ConnectionRegistry.scheduleClose(deviceConnection)
         }
     }
