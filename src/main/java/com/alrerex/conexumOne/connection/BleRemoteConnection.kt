@@ -857,38 +857,38 @@ class BleRemoteConnection(
             val activity = activityRef.get() ?: return
             Log.d("ble extender", "msg " + msg.what)
             when (msg.what) {
-                2 -> {
+                BtSmartService.MESSAGE_CONNECTED -> {
                     handleConnected(activity)
                 }
-                4 -> {
+                BtSmartService.MESSAGE_DISCONNECTED -> {
                     handleDisconnected(activity)
                 }
-                36 -> {
+                BtSmartService.MESSAGE_DISCOVER_SERVICES -> {
                     if (activity.gatt != null) {
                         activity.gatt!!.discoverServices()
                     }
                 }
-                37 -> {
+                BtSmartService.MESSAGE_REDISCOVER_SERVICES -> {
                     if (activity.gatt != null) {
                         activity.gatt!!.discoverServices()
                     }
                 }
-                3 -> {
+                BtSmartService.MESSAGE_CHARACTERISTIC_VALUE -> {
                     handleCharacteristicValue(activity, msg)
                 }
-                5 -> {
+                BtSmartService.MESSAGE_REQUEST_FAILED -> {
                     handleRequestFailed(activity, msg)
                 }
-                51 -> {
+                BtSmartService.MESSAGE_REQUEST_SUCCESS -> {
                     handleRequestSuccess(activity, msg)
                 }
-                11 -> {
+                BtSmartService.MESSAGE_WRITE_COMPLETE -> {
                     handleWriteComplete(activity, msg)
                 }
                 18 -> {
                     handleConnectRetry(activity)
                 }
-                19 -> {
+                BtSmartService.MESSAGE_DEVICE_FOUND -> {
                     handleDeviceFound(activity)
                 }
                 else -> {
@@ -975,10 +975,10 @@ class BleRemoteConnection(
         private fun handleCharacteristicValue(activity: BleRemoteConnection, msg: Message) {
             Log.d(activity.logTag, "MESSAGE_CHARACTERISTIC_VALUE")
             val result = msg.data
-            val serviceUuid = result.getParcelable<ParcelUuid>("SERVUUID")!!.uuid
-            val characteristicUuid = result.getParcelable<ParcelUuid>("CHARUUID")!!.uuid
-            val value = result.getByteArray("CVALUE")
-            val requestId = result.getInt("CLIENTREQUESTID")
+            val serviceUuid = result.getParcelable<ParcelUuid>(BtSmartService.EXTRA_SERVICE_UUID)!!.uuid
+            val characteristicUuid = result.getParcelable<ParcelUuid>(BtSmartService.EXTRA_CHARACTERISTIC_UUID)!!.uuid
+            val value = result.getByteArray(BtSmartService.EXTRA_VALUE)
+            val requestId = result.getInt(BtSmartService.EXTRA_CLIENT_REQUEST_ID)
             if (value == null) {
                 Log.d(activity.logTag, "value is null")
                 return
@@ -1207,8 +1207,8 @@ class BleRemoteConnection(
         private fun handleRequestFailed(activity: BleRemoteConnection, msg: Message) {
             Log.d(activity.logTag, "MESSAGE_REQUEST_FAILED")
             val result = msg.data
-            val requestId = result.getInt("CLIENTREQUESTID")
-            val value = result.getInt("CVALUE")
+            val requestId = result.getInt(BtSmartService.EXTRA_CLIENT_REQUEST_ID)
+            val value = result.getInt(BtSmartService.EXTRA_VALUE)
             CommandQueue.dispatcher.finishRequest()
             // A failure in either notification step of the setup chain is treated like a connect
             // timeout and goes through the retry path. Other failures only release the queue.
@@ -1220,7 +1220,7 @@ class BleRemoteConnection(
         private fun handleRequestSuccess(activity: BleRemoteConnection, msg: Message) {
             Log.d(activity.logTag, "MESSAGE_REQUEST_SUCCESS")
             val result = msg.data
-            val requestId = result.getInt("CLIENTREQUESTID")
+            val requestId = result.getInt(BtSmartService.EXTRA_CLIENT_REQUEST_ID)
             when (requestId) {
                 301, 302 -> {
                     CommandQueue.dispatcher.finishRequest()
@@ -1254,9 +1254,9 @@ class BleRemoteConnection(
         private fun handleWriteComplete(activity: BleRemoteConnection, msg: Message) {
             Log.d(activity.logTag, "MESSAGE_WRITE_COMPLETE")
             val result = msg.data
-            val serviceUuid = result.getParcelable<ParcelUuid>("SERVUUID")!!.uuid
-            val characteristicUuid = result.getParcelable<ParcelUuid>("CHARUUID")!!.uuid
-            val requestId = result.getInt("CLIENTREQUESTID")
+            val serviceUuid = result.getParcelable<ParcelUuid>(BtSmartService.EXTRA_SERVICE_UUID)!!.uuid
+            val characteristicUuid = result.getParcelable<ParcelUuid>(BtSmartService.EXTRA_CHARACTERISTIC_UUID)!!.uuid
+            val requestId = result.getInt(BtSmartService.EXTRA_CLIENT_REQUEST_ID)
             // This runs on every write completion, before any characteristic-specific branch.
             CommandQueue.dispatcher.refreshTimeout()
             Log.d("BLEConnection", "characteristicUuid ${characteristicUuid}")
