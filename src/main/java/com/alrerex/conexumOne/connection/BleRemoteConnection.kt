@@ -40,7 +40,7 @@ class BleRemoteConnection(
     private var activeDevice = 1
     private var irIndex = 5
     private val queueLogTag = "AddQueueDebug"
-    private val commandQueue = OtaTransferHandler()
+    private val transferHandler = OtaTransferHandler()
     private var retryAllowed = true
     private var notificationRequested = true
     private var removeList = arrayListOf<Int>()
@@ -113,9 +113,9 @@ class BleRemoteConnection(
             "finishRequest" -> {
                 Log.d("config", "finishRequest")
                 // Only continue while a transfer is in progress
-                if (commandQueue.updateState() != 0 && commandQueue.transferProgress in 1..97){
+                if (transferHandler.updateState() != 0 && transferHandler.transferProgress in 1..97){
                     when {
-                        4 == commandQueue.updateState() || commandQueue.updateState() == 0 -> {
+                        4 == transferHandler.updateState() || transferHandler.updateState() == 0 -> {
                             Log.d("status", "download success")
                             if (pendingRequestId == 2603) {
                                 CommandQueue.dispatcher.refreshTimeout()
@@ -125,33 +125,33 @@ class BleRemoteConnection(
                                 CommandQueue.dispatcher.finishRequest()
                             }
                         }
-                        6 == commandQueue.updateState() -> {
+                        6 == transferHandler.updateState() -> {
                             smartService.writeCharacteristic(
                                 pendingRequestId,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.IR_CODE_LIST_CHARACTERISTIC,
-                                commandQueue.nextPacket(),
+                                transferHandler.nextPacket(),
                                 connectionHandler,
                                 gatt
                             )
 
                         }
-                        5 == commandQueue.updateState() -> {
+                        5 == transferHandler.updateState() -> {
                             smartService.writeCharacteristic(
                                 pendingRequestId,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                                commandQueue.nextPacket(),
+                                transferHandler.nextPacket(),
                                 connectionHandler,
                                 gatt
                             )
                             // start() is called only after the head packet has been handed to
                             // writeCharacteristic. Progress is sent only for 26014 transfers.
-                            commandQueue.start()
+                            transferHandler.start()
                             Log.d("status", "Head")
 
                             val bundle = Bundle()
-                            bundle.putInt("progress", commandQueue.transferProgress)
+                            bundle.putInt("progress", transferHandler.transferProgress)
                             val msg = Message()
                             msg.what = 260141
                             msg.data = bundle
@@ -163,7 +163,7 @@ class BleRemoteConnection(
                                 pendingRequestId,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.DATA_BODY_CHARACTERISTIC,
-                                commandQueue.nextPacket(),
+                                transferHandler.nextPacket(),
                                 connectionHandler,
                                 gatt
                             )
@@ -174,10 +174,10 @@ class BleRemoteConnection(
             }
             "retryDownload" -> connectionHandler.sendEmptyMessage(18)
             "stopSending" -> {
-                // reset() runs under the commandQueue lock, so it does not interleave with other
+                // reset() runs under the transferHandler lock, so it does not interleave with other
                 // code locking on the same object.
-                synchronized(commandQueue) {
-                    commandQueue.reset()
+                synchronized(transferHandler) {
+                    transferHandler.reset()
                 }
             }
         }
@@ -341,8 +341,8 @@ class BleRemoteConnection(
      */
     fun uploadFirmwareImage() {
         Log.d("jdoe", "uploadFirmwareImage")
-        if (commandQueue.hasNextChunk()) {
-            val packet = commandQueue.nextChunk();
+        if (transferHandler.hasNextChunk()) {
+            val packet = transferHandler.nextChunk();
             smartService.writeCharacteristic(
                 860029,
                 BtSmartService.OTA_SERVICE,
@@ -353,7 +353,7 @@ class BleRemoteConnection(
             )
             // nextChunk() must be read before advancing. Swapping the two calls would skip the
             // first chunk.
-            commandQueue.advanceChunk();
+            transferHandler.advanceChunk();
         } else {
             validateFirmware()
         }
@@ -397,8 +397,8 @@ class BleRemoteConnection(
 
     fun downloadMultipleIrCodes(listValue: HashMap<String, ArrayList<DeviceRecord>>?, intValue: Int?) {
         Log.i(logTag, "downloadMultipleIrCode")
-        commandQueue.reset()
-        val commands = commandQueue.sendDeviceKeys(listValue)
+        transferHandler.reset()
+        val commands = transferHandler.sendDeviceKeys(listValue)
         removeList = arrayListOf<Int>()
         // Every slot from 1 to the model's device count is queued for deletion, not just those in
         // listValue. For example, 4 devices gives [1, 2, 3, 4]. A count of 0 gives an empty range,
@@ -422,9 +422,9 @@ class BleRemoteConnection(
      */
     fun sendIrData(value: Int, irData: HashMap<String, String>) {
         Log.i(logTag, "sendIrData")
-        commandQueue.reset()
+        transferHandler.reset()
         irIndex = value
-        val result = commandQueue.sendKeyValues(value, irData)
+        val result = transferHandler.sendKeyValues(value, irData)
         if (result)
             smartService.readCharacteristic(
                 26012,
@@ -437,8 +437,8 @@ class BleRemoteConnection(
 
     fun downloadIrCodeBatch(listValue: HashMap<String, ArrayList<DeviceRecord>>?, intValue: Int?) {
         Log.i(logTag, "downloadMultipleIrCode")
-        commandQueue.reset()
-        val commands = commandQueue.sendDeviceKeys(listValue)
+        transferHandler.reset()
+        val commands = transferHandler.sendDeviceKeys(listValue)
         // Unlike downloadMultipleIrCodes, only the slots returned by sendDeviceKeys are deleted
         // before the write.
         removeList = commands
@@ -538,7 +538,7 @@ class BleRemoteConnection(
             860025,
             BtSmartService.OTA_SERVICE,
             BtSmartService.OTA_CONTROL_CHARACTERISTIC,
-            commandQueue.buildSignatureRequest(),
+            transferHandler.buildSignatureRequest(),
             connectionHandler,
             gatt
         )
@@ -585,7 +585,7 @@ class BleRemoteConnection(
     }
 
     fun requestRealtekOtaNotification(data: ByteArray) {
-        commandQueue.loadOtaData(data)
+        transferHandler.loadOtaData(data)
         Log.d("jdoe", "requestRealtekOTANotification")
 
         smartService.enableNotification(
@@ -623,7 +623,7 @@ class BleRemoteConnection(
             860023,
             BtSmartService.OTA_SERVICE,
             BtSmartService.OTA_CONTROL_CHARACTERISTIC,
-            commandQueue.buildStatusRequest(),
+            transferHandler.buildStatusRequest(),
             connectionHandler,
             gatt
         )
@@ -635,7 +635,7 @@ class BleRemoteConnection(
             860022,
             BtSmartService.OTA_SERVICE,
             BtSmartService.OTA_CONTROL_CHARACTERISTIC,
-            commandQueue.buildInitCommand(),
+            transferHandler.buildInitCommand(),
             connectionHandler,
             gatt
         )
@@ -674,7 +674,7 @@ class BleRemoteConnection(
      */
     fun sendIrDataCommand(value: Int, irData: String?) {
         Log.i(logTag, "sendIrData")
-        commandQueue.reset()
+        transferHandler.reset()
         var codeId = value
         // For this model the irCodeId field itself becomes 255, so every later call on this
         // connection also uses 255.
@@ -682,7 +682,7 @@ class BleRemoteConnection(
             irCodeId = 255
             codeId = 255
         }
-        val result = commandQueue.sendKeyValue(codeId, irData)
+        val result = transferHandler.sendKeyValue(codeId, irData)
         if (result)
             smartService.readCharacteristic(
                 2601,
@@ -699,7 +699,7 @@ class BleRemoteConnection(
             860028,
             BtSmartService.OTA_SERVICE,
             BtSmartService.OTA_CONTROL_CHARACTERISTIC,
-            commandQueue.buildEndCommand(),
+            transferHandler.buildEndCommand(),
             connectionHandler,
             gatt
         )
@@ -711,7 +711,7 @@ class BleRemoteConnection(
                 860024,
                 BtSmartService.OTA_SERVICE,
                 BtSmartService.OTA_CONTROL_CHARACTERISTIC,
-                commandQueue.buildOtaHeader(),
+                transferHandler.buildOtaHeader(),
                 connectionHandler,
                 gatt
             )
@@ -726,7 +726,7 @@ class BleRemoteConnection(
             860026,
             BtSmartService.OTA_SERVICE,
             BtSmartService.OTA_CONTROL_CHARACTERISTIC,
-            commandQueue.buildCheckRequest(),
+            transferHandler.buildCheckRequest(),
             connectionHandler,
             gatt
         )
@@ -741,13 +741,13 @@ class BleRemoteConnection(
             hex = hex + HexHelper.toHexByte(data, x) + " "
         }
         Log.d("data", hex)
-        commandQueue.reset()
-        commandQueue.sendData(data)
+        transferHandler.reset()
+        transferHandler.sendData(data)
         smartService.writeCharacteristic(
             request,
             BtSmartService.REMOTE_SERVICE,
             BtSmartService.CUSTOM_IR_CHARACTERISTIC,
-            commandQueue.nextPacket(),
+            transferHandler.nextPacket(),
             connectionHandler,
             gatt
         )
@@ -1278,7 +1278,7 @@ class BleRemoteConnection(
                     if (requestId == 2605) {
                         // A state of 4 or 0 ends the multi-packet custom IR write. Any other state
                         // writes the next packet under the same id.
-                        if (4 == activity.commandQueue.updateState() || activity.commandQueue.updateState() == 0) {
+                        if (4 == activity.transferHandler.updateState() || activity.transferHandler.updateState() == 0) {
                             Log.d("status", "download success")
                             CommandQueue.dispatcher.finishRequest()
                             activity.serviceHandler.sendEmptyMessage(2605)
@@ -1287,7 +1287,7 @@ class BleRemoteConnection(
                                 requestId,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.CUSTOM_IR_CHARACTERISTIC,
-                                activity.commandQueue.nextPacket(),
+                                activity.transferHandler.nextPacket(),
                                 this,
                                 activity.gatt)
                             Log.d("status", "Body")
@@ -1346,7 +1346,7 @@ class BleRemoteConnection(
                                 activity.smartService.writeCharacteristic(
                                     26014, BtSmartService.REMOTE_SERVICE,
                                     BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                                    activity.commandQueue.nextPacket(),
+                                    activity.transferHandler.nextPacket(),
                                     this,
                                     activity.gatt
                                 )
@@ -1366,7 +1366,7 @@ class BleRemoteConnection(
                                 2603,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                                activity.commandQueue.nextPacket(),
+                                activity.transferHandler.nextPacket(),
                                 this,
                                 activity.gatt
                             )
@@ -1379,7 +1379,7 @@ class BleRemoteConnection(
                                 requestId,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.DATA_BODY_CHARACTERISTIC,
-                                activity.commandQueue.nextPacket(),
+                                activity.transferHandler.nextPacket(),
                                 this,
                                 activity.gatt
                             )
@@ -1391,7 +1391,7 @@ class BleRemoteConnection(
                                 26014,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                                activity.commandQueue.nextPacket(),
+                                activity.transferHandler.nextPacket(),
                                 this,
                                 activity.gatt
                             )
@@ -1406,7 +1406,7 @@ class BleRemoteConnection(
                     // configConnection("finishRequest"), driven here by write completions. States
                     // 4 and 0 finish, 6 writes the code list, 5 writes a new head packet, and any
                     // other state writes the body.
-                    if (4 == activity.commandQueue.updateState() || activity.commandQueue.updateState() == 0) {
+                    if (4 == activity.transferHandler.updateState() || activity.transferHandler.updateState() == 0) {
                         Log.d("status", "download success")
                         if (requestId == 2603) {
                             CommandQueue.dispatcher.refreshTimeout()
@@ -1422,28 +1422,28 @@ class BleRemoteConnection(
                             )
                             CommandQueue.dispatcher.finishRequest()
                         }
-                    } else if (6 == activity.commandQueue.updateState()) {
+                    } else if (6 == activity.transferHandler.updateState()) {
                         activity.smartService.writeCharacteristic(
                             requestId, BtSmartService.REMOTE_SERVICE,
                             BtSmartService.IR_CODE_LIST_CHARACTERISTIC,
-                            activity.commandQueue.nextPacket(),
+                            activity.transferHandler.nextPacket(),
                             activity.connectionHandler,
                             activity.gatt
                         )
 
-                    } else if (5 == activity.commandQueue.updateState()) {
+                    } else if (5 == activity.transferHandler.updateState()) {
                         activity.smartService.writeCharacteristic(
                             requestId,
                             BtSmartService.REMOTE_SERVICE,
                             BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                            activity.commandQueue.nextPacket(),
+                            activity.transferHandler.nextPacket(),
                             activity.connectionHandler,
                             activity.gatt
                         )
-                        activity.commandQueue.start()
+                        activity.transferHandler.start()
                         Log.d("status", "Head")
                         val b = Bundle()
-                        b.putInt("progress", activity.commandQueue.transferProgress)
+                        b.putInt("progress", activity.transferHandler.transferProgress)
                         val msg = Message()
                         msg.what = 260141
                         msg.data = b
@@ -1454,7 +1454,7 @@ class BleRemoteConnection(
                             requestId,
                             BtSmartService.REMOTE_SERVICE,
                             BtSmartService.DATA_BODY_CHARACTERISTIC,
-                            activity.commandQueue.nextPacket(),
+                            activity.transferHandler.nextPacket(),
                             this,
                             activity.gatt
                         )
@@ -1464,7 +1464,7 @@ class BleRemoteConnection(
 
                 if (characteristicUuid.compareTo(BtSmartService.DATA_BODY_CHARACTERISTIC) == 0) {
                     CommandQueue.dispatcher.refreshTimeout()
-                    if (4 == activity.commandQueue.updateState() || activity.commandQueue.updateState() == 0) {
+                    if (4 == activity.transferHandler.updateState() || activity.transferHandler.updateState() == 0) {
                         Log.d("status", "download success")
                         if (requestId == 2603) {
                             CommandQueue.dispatcher.refreshTimeout()
@@ -1482,16 +1482,16 @@ class BleRemoteConnection(
                             )
                             CommandQueue.dispatcher.finishRequest()
                         }
-                    } else if (6 == activity.commandQueue.updateState()) {
+                    } else if (6 == activity.transferHandler.updateState()) {
                         // In states 6 and 5 no write is issued. The transfer waits, with its
                         // request id kept in pendingRequestId. It resumes either through
                         // configConnection("finishRequest") or through a 02 00 status notification
                         // handled in handleReadResponse.
                         activity.pendingRequestId = requestId
-                    } else if (5 == activity.commandQueue.updateState()) {
+                    } else if (5 == activity.transferHandler.updateState()) {
                         activity.pendingRequestId = requestId
                         val b = Bundle()
-                        b.putInt("progress", activity.commandQueue.transferProgress)
+                        b.putInt("progress", activity.transferHandler.transferProgress)
                         val msg = Message()
                         msg.what = 260141
                         msg.data = b
@@ -1503,7 +1503,7 @@ class BleRemoteConnection(
                             requestId,
                             BtSmartService.REMOTE_SERVICE,
                             BtSmartService.DATA_BODY_CHARACTERISTIC,
-                            activity.commandQueue.nextPacket(),
+                            activity.transferHandler.nextPacket(),
                             this,
                             activity.gatt
                         )
@@ -1539,7 +1539,7 @@ class BleRemoteConnection(
                         860028 -> {
                             val b = Bundle()
                             val msg = Message()
-                            b.putString("version", activity.commandQueue.versionText)
+                            b.putString("version", activity.transferHandler.versionText)
                             msg.what = 860031
                             msg.data = b
                             activity.serviceHandler.sendMessage(msg)
@@ -1548,7 +1548,7 @@ class BleRemoteConnection(
                     }
                 } else if (characteristicUuid.compareTo(BtSmartService.OTA_IMAGE_CHARACTERISTIC) == 0) {
                     if (requestId == 860029) {
-                        val progress = activity.commandQueue.otaProgress
+                        val progress = activity.transferHandler.otaProgress
                         Log.d("OTAdebug", progress.toString())
                         val msg = Message()
                         val b = Bundle()
@@ -1591,7 +1591,7 @@ class BleRemoteConnection(
                             26014,
                             BtSmartService.REMOTE_SERVICE,
                             BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                            activity.commandQueue.nextPacket(),
+                            activity.transferHandler.nextPacket(),
                             this,
                             activity.gatt
                         )
@@ -1613,31 +1613,31 @@ class BleRemoteConnection(
                         // pendingRequestId, so the chain goes on under the same id. The progress
                         // message here is sent whatever that id is.
                         value[0].toInt() == 2 && value[1].toInt() == 0 -> {
-                            if (6 == activity.commandQueue.updateState()) {
+                            if (6 == activity.transferHandler.updateState()) {
                                 Handler()
                                 activity.smartService.writeCharacteristic(
                                     activity.pendingRequestId,
                                     BtSmartService.REMOTE_SERVICE,
                                     BtSmartService.IR_CODE_LIST_CHARACTERISTIC,
-                                    activity.commandQueue.nextPacket(),
+                                    activity.transferHandler.nextPacket(),
                                     activity.connectionHandler,
                                     activity.gatt
                                 )
-                            } else if (5 == activity.commandQueue.updateState()) {
+                            } else if (5 == activity.transferHandler.updateState()) {
                                 Handler()
                                 activity.smartService.writeCharacteristic(
                                     activity.pendingRequestId,
                                     BtSmartService.REMOTE_SERVICE,
                                     BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                                    activity.commandQueue.nextPacket(),
+                                    activity.transferHandler.nextPacket(),
                                     activity.connectionHandler,
                                     activity.gatt
                                 )
-                                activity.commandQueue.start()
+                                activity.transferHandler.start()
                                 Log.d("status", "Head")
 
                                 val b = Bundle()
-                                b.putInt("progress", activity.commandQueue.transferProgress)
+                                b.putInt("progress", activity.transferHandler.transferProgress)
                                 val msg = Message()
                                 msg.what = 260141
                                 msg.data = b
