@@ -113,9 +113,9 @@ class BleRemoteConnection(
             "finishRequest" -> {
                 Log.d("config", "finishRequest")
                 // Only continue while a transfer is in progress
-                if (transferHandler.updateState() != 0 && transferHandler.transferProgress in 1..97){
+                if (transferHandler.updateState() != OtaTransferHandler.STATE_IDLE && transferHandler.transferProgress in 1..97){
                     when {
-                        4 == transferHandler.updateState() || transferHandler.updateState() == 0 -> {
+                        OtaTransferHandler.STATE_FINISH == transferHandler.updateState() || transferHandler.updateState() == OtaTransferHandler.STATE_IDLE -> {
                             Log.d("status", "download success")
                             if (pendingRequestId == 2603) {
                                 CommandQueue.dispatcher.refreshTimeout()
@@ -125,7 +125,7 @@ class BleRemoteConnection(
                                 CommandQueue.dispatcher.finishRequest()
                             }
                         }
-                        6 == transferHandler.updateState() -> {
+                        OtaTransferHandler.STATE_SET_CODE == transferHandler.updateState() -> {
                             smartService.writeCharacteristic(
                                 pendingRequestId,
                                 BtSmartService.REMOTE_SERVICE,
@@ -136,7 +136,7 @@ class BleRemoteConnection(
                             )
 
                         }
-                        5 == transferHandler.updateState() -> {
+                        OtaTransferHandler.STATE_HEAD == transferHandler.updateState() -> {
                             smartService.writeCharacteristic(
                                 pendingRequestId,
                                 BtSmartService.REMOTE_SERVICE,
@@ -1278,7 +1278,7 @@ class BleRemoteConnection(
                     if (requestId == 2605) {
                         // A state of 4 or 0 ends the multi-packet custom IR write. Any other state
                         // writes the next packet under the same id.
-                        if (4 == activity.transferHandler.updateState() || activity.transferHandler.updateState() == 0) {
+                        if (OtaTransferHandler.STATE_FINISH == activity.transferHandler.updateState() || activity.transferHandler.updateState() == OtaTransferHandler.STATE_IDLE) {
                             Log.d("status", "download success")
                             CommandQueue.dispatcher.finishRequest()
                             activity.serviceHandler.sendEmptyMessage(2605)
@@ -1406,7 +1406,7 @@ class BleRemoteConnection(
                     // configConnection("finishRequest"), driven here by write completions. States
                     // 4 and 0 finish, 6 writes the code list, 5 writes a new head packet, and any
                     // other state writes the body.
-                    if (4 == activity.transferHandler.updateState() || activity.transferHandler.updateState() == 0) {
+                    if (OtaTransferHandler.STATE_FINISH == activity.transferHandler.updateState() || activity.transferHandler.updateState() == OtaTransferHandler.STATE_IDLE) {
                         Log.d("status", "download success")
                         if (requestId == 2603) {
                             CommandQueue.dispatcher.refreshTimeout()
@@ -1422,7 +1422,7 @@ class BleRemoteConnection(
                             )
                             CommandQueue.dispatcher.finishRequest()
                         }
-                    } else if (6 == activity.transferHandler.updateState()) {
+                    } else if (OtaTransferHandler.STATE_SET_CODE == activity.transferHandler.updateState()) {
                         activity.smartService.writeCharacteristic(
                             requestId, BtSmartService.REMOTE_SERVICE,
                             BtSmartService.IR_CODE_LIST_CHARACTERISTIC,
@@ -1431,7 +1431,7 @@ class BleRemoteConnection(
                             activity.gatt
                         )
 
-                    } else if (5 == activity.transferHandler.updateState()) {
+                    } else if (OtaTransferHandler.STATE_HEAD == activity.transferHandler.updateState()) {
                         activity.smartService.writeCharacteristic(
                             requestId,
                             BtSmartService.REMOTE_SERVICE,
@@ -1464,7 +1464,7 @@ class BleRemoteConnection(
 
                 if (characteristicUuid.compareTo(BtSmartService.DATA_BODY_CHARACTERISTIC) == 0) {
                     CommandQueue.dispatcher.refreshTimeout()
-                    if (4 == activity.transferHandler.updateState() || activity.transferHandler.updateState() == 0) {
+                    if (OtaTransferHandler.STATE_FINISH == activity.transferHandler.updateState() || activity.transferHandler.updateState() == OtaTransferHandler.STATE_IDLE) {
                         Log.d("status", "download success")
                         if (requestId == 2603) {
                             CommandQueue.dispatcher.refreshTimeout()
@@ -1482,13 +1482,13 @@ class BleRemoteConnection(
                             )
                             CommandQueue.dispatcher.finishRequest()
                         }
-                    } else if (6 == activity.transferHandler.updateState()) {
+                    } else if (OtaTransferHandler.STATE_SET_CODE == activity.transferHandler.updateState()) {
                         // In states 6 and 5 no write is issued. The transfer waits, with its
                         // request id kept in pendingRequestId. It resumes either through
                         // configConnection("finishRequest") or through a 02 00 status notification
                         // handled in handleReadResponse.
                         activity.pendingRequestId = requestId
-                    } else if (5 == activity.transferHandler.updateState()) {
+                    } else if (OtaTransferHandler.STATE_HEAD == activity.transferHandler.updateState()) {
                         activity.pendingRequestId = requestId
                         val b = Bundle()
                         b.putInt("progress", activity.transferHandler.transferProgress)
@@ -1613,7 +1613,7 @@ class BleRemoteConnection(
                         // pendingRequestId, so the chain goes on under the same id. The progress
                         // message here is sent whatever that id is.
                         value[0].toInt() == 2 && value[1].toInt() == 0 -> {
-                            if (6 == activity.transferHandler.updateState()) {
+                            if (OtaTransferHandler.STATE_SET_CODE == activity.transferHandler.updateState()) {
                                 Handler()
                                 activity.smartService.writeCharacteristic(
                                     activity.pendingRequestId,
@@ -1623,7 +1623,7 @@ class BleRemoteConnection(
                                     activity.connectionHandler,
                                     activity.gatt
                                 )
-                            } else if (5 == activity.transferHandler.updateState()) {
+                            } else if (OtaTransferHandler.STATE_HEAD == activity.transferHandler.updateState()) {
                                 Handler()
                                 activity.smartService.writeCharacteristic(
                                     activity.pendingRequestId,
