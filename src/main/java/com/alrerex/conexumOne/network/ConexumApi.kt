@@ -78,13 +78,11 @@ class ConexumApi(val context: Context) {
                 val keySize = sceneControlKeyList.length()
                 for (k in 0 until keySize) {
                     val keyData = sceneControlKeyList.getJSONObject(k)
-                    // The key's "order" value is passed in the userDefinedName position of
-                    // SceneKey.
                     val virtualDeviceId = if (keyData.has("virtualDeviceId")) keyData.getString("virtualDeviceId") else "0"
                     val deviceType = if (keyData.has("type")) keyData.get("type").toString().toInt() else 0
                     val keyId = if (keyData.has("keyId")) keyData.get("keyId").toString() else ""
-                    val userDefinedName = if (keyData.has("order")) keyData.getString("order") else ""
-                    val sceneControlKey = SceneKey(macAddress, virtualDeviceId, deviceType, keyId, userDefinedName, sceneControl.sceneId)
+                    val order = if (keyData.has("order")) keyData.getString("order") else ""
+                    val sceneControlKey = SceneKey(macAddress, virtualDeviceId, deviceType, keyId, order, sceneControl.sceneId)
                     sceneControl.controlKeys.add(sceneControlKey)
                 }
                 sceneArrayList.add(sceneControl)
@@ -442,23 +440,23 @@ class ConexumApi(val context: Context) {
     /**
      * ArrayList<Scene> to JsonArray
      */
-    fun List<Scene>.toJsonArray(issue: Scene? = null, isDelete: Boolean = false): JSONArray {
+    fun List<Scene>.toJsonArray(target: Scene? = null, isDelete: Boolean = false): JSONArray {
         val jsonArray = JSONArray()
         var exist = false
 
         this.forEach { scene ->
-            if (issue != null && issue.sceneId == scene.sceneId) {
+            if (target != null && target.sceneId == scene.sceneId) {
                 exist = true
                 if (!isDelete) {
-                    jsonArray.put(issue.toJson())
+                    jsonArray.put(target.toJson())
                 }
             } else {
                 jsonArray.put(scene.toJson())
             }
         }
 
-        if (issue != null && !exist) {
-            jsonArray.put(issue.toJson())
+        if (target != null && !exist) {
+            jsonArray.put(target.toJson())
         }
 
         return jsonArray
@@ -514,39 +512,39 @@ class ConexumApi(val context: Context) {
         // Type-1 keys mark a device. A type-1 key whose virtualDeviceId is a key of devices is
         // dropped, and the other-type keys after it are dropped until the next kept type-1 key.
         // Kept keys are renumbered from 0. Example: [A type 1 replaced, x type 2, B type 1 kept, y
-        // type 2] keeps B as order 0 and y as order 1. itItem starts false for each scene, so
+        // type 2] keeps B as order 0 and y as order 1. skipping starts false for each scene, so
         // other-type keys before any type-1 key are kept.
-        for (issue in sceneList) {
+        for (scene in sceneList) {
             val appdb = AppDatabase.getDatabase(context)
-            val favoriteList = appdb!!.favoriteDao.getFavorites(issue.macAddress, issue.sceneId)
+            val favoriteList = appdb!!.favoriteDao.getFavorites(scene.macAddress, scene.sceneId)
             var sort = 0
-            var itItem = false
+            var skipping = false
             for (item in favoriteList) {
                 if (item.deviceType == 1) {
-                    itItem = false
+                    skipping = false
                     for ((key, _) in devices) {
                         if (key == item.virtualDeviceId) {
-                            itItem = true
+                            skipping = true
                         }
                     }
-                    if (!itItem) {
-                        itItem = false
+                    if (!skipping) {
+                        skipping = false
                         item.order = sort.toString()
                         sort++
-                        issue.controlKeys.add(item)
+                        scene.controlKeys.add(item)
                     } else {
                         // Each scene id is recorded once, however many of its keys are dropped.
                         if (!response.fixSceneControlList.contains(item.sceneId)) {
                             response.fixSceneControlList.add(item.sceneId)
                         }
-                        itItem = true
+                        skipping = true
                     }
                 } else {
-                    if (!itItem) {
+                    if (!skipping) {
                         item.order = sort.toString()
                         sort++
-                        itItem = false
-                        issue.controlKeys.add(item)
+                        skipping = false
+                        scene.controlKeys.add(item)
                     }
                 }
             }
@@ -567,9 +565,9 @@ class ConexumApi(val context: Context) {
                     response.statusCode = 1
                     // Local keys are rewritten only after a successful post. On failure the stored
                     // scenes keep their old keys.
-                    for (issue in sceneList) {
-                        AppDatabase.getDatabase(context)?.favoriteDao?.deleteFavorites(hardwareInfo.macAddress, issue.sceneId)
-                        for (item in issue.controlKeys) {
+                    for (scene in sceneList) {
+                        AppDatabase.getDatabase(context)?.favoriteDao?.deleteFavorites(hardwareInfo.macAddress, scene.sceneId)
+                        for (item in scene.controlKeys) {
                             AppDatabase.getDatabase(context)?.favoriteDao?.insertFavorite(item)
                         }
                     }
@@ -818,9 +816,9 @@ class ConexumApi(val context: Context) {
         val response = FixSceneResponse()
         val appDb = AppDatabase.getDatabase(context)
         val sceneList = appDb!!.historyDao.getHistory(hardwareInfo.macAddress)
-        for (issue in sceneList) {
+        for (scene in sceneList) {
             val appdb = AppDatabase.getDatabase(context)
-            val favList = appdb!!.favoriteDao.getFavorites(issue.macAddress, issue.sceneId)
+            val favList = appdb!!.favoriteDao.getFavorites(scene.macAddress, scene.sceneId)
             var tempSort = 0
             var delete = false
             // Same pruning as updateDevicesFromMap, matching one deviceId. A matching type-1 key
@@ -837,14 +835,14 @@ class ConexumApi(val context: Context) {
                         delete = false
                         item.order = tempSort.toString()
                         tempSort++
-                        issue.controlKeys.add(item)
+                        scene.controlKeys.add(item)
                     }
                 } else {
                     if (!delete) {
                         item.order = tempSort.toString()
                         tempSort++
                         delete = false
-                        issue.controlKeys.add(item)
+                        scene.controlKeys.add(item)
                     }
                 }
             }
@@ -867,11 +865,11 @@ class ConexumApi(val context: Context) {
                     val deleteDevice = Device()
                     deleteDevice.setAddressAndId(hardwareInfo.macAddress, deviceId!!)
                     AppDatabase.getDatabase(context)?.deviceDao?.deleteDevice(deleteDevice)
-                    for (issue in sceneList) {
+                    for (scene in sceneList) {
                         // Local keys are replaced with the pruned lists only after a successful
                         // post.
-                        AppDatabase.getDatabase(context)?.favoriteDao?.deleteFavorites(hardwareInfo.macAddress, issue.sceneId)
-                        for (item in issue.controlKeys) {
+                        AppDatabase.getDatabase(context)?.favoriteDao?.deleteFavorites(hardwareInfo.macAddress, scene.sceneId)
+                        for (item in scene.controlKeys) {
                             AppDatabase.getDatabase(context)?.favoriteDao?.insertFavorite(item)
                         }
                     }
@@ -926,17 +924,17 @@ class ConexumApi(val context: Context) {
     /**
      * Posts the scenes without the given one and removes it locally
      */
-    fun deleteSceneControl(sId: String, hardwareInfo: RemoteProfile, deviceCount: Int): MessageResponse {
+    fun deleteSceneControl(sceneId: String, hardwareInfo: RemoteProfile, deviceCount: Int): MessageResponse {
         val sceneList = getScenesWithKeys(hardwareInfo)
         // The scene needs only the address and id. The id is what toJsonArray matches, with
         // isDelete true, to leave the scene out of the post.
-        val issue = Scene()
-        issue.macAddress = hardwareInfo.macAddress
-        issue.sceneId = sId
+        val scene = Scene()
+        scene.macAddress = hardwareInfo.macAddress
+        scene.sceneId = sceneId
 
         val builder = FormBody.Builder()
         var deviceArray = buildUpdatedDeviceArray(hardwareInfo, Device(), deviceCount)
-        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray(issue, true)))
+        builder.add("data", buildPayload(deviceArray, hardwareInfo.toJson(), sceneList.toJsonArray(scene, true)))
         val request = buildRequest(baseUrl + devicePath, builder, hardwareInfo)
         val response = MessageResponse()
         try {
@@ -949,8 +947,8 @@ class ConexumApi(val context: Context) {
                 if (body?.string() != null) {
                     response.statusCode = 1
                     // The scene and its keys are removed locally only after a successful post.
-                    AppDatabase.getDatabase(context)?.historyDao?.deleteHistoryEntry(issue)
-                    AppDatabase.getDatabase(context)?.favoriteDao?.deleteFavorites(hardwareInfo.macAddress, issue.sceneId)
+                    AppDatabase.getDatabase(context)?.historyDao?.deleteHistoryEntry(scene)
+                    AppDatabase.getDatabase(context)?.favoriteDao?.deleteFavorites(hardwareInfo.macAddress, scene.sceneId)
                 } else {
                     response.statusCode = 1070
                     response.message = "Delete scene control fail"
@@ -970,8 +968,8 @@ class ConexumApi(val context: Context) {
     private fun getScenesWithKeys(hardwareInfo: RemoteProfile): MutableList<Scene> {
         val appDb = AppDatabase.getDatabase(context)
         val sceneList = appDb!!.historyDao.getHistory(hardwareInfo.macAddress)
-        for (issue in sceneList) {
-            issue.controlKeys.addAll(appDb.favoriteDao.getFavorites(issue.macAddress, issue.sceneId))
+        for (scene in sceneList) {
+            scene.controlKeys.addAll(appDb.favoriteDao.getFavorites(scene.macAddress, scene.sceneId))
         }
         return sceneList
     }
