@@ -402,7 +402,7 @@ class OptionActivity : AppCompatActivity() {
                         activity.remoteConnection,
                         activity.serviceHandler!!
                     )
-                    val needRemoteCountUpdation = HardwareSync.Operations.markCl5Devices(
+                    val needRemoteCountUpdation = HardwareSync.Operations.deleteCl5Devices(
                         getCurrentHardwareInfo(activity),
                         activity,
                         irCodeNo

@@ -63,7 +63,7 @@ class HardwareSync {
          * Deletes each stored device whose incoming entry has code type "CL5". Returns true only
          * if at least one was deleted. Returns false for an empty list or a missing database.
          */
-        fun markCl5Devices(hardwareInfo: RemoteProfile, ctx: Context, remoteDeviceList: ArrayList<RemoteIRData>): Boolean {
+        fun deleteCl5Devices(hardwareInfo: RemoteProfile, ctx: Context, remoteDeviceList: ArrayList<RemoteIRData>): Boolean {
             var updated = false
             if (remoteDeviceList.isEmpty()) {
                 return false
