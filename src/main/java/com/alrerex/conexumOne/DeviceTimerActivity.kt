@@ -465,7 +465,7 @@ class DeviceTimerActivity : AppCompatActivity() {
         private inner class DeleteRunnable : Runnable {
             override fun run() {
                 val api = ApiClient(this@DeviceTimerActivity)
-                val response = api.addDeviceTimer(timer, getCurrentHardwareInfo(this@DeviceTimerActivity), amount)
+                val response = api.deleteDeviceTimer(timer, getCurrentHardwareInfo(this@DeviceTimerActivity), amount)
 
                 // The loading dialog closes whether or not the request succeeded. Only on success
                 // is the list reloaded, and that happens on the UI thread because loadTimers

@@ -209,7 +209,7 @@ class ConexumApi(val context: Context) {
      * @return post data
      */
     fun buildPayload(deviceList: JSONArray, hardwareInfo: JSONObject, sceneList: JSONArray, timerList: JSONArray? = null): String {
-        // The result always has these three keys; saveDeviceTimer and addDeviceTimer add their
+        // The result always has these three keys; saveDeviceTimer and deleteDeviceTimer add their
         // timers under timerList.
         val json = JSONObject()
         try {
@@ -889,7 +889,7 @@ class ConexumApi(val context: Context) {
     /**
      * Posts the stored timers without the given one and removes it locally
      */
-    fun addDeviceTimer(deviceTimer: DeviceTimer, hardwareInfo: RemoteProfile, deviceCount: Int): FixSceneResponse {
+    fun deleteDeviceTimer(deviceTimer: DeviceTimer, hardwareInfo: RemoteProfile, deviceCount: Int): FixSceneResponse {
         // Posts the stored devices and scenes and every stored timer except deviceTimer, then deletes
         // deviceTimer locally.
         val builder = FormBody.Builder()
@@ -1174,7 +1174,7 @@ class ConexumApi(val context: Context) {
     /**
      * execute api 9
      */
-    fun getFirmwareVersion(hardwareInfo: RemoteProfile): DbVersionResponse {
+    fun getDbVersion(hardwareInfo: RemoteProfile): DbVersionResponse {
         // Reads the IR database version.
         val builder = FormBody.Builder()
         builder.add("function_id", "9")
