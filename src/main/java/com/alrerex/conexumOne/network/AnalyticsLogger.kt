@@ -85,30 +85,30 @@ class AnalyticsLogger(ctx: Context, private val hardwareInfo: RemoteProfile) {
      * SecondSetup.
      */
     fun logDeviceSetupTime(isInitWizard: Boolean, timeValue: Int) {
-        val DeviceSetupTime = buildBaseBundle()
-        DeviceSetupTime.putInt("eventId", 2)
-        DeviceSetupTime.putInt("duration", timeValue)
-        DeviceSetupTime.putString("action", if (isInitWizard) "InitialSetup" else "SecondSetup")
-        analytics.logEvent("DeviceSetupTime", DeviceSetupTime)
+        val deviceSetupTime = buildBaseBundle()
+        deviceSetupTime.putInt("eventId", 2)
+        deviceSetupTime.putInt("duration", timeValue)
+        deviceSetupTime.putString("action", if (isInitWizard) "InitialSetup" else "SecondSetup")
+        analytics.logEvent("DeviceSetupTime", deviceSetupTime)
     }
 
     /**
      * Event id 1; brandName goes out under both content_type and brandName.
      */
     fun logConfigurations(device: Device) {
-        val Configurations = this.buildBaseBundle()
-        Configurations.putInt("eventId", 1)
-        Configurations.putString("irDbVersion", device.dbVersion)
-        Configurations.putString("irCodeNumber", device.codeNum)
-        Configurations.putString("deviceTypeId", device.categoryId)
-        Configurations.putString("deviceType", DeviceHelper.getCategoryName(context, device.categoryId))
-        Configurations.putString("deviceName", device.name)
-        Configurations.putString("content_type", device.brandName)
-        Configurations.putString("brandId", device.brandId)
-        Configurations.putString("brandName", device.brandName)
-        Configurations.putInt("irCodeRank", device.codeRank)
-        Configurations.putString("virtualDeviceId", device.virtualDeviceId)
-        analytics.logEvent("Configurations", Configurations)
+        val configurations = this.buildBaseBundle()
+        configurations.putInt("eventId", 1)
+        configurations.putString("irDbVersion", device.dbVersion)
+        configurations.putString("irCodeNumber", device.codeNum)
+        configurations.putString("deviceTypeId", device.categoryId)
+        configurations.putString("deviceType", DeviceHelper.getCategoryName(context, device.categoryId))
+        configurations.putString("deviceName", device.name)
+        configurations.putString("content_type", device.brandName)
+        configurations.putString("brandId", device.brandId)
+        configurations.putString("brandName", device.brandName)
+        configurations.putInt("irCodeRank", device.codeRank)
+        configurations.putString("virtualDeviceId", device.virtualDeviceId)
+        analytics.logEvent("Configurations", configurations)
     }
 
     fun logSceneControl(sceneControl: Scene) {
@@ -193,23 +193,23 @@ class AnalyticsLogger(ctx: Context, private val hardwareInfo: RemoteProfile) {
      * Event id 14; unlike Configurations it omits the code number, rank and device name.
      */
     fun logDeviceSetupFailed(device: Device) {
-        val DeviceSetupFailed = this.buildBaseBundle()
-        DeviceSetupFailed.putInt("eventId", 14)
-        DeviceSetupFailed.putString("irDbVersion", device.dbVersion)
-        DeviceSetupFailed.putString("deviceTypeId", device.categoryId)
-        DeviceSetupFailed.putString("deviceType", DeviceHelper.getCategoryName(context, device.categoryId))
-        DeviceSetupFailed.putString("brandName", device.brandName)
-        DeviceSetupFailed.putString("brandId", device.brandId)
-        analytics.logEvent("DeviceSetupFailed_HowTo", DeviceSetupFailed)
+        val deviceSetupFailed = this.buildBaseBundle()
+        deviceSetupFailed.putInt("eventId", 14)
+        deviceSetupFailed.putString("irDbVersion", device.dbVersion)
+        deviceSetupFailed.putString("deviceTypeId", device.categoryId)
+        deviceSetupFailed.putString("deviceType", DeviceHelper.getCategoryName(context, device.categoryId))
+        deviceSetupFailed.putString("brandName", device.brandName)
+        deviceSetupFailed.putString("brandId", device.brandId)
+        analytics.logEvent("DeviceSetupFailed_HowTo", deviceSetupFailed)
     }
 
     /**
      * level is sent as given; no range is checked here.
      */
     fun logBuzzerVolume(level: Int) {
-        val BuzzerVolume = this.buildBaseBundle()
-        BuzzerVolume.putInt("eventId", 13)
-        BuzzerVolume.putInt("buzzerLevel", level)
-        analytics.logEvent("BuzzerVolume", BuzzerVolume)
+        val buzzerVolume = this.buildBaseBundle()
+        buzzerVolume.putInt("eventId", 13)
+        buzzerVolume.putInt("buzzerLevel", level)
+        analytics.logEvent("BuzzerVolume", buzzerVolume)
     }
 }
