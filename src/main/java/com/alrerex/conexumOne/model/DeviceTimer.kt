@@ -17,10 +17,10 @@ class DeviceTimer(
     fun isMacAddressEmpty(): Boolean = macAddress.isEmpty()
 
     fun toJson(): JSONObject {
-        val obj = JSONObject()
-        obj.put("virtualDeviceIdList", virtualDeviceIdList)
-        obj.put("time", time)
-        return obj
+        val json = JSONObject()
+        json.put("virtualDeviceIdList", virtualDeviceIdList)
+        json.put("time", time)
+        return json
     }
 
     /**

@@ -26,11 +26,11 @@ class Scene(
     fun toJson(): JSONObject {
         val keys = JSONArray()
         controlKeys.forEach { keys.put(it.toJson()) }
-        val obj = JSONObject()
-        obj.put("sceneId", sceneId)
-        obj.put("sceneName", sceneName)
-        obj.put("lastUpdate", lastUpdate)
-        obj.put("sceneControlKeys", keys)
-        return obj
+        val json = JSONObject()
+        json.put("sceneId", sceneId)
+        json.put("sceneName", sceneName)
+        json.put("lastUpdate", lastUpdate)
+        json.put("sceneControlKeys", keys)
+        return json
     }
 }

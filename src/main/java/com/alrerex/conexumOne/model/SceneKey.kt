@@ -41,11 +41,11 @@ class SceneKey : Serializable {
      * sceneId never appear in the JSON.
      */
     fun toJson(): JSONObject {
-        val obj = JSONObject()
-        obj.put("virtualDeviceId", virtualDeviceId)
-        obj.put("type", deviceType)
-        obj.put("keyId", keyId)
-        obj.put("order", order)
-        return obj
+        val json = JSONObject()
+        json.put("virtualDeviceId", virtualDeviceId)
+        json.put("type", deviceType)
+        json.put("keyId", keyId)
+        json.put("order", order)
+        return json
     }
 }
