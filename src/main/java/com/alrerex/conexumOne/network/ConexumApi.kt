@@ -119,8 +119,8 @@ class ConexumApi(val context: Context) {
                 // codeNum is preferred, then codeNo, then "".
                 val codeNo = if (deviceData.has("codeNum")) deviceData.get("codeNum").toString() else if (!deviceData.has("codeNo")) "" else deviceData.get("codeNo").toString()
                 val dbVersion = if (deviceData.has("IRDBVersion")) deviceData.get("IRDBVersion").toString() else ""
-                val key = if (deviceData.has("codeRank")) deviceData.getInt("codeRank") else 0
-                val device = Device(macAddress, virtualDeviceId, userDefinedName, categoryId, brandId, brandName, region, codeNo, dbVersion, key)
+                val codeRank = if (deviceData.has("codeRank")) deviceData.getInt("codeRank") else 0
+                val device = Device(macAddress, virtualDeviceId, userDefinedName, categoryId, brandId, brandName, region, codeNo, dbVersion, codeRank)
                 // A null modelNumber throws here on the first entry, so the result is an empty
                 // list. With 3 locations, entries 4 and later are dropped.
                 if (i < DeviceHelper.getDeviceLocations(hardwareInfo.modelNumber!!).size) {
@@ -979,12 +979,12 @@ class ConexumApi(val context: Context) {
      */
     fun buildTimerArray(macAddress: String, toAddTimer: DeviceTimer): JSONArray {
         // All stored timers of the remote, followed by toAddTimer as the last entry.
-        val deviceArray = JSONArray()
+        val timerArray = JSONArray()
         AppDatabase.getDatabase(context)!!.profileDao.getProfiles(macAddress).forEach {
-            deviceArray.put(it.toJson())
+            timerArray.put(it.toJson())
         }
-        deviceArray.put(toAddTimer.toJson())
-        return deviceArray
+        timerArray.put(toAddTimer.toJson())
+        return timerArray
     }
 
     /**
@@ -1212,14 +1212,14 @@ class ConexumApi(val context: Context) {
     fun excludeTimerArray(macAddress: String, toDeleteTimer: DeviceTimer): JSONArray {
         // Stored timers of the remote, minus every timer with the same virtualDeviceIdList and
         // time. Duplicates of that timer are all left out.
-        var deviceArray = JSONArray()
+        var timerArray = JSONArray()
         AppDatabase.getDatabase(context)!!.profileDao.getProfiles(macAddress).forEach {
             if (it.virtualDeviceIdList == toDeleteTimer.virtualDeviceIdList && it.time == toDeleteTimer.time) {
                 return@forEach
             }
-            deviceArray.put(it.toJson())
+            timerArray.put(it.toJson())
         }
-        return deviceArray
+        return timerArray
     }
 
     /**
