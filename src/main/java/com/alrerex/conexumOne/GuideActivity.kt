@@ -1,6 +1,5 @@
 package com.alrerex.conexumOne
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
@@ -59,8 +58,7 @@ class GuideActivity : AppCompatActivity() {
         findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(findViewById<ViewPager>(R.id.guideViewPager))
     }
 
-    @SuppressLint("WrongConstant")
-    inner class ZonePagerAdapter(fm: FragmentManager, arrayList: ArrayList<Int>) : FragmentStatePagerAdapter(fm,1) {
+    inner class ZonePagerAdapter(fm: FragmentManager, arrayList: ArrayList<Int>) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         private var zones= ArrayList<Int>()
 
         init {

@@ -103,7 +103,7 @@ class RenameRemoteActivity : AppCompatActivity() {
     public override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         val id = menuItem.getItemId()
         // This item goes through onBackPressed, so during pairing it does nothing either.
-        if (id == 16908332) {
+        if (id == android.R.id.home) {
             onBackPressed()
             return true
         }

@@ -3,6 +3,7 @@ package com.alrerex.conexumOne
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.ComponentName
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.ServiceConnection
@@ -80,9 +81,9 @@ class SettingActivity : AppCompatActivity() {
         prefs = LocalPrefs(this)
 
         val serviceIntent = Intent(this, DeviceConnectionService::class.java)
-        // Flag 1 is BIND_AUTO_CREATE, which starts the service if needed. connectionService is
-        // null until onServiceConnected, and every use goes through ?.
-        bindService(serviceIntent, serviceConnection, 1)
+        // BIND_AUTO_CREATE starts the service if needed. connectionService is null until
+        // onServiceConnected, and every use goes through ?.
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
 
         activityHandler = ActivityHandler(this)
         adapter = SettingAdapter(settings)

@@ -58,7 +58,7 @@ class ConnectionFailDialog : DialogFragment() {
         }
 
         override fun getItemPosition(`object`: Any): Int {
-            return -2 // POSITION_NONE, run fragment again
+            return POSITION_NONE // run fragment again
         }
     }
 
