@@ -213,7 +213,7 @@ class BuzzerVolumeActivity : AppCompatActivity() {
             dialogBuilder.setMessage(if (batteryLevel <= 10) R.string.alert_msg_noBattery else R.string.alert_msg_lowBattery)
             dialogBuilder.setPositiveButton(
                 getString(R.string.OK),
-                DismissClickListener as DialogInterface.OnClickListener
+                DismissClickListener
             )
             // Asked here because the 1016 handler returns early after showing this alert, so the
             // level must still be fetched.

@@ -376,11 +376,10 @@ class DeviceTimerActivity : AppCompatActivity() {
             parent: ViewGroup,
             viewType: Int
         ): TimerViewHolder {
-            val holder: TimerViewHolder
             val rowView = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_device_timer, parent, false)
 
-            holder = TimerViewHolder(
+            return TimerViewHolder(
                 rowView,
                 rowView.findViewById(R.id.tvTime),
                 rowView.findViewById(R.id.tvHour),
@@ -395,8 +394,6 @@ class DeviceTimerActivity : AppCompatActivity() {
                 rowView.findViewById(R.id.tvDevice5),
                 rowView.findViewById(R.id.tvDevice6)
             )
-
-            return holder
         }
 
         override fun onBindViewHolder(holder: TimerViewHolder, position: Int) {

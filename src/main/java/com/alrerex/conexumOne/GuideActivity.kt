@@ -68,8 +68,7 @@ class GuideActivity : AppCompatActivity() {
 
         override fun getItem(position: Int): Fragment {
             // The step passed is the 0-based position, so position 0 is shown for zone value 1.
-            val info = GuideStepFragment().withGuideStep(position)
-            return info
+            return GuideStepFragment().withGuideStep(position)
         }
 
         override fun getCount(): Int {

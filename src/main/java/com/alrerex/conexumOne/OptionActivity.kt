@@ -176,7 +176,7 @@ class OptionActivity : AppCompatActivity() {
                 pendingAction == 3 -> {
                     handleDeviceAction()
                 }
-                code <= 10.toInt() -> {
+                code <= 10 -> {
                     connectionService?.discardConnection(remoteConnection, activityHandler!!)
                 }
                 else -> {

@@ -332,10 +332,9 @@ class ExtenderModeActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: SceneButtonHolder, position: Int) {
 
             val item = myDataset[holder.adapterPosition]
-            val x = item
 
             Log.d("position", "" + holder.adapterPosition)
-            when (x.deviceType) {
+            when (item.deviceType) {
                 0 -> {
                     holder.button.visibility = View.GONE
                     holder.imageButton.visibility = View.VISIBLE
@@ -360,7 +359,7 @@ class ExtenderModeActivity : AppCompatActivity() {
                     holder.brandText.text = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this@ExtenderModeActivity).modelNumber)[myDataset[holder.adapterPosition].virtualDeviceId.toInt() - 1]
                     holder.categoryText.text = ""
                     holder.button.setBackgroundResource(R.drawable.button_scene_round)
-                    holder.button.text = DeviceHelper.getBrandLabel(this@ExtenderModeActivity, "1", x.keyId)
+                    holder.button.text = DeviceHelper.getBrandLabel(this@ExtenderModeActivity, "1", item.keyId)
                 }
                 2 -> {
                     //Show delay
@@ -368,7 +367,7 @@ class ExtenderModeActivity : AppCompatActivity() {
                     holder.button.visibility = View.VISIBLE
                     holder.button.setBackgroundResource(R.drawable.btn_gray_round)
                     // keyId of a delay is the seconds value as text, shown as e.g. "1.5s".
-                    holder.button.text = x.keyId + "s"
+                    holder.button.text = item.keyId + "s"
                     holder.locationText.visibility = View.GONE
                     holder.brandText.text = "Delay"
                     holder.categoryText.visibility = View.GONE
