@@ -299,7 +299,7 @@ class OptionActivity : AppCompatActivity() {
     }
 
     /**
-     * A remote that isSpecialRemote reports goes to AlertOTAUpdateActivity and gets no connection
+     * A remote that isUpdateAvailable reports goes to AlertOTAUpdateActivity and gets no connection
      * here. Otherwise it connects with activityHandler. When the database holds no devices for
      * this MAC address, device selection opens with activityFrom 1; a null result opens nothing.
      */
@@ -385,7 +385,7 @@ class OptionActivity : AppCompatActivity() {
                 }
 
                 // The version is written into the stored hardware profile before 11291 is
-                // requested. handleStartupRoute later passes hardwareVersion to isSpecialRemote.
+                // requested. handleStartupRoute later passes hardwareVersion to isUpdateAvailable.
                 1131 -> {
                     val firmwareVersion = data?.getString("firewareVersion")
                     val hardWareProfile = getCurrentHardwareInfo(activity)
@@ -451,7 +451,7 @@ class OptionActivity : AppCompatActivity() {
                 // battery is read for the view (10161) and the connecting dialog just closes.
                 901 -> {
                     activity.remoteConnection?.sendCommand(112941)
-                    activity.hideBatteryViews(true)
+                    activity.setBatteryViewsVisible(true)
                     if (activity.pendingAction != 0) {
                         activity.remoteConnection?.sendCommand(1016)
                     } else {
@@ -465,7 +465,7 @@ class OptionActivity : AppCompatActivity() {
                 // timeout dialog; every other action gets the confirm fragment.
                 902 -> {
                     // CONNECTION_TIMEOUT
-                    activity.hideBatteryViews(false)
+                    activity.setBatteryViewsVisible(false)
                     activity.showLoadingDialog(false)
                     if (activity.pendingAction == 3) {
                         activity.showConnectionTimeoutDialog(activity.pendingAction)
@@ -640,7 +640,7 @@ class OptionActivity : AppCompatActivity() {
         ivBatteryIcon.setColorFilter(whiteColor, PorterDuff.Mode.SRC_ATOP)
         // The startup sync starts once the service is bound. Battery and charging views stay
         // hidden until replies arrive.
-        hideBatteryViews(false)
+        setBatteryViewsVisible(false)
         setChargingVisible(false)
     }
 
@@ -727,13 +727,13 @@ class OptionActivity : AppCompatActivity() {
                 startActivity(
                     Intent(this, SelectRemoteActivity::class.java)
                         .putExtra("activityFrom", 2)
-                        .putExtra("action",findMyRemoteCode)
+                        .putExtra("action",deleteDeviceAction)
                 )
             } else if (selectedFromList == getString(R.string.alert_title_renameDevice)) {
                 startActivity(
                     Intent(this, SelectRemoteActivity::class.java)
                         .putExtra("activityFrom",2)
-                        .putExtra("action", contactCode)
+                        .putExtra("action", renameDeviceAction)
                 )
             } else if (selectedFromList == getString(R.string.master_volume)){
                 val intent = Intent(this, ModifyMasterVolumeActivity::class.java)
@@ -877,7 +877,7 @@ class OptionActivity : AppCompatActivity() {
 
     companion object{
         // modes
-        private val MODE_ONE:Int = 2
+        private val MODE_DEVICE_CONFIG:Int = 2
         private val MODE_FIND_MY_REMOTE:Int = 3
         private val MODE_CONTACT:Int = 4
         private val MODE_DEVICE_SETUP:Int = 5
@@ -887,14 +887,14 @@ class OptionActivity : AppCompatActivity() {
          */
         private val REQUEST_KEY: Int = 530230
 
-        val batteryCode: Int get() = MODE_ONE
+        val batteryCode: Int get() = MODE_DEVICE_CONFIG
         val findMyRemoteCode: Int get() = MODE_FIND_MY_REMOTE
         val contactCode: Int get() = MODE_CONTACT
         val deviceSetupCode: Int get() = MODE_DEVICE_SETUP
         val requestKeyValue: Int get() = REQUEST_KEY
         val deleteDeviceAction: Int get() = MODE_FIND_MY_REMOTE
         val renameDeviceAction: Int get() = MODE_CONTACT
-        val deviceConfigAction: Int get() = MODE_ONE
+        val deviceConfigAction: Int get() = MODE_DEVICE_CONFIG
         val deviceSetupAction: Int get() = MODE_DEVICE_SETUP
     }
 
@@ -1034,8 +1034,8 @@ class OptionActivity : AppCompatActivity() {
         handler.removeCallbacksAndMessages(null)
         val mAnimation = if (isDockIn) R.drawable.anim_ge_remote_dock_in
         else R.drawable.anim_ge_remote_dock_out
-        findViewById<ImageView>(ViewIds.ivDockAnim).let { id ->
-            id.setImageResource(mAnimation)
+        findViewById<ImageView>(ViewIds.ivDockAnim).let { imageView ->
+            imageView.setImageResource(mAnimation)
         }
         val remoteDockAnimation = findViewById<ImageView>(ViewIds.ivDockAnim)
         val drawable = remoteDockAnimation?.drawable
@@ -1078,7 +1078,7 @@ class OptionActivity : AppCompatActivity() {
         }, 1200)
     }
 
-    private fun hideBatteryViews(isVisible:Boolean) {
+    private fun setBatteryViewsVisible(isVisible:Boolean) {
         val batteryPercentageView = findViewById<TextView>(ViewIds.tvBattery)
         batteryPercentageView.visibility = if (isVisible) View.VISIBLE else View.GONE
         val batteryLevelView = findViewById<ConstraintLayout>(ViewIds.layoutBattery)
