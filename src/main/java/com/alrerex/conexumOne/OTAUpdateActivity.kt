@@ -170,17 +170,17 @@ class OTAUpdateActivity : AppCompatActivity() {
                     activity.startRequested = false
                     val statusTextView = activity.findViewById<View>(R.id.tvStatus) as TextView
                     statusTextView.text = "Updated"
-                    val connection = getCurrentHardwareInfo(activity)
+                    val profile = getCurrentHardwareInfo(activity)
                     // The stored profile now carries the target version, so the next launch starts
                     // with currentVersion equal to the installed firmware.
-                    connection.hardwareVersion = activity.getTargetVersion()
+                    profile.hardwareVersion = activity.getTargetVersion()
                     val db = AppDatabase.getInstance(activity)
-                    db?.getSettingDao()?.insertSettings(connection)
+                    db?.getSettingDao()?.insertSettings(profile)
                     activity.currentVersion = activity.getTargetVersion()
                     activity.refreshVersionViews()
                     // The local update is done at this point; the server sync that follows is the
                     // last step before the success dialog.
-                    activity.startFirmwareUpdate()
+                    activity.syncAfterFirmwareUpdate()
                 }
                 902 -> {
                     if (activity.startRequested) {
@@ -203,7 +203,7 @@ class OTAUpdateActivity : AppCompatActivity() {
             deviceConnection = connectionService?.getConnection(getCurrentHardwareInfo(this@OTAUpdateActivity), activityHandler!!)
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
         }
     }
 
@@ -213,7 +213,7 @@ class OTAUpdateActivity : AppCompatActivity() {
             // Retry reruns the whole server sequence, including the hardware config fetch.
             connectionFailDialogBuilder(this, statusCode, message)
                 .setPositiveButton(R.string.Retry,
-                    DialogInterface.OnClickListener { dialog, which -> startFirmwareUpdate() })
+                    DialogInterface.OnClickListener { dialog, which -> syncAfterFirmwareUpdate() })
                 .create().show()
         }
     }
@@ -238,7 +238,7 @@ class OTAUpdateActivity : AppCompatActivity() {
     /**
      * Runs on a background thread. The dialog helpers it calls switch to the UI thread themselves.
      */
-    private fun startFirmwareUpdate() {
+    private fun syncAfterFirmwareUpdate() {
         AsyncTask.execute {
             showLoadingDialog(true)
             val result = ConexumApi(this).fetchHardwareConfig(getCurrentHardwareInfo(this))
@@ -308,10 +308,10 @@ class OTAUpdateActivity : AppCompatActivity() {
 
     fun loadFirmwareBytes(): ByteArray? {
         try {
-            val `is`: InputStream
+            val firmwareStream: InputStream
             // Unknown model numbers fall back to the default asset. Two of the Philips models
             // share one image.
-            `is` = when (getCurrentHardwareInfo(this).modelNumber) {
+            firmwareStream = when (getCurrentHardwareInfo(this).modelNumber) {
                 "BW8611" -> assets.open("bw8611_v1.1.0.44.bin")
                 "GE 42192" -> assets.open("GE_URC_v40.bin")
                 "Philips SRP4221B_27" -> assets.open("Philips_SRP4221B_v40.bin")
@@ -324,10 +324,10 @@ class OTAUpdateActivity : AppCompatActivity() {
                 else -> assets.open("GE_URC_v39.bin")
             }
             // The whole image is sized from available() and read in a single read() call.
-            val size = `is`.available()
+            val size = firmwareStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            firmwareStream.read(buffer)
+            firmwareStream.close()
             return buffer
         } catch (e: IOException) {
             e.printStackTrace()
@@ -409,13 +409,13 @@ class OTAUpdateActivity : AppCompatActivity() {
                     val c = this@OTAUpdateActivity
                     val inflater = layoutInflater
                     val dialogView = inflater.inflate(R.layout.dialog_loading, null)
-                    val dialog = AlertDialog.Builder(c)
-                    dialog.setView(dialogView)
+                    val builder = AlertDialog.Builder(c)
+                    builder.setView(dialogView)
                     val title = getString(R.string.Connecting)
                     val message = dialogView.findViewById<View>(R.id.tvMessage) as TextView
-                    dialog.setCancelable(false)
+                    builder.setCancelable(false)
                     message.text = title
-                    loadingDialog = dialog.create()
+                    loadingDialog = builder.create()
                     loadingDialog?.show()
                     try {
                         initAlertDialog(this@OTAUpdateActivity, loadingDialog)
@@ -512,24 +512,24 @@ class OTAUpdateActivity : AppCompatActivity() {
                 byteLength = 6
                 val byteArray = ByteArray(byteLength)
                 System.arraycopy(result.scanRecord!!.bytes, byteStart, byteArray, 0, byteLength)
-                val sString = bytesToHex(byteArray)
-                val coloArray = sString.toCharArray()
+                val hex = bytesToHex(byteArray)
+                val hexChars = hex.toCharArray()
                 // Rebuild the advertised address in "XX:XX:XX:XX:XX:XX" form
-                val sb = CharArray(17)
+                val addressChars = CharArray(17)
                 var index = 0
                 byteStart = 0
                 // Puts a ':' at every third position. For example, the hex "0A1B2C3D4E5F" (12
                 // chars) becomes "0A:1B:2C:3D:4E:5F" (17 chars).
                 while (index < 17) {
                     if ((index+1)%3==0) {
-                        sb[index] = ':'
+                        addressChars[index] = ':'
                     } else {
-                        sb[index] = coloArray[byteStart]
+                        addressChars[index] = hexChars[byteStart]
                         byteStart++
                     }
                     index++
                 }
-                val macAddress = String(sb).uppercase()
+                val macAddress = String(addressChars).uppercase()
                 // A match on either the stored address or the advertised name "BeeTgt" stops the
                 // scan and cancels the timeout. The profile used for the connection keeps the
                 // address the scan reported.
