@@ -59,7 +59,7 @@ class DeviceTimerActivity : AppCompatActivity() {
             deviceConnection = connectionService?.getConnection(getCurrentHardwareInfo(this@DeviceTimerActivity), activityHandler!!)
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
 
         }
     }
@@ -310,12 +310,12 @@ class DeviceTimerActivity : AppCompatActivity() {
         }
     }
 
-    private fun showDeleteDialog(tag: DeviceTimer, amount: Int) {
+    private fun showDeleteDialog(timer: DeviceTimer, deviceCount: Int) {
         val alertDialogBuilder = AlertDialog.Builder(this)
         alertDialogBuilder.setMessage("Are you sure you would like to delete this timer?")
             .setCancelable(false)
             .setPositiveButton(
-                getString(R.string.Yes), DeleteConfirmListener(tag, amount)
+                getString(R.string.Yes), DeleteConfirmListener(timer, deviceCount)
             )
             .setNegativeButton(getString(R.string.No), EmptyClickListener())
 
@@ -329,18 +329,18 @@ class DeviceTimerActivity : AppCompatActivity() {
         }
     }
 
-    private fun showToggleDialog(tag: DeviceTimer) {
+    private fun showToggleDialog(timer: DeviceTimer) {
         val alertDialogBuilder = AlertDialog.Builder(this)
         // An empty-address timer is a clear request and any other timer is an enable request. Both
         // send the same command with the timer's bytes.
-        alertDialogBuilder.setMessage(if (tag.isMacAddressEmpty()) "Are you sure you would like to clear this timer?" else "Are you sure you would like to enable this timer?")
+        alertDialogBuilder.setMessage(if (timer.isMacAddressEmpty()) "Are you sure you would like to clear this timer?" else "Are you sure you would like to enable this timer?")
             .setCancelable(false)
             .setPositiveButton(
                 getString(R.string.Yes), object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, id: Int) {
                         // Command 112941 is answered through WeakHandler, which then refreshes the
                         // countdown.
-                        deviceConnection?.sendCommand(112941, null, null, null, null, null, tag.toBytes())
+                        deviceConnection?.sendCommand(112941, null, null, null, null, null, timer.toBytes())
                     }
 
                 }
@@ -357,7 +357,7 @@ class DeviceTimerActivity : AppCompatActivity() {
         }
     }
 
-    inner class TimerAdapter(private val zones: ArrayList<DeviceTimer>) :
+    inner class TimerAdapter(private val timerList: ArrayList<DeviceTimer>) :
         RecyclerView.Adapter<TimerAdapter.TimerViewHolder>() {
 
         inner class TimerViewHolder(val view: View, val tvTime: TextView, val tvHour: TextView, val ivStart: ImageView, val ivDelete: ImageView, val lyAddDevice: ConstraintLayout, val lyControl: ConstraintLayout, val tvDevice1: TextView, val tvDevice2: TextView, val tvDevice3: TextView, val tvDevice4: TextView, val tvDevice5: TextView, val tvDevice6: TextView) :
@@ -399,8 +399,8 @@ class DeviceTimerActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: TimerViewHolder, position: Int) {
             // The row state depends on whether the timer has a MAC address. An empty one shows
             // only the add layout, with no controls and no delete button.
-            val tag: DeviceTimer = zones[holder.adapterPosition]
-            val empty = tag.isMacAddressEmpty()
+            val timer: DeviceTimer = timerList[holder.adapterPosition]
+            val empty = timer.isMacAddressEmpty()
 
             holder.lyAddDevice.visibility = if (empty) View.VISIBLE else View.GONE
             holder.lyControl.visibility = if (empty) View.GONE else View.VISIBLE
@@ -423,35 +423,35 @@ class DeviceTimerActivity : AppCompatActivity() {
                     deviceLabels[i].text = labels[i]
 
                 deviceLabels[i].setBackgroundColor(ContextCompat.getColor(this@DeviceTimerActivity, R.color.colorPrimary))
-                deviceLabels[i].visibility = if (tag.virtualDeviceIdList.contains((i + 1).toString())) View.VISIBLE else View.GONE
+                deviceLabels[i].visibility = if (timer.virtualDeviceIdList.contains((i + 1).toString())) View.VISIBLE else View.GONE
             }
 
-            // tag.time is in seconds, but only hours and minutes of the hour are shown. For
+            // timer.time is in seconds, but only hours and minutes of the hour are shown. For
             // example, 5400 gives 1 and 30.
-            holder.tvHour.text = (tag.time / 3600).toString()
-            holder.tvTime.text = (tag.time / 60 % 60).toString()
+            holder.tvHour.text = (timer.time / 3600).toString()
+            holder.tvTime.text = (timer.time / 60 % 60).toString()
             holder.ivStart.setColorFilter(ContextCompat.getColor(this@DeviceTimerActivity, R.color.green), PorterDuff.Mode.SRC_ATOP)
 
             // Passes the number of labels for this model along with the timer to the delete
             // request.
-            holder.ivDelete.setOnClickListener { showDeleteDialog(tag, labels.size) }
+            holder.ivDelete.setOnClickListener { showDeleteDialog(timer, labels.size) }
 
             holder.view.setOnClickListener {
                 // An empty slot opens the selection screen. A filled one asks to enable that
                 // timer.
-                if (tag.isMacAddressEmpty())
+                if (timer.isMacAddressEmpty())
                     this@DeviceTimerActivity.startActivity(Intent(this@DeviceTimerActivity, SelectDeviceTimerActivity::class.java))
                 else
-                    showToggleDialog(tag)
+                    showToggleDialog(timer)
             }
         }
 
         override fun getItemCount(): Int {
-            return zones.size
+            return timerList.size
         }
     }
 
-    private inner class DeleteConfirmListener(private val timer: DeviceTimer, private val amount: Int) : DialogInterface.OnClickListener {
+    private inner class DeleteConfirmListener(private val timer: DeviceTimer, private val deviceCount: Int) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, id: Int) {
             showLoading(true)
             // The request runs off the UI thread. showLoading posts its own work back to the UI
@@ -462,7 +462,7 @@ class DeviceTimerActivity : AppCompatActivity() {
         private inner class DeleteRunnable : Runnable {
             override fun run() {
                 val api = ApiClient(this@DeviceTimerActivity)
-                val response = api.deleteDeviceTimer(timer, getCurrentHardwareInfo(this@DeviceTimerActivity), amount)
+                val response = api.deleteDeviceTimer(timer, getCurrentHardwareInfo(this@DeviceTimerActivity), deviceCount)
 
                 // The loading dialog closes whether or not the request succeeded. Only on success
                 // is the list reloaded, and that happens on the UI thread because loadTimers
