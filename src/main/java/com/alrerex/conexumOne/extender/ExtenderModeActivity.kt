@@ -74,15 +74,15 @@ class ExtenderModeActivity : AppCompatActivity() {
     private lateinit var viewAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<*>
 
     private lateinit var deviceLocationList: ArrayList<String>
-    private lateinit var deviceLicationViewAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<*>
-    private lateinit var deviceLicationViewManager: androidx.recyclerview.widget.RecyclerView.LayoutManager
+    private lateinit var deviceLocationViewAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<*>
+    private lateinit var deviceLocationViewManager: androidx.recyclerview.widget.RecyclerView.LayoutManager
 
     private var suppressPageChange = false
     private var pendingData: String = ""
     private var progressController: LoadingDialog? = null
     private lateinit var appDB: AppDatabase
 
-    private var selectedScene = 0
+    private var selectedLocation = 0
     private var sceneRecord: Scene = Scene()
     private var sceneId: String? = null
     private var isExtenderMode = false
@@ -503,9 +503,9 @@ class ExtenderModeActivity : AppCompatActivity() {
                 holder.nameText.setTextColor(ContextCompat.getColor(this@ExtenderModeActivity,R.color.white))
                 holder.itemView.setBackgroundResource(R.drawable.btn_gray_round)
             }else {
-                // selectedScene holds the 1-based location of the device page being shown. It is
+                // selectedLocation holds the 1-based location of the device page being shown. It is
                 // set here and by the pager's onPageSelected.
-                if(selectedScene==holder.adapterPosition+1){
+                if(selectedLocation==holder.adapterPosition+1){
                     holder.nameText.setTextColor(ContextCompat.getColor(this@ExtenderModeActivity,R.color.white))
                     holder.itemView.setBackgroundResource(R.drawable.btn_press_round)
                 }else{
@@ -520,11 +520,11 @@ class ExtenderModeActivity : AppCompatActivity() {
                     //Check if device is not added to scene
                     val addedDevice = appDB.deviceDao.getDevice(getCurrentHardwareInfo(this@ExtenderModeActivity).macAddress ,"${holder.adapterPosition+1}")
                     if(addedDevice!=null){
-                        selectedScene = position + 1
+                        selectedLocation = position + 1
                         notifyDataSetChanged()
                         // Moves the pager to the matching device page. The page listener is told
                         // to skip this one change.
-                        selectDevicePage(selectedScene.toString())
+                        selectDevicePage(selectedLocation.toString())
                     }
                 }
             }
@@ -690,7 +690,7 @@ class ExtenderModeActivity : AppCompatActivity() {
         findViewById<RecyclerView>(ViewIds.rvScene).scrollToPosition(sceneButtonArray.lastIndex)
     }
 
-    fun addDeviceButton(sceneKey: DeviceRecord?){
+    fun addDeviceButton(deviceCode: DeviceRecord?){
         var hasAddButton = false
         for(i in 0 until sceneButtonArray.size){
             if(sceneButtonArray[i].deviceType == 0)hasAddButton = true
@@ -704,7 +704,7 @@ class ExtenderModeActivity : AppCompatActivity() {
         //Remove the add button
         sceneButtonArray.removeAt(sceneButtonArray.lastIndex)
 
-        sceneKey?.apply {
+        deviceCode?.apply {
             // keyId takes the record's brandName and virtualDeviceId its slot. Both are later
             // parsed as integers for display and encoding, and both must be non-null here.
             val s = SceneKey(getCurrentHardwareInfo(this@ExtenderModeActivity).macAddress ,virtualDeviceId, 1, brandName!!)
@@ -826,8 +826,8 @@ class ExtenderModeActivity : AppCompatActivity() {
                     suppressPageChange = false
                 }else{
                     // virtualDeviceId must parse as an integer.
-                    selectedScene = devices[position].virtualDeviceId.toInt()
-                    deviceLicationViewAdapter.notifyDataSetChanged()
+                    selectedLocation = devices[position].virtualDeviceId.toInt()
+                    deviceLocationViewAdapter.notifyDataSetChanged()
                 }
             }
 
@@ -924,19 +924,19 @@ class ExtenderModeActivity : AppCompatActivity() {
         val spanCount = if(DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this).modelNumber).size>=8) 4 else 3
 
         // Four columns for models with 8 or more locations, otherwise three.
-        deviceLicationViewManager = GridLayoutManager(this,spanCount, RecyclerView.VERTICAL,false)
-        deviceLicationViewAdapter = DeviceLocationAdapter(deviceLocationList)
+        deviceLocationViewManager = GridLayoutManager(this,spanCount, RecyclerView.VERTICAL,false)
+        deviceLocationViewAdapter = DeviceLocationAdapter(deviceLocationList)
 
         findViewById<RecyclerView>(ViewIds.rvDeviceLocation).apply {
             // set the custom adapter to the RecyclerView
             addItemDecoration(GridSpacingDecoration(6))
-            adapter = deviceLicationViewAdapter
-            layoutManager = deviceLicationViewManager
+            adapter = deviceLocationViewAdapter
+            layoutManager = deviceLocationViewManager
         }
         if(devices.size>0) {
             // Initially highlights the first device's location.
-            selectedScene = devices[0].virtualDeviceId.toInt()
-            deviceLicationViewAdapter.notifyDataSetChanged()
+            selectedLocation = devices[0].virtualDeviceId.toInt()
+            deviceLocationViewAdapter.notifyDataSetChanged()
         }
     }
 
@@ -1079,11 +1079,11 @@ class ExtenderModeActivity : AppCompatActivity() {
         }
     }
 
-    fun onDeviceCodeClicked(sceneKey:DeviceRecord?){
+    fun onDeviceCodeClicked(deviceCode:DeviceRecord?){
         //Prevent invalid devices from being added
-        if(sceneKey==null)return
-        else if(sceneKey.region==null)return
-        else if(sceneKey.region=="")return
+        if(deviceCode==null)return
+        else if(deviceCode.region==null)return
+        else if(deviceCode.region=="")return
 
         // 100 ms buzz. VibrationEffect exists from API 26, so older versions use the plain
         // duration call.
@@ -1096,9 +1096,9 @@ class ExtenderModeActivity : AppCompatActivity() {
         // connection is open, nothing is sent.
         if(isExtenderMode) {
             //Send the IR code directly
-            deviceConnection?.sendCommand(26, sceneKey.region)
+            deviceConnection?.sendCommand(26, deviceCode.region)
         }else{
-            addDeviceButton(sceneKey)
+            addDeviceButton(deviceCode)
         }
     }
 }
