@@ -117,8 +117,8 @@ class SceneActivity : AppCompatActivity() {
         // The cast assumes the binder comes from DeviceConnectionService. The connecting dialog
         // stays up until the handler gets 901 or 902.
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            val bn = binder as DeviceConnectionService.ServiceBinder
-            service = bn.getService()
+            val serviceBinder = binder as DeviceConnectionService.ServiceBinder
+            service = serviceBinder.getService()
             showLoading(true)
             // handler is set in onCreate before bindService is called, so it is not null here.
             connection = service?.getConnection(getCurrentHardwareInfo(this@SceneActivity),handler!!)
@@ -440,14 +440,14 @@ class SceneActivity : AppCompatActivity() {
 
                 // The favorites stored for this scene and MAC address; their count is shown as the
                 // number of Actions.
-                val fk = appDatabase.getFavoriteDao().getBySceneId(getCurrentHardwareInfo(this@SceneActivity).macAddress,scenes[position].sceneId)
+                val favorites = appDatabase.getFavoriteDao().getBySceneId(getCurrentHardwareInfo(this@SceneActivity).macAddress,scenes[position].sceneId)
 
                 val timeStamp = scenes[position].lastUpdate
                 val cal = Calendar.getInstance(Locale.ENGLISH)
                 // lastUpdate holds seconds; for example, 60 becomes 60000 ms.
                 cal.timeInMillis = timeStamp.toLong() * 1000L
                 val dateString = DateFormat.format("MMM dd, yyyy hh:mm a",cal).toString()
-                holder.getKeysView().text = "Scene ${scenes[position].sceneId}, ${fk.size} Actions"
+                holder.getKeysView().text = "Scene ${scenes[position].sceneId}, ${favorites.size} Actions"
                 // Forces AM/PM to uppercase whatever case the formatter returns.
                 holder.getLastUpdateView().text = dateString.replace("am","AM").replace("pm","PM")
             }
