@@ -62,7 +62,7 @@ class BuzzerVolumeActivity : AppCompatActivity() {
                 connectToDevice()
             }
 
-            override fun onServiceDisconnected(arg0: ComponentName) {}
+            override fun onServiceDisconnected(name: ComponentName) {}
         }
 
         private fun showFindRemoteDialog() {
