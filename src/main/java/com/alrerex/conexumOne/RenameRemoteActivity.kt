@@ -42,8 +42,8 @@ class RenameRemoteActivity : AppCompatActivity() {
         val etRemoteName = findViewById<View>(R.id.etName) as EditText
         etRemoteName.setText(tvCurrentRemoteName.text)
 
-        val btnRenameCancel = findViewById<View>(R.id.btn_rename_cancel) as Button
-        btnRenameCancel.setOnClickListener(object : View.OnClickListener {
+        val btnSave = findViewById<View>(R.id.btn_rename_cancel) as Button
+        btnSave.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val remoteName = findViewById<EditText>(R.id.etName)
                 // Only a zero-length name is rejected, so a name made of spaces passes.
