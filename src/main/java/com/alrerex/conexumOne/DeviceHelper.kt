@@ -182,7 +182,7 @@ object DeviceHelper {
         fun lastChannelKey() = "25"
         fun sleepKey() = "26"
         fun upKey() = "27"
-        fun doneKey() = "28"
+        fun downKey() = "28"
         fun leftKey() = "29"
         fun rightKey() = "30"
         fun okKey() = "31"

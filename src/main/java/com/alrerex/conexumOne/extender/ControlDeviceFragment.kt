@@ -191,7 +191,7 @@ class ControlDeviceFragment : Fragment() {
                 DeviceHelper.brandCatalog.infoKeyFor(mainActivity.getCurrentHardwareInfo().modelNumber) -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnInfo), it)
 
                 DeviceHelper.brandCatalog.upKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnUp), it)
-                DeviceHelper.brandCatalog.doneKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnDone), it)
+                DeviceHelper.brandCatalog.downKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnDone), it)
                 DeviceHelper.brandCatalog.leftKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnLeft), it)
                 DeviceHelper.brandCatalog.rightKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnRight), it)
                 DeviceHelper.brandCatalog.okKey() -> bindButton(requireView().findViewById<Button>(ViewIds.btnOk), it)
