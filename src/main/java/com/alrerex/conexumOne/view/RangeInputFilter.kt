@@ -47,8 +47,8 @@ class RangeInputFilter(min: Double, max: Double) : InputFilter {
     /**
      * The bounds may come in either order, and both ends are inclusive.
      */
-    private fun isInRange(a: Double, b: Double, c: Double): Boolean {
-        return if (b > a) c >= a && c <= b else c >= b && c <= a
+    private fun isInRange(bound1: Double, bound2: Double, value: Double): Boolean {
+        return if (bound2 > bound1) value >= bound1 && value <= bound2 else value >= bound2 && value <= bound1
     }
 
     init {
