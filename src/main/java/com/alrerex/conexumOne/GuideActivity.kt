@@ -15,16 +15,16 @@ import com.jasco.mytouchsmartrc.R
  * page.
  */
 class GuideActivity : AppCompatActivity() {
-    private var pagerAdapter: ZonePagerAdapter?= null
-    var zones = ArrayList<Int>()
+    private var pagerAdapter: GuidePagerAdapter?= null
+    var guidePages = ArrayList<Int>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_guide)
 
-        // Fills zones with 1 to 6. Its size sets the page count and its lastIndex, 5, marks the
+        // Fills guidePages with 1 to 6. Its size sets the page count and its lastIndex, 5, marks the
         // last page.
-        zones.addAll(Array(6) { it + 1 })
+        guidePages.addAll(Array(6) { it + 1 })
 
         findViewById<Button>(R.id.btnOk).setOnClickListener {
             finish()
@@ -33,7 +33,7 @@ class GuideActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnNext).setOnClickListener {
             val pager:ViewPager = findViewById(R.id.guideViewPager)
             // On index 5 of six pages, Next finishes instead of advancing.
-            if(pager.currentItem < zones.lastIndex) pager.currentItem = pager.currentItem + 1
+            if(pager.currentItem < guidePages.lastIndex) pager.currentItem = pager.currentItem + 1
             else finish()
         }
 
@@ -46,7 +46,7 @@ class GuideActivity : AppCompatActivity() {
     }
 
     private fun setupPager() {
-        pagerAdapter = ZonePagerAdapter(supportFragmentManager,zones)
+        pagerAdapter = GuidePagerAdapter(supportFragmentManager,guidePages)
 
         val pager:ViewPager = findViewById(R.id.guideViewPager)
         pager.adapter = pagerAdapter
@@ -58,21 +58,21 @@ class GuideActivity : AppCompatActivity() {
         findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(findViewById<ViewPager>(R.id.guideViewPager))
     }
 
-    inner class ZonePagerAdapter(fm: FragmentManager, arrayList: ArrayList<Int>) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-        private var zones= ArrayList<Int>()
+    inner class GuidePagerAdapter(fm: FragmentManager, arrayList: ArrayList<Int>) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        private var guidePages= ArrayList<Int>()
 
         init {
             // Holds the activity's own list, not a copy, so both see the same contents.
-            zones = arrayList
+            guidePages = arrayList
         }
 
         override fun getItem(position: Int): Fragment {
-            // The step passed is the 0-based position, so position 0 is shown for zone value 1.
+            // The step passed is the 0-based position, so position 0 is shown for page value 1.
             return GuideStepFragment().withGuideStep(position)
         }
 
         override fun getCount(): Int {
-            return zones.size
+            return guidePages.size
         }
 
         override fun getItemPosition(`object`: Any): Int {

@@ -14,10 +14,10 @@ class PageChangeListener(private val pager:ViewPager, private val activity:Guide
         // Any failure, such as the button missing from the layout, is logged and ignored so that
         // scrolling goes on.
         try {
-            Log.d("currentIndex", pager.currentItem.toString() + " " + activity.zones.lastIndex + " " + (pager.currentItem == activity.zones.lastIndex))
-            // Uses currentItem rather than the scrolled position. With six zones, "Done" shows
+            Log.d("currentIndex", pager.currentItem.toString() + " " + activity.guidePages.lastIndex + " " + (pager.currentItem == activity.guidePages.lastIndex))
+            // Uses currentItem rather than the scrolled position. With six guide pages, "Done" shows
             // only at index 5.
-            activity.findViewById<Button>(R.id.btnNext).text = if (pager.currentItem == activity.zones.lastIndex) "Done" else "Next"
+            activity.findViewById<Button>(R.id.btnNext).text = if (pager.currentItem == activity.guidePages.lastIndex) "Done" else "Next"
         }catch (e:Exception) {
             e.printStackTrace()
         }
