@@ -313,12 +313,12 @@ class OptionActivity : AppCompatActivity() {
             if (DeviceHelper.instance.isUpdateAvailable(firmwareVersion,modelNo)){
                 startActivity(Intent(this, AlertOTAUpdateActivity::class.java))
             } else {
-                val getCurrentRemoteHardwareInfo = getCurrentHardwareInfo(this@OptionActivity)
-                remoteConnection = connectionService?.getConnection(getCurrentRemoteHardwareInfo, activityHandler!!)
+                val remoteProfile = getCurrentHardwareInfo(this@OptionActivity)
+                remoteConnection = connectionService?.getConnection(remoteProfile, activityHandler!!)
                 getCurrentHardwareInfo(this@OptionActivity).apply {
                     val db = AppDatabase.getInstance(this@OptionActivity)?.deviceDao()
-                    val getConfiguredDevices = db?.getDevices(configHardwareProfile.macAddress)
-                    if (getConfiguredDevices != null && getConfiguredDevices.isEmpty()){
+                    val configuredDevices = db?.getDevices(configHardwareProfile.macAddress)
+                    if (configuredDevices != null && configuredDevices.isEmpty()){
                         startActivity(Intent(this@OptionActivity, SelectRemoteActivity::class.java).putExtra("activityFrom", 1))
                     }
                 }
@@ -487,10 +487,10 @@ class OptionActivity : AppCompatActivity() {
 
                 10161 -> {
                     val mBattery = data?.getString("battery")
-                    val batterPercentage = mBattery?.let {
+                    val batteryPercentage = mBattery?.let {
                         Integer.parseInt(it)
                     }
-                    activity.updateBatteryView(batterPercentage ?: 0)
+                    activity.updateBatteryView(batteryPercentage ?: 0)
                 }
 
                 // Battery gate for a pending action. "25" shows the low-battery dialog, and the
@@ -539,11 +539,11 @@ class OptionActivity : AppCompatActivity() {
                 73 -> {
                     activity.connectionService?.forgetConnection(activity.remoteConnection, activity.activityHandler)
                     AsyncTask.execute {
-                        val getCurrentRemoteInfo = getCurrentHardwareInfo(activity)
-                        val macAddress = getCurrentRemoteInfo.macAddress
-                        val devices = DeviceHelper.instance.getDeviceLocations(getCurrentRemoteInfo.modelNumber)
+                        val remoteProfile = getCurrentHardwareInfo(activity)
+                        val macAddress = remoteProfile.macAddress
+                        val devices = DeviceHelper.instance.getDeviceLocations(remoteProfile.modelNumber)
                         val deviceCount = devices.size
-                        ConexumApi(activity).clearAndSyncDevices(getCurrentRemoteInfo, deviceCount)
+                        ConexumApi(activity).clearAndSyncDevices(remoteProfile, deviceCount)
                         activity.runOnUiThread {
                             activity.showLoadingDialog(false)
                             LocalPrefs(activity).setCurrentRemoteAddress("")
@@ -576,8 +576,8 @@ class OptionActivity : AppCompatActivity() {
         activityHandler = ActivityHandler(this)
         analyticsManager = AnalyticsLogger(this, getCurrentHardwareInfo(this@OptionActivity))
 
-        val getSoundType = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        RingtoneManager.getRingtone(applicationContext, getSoundType)
+        val notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+        RingtoneManager.getRingtone(applicationContext, notificationSoundUri)
 
         serviceHandler = ServiceHandler(this)
 
@@ -614,8 +614,8 @@ class OptionActivity : AppCompatActivity() {
                 // remote after the battery check.
                 5 -> {
                     val dbSetting = AppDatabase.getInstance(this)
-                    val getSetting = dbSetting?.settingDao()?.allSettings
-                    if (getSetting != null && getSetting.isEmpty()){
+                    val settings = dbSetting?.settingDao()?.allSettings
+                    if (settings != null && settings.isEmpty()){
                         startActivity(
                             Intent(this, SelectRemoteActivity::class.java)
                                 .putExtra("activityFrom", 3)
@@ -740,8 +740,8 @@ class OptionActivity : AppCompatActivity() {
                 startActivity(intent)
             } else if (selectedFromList == getString(R.string.menu_text_resetFactory)) {
                 val dbSetting = AppDatabase.getInstance(this)
-                val getSetting = dbSetting?.settingDao()?.allSettings
-                if (getSetting != null && getSetting.isEmpty()){
+                val settings = dbSetting?.settingDao()?.allSettings
+                if (settings != null && settings.isEmpty()){
                     startActivity(
                         Intent(this, SelectRemoteActivity::class.java)
                             .putExtra("activityFrom", 3)
@@ -760,8 +760,8 @@ class OptionActivity : AppCompatActivity() {
                 startActivity(Intent(this, RenameRemoteActivity::class.java))
             } else if (selectedFromList == "Remote Code Setting") {
                 val dbSetting = AppDatabase.getInstance(this)
-                val getSetting = dbSetting?.settingDao()?.allSettings
-                if (getSetting != null && getSetting.isEmpty()){
+                val settings = dbSetting?.settingDao()?.allSettings
+                if (settings != null && settings.isEmpty()){
                     startActivity(
                         Intent(this, SelectRemoteActivity::class.java)
                             .putExtra("activityFrom", 3)
@@ -1039,7 +1039,7 @@ class OptionActivity : AppCompatActivity() {
         }
         val remoteDockAnimation = findViewById<ImageView>(ViewIds.ivDockAnim)
         val drawable = remoteDockAnimation?.drawable
-        val gifDrawable = drawable as AnimationDrawable?
+        val frameAnimation = drawable as AnimationDrawable?
 
         // 1. Make the card visible, starting transparent if it was hidden
         if (findViewById<CardView>(ViewIds.cvDockAnim).visibility != View.VISIBLE) {
@@ -1054,13 +1054,13 @@ class OptionActivity : AppCompatActivity() {
             .setDuration(300)
             .setListener(null)
         // 2. Start the frame animation
-        gifDrawable?.start()
+        frameAnimation?.start()
 
 
         // 3. Handle the End of the Animation
         handler.postDelayed({
             // Stop the frame animation
-            gifDrawable?.stop()
+            frameAnimation?.stop()
 
             // Fade out to 0 and set Visibility GONE
             findViewById<CardView>(ViewIds.cvDockAnim).alpha = 1f
