@@ -98,7 +98,7 @@ fun Activity.getCurrentHardwareInfo(): RemoteProfile {
 /**
  * Returns [lat, lng]. Any exception while reading the locator falls back to [0.0, 0.0].
  */
-fun Activity.getCurrentLocationLat(): DoubleArray {
+fun Activity.getCurrentLatLng(): DoubleArray {
     try {
         val gps = GpsLocator(this)
         return doubleArrayOf(gps.lat, gps.lng)
@@ -108,7 +108,7 @@ fun Activity.getCurrentLocationLat(): DoubleArray {
     return doubleArrayOf(0.0, 0.0)
 }
 
-fun Activity.getCurrentLocation(): String {
+fun Activity.getCurrentRegion(): String {
     return "US"
 }
 
@@ -140,6 +140,6 @@ fun hideKeyboard(activity: Activity) {
 @JvmName("initAlertDialogOf") fun initAlertDialog(activity: Activity, dialog: AlertDialog?) = activity.initAlertDialog(dialog)
 @JvmName("connectionFailDialogBuilderOf") fun connectionFailDialogBuilder(activity: Activity, errorCode: Int, message: String) = activity.connectionFailDialogBuilder(errorCode, message)
 @JvmName("deviceConnectionFailDialogBuilderOf") fun deviceConnectionFailDialogBuilder(activity: Activity) = activity.deviceConnectionFailDialogBuilder()
-@JvmName("getCurrentLocationLatOf") fun getCurrentLocationLat(activity: Activity) = activity.getCurrentLocationLat()
+@JvmName("getCurrentLatLngOf") fun getCurrentLatLng(activity: Activity) = activity.getCurrentLatLng()
 fun padToEvenHexUpper(context: Context, s: String) = context.addZero(s)
 fun addTextItem(items: MutableList<Map<String, Any>>, name: String) = items.addItem(name)

@@ -77,7 +77,7 @@ class PermissionActivity: AppCompatActivity() {
         }
 
         // Index 0 is stored as the latitude and index 1 as the longitude.
-        val latlong= getCurrentLocationLat(this)
+        val latlong= getCurrentLatLng(this)
         sharedPref.setLocationLat(latlong[0])
         sharedPref.setLocationLng(latlong[1])
 

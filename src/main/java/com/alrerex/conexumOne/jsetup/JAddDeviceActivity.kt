@@ -18,7 +18,7 @@ import com.alrerex.conexumOne.connection.DeviceConnectionService
 import com.alrerex.conexumOne.connectionFailDialogBuilder
 import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.getCurrentHardwareInfo
-import com.alrerex.conexumOne.getCurrentLocation
+import com.alrerex.conexumOne.getCurrentRegion
 import com.alrerex.conexumOne.model.Brand
 import com.alrerex.conexumOne.model.Category
 import com.alrerex.conexumOne.model.CodeInfo
@@ -168,7 +168,7 @@ class JAddDeviceActivity : AppCompatActivity() {
     private fun newDevice() {
         currentDevice = Device()
         currentDevice.macAddress = getCurrentHardwareInfo(this).macAddress
-        currentDevice.region = getCurrentLocation()
+        currentDevice.region = getCurrentRegion()
         deviceCodes = ArrayList()
     }
 
