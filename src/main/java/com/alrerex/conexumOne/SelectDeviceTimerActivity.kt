@@ -112,8 +112,8 @@ class SelectDeviceTimerActivity : AppCompatActivity() {
 
         devices.clear()
         val appDb = AppDatabase.getInstance(this)
-        val lst = appDb?.deviceDao?.getDevices(getCurrentHardwareInfo(this).macAddress)
-        devices.addAll(lst!!)
+        val storedDevices = appDb?.deviceDao?.getDevices(getCurrentHardwareInfo(this).macAddress)
+        devices.addAll(storedDevices!!)
         // The adapter shares this same list, so it shows whatever devices holds.
         deviceAdapter = DeviceAdapter(devices)
         gridView.adapter = deviceAdapter
@@ -166,8 +166,8 @@ class SelectDeviceTimerActivity : AppCompatActivity() {
             // through runOnUiThread.
             AsyncTask.execute {
                 val deviceTimer = DeviceTimer(getCurrentHardwareInfo(this).macAddress, deviceIds, seconds)
-                val capHub = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this).modelNumber).size
-                val resp = ConexumApi(this).saveDeviceTimer(deviceTimer, getCurrentHardwareInfo(this), capHub)
+                val deviceCount = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this).modelNumber).size
+                val resp = ConexumApi(this).saveDeviceTimer(deviceTimer, getCurrentHardwareInfo(this), deviceCount)
                 // showLoading posts to the UI thread itself, so it is safe to call from this
                 // background task.
                 this.showLoading(false)
