@@ -41,12 +41,12 @@ fun Context.addZero(s: String): String {
  * failure text.
  */
 fun Activity.connectionFailDialogBuilder(errorCode: Int, message: String): AlertDialog.Builder {
-    val s = """${getString(R.string.network_fail_message)}
+    val text = """${getString(R.string.network_fail_message)}
 $message
 $errorCode"""
     val builder = AlertDialog.Builder(this)
     builder.setTitle(R.string.alert_title_notice)
-        .setMessage(s)
+        .setMessage(text)
         .setCancelable(false)
         .setPositiveButton(R.string.Retry, RetryClickListener)
         .setNegativeButton(R.string.Cancel, object : DialogInterface.OnClickListener {
@@ -83,8 +83,8 @@ fun Activity.getCurrentHardwareInfo(): RemoteProfile {
             val localPrefs = LocalPrefs(this)
             // The getter defaults to "", so this is non-null unless a null was stored under the
             // key.
-            val uuidStr = localPrefs.currentRemoteAddress!!
-            currentHardware = hardwareDBDao.getSetting(uuidStr)
+            val remoteAddress = localPrefs.currentRemoteAddress!!
+            currentHardware = hardwareDBDao.getSetting(remoteAddress)
         }
     }
 
@@ -122,10 +122,10 @@ fun Activity.initAlertDialog(dialog: AlertDialog?) {
     }
     val textView = dialog.findViewById<View>(android.R.id.message) as TextView
     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-    val button1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-    button1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-    val button2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-    button2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+    val positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+    positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+    val negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+    negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
 }
 
 fun hideKeyboard(activity: Activity) {
