@@ -271,9 +271,9 @@ class JAddDeviceActivity : AppCompatActivity() {
         val bankModel = bankModels.contains(getCurrentHardwareInfo(this).modelNumber)
         return when (stage) {
             stageSlot -> if (bankModel) BankSelectFragment() else DeviceLocationFragment()
-            stageCategory -> if (bankModel) CategoryFragment2() else CategoryFragment()
+            stageCategory -> if (bankModel) BankCategoryFragment() else CategoryFragment()
             stageBrand -> if (bankModel) BrandSearchFragment() else BrandFragment()
-            stageName -> if (bankModel) DeviceNameFragment2() else DeviceNameFragment()
+            stageName -> if (bankModel) BankDeviceNameFragment() else DeviceNameFragment()
             stageNumber -> SetupNumberFragment()
             stageAnother -> AnotherDeviceFragment()
             stageDownload -> DownloadFragment()

@@ -71,10 +71,10 @@ class DeviceSetupTest {
     /** Slot 1, TV, the brand, a name and a number, no other device: stops on the download. */
     private fun chooseTv(brand: String, name: String = "Living TV") {
         touchBank(1)
-        clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
+        clickItem(rig.shown<BankCategoryFragment>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
         val brands = rig.shown<BrandSearchFragment>(activity).requireView().findViewById<ListView>(R.id.lvBrand)
         clickItem(brands, activity.majorBrands.indexOfFirst { it.name == brand })
-        val naming = rig.shown<DeviceNameFragment2>(activity).requireView()
+        val naming = rig.shown<BankDeviceNameFragment>(activity).requireView()
         naming.findViewById<EditText>(R.id.etName).setText(name)
         naming.findViewById<Button>(R.id.btnNext).performClick()
         clickItem(rig.shown<SetupNumberFragment>(activity).requireView().findViewById<ListView>(R.id.lvNumber), 0)
@@ -139,7 +139,7 @@ class DeviceSetupTest {
         rig = AppRun(address).apply { storeRemote() }
         activity = Robolectric.buildActivity(JAddDeviceActivity::class.java, Intent(rig.app, JAddDeviceActivity::class.java)
             .putExtra("mode", 104).putExtra("device", Device(rig.remote.address, "2", "Den TV", "1", "", "", "US", "", "", 0))).setup().get()
-        clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
+        clickItem(rig.shown<BankCategoryFragment>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
         val search = rig.shown<BrandSearchFragment>(activity).requireView()
         search.findViewById<Button>(R.id.btnModeCamera).performClick()
         shadowOf(rig.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -178,7 +178,7 @@ class DeviceSetupTest {
     fun smartSearchTriesCandidatesUntilTheUserSaysYes() {
         start("0A:00:00:00:10:06", 107)
         touchBank(1)
-        clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
+        clickItem(rig.shown<BankCategoryFragment>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
         clickItem(rig.shown<BrandSearchFragment>(activity).requireView().findViewById<ListView>(R.id.lvBrand),
             activity.majorBrands.indexOfFirst { it.name == "Alto" })
         val search = rig.shown<SmartSearchFragment>(activity).requireView()
@@ -191,7 +191,7 @@ class DeviceSetupTest {
             rig.waitFor("answer buttons") { shows(answer) }
             search.findViewById<Button>(answer).performClick()
         }
-        val naming = rig.shown<DeviceNameFragment2>(activity).requireView()
+        val naming = rig.shown<BankDeviceNameFragment>(activity).requireView()
         naming.findViewById<EditText>(R.id.etName).setText("Bedroom TV")
         naming.findViewById<Button>(R.id.btnNext).performClick()
         rig.shown<JTestKeyFragment>(activity)
@@ -210,7 +210,7 @@ class DeviceSetupTest {
             .forEach { rig.db.favoriteDao.insertFavorite(it) }
         activity = Robolectric.buildActivity(JAddDeviceActivity::class.java, Intent(rig.app, JAddDeviceActivity::class.java)
             .putExtra("mode", 104).putExtra("device", tv)).setup().get()
-        clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
+        clickItem(rig.shown<BankCategoryFragment>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
         clickItem(rig.shown<BrandSearchFragment>(activity).requireView().findViewById<ListView>(R.id.lvBrand),
             activity.majorBrands.indexOfFirst { it.name == "Brisa" })
         clickItem(rig.shown<SetupNumberFragment>(activity).requireView().findViewById<ListView>(R.id.lvNumber), 0)
@@ -225,15 +225,15 @@ class DeviceSetupTest {
     fun choicesAreCheckedBeforeTheWizardMovesOn() {
         start("0A:00:00:00:10:04", 102)
         touchBank(1)
-        clickItem(rig.shown<CategoryFragment2>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
+        clickItem(rig.shown<BankCategoryFragment>(activity).requireView().findViewById<GridView>(R.id.gvCategory), 0)
         // No brand picked: Next only asks for one.
         rig.shown<BrandSearchFragment>(activity).onOptionsItemSelected(RoboMenuItem(R.id.action_next))
         assertEquals(activity.getString(R.string.select_brand_notice), ShadowToast.getTextOfLatestToast())
         clickItem(rig.shown<BrandSearchFragment>(activity).requireView().findViewById<ListView>(R.id.lvBrand), 0)
         // An empty name is refused.
-        rig.shown<DeviceNameFragment2>(activity).requireView().findViewById<Button>(R.id.btnNext).performClick()
+        rig.shown<BankDeviceNameFragment>(activity).requireView().findViewById<Button>(R.id.btnNext).performClick()
         assertEquals(activity.getString(R.string.alert_msg_deviceNameEmpty), ShadowToast.getTextOfLatestToast())
-        rig.shown<DeviceNameFragment2>(activity)
+        rig.shown<BankDeviceNameFragment>(activity)
 
         // A low battery is warned about before the download; almost none goes back.
         rig.remote.batteryLevel = 8

@@ -26,7 +26,7 @@ import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.getCurrentHardwareInfo
 import com.alrerex.conexumOne.model.Category
 
-class CategoryFragment2 : Fragment() {
+class BankCategoryFragment : Fragment() {
 
     private var deviceType: Int = 0
     /**

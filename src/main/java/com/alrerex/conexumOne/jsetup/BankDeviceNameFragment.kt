@@ -14,7 +14,7 @@ import com.alrerex.conexumOne.DeviceHelper
 import com.jasco.mytouchsmartrc.R.id as ViewIds
 import com.alrerex.conexumOne.getCurrentHardwareInfo
 
-class DeviceNameFragment2 : Fragment() {
+class BankDeviceNameFragment : Fragment() {
 
     private lateinit var mainActivity: JAddDeviceActivity
     private var selectedIndex = 0
