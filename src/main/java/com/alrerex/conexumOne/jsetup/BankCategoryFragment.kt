@@ -28,7 +28,7 @@ import com.alrerex.conexumOne.model.Category
 
 class BankCategoryFragment : Fragment() {
 
-    private var deviceType: Int = 0
+    private var stageIndex: Int = 0
     /**
      * -1 means no cell has been tapped yet. getView highlights only the position equal to this
      * value.
@@ -50,7 +50,7 @@ class BankCategoryFragment : Fragment() {
         mainActivity = activity as JAddDeviceActivity
         // Captures the stage this fragment was created for. submitSelectedCategory compares the
         // activity's stage against it later.
-        deviceType = mainActivity.getCurrentStageIndex()
+        stageIndex = mainActivity.getCurrentStageIndex()
 
         // The title is formatted with the number of device types available for the current
         // hardware type.
@@ -228,7 +228,7 @@ class BankCategoryFragment : Fragment() {
 
         // If the activity has moved to a different stage since this fragment was created, the call
         // does nothing.
-        if (mainActivity.isDifferentStage(deviceType)) {
+        if (mainActivity.isDifferentStage(stageIndex)) {
             return
         }
 

@@ -17,7 +17,7 @@ import com.alrerex.conexumOne.getCurrentHardwareInfo
 class BankDeviceNameFragment : Fragment() {
 
     private lateinit var mainActivity: JAddDeviceActivity
-    private var selectedIndex = 0
+    private var stageIndex = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_j_device_name, container, false)
@@ -33,7 +33,7 @@ class BankDeviceNameFragment : Fragment() {
 
         // The stage index is captured at creation, and a click after the activity has moved to
         // another stage is ignored.
-        selectedIndex = mainActivity.getCurrentStageIndex()
+        stageIndex = mainActivity.getCurrentStageIndex()
 
         val hardwareInfo = getCurrentHardwareInfo(mainActivity)
         val deviceNames = DeviceHelper.getDeviceLocations(hardwareInfo.getModelType())
@@ -51,7 +51,7 @@ class BankDeviceNameFragment : Fragment() {
             if (savedDeviceName.isEmpty()) {
                 Toast.makeText(mainActivity, mainActivity.getString(R.string.alert_msg_deviceNameEmpty), Toast.LENGTH_SHORT).show()
             } else {
-                if (!mainActivity.isDifferentStage(selectedIndex)) {
+                if (!mainActivity.isDifferentStage(stageIndex)) {
                     mainActivity.getCurrentDevice().setName(requireView().findViewById<EditText>(ViewIds.etName).text.toString())
                     // Only non-empty entries count as device slots.
                     val deviceCount = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(mainActivity).getModelType()).count { it.isNotEmpty() }

@@ -34,7 +34,7 @@ import com.alrerex.conexumOne.initAlertDialog
  */
 class BankSelectFragment : Fragment() {
 	private lateinit var mainActivity: JAddDeviceActivity
-	private var deviceSlot = 0
+	private var stageIndex = 0
 	private lateinit var bitmap: Bitmap
 	private var selectedPosition = -1
 
@@ -52,7 +52,7 @@ class BankSelectFragment : Fragment() {
 		mainActivity = activity as JAddDeviceActivity
 		// Remembered so that saveSelectedBank can tell whether the activity has since moved to
 		// another stage.
-		deviceSlot = mainActivity.currentStageIndex
+		stageIndex = mainActivity.currentStageIndex
 
 		try {
 			val pages = DeviceHelper.pagesFor(getCurrentHardwareInfo(mainActivity).model)
@@ -259,7 +259,7 @@ class BankSelectFragment : Fragment() {
 			return
 		}
 		// Does nothing if the activity has left the stage this fragment was created for.
-		if (mainActivity.isDifferentStage(deviceSlot)) return
+		if (mainActivity.isDifferentStage(stageIndex)) return
 		mainActivity.currentDevice!!.bankNumber = (selectedPosition + 1).toString()
 		// Every pending code gets the same bank number as the device.
 		for (c in mainActivity.currentDeviceCodes) {

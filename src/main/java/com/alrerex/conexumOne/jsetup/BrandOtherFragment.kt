@@ -28,7 +28,7 @@ import com.alrerex.conexumOne.model.Brand
  */
 class BrandOtherFragment : Fragment() {
 
-    private var deviceType = 0
+    private var stageIndex = 0
     private lateinit var mainActivity: JAddDeviceActivity
 
     /**
@@ -108,7 +108,7 @@ class BrandOtherFragment : Fragment() {
         mainActivity = activity as JAddDeviceActivity
         // Stage index at creation. submitSelection compares it to the activity's current stage
         // before acting.
-        deviceType = mainActivity!!.currentStageIndex
+        stageIndex = mainActivity!!.currentStageIndex
 
         // Cleared first so that creating the view again does not duplicate entries.
         brands.clear()
@@ -150,7 +150,7 @@ class BrandOtherFragment : Fragment() {
 
         // Ignores submits once the activity has moved to another stage, for example after a second
         // tap.
-        if (mainActivity!!.isDifferentStage(deviceType)) {
+        if (mainActivity!!.isDifferentStage(stageIndex)) {
             return
         }
 

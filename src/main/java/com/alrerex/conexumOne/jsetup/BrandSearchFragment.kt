@@ -49,7 +49,7 @@ class BrandSearchFragment : Fragment() {
 
     private lateinit var mainActivity: JAddDeviceActivity
     private lateinit var brandAdapter: BrandAdapter
-    private var activityType: Int = 0
+    private var stageIndex: Int = 0
     private var selectedBrand: Brand?=null
     private var selectedBrandName: String?=null
     private var imagePath:String? =null
@@ -115,7 +115,7 @@ class BrandSearchFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         mainActivity = activity as JAddDeviceActivity
-        activityType= mainActivity.currentStageIndex
+        stageIndex= mainActivity.currentStageIndex
         brandList.clear()
         // Major brands are preferred; the full brand list is used only when there are none.
         brandList.addAll(mainActivity.majorBrands)
@@ -208,7 +208,7 @@ class BrandSearchFragment : Fragment() {
 
         // Returns without touching the device if the stage differs from the one captured in
         // onActivityCreated.
-        if (mainActivity.isDifferentStage(activityType))
+        if (mainActivity.isDifferentStage(stageIndex))
             return
 
         // selectedIndex indexes brandList, which is filled only in onActivityCreated, so the index

@@ -25,7 +25,7 @@ import com.alrerex.conexumOne.model.Category
 
 class OtherCategoryFragment : Fragment() {
 
-    private var deviceType: Int = 0
+    private var stageIndex: Int = 0
     /**
      * -1 means no cell has been tapped yet. Only the matching position is drawn highlighted.
      */
@@ -45,7 +45,7 @@ class OtherCategoryFragment : Fragment() {
         mainActivity = activity as JAddDeviceActivity
         // The stage this fragment belongs to. submitSelectedCategory ignores calls once the
         // activity's stage differs.
-        deviceType = mainActivity.getCurrentStageIndex()
+        stageIndex = mainActivity.getCurrentStageIndex()
 
         requireView().findViewById<TextView>(ViewIds.tvTitle).text = getString(R.string.alert_title_selectDeviceType,
             DeviceHelper.getDeviceTypes(getCurrentHardwareInfo(mainActivity).getHardwareType()).size.toString()
@@ -181,7 +181,7 @@ class OtherCategoryFragment : Fragment() {
     fun submitSelectedCategory() {
 
         // If the activity has moved to a different stage since creation, the call does nothing.
-        if (mainActivity.isDifferentStage(deviceType)) {
+        if (mainActivity.isDifferentStage(stageIndex)) {
             return
         }
 

@@ -34,7 +34,7 @@ import com.alrerex.conexumOne.network.AnalyticsLogger
 class SelectDeviceFragment : Fragment() {
     private lateinit var mainActivity: JAddDeviceActivity
     private lateinit var deviceAdapter: DeviceAdapter
-    private var category = 0
+    private var stageIndex = 0
     private val deviceList = ArrayList<Device>()
     private val selectedIndexes = ArrayList<Int>()
 
@@ -45,7 +45,7 @@ class SelectDeviceFragment : Fragment() {
         mainActivity = (activity as JAddDeviceActivity)
         // Remembers which stage this fragment was created for, so proceed ignores clicks once the
         // activity has moved to another stage.
-        category = mainActivity.getCurrentStageIndex()
+        stageIndex = mainActivity.getCurrentStageIndex()
         // Cleared first so the list does not fill twice if onActivityCreated runs again on this
         // instance.
         deviceList.clear()
@@ -149,7 +149,7 @@ class SelectDeviceFragment : Fragment() {
 
     fun proceed() {
         // Ignores the call if the activity is no longer on this fragment's stage.
-        if (mainActivity.isDifferentStage(category)) {
+        if (mainActivity.isDifferentStage(stageIndex)) {
             return
         }
 

@@ -22,7 +22,7 @@ import com.alrerex.conexumOne.getCurrentHardwareInfo
 class SetupNumberFragment : Fragment() {
     private lateinit var mainActivity: JAddDeviceActivity
     private var adapter: LocationAdapter? = null
-    private var category = 0
+    private var stageIndex = 0
 
     /**
      * -1 means nothing is chosen, so no radio button is checked.
@@ -38,7 +38,7 @@ class SetupNumberFragment : Fragment() {
 
         mainActivity = (activity as JAddDeviceActivity)
         // Stage index at creation, used by proceed to ignore input after the flow has moved on.
-        category = mainActivity.getCurrentStageIndex()
+        stageIndex = mainActivity.getCurrentStageIndex()
 
         val locations = DeviceHelper.getDeviceLocations(
             mainActivity.getCurrentHardwareInfo().getHubModel()
@@ -79,7 +79,7 @@ class SetupNumberFragment : Fragment() {
 
     fun proceed() {
         // Does nothing if the activity is no longer on this fragment's stage.
-        if (mainActivity.isDifferentStage(category)) {
+        if (mainActivity.isDifferentStage(stageIndex)) {
             return
         }
 
