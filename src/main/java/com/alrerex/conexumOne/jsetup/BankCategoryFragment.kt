@@ -77,8 +77,8 @@ class BankCategoryFragment : Fragment() {
         requireView().findViewById<GridView>(ViewIds.gvCategory).also { v ->
             v.adapter = categoryAdapter
             // item listener
-            v.onItemClickListener = AdapterView.OnItemClickListener { _, _, p2, _ ->
-                selectedIndex = p2
+            v.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+                selectedIndex = position
                 // Redraws so the highlight moves to the tapped cell before the tap is acted on.
                 categoryAdapter.notifyDataSetChanged()
 

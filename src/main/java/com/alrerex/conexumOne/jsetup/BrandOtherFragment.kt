@@ -121,8 +121,8 @@ class BrandOtherFragment : Fragment() {
         lvBrands.adapter = brandAdapter
         // Redraws to show the highlight, then submits immediately without waiting for the Next
         // action.
-        lvBrands.setOnItemClickListener { adapterView, v, i, l ->
-            selectedIndex = i
+        lvBrands.setOnItemClickListener { _, _, position, _ ->
+            selectedIndex = position
 
             brandAdapter.notifyDataSetChanged()
 

@@ -222,42 +222,42 @@ class BrandSearchFragment : Fragment() {
         override fun getCount(): Int =
             if (brands == null) 0 else brands!!.size
 
-        override fun getItem(p: Int): Brand =
-            brands!![p]
+        override fun getItem(position: Int): Brand =
+            brands!![position]
 
         /**
          * Item ids are not used; every row reports 0.
          */
-        override fun getItemId(p: Int): Long = 0
+        override fun getItemId(position: Int): Long = 0
 
-        override fun getView(p: Int, cv: View?, parent: ViewGroup): View {
-            val cache: ViewHolder
-            val ret: View
-            if (cv == null) {
-                cache = ViewHolder()
-                ret = layoutInflater.inflate(R.layout.item_j_brand, parent, false)
-                cache.nameView = ret.findViewById(R.id.tvName)
-                cache.layoutView = ret.findViewById(R.id.layout)
-                ret.tag = cache
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val holder: ViewHolder
+            val rowView: View
+            if (convertView == null) {
+                holder = ViewHolder()
+                rowView = layoutInflater.inflate(R.layout.item_j_brand, parent, false)
+                holder.nameView = rowView.findViewById(R.id.tvName)
+                holder.layoutView = rowView.findViewById(R.id.layout)
+                rowView.tag = holder
             } else {
                 // Recycled rows keep their ViewHolder in the tag, so the views are looked up only
                 // once per row.
-                cache = cv.tag as ViewHolder
-                ret = cv
+                holder = convertView.tag as ViewHolder
+                rowView = convertView
             }
-            val b = (brands!![p])
-            cache.nameView?.text = b.name
+            val brand = (brands!![position])
+            holder.nameView?.text = brand.name
 
             // Both branches set background and text colour, so a recycled row never keeps an old
             // highlight.
-            if (selectedIndex==p) {
-                cache.layoutView?.setBackgroundColor(ContextCompat.getColor(activity!!.applicationContext, R.color.colorPrimary))
-                cache.nameView?.setTextColor(ContextCompat.getColor(mainActivity, R.color.white))
+            if (selectedIndex==position) {
+                holder.layoutView?.setBackgroundColor(ContextCompat.getColor(activity!!.applicationContext, R.color.colorPrimary))
+                holder.nameView?.setTextColor(ContextCompat.getColor(mainActivity, R.color.white))
             } else {
-                cache.layoutView?.setBackgroundResource(R.drawable.transparent)
-                cache.nameView?.setTextColor(ContextCompat.getColor(mainActivity, R.color.black))
+                holder.layoutView?.setBackgroundResource(R.drawable.transparent)
+                holder.nameView?.setTextColor(ContextCompat.getColor(mainActivity, R.color.black))
             }
-            return ret
+            return rowView
         }
 
         private inner class ViewHolder {

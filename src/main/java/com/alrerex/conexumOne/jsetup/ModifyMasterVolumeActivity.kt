@@ -242,6 +242,6 @@ class ModifyMasterVolumeActivity : AppCompatActivity() {
             deviceConnection = connectionService?.getConnection(getCurrentHardwareInfo(this@ModifyMasterVolumeActivity), handler)
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {}
+        override fun onServiceDisconnected(className: ComponentName) {}
     }
 }

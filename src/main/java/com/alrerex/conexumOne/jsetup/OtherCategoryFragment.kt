@@ -67,8 +67,8 @@ class OtherCategoryFragment : Fragment() {
         requireView().findViewById<GridView>(ViewIds.gvCategory).also { v ->
             v.adapter = categoryAdapter
             // item listener
-            v.onItemClickListener = AdapterView.OnItemClickListener { _, _, p2, _ ->
-                selectedIndex = p2
+            v.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+                selectedIndex = position
                 // Redraws the highlight before submitting, so the tapped cell shows as selected.
                 categoryAdapter.notifyDataSetChanged()
 

@@ -194,11 +194,11 @@ class SelectDeviceFragment : Fragment() {
             return devices?.size ?: 0
         }
 
-        override fun getItem(arg0: Int): Device {
-            return devices!![arg0]
+        override fun getItem(position: Int): Device {
+            return devices!![position]
         }
 
-        override fun getItemId(arg0: Int): Long {
+        override fun getItemId(position: Int): Long {
             return 0
         }
 

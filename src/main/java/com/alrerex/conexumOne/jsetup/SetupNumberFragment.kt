@@ -93,11 +93,11 @@ class SetupNumberFragment : Fragment() {
             return locations?.size ?: 0
         }
 
-        override fun getItem(arg0: Int): String {
-            return locations!![arg0]
+        override fun getItem(position: Int): String {
+            return locations!![position]
         }
 
-        override fun getItemId(arg0: Int): Long {
+        override fun getItemId(position: Int): Long {
             return 0
         }
 

@@ -376,7 +376,7 @@ class PairRemoteActivity : AppCompatActivity(){
         }
 
         // connectionService is kept after a disconnect, and later calls still go to it.
-        override fun onServiceDisconnected(arg0: ComponentName?) {}
+        override fun onServiceDisconnected(className: ComponentName?) {}
     }
 
     private val scanCallback: ScanCallback = object : ScanCallback() {
