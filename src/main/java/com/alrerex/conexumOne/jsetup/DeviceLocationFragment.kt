@@ -50,8 +50,8 @@ class DeviceLocationFragment : androidx.fragment.app.Fragment() {
             }
 
             override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
-                val view_ = super.getDropDownView(position, convertView, parent)
-                val tv = view_ as TextView
+                val rowView = super.getDropDownView(position, convertView, parent)
+                val tv = rowView as TextView
                 tv.setTextColor(if (position == 0)
                     Color.GRAY else Color.BLACK)
                 return tv
@@ -62,16 +62,16 @@ class DeviceLocationFragment : androidx.fragment.app.Fragment() {
         // The prompt must be added before any location, because the continue check treats any
         // position below 1 as no choice.
         adapter.add(getString(R.string.select_device_location))
-        var categories = DeviceHelper.getDeviceLocations(mainActivity.getCurrentHardwareInfo().getModelName())
+        var locations = DeviceHelper.getDeviceLocations(mainActivity.getCurrentHardwareInfo().getModelName())
 
-        // Location categories[index] belongs to virtual device id index + 1. It is listed only
+        // locations[index] belongs to virtual device id index + 1. It is listed only
         // when no device exists for that id or its category is unset, so adapter positions can
-        // differ from category indexes.
-        for (index in 0 until categories.size) {
-            val db = AppDatabase.getDatabase(mainActivity)?.getDeviceDao()
+        // differ from location indexes.
+        for (index in 0 until locations.size) {
+            val storedDevice = AppDatabase.getDatabase(mainActivity)?.getDeviceDao()
                     ?.getDevice(mainActivity.getCurrentHardwareInfo().getHardwareId(), (index + 1).toString())
-            var category = if (db==null || db.isCategoryUnset()) adapter else null // Only which is not added yet.
-            category?.add( categories[index] )
+            var freeSlotAdapter = if (storedDevice==null || storedDevice.isCategoryUnset()) adapter else null // Only which is not added yet.
+            freeSlotAdapter?.add( locations[index] )
         }
 
         val spinner = requireView().findViewById<Spinner>(ViewIds.spinner)
@@ -81,10 +81,10 @@ class DeviceLocationFragment : androidx.fragment.app.Fragment() {
                 selectedIndex = position
 
                 // Map back by text because the prompt and skipped locations shift positions. The
-                // prompt is not in categories, so it yields -1.
+                // prompt is not in locations, so it yields -1.
                 val text = adapter.getItem(selectedIndex).toString()
-                val indexFromCategory = categories.indexOf(text)
-                showAnimation(indexFromCategory)
+                val locationIndex = locations.indexOf(text)
+                showAnimation(locationIndex)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -98,10 +98,10 @@ class DeviceLocationFragment : androidx.fragment.app.Fragment() {
                 Toast.makeText(mainActivity, getString(R.string.alert_msg_selectVirtualDeviceFirst), Toast.LENGTH_SHORT).show()
             } else {
                 val text = adapter.getItem(selectedIndex).toString()
-                val indexFromCategory = categories.indexOf(text)
-                // The id is one-based, matching the lookup in the loop above: category index 2
+                val locationIndex = locations.indexOf(text)
+                // The id is one-based, matching the lookup in the loop above: location index 2
                 // gives "3".
-                mainActivity.getCurrentDevice().virtualDeviceId = (indexFromCategory + 1).toString()
+                mainActivity.getCurrentDevice().virtualDeviceId = (locationIndex + 1).toString()
 
                 mainActivity.advanceStage()
             }
@@ -109,13 +109,13 @@ class DeviceLocationFragment : androidx.fragment.app.Fragment() {
     }
 
     /**
-     * The index is a category index. -1 shows the start frame and index n shows frame n + 1. Index
+     * The index is a location index. -1 shows the start frame and index n shows frame n + 1. Index
      * 0 and indexes the model has no frame for fall back to frame 1.
      */
     private fun showAnimation(index: Int) {
-        val ic_current = view?.findViewById<ImageView>(ViewIds.ivRemoteAnimation)
+        val remoteImage = view?.findViewById<ImageView>(ViewIds.ivRemoteAnimation)
 
-        if (ic_current!=null) {
+        if (remoteImage!=null) {
             var drawableId = R.drawable.anim_remote_add1
             val isXPlusPlus = mainActivity.getCurrentHardwareInfo().getModelName() == "Conexum_8650_k45" // K45 has other visual anim
             if (isXPlusPlus) {
@@ -137,13 +137,13 @@ class DeviceLocationFragment : androidx.fragment.app.Fragment() {
                     else -> R.drawable.anim_remote_add1
                 }
             }
-            ic_current.setImageResource(drawableId)
+            remoteImage.setImageResource(drawableId)
         }
 
         // Start only after the image is set, since setImageResource replaces the drawable. A null
         // drawable skips the start.
-        val ic_animation = view?.findViewById<ImageView>(ViewIds.ivRemoteAnimation)
-        val frameAnimation = ic_animation?.drawable as AnimationDrawable?
+        val animationImage = view?.findViewById<ImageView>(ViewIds.ivRemoteAnimation)
+        val frameAnimation = animationImage?.drawable as AnimationDrawable?
         frameAnimation?.start()
     }
 }
