@@ -51,7 +51,7 @@ class BrandSearchFragment : Fragment() {
     private lateinit var brandAdapter: BrandAdapter
     private var stageIndex: Int = 0
     private var selectedBrand: Brand?=null
-    private var selectedBrandName: String?=null
+    private var selectedCodeNum: String?=null
     private var imagePath:String? =null
 
     private val brandList = ArrayList<Brand>()
@@ -152,7 +152,7 @@ class BrandSearchFragment : Fragment() {
             // Acts only after a recognition result has set selectedBrand.
             if (selectedBrand!=null) {
                 mainActivity.currentDevice.brand=selectedBrand!!
-                mainActivity.currentDevice.codeNum=selectedBrandName?:""
+                mainActivity.currentDevice.codeNum=selectedCodeNum?:""
 
                 mainActivity.advanceStage()
             }
@@ -314,9 +314,9 @@ class BrandSearchFragment : Fragment() {
                             val brandId=rr.brandIds[0]
                             val brandName=rr.brandName[0]
                             selectedBrand=Brand(brandId, brandName, 1)
-                            // When no code numbers come back, selectedBrandName is cleared, so the
+                            // When no code numbers come back, selectedCodeNum is cleared, so the
                             // Yes handler stores no code number for this brand.
-                            selectedBrandName = if (rr.codeNums.isEmpty()) null else rr.codeNums[0]
+                            selectedCodeNum = if (rr.codeNums.isEmpty()) null else rr.codeNums[0]
                             view?.findViewById<TextView>(R.id.tvSearchBrandName)?.text="Remote Brand is "+selectedBrand?.name
                             view?.findViewById<Button>(R.id.btnSearchNo)?.visibility=View.VISIBLE
                             view?.findViewById<Button>(R.id.btnSearchYes)?.visibility=View.VISIBLE

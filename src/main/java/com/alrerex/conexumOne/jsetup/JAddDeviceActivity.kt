@@ -124,7 +124,7 @@ class JAddDeviceActivity : AppCompatActivity() {
 
     var connectionService: DeviceConnectionService? = null
         private set
-    var deviceStore: AnalyticsLogger? = null
+    var analyticsLogger: AnalyticsLogger? = null
         private set
     private var loadingDialog: LoadingDialog? = null
 
@@ -141,7 +141,7 @@ class JAddDeviceActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         startedAt = SystemClock.elapsedRealtime()
-        deviceStore = AnalyticsLogger(this, getCurrentHardwareInfo(this))
+        analyticsLogger = AnalyticsLogger(this, getCurrentHardwareInfo(this))
         bindService(Intent(this, DeviceConnectionService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
 
         mode = intent.getIntExtra("mode", 0)
@@ -385,7 +385,7 @@ class JAddDeviceActivity : AppCompatActivity() {
             db.deviceDao.insertDevices(d)
             db.codeDao.deleteCodes(hw.macAddress, id)
             deviceCodesByKey[id]?.forEach { db.codeDao.insertCodes(it) }
-            deviceStore?.logConfigurations(d)
+            analyticsLogger?.logConfigurations(d)
         }
         AsyncTask.execute {
             ConexumApi(this).updateDevicesFromMap(devices, hw, DeviceHelper.getDeviceLocations(hw.modelNumber).size)
@@ -417,7 +417,7 @@ fun JAddDeviceActivity.getCurrentDevice() = currentDevice
 fun JAddDeviceActivity.getAllDevices() = allDevices
 fun JAddDeviceActivity.getTempDeviceList() = tempDeviceList
 fun JAddDeviceActivity.getBrands() = brands
-fun JAddDeviceActivity.getDeviceStore() = deviceStore
+fun JAddDeviceActivity.getAnalyticsLogger() = analyticsLogger
 fun JAddDeviceActivity.getStageTickCount() = stageTickCount
 fun JAddDeviceActivity.getConnectionService() = connectionService
 fun JAddDeviceActivity.isAddFlow() = isAddFlow

@@ -29,7 +29,7 @@ class JTroubleshootingFragment : Fragment() {
         }
         requireView().findViewById<Button>(ViewIds.btnHelp).setOnClickListener {
             // Setup time is logged before the help screen opens.
-            mainActivity.deviceStore?.logDeviceSetupTime(mainActivity.isAddFlow, mainActivity.stageTickCount)
+            mainActivity.analyticsLogger?.logDeviceSetupTime(mainActivity.isAddFlow, mainActivity.stageTickCount)
             mainActivity.showMasterVolumeHelp()
         }
     }

@@ -116,7 +116,7 @@ class SelectDeviceFragment : Fragment() {
             // Troubleshooting is logged only when no selected device ran out of codes.
             if (mainActivity.getFlowStages() != JAddDeviceActivity.noCodeFlow) {
                 for (entry in mainActivity.getAllDevices().entries) {
-                    mainActivity.getDeviceStore()?.logTroubleshooting(entry.value)
+                    mainActivity.getAnalyticsLogger()?.logTroubleshooting(entry.value)
                 }
             }
 

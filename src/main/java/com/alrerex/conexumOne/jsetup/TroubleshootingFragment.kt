@@ -65,7 +65,7 @@ class TroubleshootingFragment : Fragment() {
         // The setup time is logged before the master volume help is shown.
         requireView().findViewById<Button>(ViewIds.btnNext).setOnClickListener {
             mainActivity.let { activity ->
-                activity.getDeviceStore()?.logDeviceSetupTime(activity.isAddFlow(), activity.getStageTickCount())
+                activity.getAnalyticsLogger()?.logDeviceSetupTime(activity.isAddFlow(), activity.getStageTickCount())
                 activity.showMasterVolumeHelp()
             }
         }
