@@ -196,25 +196,25 @@ class ModifyMasterVolumeActivity : AppCompatActivity() {
         }
     }
 
-    fun showBatteryAlert(c: Int){
-        val dialog = AlertDialog.Builder(this)
-        dialog.setTitle(R.string.alert_title_notice)
+    fun showBatteryAlert(level: Int){
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.alert_title_notice)
         // Not cancelable, so at 10 or less the only way out is OK, which always finishes the
         // activity.
-        dialog.setCancelable(false)
+        builder.setCancelable(false)
 
         // 11 to 30 gets the low-battery text; 10 or less gets the no-battery text.
-        dialog.setMessage(if (c > 10) R.string.alert_msg_lowBattery else R.string.alert_msg_noBattery)
-        dialog.setPositiveButton(getString(R.string.OK)) { _: DialogInterface?, _: Int ->
+        builder.setMessage(if (level > 10) R.string.alert_msg_lowBattery else R.string.alert_msg_noBattery)
+        builder.setPositiveButton(getString(R.string.OK)) { _: DialogInterface?, _: Int ->
             //with almost no battery left the activity will finish
-            if (c <= 10) {
+            if (level <= 10) {
                 finish()
             }
         }
-        val alert = dialog.create()
-        alert.show()
+        val dialog = builder.create()
+        dialog.show()
         try {
-            initAlertDialog(this, alert)
+            initAlertDialog(this, dialog)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -123,12 +123,12 @@ class SelectMasterVolDeviceActivity : AppCompatActivity() {
      * OK drops the connection and closes the screen; 11 to 30 only closes the dialog. For example,
      * 25 warns and stays, while 8 exits.
      */
-    fun showBatteryWarning(phoneBattery: Int) {
+    fun showBatteryWarning(level: Int) {
         val builder = AlertDialog.Builder(this)
         builder.setCancelable(false)
-        builder.setMessage(if (phoneBattery <= 10) R.string.alert_msg_noBattery else R.string.alert_msg_lowBattery)
+        builder.setMessage(if (level <= 10) R.string.alert_msg_noBattery else R.string.alert_msg_lowBattery)
             .setPositiveButton(getString(R.string.OK)) { _, _ ->
-                if (phoneBattery <= 10) {
+                if (level <= 10) {
                     connectionService?.discardConnection(deviceConnection, handler!!)
                     finish()
                 }
@@ -242,7 +242,7 @@ class SelectMasterVolDeviceActivity : AppCompatActivity() {
         override fun handleMessage(msg: Message) {
             val activity = activityRef.get() ?: return
             if (activity.isDestroyed) return
-            val b = msg.data
+            val data = msg.data
             when (msg.what) {
                 // connection failed: offer to retry
                 902 -> {
@@ -252,7 +252,7 @@ class SelectMasterVolDeviceActivity : AppCompatActivity() {
                 901 -> activity.deviceConnection?.sendCommand(1016)
                 // battery level reply
                 1016 -> {
-                    val battery = b?.getString("battery")
+                    val battery = data?.getString("battery")
                     // toInt throws NumberFormatException on a non-numeric string; a missing value
                     // skips the warning.
                     val batteryValue = battery?.toInt()
@@ -378,7 +378,7 @@ class SelectMasterVolDeviceActivity : AppCompatActivity() {
                 holder.nameView = view.findViewById(R.id.tvName) as TextView?
                 holder.customNameView = view.findViewById(R.id.tvCusName) as TextView?
                 holder.iconView = view.findViewById(R.id.ivIcon) as ImageView?
-                holder.rightSpinnerView = view.findViewById(R.id.tvRightSp) as TextView?
+                holder.rightSpaceView = view.findViewById(R.id.tvRightSp) as TextView?
 
                 view.tag = holder
             } else {
@@ -398,7 +398,7 @@ class SelectMasterVolDeviceActivity : AppCompatActivity() {
 
             }
 
-            holder.rightSpinnerView?.apply {
+            holder.rightSpaceView?.apply {
                 // every second item (odd positions) hides its right-side view
                 this.visibility = if ((position + 1) % 2 == 0) View.GONE else View.VISIBLE
             }
@@ -481,7 +481,7 @@ class SelectMasterVolDeviceActivity : AppCompatActivity() {
         private inner class ViewHolder {
             var nameView: TextView? = null
             var customNameView: TextView? = null
-            var rightSpinnerView: TextView? = null
+            var rightSpaceView: TextView? = null
             var iconView: ImageView? = null
         }
     }

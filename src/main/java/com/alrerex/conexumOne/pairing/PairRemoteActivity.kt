@@ -402,7 +402,7 @@ class PairRemoteActivity : AppCompatActivity(){
 
             // The remote is recognised by a fixed byte sequence in its advertising record
             if (result.scanRecord != null && result.scanRecord!!.bytes != null &&
-                bytesToHex(result.scanRecord!!.bytes)
+                bytesToDecimalText(result.scanRecord!!.bytes)
                     .contains("17 7 1 109 117 120 101 110 111 67 32 99 101 116 111 109 101 82")
             ) {
                 // The device type is the MAC without colons, e.g. "AA:BB:CC:DD:EE:FF" becomes
@@ -505,12 +505,12 @@ class PairRemoteActivity : AppCompatActivity(){
      * Appends each byte as a signed decimal followed by a space, not as hex. For example, bytes
      * 17, 7, -1 give "17 7 -1 ". The match string above must use this format.
      */
-    fun bytesToHex(ba: ByteArray): String {
-        val str = StringBuilder(ba.size * 2)
-        for (b in ba) {
-            str.append(b).append(" ")
+    fun bytesToDecimalText(bytes: ByteArray): String {
+        val text = StringBuilder(bytes.size * 2)
+        for (b in bytes) {
+            text.append(b).append(" ")
         }
-        return str.toString()
+        return text.toString()
     }
 
     /**
