@@ -112,9 +112,7 @@ class BankCategoryFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val view = inflater.inflate(R.layout.fragment_j_category, container, false) as ViewGroup
-
-        return view
+        return inflater.inflate(R.layout.fragment_j_category, container, false) as ViewGroup
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -38,8 +38,7 @@ class BrandFragment : androidx.fragment.app.Fragment() {
     private var selectedIndex = -1
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): ViewGroup? {
-        val rootView = inflater.inflate(R.layout.fragment_brand, container, false)
-        return rootView as ViewGroup
+        return inflater.inflate(R.layout.fragment_brand, container, false) as ViewGroup
     }
 
     override fun onDestroyView() {

@@ -167,9 +167,7 @@ class BrandOtherFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-
-        when (id) {
+        when (item.itemId) {
             R.id.action_next -> {
                 submitSelection()
                 return true

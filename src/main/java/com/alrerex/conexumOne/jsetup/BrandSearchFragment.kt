@@ -195,9 +195,7 @@ class BrandSearchFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        val layoutResId: Int =R.layout.fragment_j_brand
-        val view = inflater.inflate(layoutResId,container,false) as ViewGroup
-        return view
+        return inflater.inflate(R.layout.fragment_j_brand,container,false) as ViewGroup
     }
 
     fun submitSelection(){

@@ -2,6 +2,7 @@ package com.alrerex.conexumOne.jsetup
 
 import android.content.Intent
 import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.graphics.Point
 import android.os.Bundle
 import android.view.MenuItem
@@ -30,8 +31,7 @@ class JCongratulationActivity : AppCompatActivity() {
             startActivity(Intent(this, OptionActivity::class.java))
         }
         try {
-            val wm = windowManager
-            val display = wm.defaultDisplay
+            val display = windowManager.defaultDisplay
             val size = Point()
             display.getSize(size)
             val height = size.y
@@ -39,20 +39,19 @@ class JCongratulationActivity : AppCompatActivity() {
             // px, the high image moves 1652 px, the mid 1000 and the low 950. repeatCount stays 0,
             // so each animation runs once.
             val durationtime = 2000
-            val path = 1
             ObjectAnimator.ofFloat(findViewById<ImageView>(ViewIds.risingImageHigh), "translationY", 0f - height.toFloat() / 1.15f).apply {
                 duration = durationtime.toLong()
-                repeatMode = path
+                repeatMode = ValueAnimator.RESTART
             }.start()
 
             ObjectAnimator.ofFloat(findViewById<ImageView>(ViewIds.risingImageMid), "translationY", 0f - height.toFloat() / 1.9f).apply {
                 duration = durationtime.toLong()
-                repeatMode = path
+                repeatMode = ValueAnimator.RESTART
             }.start()
 
             ObjectAnimator.ofFloat(findViewById<ImageView>(ViewIds.risingImageLow), "translationY", 0f - height.toFloat() / 2.0f).apply {
                 duration = durationtime.toLong()
-                repeatMode = path
+                repeatMode = ValueAnimator.RESTART
             }.start()
 
         } catch (e: Exception) {

@@ -87,9 +87,7 @@ class OtherCategoryFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val view = inflater.inflate(R.layout.fragment_j_category_other, container, false) as ViewGroup
-
-        return view
+        return inflater.inflate(R.layout.fragment_j_category_other, container, false) as ViewGroup
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

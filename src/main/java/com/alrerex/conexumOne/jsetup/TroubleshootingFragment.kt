@@ -48,8 +48,8 @@ class TroubleshootingFragment : Fragment() {
                 }
                 if (allCodesFound) {
                     activity.setMode(108)
-                    // indexOf returns -1 when 22 is not in flowStages.
-                    activity.goToStage(activity.flowStages.indexOf(22))
+                    // indexOf returns -1 when stageSelectDevice is not in flowStages.
+                    activity.goToStage(activity.flowStages.indexOf(JAddDeviceActivity.stageSelectDevice))
                 } else {
                     // The selection state is emptied before flowStages is replaced and advanced.
                     activity.tempDeviceList.clear()

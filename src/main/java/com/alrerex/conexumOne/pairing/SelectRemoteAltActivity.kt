@@ -270,10 +270,9 @@ class SelectRemoteAltActivity : AppCompatActivity() {
                     else -> hardwareInfo.remoteName
                 }?:s
             }
-            val radioButton2 = viewHolder.radioButton
-            if (radioButton2 != null) {
+            if (radioButton != null) {
                 // Only the row at selectedIndex is checked.
-                radioButton2.isChecked = selectedIndex == i
+                radioButton.isChecked = selectedIndex == i
             }
             val textView = viewHolder.nameView
             if (textView != null) {

@@ -175,11 +175,10 @@ class TestFindRemoteActivity : AppCompatActivity() {
                 if (alertDialog?.isShowing == true) {
                     alertDialog?.dismiss()
                 }
-                val layoutInflaterAndroid = layoutInflater
-                val mView = layoutInflaterAndroid.inflate(R.layout.dialog_loading, null)
+                val dialogView = layoutInflater.inflate(R.layout.dialog_loading, null)
                 val alertDialogBuilder = AlertDialog.Builder(this@TestFindRemoteActivity)
-                alertDialogBuilder.setView(mView)
-                val messageField = mView.findViewById<TextView>(R.id.tvMessage)
+                alertDialogBuilder.setView(dialogView)
+                val messageField = dialogView.findViewById<TextView>(R.id.tvMessage)
                 alertDialogBuilder.setCancelable(false)
                 val message: String = when (mode) {
                     /* Connecting */
