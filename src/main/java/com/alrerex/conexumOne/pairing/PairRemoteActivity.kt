@@ -83,9 +83,9 @@ class PairRemoteActivity : AppCompatActivity(){
 
         bleScanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
 
-        val intent = Intent(applicationContext, DeviceConnectionService::class.java)
+        val serviceIntent = Intent(applicationContext, DeviceConnectionService::class.java)
 
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE)
+        bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE)
 
         runStage(stage)
 

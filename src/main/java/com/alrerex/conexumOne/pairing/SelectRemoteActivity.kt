@@ -53,8 +53,8 @@ class SelectRemoteActivity : AppCompatActivity() {
         database = AppDatabase.getInstance(this)
         adapter = RemoteAdapter(hardwareInfos)
         findViewById<ListView>(lvRemote).adapter= adapter
-        findViewById<ListView>(lvRemote).setOnItemClickListener { _, _, i, _ ->
-            adapter?.let { selectedIndex = i
+        findViewById<ListView>(lvRemote).setOnItemClickListener { _, _, position, _ ->
+            adapter?.let { selectedIndex = position
                 it.notifyDataSetChanged()
             }
         }
@@ -163,8 +163,8 @@ class SelectRemoteActivity : AppCompatActivity() {
                 view!!.tag = viewHolder
             } else viewHolder = view.tag as ViewHolder
 
-            val getItem = getItem(i)
-            viewHolder.radioButton?.text = getItem.macAddress.takeUnless { it == "" } ?: "Add device"
+            val remote = getItem(i)
+            viewHolder.radioButton?.text = remote.macAddress.takeUnless { it == "" } ?: "Add device"
             // Only the selectedIndex row is checked, giving single choice. The item click updates
             // the index and redraws the list.
             viewHolder.radioButton?.isChecked = selectedIndex== i

@@ -25,7 +25,7 @@ import com.alrerex.conexumOne.dashboard.ListDeviceActivity
 import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.getCurrentHardwareInfo
 import com.alrerex.conexumOne.jsetup.JAddDeviceActivity
-import com.alrerex.conexumOne.model.Device as DeviceList
+import com.alrerex.conexumOne.model.Device
 import com.alrerex.conexumOne.model.RemoteProfile
 import com.alrerex.conexumOne.network.AnalyticsLogger
 import com.alrerex.conexumOne.network.ConexumApi
@@ -57,8 +57,8 @@ class SelectRemoteAltActivity : AppCompatActivity() {
         localPrefs.setCurrentRemoteAddress(remotes!![selectedIndex].macAddress)
 
 
-        val fb = AnalyticsLogger(this, getCurrentHardwareInfo(this))
-        fb.logSupportAction("SwitchRemote")
+        val analytics = AnalyticsLogger(this, getCurrentHardwareInfo(this))
+        analytics.logSupportAction("SwitchRemote")
 
         // Each source screen is reopened with the extra this screen was started with; an unknown
         // or missing source (0) just closes.
@@ -154,7 +154,7 @@ class SelectRemoteAltActivity : AppCompatActivity() {
                     return@Runnable
                 }
                 val hardwareInfo: RemoteProfile = result.hardwareInfo
-                val deviceList: java.util.ArrayList<DeviceList> = result.deviceList
+                val deviceList: java.util.ArrayList<Device> = result.deviceList
                 val sceneList = result.sceneList
                 HardwareSync.saveHardwareSync(hardwareInfo, this, deviceList, sceneList)
                 i++
@@ -261,14 +261,14 @@ class SelectRemoteAltActivity : AppCompatActivity() {
 
             val hardwareInfo = hardwareInfos[i]
             val radioButton = viewHolder.radioButton
-            val s = "Add device"
+            val addDeviceLabel = "Add device"
             if (radioButton != null) {
                 // A null or empty name falls back to "Add device", e.g. a row with remoteName ""
                 // shows that label.
                 radioButton.text = when (hardwareInfo.remoteName) {
                     "" -> null
                     else -> hardwareInfo.remoteName
-                }?:s
+                }?:addDeviceLabel
             }
             if (radioButton != null) {
                 // Only the row at selectedIndex is checked.
@@ -279,7 +279,7 @@ class SelectRemoteAltActivity : AppCompatActivity() {
                 textView.text =  when (hardwareInfo.displayName) {
                     "" -> null
                     else -> hardwareInfo.displayName
-                }?:s
+                }?:addDeviceLabel
             }
             return view
         }

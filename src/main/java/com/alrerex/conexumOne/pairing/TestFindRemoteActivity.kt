@@ -80,8 +80,8 @@ class TestFindRemoteActivity : AppCompatActivity() {
         firebaseAnalyticsManager = AnalyticsLogger(this, getCurrentHardwareInfo(this))
 
         // Bind to Service
-        val si = Intent(applicationContext, DeviceConnectionService::class.java)
-        bindService(si, serviceConnection, Context.BIND_AUTO_CREATE)
+        val serviceIntent = Intent(applicationContext, DeviceConnectionService::class.java)
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
 
         // Save button
         findViewById<Button>(ViewIds.btnSave).setOnClickListener {
@@ -223,8 +223,8 @@ class TestFindRemoteActivity : AppCompatActivity() {
                 if (it != "") {
                     try {
                         val device = manager.adapter.getRemoteDevice(it)
-                        val m = device.javaClass.getMethod("removeBond")
-                        m.invoke(device)
+                        val removeBondMethod = device.javaClass.getMethod("removeBond")
+                        removeBondMethod.invoke(device)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -237,13 +237,13 @@ class TestFindRemoteActivity : AppCompatActivity() {
      * Accepts Any; values other than a TextView or ImageView are ignored. Text uses black or grey,
      * and icons use a primary or grey tint.
      */
-    private fun applyHighlight(v: Any, shouldHighlight: Boolean) {
-        if (v is TextView) {
+    private fun applyHighlight(view: Any, shouldHighlight: Boolean) {
+        if (view is TextView) {
             val tint= if (shouldHighlight) ContextCompat.getColor(this, R.color.black) else ContextCompat.getColor(this, R.color.button_grey)
-            v.setTextColor(tint)
-        } else if (v is ImageView) {
+            view.setTextColor(tint)
+        } else if (view is ImageView) {
             val tint= if (shouldHighlight) ContextCompat.getColor(this, R.color.colorPrimary) else ContextCompat.getColor(this, R.color.button_grey)
-            v.setColorFilter(tint, PorterDuff.Mode.SRC_ATOP)
+            view.setColorFilter(tint, PorterDuff.Mode.SRC_ATOP)
         }
     }
     /**
