@@ -61,23 +61,23 @@ class BankCategoryFragment : Fragment() {
         // Cleared first so that running this again on a recreated view does not duplicate entries.
         categoryList.clear()
 
-        val l = ArrayList<Category>()
+        val mainCategories = ArrayList<Category>()
         // Sorts by position in the main id list, then keeps only main ids, so the grid follows
         // that list's order.
-        mainActivity.getCategories().sortedWith(CategoryComparator()).forEach { cat1 ->
-            if (DeviceHelper.getMainCategoryIds().contains(cat1.getId())) {
-                l.add(cat1)
+        mainActivity.getCategories().sortedWith(CategoryComparator()).forEach { category ->
+            if (DeviceHelper.getMainCategoryIds().contains(category.getId())) {
+                mainCategories.add(category)
             }
         }
-        categoryList.addAll(l)
+        categoryList.addAll(mainCategories)
         // trailing placeholder entry that opens the other categories
         categoryList.add(Category("", "", 0))
 
         categoryAdapter = CategoryAdapter(categoryList)
-        requireView().findViewById<GridView>(ViewIds.gvCategory).also { v ->
-            v.adapter = categoryAdapter
+        requireView().findViewById<GridView>(ViewIds.gvCategory).also { grid ->
+            grid.adapter = categoryAdapter
             // item listener
-            v.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+            grid.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
                 selectedIndex = position
                 // Redraws so the highlight moves to the tapped cell before the tap is acted on.
                 categoryAdapter.notifyDataSetChanged()
@@ -94,8 +94,8 @@ class BankCategoryFragment : Fragment() {
 
         }
 
-        requireView().findViewById<Button>(ViewIds.btnOther).also { v ->
-            v.setOnClickListener {
+        requireView().findViewById<Button>(ViewIds.btnOther).also { button ->
+            button.setOnClickListener {
                 // The flag is set on the activity before the fragment is swapped.
                 mainActivity.setShowOtherCategory(true)
                 mainActivity.replaceFragment(OtherCategoryFragment())

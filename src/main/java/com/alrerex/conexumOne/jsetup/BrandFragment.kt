@@ -78,8 +78,8 @@ class BrandFragment : androidx.fragment.app.Fragment() {
 
         requireView().findViewById<EditText>(ViewIds.etSearch).addTextChangedListener(searchWatcher)
 
-        val continue_button = requireView().findViewById<Button>(ViewIds.btnContinue)
-        continue_button.setOnClickListener {
+        val continueButton = requireView().findViewById<Button>(ViewIds.btnContinue)
+        continueButton.setOnClickListener {
             if (selectedIndex==-1) {
                 Toast.makeText(mainActivity, getString(R.string.alert_msg_selectBrandFirst), Toast.LENGTH_SHORT).show()
             } else {
@@ -96,8 +96,8 @@ class BrandFragment : androidx.fragment.app.Fragment() {
 
     private val searchWatcher: TextWatcher = object : TextWatcher {
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-            val realSearch = requireView().findViewById<EditText>(ViewIds.etSearch)
-            realSearch.isCursorVisible = true
+            val searchField = requireView().findViewById<EditText>(ViewIds.etSearch)
+            searchField.isCursorVisible = true
             // Case-insensitive substring match in the default locale. An empty query matches every
             // brand, since contains("") is true.
             tempBrands.clear()
@@ -121,8 +121,8 @@ class BrandFragment : androidx.fragment.app.Fragment() {
         override fun afterTextChanged(s: Editable?) {
             // Remove cursor when searchText is empty
             if (TextUtils.isEmpty(s.toString())) {
-                val realSearch = requireView().findViewById<EditText>(ViewIds.etSearch)
-                realSearch.isCursorVisible = false
+                val searchField = requireView().findViewById<EditText>(ViewIds.etSearch)
+                searchField.isCursorVisible = false
             }
         }
 
@@ -155,21 +155,21 @@ class BrandFragment : androidx.fragment.app.Fragment() {
         }
 
         override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View? {
-            var viewTemp: View
+            var rowView: View
             val holder: ViewHolder
 
             // Recycled rows keep their ViewHolder in the tag, which avoids repeated findViewById
             // calls.
             if (view == null) {
-                viewTemp = layoutInflater.inflate(R.layout.item_j_brand, viewGroup, false)
+                rowView = layoutInflater.inflate(R.layout.item_j_brand, viewGroup, false)
                 holder = ViewHolder()
-                holder.name = viewTemp.findViewById<View>(R.id.tvName) as TextView?
-                holder.layout = viewTemp.findViewById<View>(R.id.layout) as ConstraintLayout?
-                viewTemp.tag = holder
+                holder.name = rowView.findViewById<View>(R.id.tvName) as TextView?
+                holder.layout = rowView.findViewById<View>(R.id.layout) as ConstraintLayout?
+                rowView.tag = holder
 
             } else {
-                viewTemp = view
-                holder = viewTemp.tag as ViewHolder
+                rowView = view
+                holder = rowView.tag as ViewHolder
             }
 
             val brand: Brand = brands!![i]
@@ -187,7 +187,7 @@ class BrandFragment : androidx.fragment.app.Fragment() {
                 holder.name?.setTextColor(activity?.resources?.getColor(R.color.colorPrimary)!!)
             }
 
-            return viewTemp
+            return rowView
         }
 
         private inner class ViewHolder {

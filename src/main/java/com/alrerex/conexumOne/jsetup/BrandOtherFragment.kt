@@ -213,8 +213,8 @@ class BrandOtherFragment : Fragment() {
                 holder = rowView.tag as ViewHolder
             }
 
-            val o = getItem(i)
-            holder.textView?.text = o.getName()
+            val brand = getItem(i)
+            holder.textView?.text = brand.getName()
 
             // Highlight selected item
             if (selectedIndex == i) {

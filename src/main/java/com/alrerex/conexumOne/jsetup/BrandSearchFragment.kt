@@ -277,7 +277,7 @@ class BrandSearchFragment : Fragment() {
             Log.d("img", imagePath+"")
             // Runs off the main thread through AsyncTask.execute; every view change inside is
             // posted back with runOnUiThread, and skipped once the user has left this screen.
-            val cls = Runnable {
+            val recognizeTask = Runnable {
                 if (imagePath != null) {
                     val outFile = compressAndSaveImage(mainActivity, imagePath!!, "tosend")
                     val cFile=File(outFile)
@@ -291,14 +291,14 @@ class BrandSearchFragment : Fragment() {
                     val api = ConexumApi(mainActivity)
                     // Blocking recognition call; it runs on this worker thread, after the
                     // compressed file has been written.
-                    val rr=api.recognizeImage(outFile, mainActivity.currentDevice.region, mainActivity.currentDevice.categoryId)
+                    val recognition=api.recognizeImage(outFile, mainActivity.currentDevice.region, mainActivity.currentDevice.categoryId)
                     mainActivity.runOnUiThread {
                         view?.findViewById<ProgressBar>(R.id.cameraProgressBar)?.visibility=View.INVISIBLE
                         view?.findViewById<ConstraintLayout>(R.id.layoutAnswer)?.visibility=View.VISIBLE
                     }
-                    if (!rr.isSuccess) {
+                    if (!recognition.isSuccess) {
                         mainActivity.runOnUiThread {
-                            view?.findViewById<TextView>(R.id.tvSearchBrandName)?.text=rr.message
+                            view?.findViewById<TextView>(R.id.tvSearchBrandName)?.text=recognition.message
                             view?.findViewById<Button>(R.id.btnSearchNo)?.visibility=View.VISIBLE
                             view?.findViewById<Button>(R.id.btnSearchYes)?.visibility=View.GONE
                         }
@@ -306,15 +306,15 @@ class BrandSearchFragment : Fragment() {
                     }
 
                     mainActivity.runOnUiThread {
-                        if (!rr.brandName.isEmpty()) {
+                        if (!recognition.brandName.isEmpty()) {
                             // Only the first candidate is used, so brandIds must have at least as
                             // many entries as brandName.
-                            val brandId=rr.brandIds[0]
-                            val brandName=rr.brandName[0]
+                            val brandId=recognition.brandIds[0]
+                            val brandName=recognition.brandName[0]
                             selectedBrand=Brand(brandId, brandName, 1)
                             // When no code numbers come back, selectedCodeNum is cleared, so the
                             // Yes handler stores no code number for this brand.
-                            selectedCodeNum = if (rr.codeNums.isEmpty()) null else rr.codeNums[0]
+                            selectedCodeNum = if (recognition.codeNums.isEmpty()) null else recognition.codeNums[0]
                             view?.findViewById<TextView>(R.id.tvSearchBrandName)?.text="Remote Brand is "+selectedBrand?.name
                             view?.findViewById<Button>(R.id.btnSearchNo)?.visibility=View.VISIBLE
                             view?.findViewById<Button>(R.id.btnSearchYes)?.visibility=View.VISIBLE
@@ -328,7 +328,7 @@ class BrandSearchFragment : Fragment() {
                     }
                 }
             }
-            AsyncTask.execute(cls)
+            AsyncTask.execute(recognizeTask)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }

@@ -111,8 +111,8 @@ class CategoryFragment : Fragment() {
                 }
                 val currentDevice  = mainActivity.getCurrentDevice()
                 // Spinner row 1 is visibleCategories[0], so the hint offset is removed here.
-                val c = visibleCategories[selectedIndex - 1]
-                currentDevice.setCategory(c)
+                val category = visibleCategories[selectedIndex - 1]
+                currentDevice.setCategory(category)
                 mainActivity.advanceStage()
             }
         })

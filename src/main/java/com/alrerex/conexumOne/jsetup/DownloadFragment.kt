@@ -163,8 +163,8 @@ class DownloadFragment : Fragment() {
                         1016 -> {
                             // A missing battery value skips the alert and starts the download
                             // directly.
-                            val altDown = data?.getString("battery")
-                            val battery = altDown?.toInt()
+                            val batteryText = data?.getString("battery")
+                            val battery = batteryText?.toInt()
 
                             // At 30 or below the user is warned first; the alert decides whether
                             // the download goes ahead.

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference
 
 class JTestKeyFragment : Fragment() {
 
-    private var adapter: MyAdapter? = null
+    private var adapter: TestKeyAdapter? = null
     private var deviceCodes = ArrayList<DeviceRecord>()
     private var handler: Handler? = null
     private var connection: DeviceConnection? = null
@@ -89,7 +89,7 @@ class JTestKeyFragment : Fragment() {
                     )
             })
         }
-        adapter = MyAdapter(deviceCodes)
+        adapter = TestKeyAdapter(deviceCodes)
         requireView().findViewById<GridView>(ViewIds.gvButton).adapter = adapter
 
         // Yes ends the setup; No takes the mode's flow on to troubleshooting.
@@ -104,7 +104,7 @@ class JTestKeyFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_test_key, container, false) as ViewGroup
 
-    private inner class MyAdapter(private var deviceCodes: ArrayList<DeviceRecord>?) : BaseAdapter() {
+    private inner class TestKeyAdapter(private var deviceCodes: ArrayList<DeviceRecord>?) : BaseAdapter() {
 
         /**
          * Only called when getCount is above zero, so the list is non-null here.

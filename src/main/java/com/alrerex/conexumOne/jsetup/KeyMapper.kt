@@ -448,9 +448,9 @@ class KeyMapper(
         this.deviceType = deviceType
         // Ids come from each record's brand name and values from its region, parallel by index.
         // Duplicate ids are kept, but indexOfKey only finds the first.
-        for (records in records) {
-            keyIds.put(records.getBrandName())
-            keyValues.put(records.getRegion())
+        for (record in records) {
+            keyIds.put(record.getBrandName())
+            keyValues.put(record.getRegion())
         }
         // Exact, case-sensitive model match; any other model uses the default mapping.
         when (modelNumber) {

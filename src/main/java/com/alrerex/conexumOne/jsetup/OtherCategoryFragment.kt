@@ -53,21 +53,21 @@ class OtherCategoryFragment : Fragment() {
 
         categoryList.clear()
 
-        val l = ArrayList<Category>()
+        val otherCategories = ArrayList<Category>()
         // Filters to other-category ids first, then sorts by their order in that list. No
         // placeholder entry is added here.
-        mainActivity.getCategories().forEach { cat1 ->
-            if (DeviceHelper.getOtherCategoryIds().contains(cat1.getId())) {
-                l.add(cat1)
+        mainActivity.getCategories().forEach { category ->
+            if (DeviceHelper.getOtherCategoryIds().contains(category.getId())) {
+                otherCategories.add(category)
             }
         }
-        categoryList.addAll(l.sortedWith(OtherCategoryComparator()))
+        categoryList.addAll(otherCategories.sortedWith(OtherCategoryComparator()))
 
         categoryAdapter = OtherCategoryAdapter(categoryList)
-        requireView().findViewById<GridView>(ViewIds.gvCategory).also { v ->
-            v.adapter = categoryAdapter
+        requireView().findViewById<GridView>(ViewIds.gvCategory).also { grid ->
+            grid.adapter = categoryAdapter
             // item listener
-            v.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+            grid.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
                 selectedIndex = position
                 // Redraws the highlight before submitting, so the tapped cell shows as selected.
                 categoryAdapter.notifyDataSetChanged()
