@@ -850,102 +850,102 @@ class BleRemoteConnection(
      * after it is collected are dropped.
      */
     class ConnectionHandler(bleConnection: BleRemoteConnection) : Handler() {
-        private val activityRef: WeakReference<BleRemoteConnection> =
+        private val connectionRef: WeakReference<BleRemoteConnection> =
             WeakReference(bleConnection)
 
         override fun handleMessage(msg: Message) {
-            val activity = activityRef.get() ?: return
+            val connection = connectionRef.get() ?: return
             Log.d("ble extender", "msg " + msg.what)
             when (msg.what) {
                 BtSmartService.MESSAGE_CONNECTED -> {
-                    handleConnected(activity)
+                    handleConnected(connection)
                 }
                 BtSmartService.MESSAGE_DISCONNECTED -> {
-                    handleDisconnected(activity)
+                    handleDisconnected(connection)
                 }
                 BtSmartService.MESSAGE_DISCOVER_SERVICES -> {
-                    if (activity.gatt != null) {
-                        activity.gatt!!.discoverServices()
+                    if (connection.gatt != null) {
+                        connection.gatt!!.discoverServices()
                     }
                 }
                 BtSmartService.MESSAGE_REDISCOVER_SERVICES -> {
-                    if (activity.gatt != null) {
-                        activity.gatt!!.discoverServices()
+                    if (connection.gatt != null) {
+                        connection.gatt!!.discoverServices()
                     }
                 }
                 BtSmartService.MESSAGE_CHARACTERISTIC_VALUE -> {
-                    handleCharacteristicValue(activity, msg)
+                    handleCharacteristicValue(connection, msg)
                 }
                 BtSmartService.MESSAGE_REQUEST_FAILED -> {
-                    handleRequestFailed(activity, msg)
+                    handleRequestFailed(connection, msg)
                 }
                 BtSmartService.MESSAGE_REQUEST_SUCCESS -> {
-                    handleRequestSuccess(activity, msg)
+                    handleRequestSuccess(connection, msg)
                 }
                 BtSmartService.MESSAGE_WRITE_COMPLETE -> {
-                    handleWriteComplete(activity, msg)
+                    handleWriteComplete(connection, msg)
                 }
                 18 -> {
-                    handleConnectRetry(activity)
+                    handleConnectRetry(connection)
                 }
                 BtSmartService.MESSAGE_DEVICE_FOUND -> {
-                    handleDeviceFound(activity)
+                    handleDeviceFound(connection)
                 }
                 else -> {
-                    Log.d(activity.logTag, "not handled msgId:" + msg.what);
+                    Log.d(connection.logTag, "not handled msgId:" + msg.what);
                 }
             }
         }
 
-        private fun handleConnectRetry(activity: BleRemoteConnection) {
-            activity.connected = false
-            activity.state = 903
-            activity.serviceHandler.sendEmptyMessage(903)
-            activity.timeoutHandler.removeCallbacksAndMessages(null)
-            activity.retryHandler.removeCallbacksAndMessages(null)
+        private fun handleConnectRetry(connection: BleRemoteConnection) {
+            connection.connected = false
+            connection.state = 903
+            connection.serviceHandler.sendEmptyMessage(903)
+            connection.timeoutHandler.removeCallbacksAndMessages(null)
+            connection.retryHandler.removeCallbacksAndMessages(null)
             // retryCount starts at 0 and is reset to 0 on connect, so at most two retries follow
             // the first attempt (three attempts in all). Each attempt reports 903. The last
             // failure reports 902 and calls disconnect, which also clears retryAllowed.
-            if (activity.retryAllowed && activity.retryCount < 2) {
-                Log.d(activity.logTag, "MSG_CONNECT_RETRY")
-                activity.retryCount++
-                activity.retryConnect()
+            if (connection.retryAllowed && connection.retryCount < 2) {
+                Log.d(connection.logTag, "MSG_CONNECT_RETRY")
+                connection.retryCount++
+                connection.retryConnect()
             } else {
-                Log.d(activity.logTag, "MSG_CONNECT_FAIL")
-                activity.state = 902
-                activity.serviceHandler.sendEmptyMessage(902)
-                activity.disconnect()
+                Log.d(connection.logTag, "MSG_CONNECT_FAIL")
+                connection.state = 902
+                connection.serviceHandler.sendEmptyMessage(902)
+                connection.disconnect()
             }
         }
 
-        private fun handleConnected(activity: BleRemoteConnection) {
-            Log.i(activity.logTag, "MESSAGE_CONNECTED")
+        private fun handleConnected(connection: BleRemoteConnection) {
+            Log.i(connection.logTag, "MESSAGE_CONNECTED")
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
             // While the adapter is disabled nothing is done here. The pending timeout then fires
             // and goes through the retry path.
             if (bluetoothAdapter.isEnabled) {
-                if (activity.gatt != null) {
+                if (connection.gatt != null) {
                     // The cached service table is cleared before discovery, so stale entries from
                     // an earlier connection are not used.
-                    refreshGatt(activity.gatt!!)
+                    refreshGatt(connection.gatt!!)
                 }
-                activity.retryCount = 0
-                activity.connected = true
+                connection.retryCount = 0
+                connection.connected = true
                 // For this model string the notification steps are skipped. The link is reported
                 // ready at once and further retries are turned off.
-                if (activity.hardwareInfo.modelNumber == "Realtek") {
-                    activity.state = 901
-                    activity.serviceHandler.sendEmptyMessage(901)
-                    activity.retryAllowed = false
-                    activity.timeoutHandler.removeCallbacksAndMessages(null)
+                if (connection.hardwareInfo.modelNumber == "Realtek") {
+                    connection.state = 901
+                    connection.serviceHandler.sendEmptyMessage(901)
+                    connection.retryAllowed = false
+                    connection.timeoutHandler.removeCallbacksAndMessages(null)
                 } else {
-                    if (activity.notificationRequested) {
-                        Log.e(activity.logTag, "REQUEST UART_STATUS_CODE NOTIFICATION")
-                        activity.requestDataNotify()
+                    if (connection.notificationRequested) {
+                        Log.e(connection.logTag, "REQUEST UART_STATUS_CODE NOTIFICATION")
+                        connection.requestDataNotify()
                     } else {
-                        activity.state = 901
-                        activity.serviceHandler.sendEmptyMessage(901)
-                        activity.timeoutHandler.removeCallbacksAndMessages(null)
+                        connection.state = 901
+                        connection.serviceHandler.sendEmptyMessage(901)
+                        connection.timeoutHandler.removeCallbacksAndMessages(null)
                     }
                 }
             }
@@ -954,45 +954,45 @@ class BleRemoteConnection(
         /**
          * Unlike handleConnectRetry, this reports 902 without setState and without a retry.
          */
-        private fun handleDisconnected(activity: BleRemoteConnection) {
-            Log.d(activity.logTag, "MESSAGE_DISCONNECTED")
-            activity.connected = false
-            activity.timeoutHandler.removeCallbacksAndMessages(null)
-            activity.serviceHandler.sendEmptyMessage(902)
+        private fun handleDisconnected(connection: BleRemoteConnection) {
+            Log.d(connection.logTag, "MESSAGE_DISCONNECTED")
+            connection.connected = false
+            connection.timeoutHandler.removeCallbacksAndMessages(null)
+            connection.serviceHandler.sendEmptyMessage(902)
         }
 
-        private fun handleDeviceFound(activity: BleRemoteConnection) {
-            Log.i(activity.logTag, "MESSAGE_DEVICE_FOUND")
+        private fun handleDeviceFound(connection: BleRemoteConnection) {
+            Log.i(connection.logTag, "MESSAGE_DEVICE_FOUND")
             val b = Bundle()
-            b.putParcelable("Device", activity.device)
+            b.putParcelable("Device", connection.device)
             val message = Message()
             message.what = 19
             message.data = b
-            activity.serviceHandler.sendMessage(message)
-            activity.connected = true
+            connection.serviceHandler.sendMessage(message)
+            connection.connected = true
         }
 
-        private fun handleCharacteristicValue(activity: BleRemoteConnection, msg: Message) {
-            Log.d(activity.logTag, "MESSAGE_CHARACTERISTIC_VALUE")
+        private fun handleCharacteristicValue(connection: BleRemoteConnection, msg: Message) {
+            Log.d(connection.logTag, "MESSAGE_CHARACTERISTIC_VALUE")
             val result = msg.data
             val serviceUuid = result.getParcelable<ParcelUuid>(BtSmartService.EXTRA_SERVICE_UUID)!!.uuid
             val characteristicUuid = result.getParcelable<ParcelUuid>(BtSmartService.EXTRA_CHARACTERISTIC_UUID)!!.uuid
             val value = result.getByteArray(BtSmartService.EXTRA_VALUE)
             val requestId = result.getInt(BtSmartService.EXTRA_CLIENT_REQUEST_ID)
             if (value == null) {
-                Log.d(activity.logTag, "value is null")
+                Log.d(connection.logTag, "value is null")
                 return
             }
             var hex = ""
             for (x in value.indices) {
                 hex = hex + HexHelper.toHexByte(value, x) + " "
             }
-            Log.d(activity.logTag, "char value:${hex}")
+            Log.d(connection.logTag, "char value:${hex}")
             if (serviceUuid.compareTo(BtSmartService.DEVICE_INFO_SERVICE) == 0) {
-                handleDeviceInfo(characteristicUuid, activity, value)
+                handleDeviceInfo(characteristicUuid, connection, value)
             } else if (serviceUuid.compareTo(BtSmartService.REMOTE_SERVICE) == 0) {
                 if (characteristicUuid.compareTo(BtSmartService.STATUS_CHARACTERISTIC) == 0) {
-                    handleReadResponse(activity, value, requestId)
+                    handleReadResponse(connection, value, requestId)
                 } else if (characteristicUuid.compareTo(BtSmartService.IR_CODE_LIST_CHARACTERISTIC) == 0) {
                     if (requestId == 112941) {
                         val notifySensorStatus: Boolean
@@ -1009,7 +1009,7 @@ class BleRemoteConnection(
                         val msg = Message()
                         msg.what = 112941
                         msg.data = b
-                        activity.serviceHandler.sendMessage(msg)
+                        connection.serviceHandler.sendMessage(msg)
                         CommandQueue.dispatcher.finishRequest()
                     } else {
                         val irCodeNo: ArrayList<RemoteIRData> = ArrayList()
@@ -1025,7 +1025,7 @@ class BleRemoteConnection(
                             val irData =
                                 RemoteIRData(device, type, Integer.parseInt(keyCode, 16).toString())
                             // Records beyond the model's device count are parsed but not added.
-                            if (irCodeNo.size < DeviceHelper.getDeviceLocations(activity.hardwareInfo.modelNumber).size) {
+                            if (irCodeNo.size < DeviceHelper.getDeviceLocations(connection.hardwareInfo.modelNumber).size) {
                                 irCodeNo.add(irData)
                             }
                         }
@@ -1035,7 +1035,7 @@ class BleRemoteConnection(
                         b.putSerializable("irCodeNo", irCodeNo)
                         msg.what = 11291
                         msg.data = b
-                        activity.serviceHandler.sendMessage(msg)
+                        connection.serviceHandler.sendMessage(msg)
                         CommandQueue.dispatcher.finishRequest()
                     }
                 } else if (characteristicUuid.compareTo(BtSmartService.SETTINGS_CHARACTERISTIC) == 0) {
@@ -1045,27 +1045,27 @@ class BleRemoteConnection(
                         // plain settings read is decoded at the end of this chain. The value array
                         // must hold at least 4 bytes.
                         value[2] = 1
-                        value[3] = activity.masterVolume.toByte()
-                        activity.smartService.writeCharacteristic(
+                        value[3] = connection.masterVolume.toByte()
+                        connection.smartService.writeCharacteristic(
                             requestId,
                             BtSmartService.REMOTE_SERVICE,
                             BtSmartService.SETTINGS_CHARACTERISTIC,
                             value,
-                            activity.connectionHandler,
-                            activity.gatt
+                            connection.connectionHandler,
+                            connection.gatt
                         )
                     } else if (requestId == 112131) {
                         CommandQueue.dispatcher.refreshTimeout()
                         // Only the enable flag is cleared. Byte 3 keeps the value the remote
                         // returned.
                         value[2] = 0
-                        activity.smartService.writeCharacteristic(
+                        connection.smartService.writeCharacteristic(
                             requestId,
                             BtSmartService.REMOTE_SERVICE,
                             BtSmartService.SETTINGS_CHARACTERISTIC,
                             value,
-                            activity.connectionHandler,
-                            activity.gatt
+                            connection.connectionHandler,
+                            connection.gatt
                         )
                     } else if (requestId == 11292) {
                         val b = Bundle()
@@ -1073,7 +1073,7 @@ class BleRemoteConnection(
                         b.putInt("buzzerLevel", if (value.size > 4) value[4].toInt() else 0)
                         msg.what = 11292
                         msg.data = b
-                        activity.serviceHandler.sendMessage(msg)
+                        connection.serviceHandler.sendMessage(msg)
                         CommandQueue.dispatcher.finishRequest()
                     } else if (requestId == 11294) {
                         // The bitmask in byte 5 is read most-significant bit first, and bit index
@@ -1101,34 +1101,34 @@ class BleRemoteConnection(
                         b.putInt("time", timerSetting)
                         msg.what = 11294
                         msg.data = b
-                        activity.serviceHandler.sendMessage(msg)
+                        connection.serviceHandler.sendMessage(msg)
                         CommandQueue.dispatcher.finishRequest()
                         Log.d("bytesDebug", timerSetting.toString())
                     } else if (requestId == 112942) {
                         // The first four bytes of pendingBytes replace bytes 5 to 8. The block is
                         // written back as 112941, so its completion reports 112941, not 112942.
-                        if (activity.pendingBytes != null) {
-                            value[5] = activity.pendingBytes!![0]
-                            value[6] = activity.pendingBytes!![1]
-                            value[7] = activity.pendingBytes!![2]
-                            value[8] = activity.pendingBytes!![3]
+                        if (connection.pendingBytes != null) {
+                            value[5] = connection.pendingBytes!![0]
+                            value[6] = connection.pendingBytes!![1]
+                            value[7] = connection.pendingBytes!![2]
+                            value[8] = connection.pendingBytes!![3]
                         }
-                        activity.smartService.writeCharacteristic(
+                        connection.smartService.writeCharacteristic(
                             112941,
                             BtSmartService.REMOTE_SERVICE,
                             BtSmartService.SETTINGS_CHARACTERISTIC,
                             value,
-                            activity.connectionHandler,
-                            activity.gatt
+                            connection.connectionHandler,
+                            connection.gatt
                         )
                     } else if (requestId == 112921) {
                         // A reply of 4 bytes or fewer is reported as 11293 without a write.
                         // finishRequest is called here in both branches.
                         if (value.size > 4) {
-                            value[4] = activity.buzzerLevel.toByte()
-                            activity.sendSetBuzzerCommand(11293, value)
+                            value[4] = connection.buzzerLevel.toByte()
+                            connection.sendSetBuzzerCommand(11293, value)
                         } else {
-                            activity.serviceHandler.sendEmptyMessage(11293)
+                            connection.serviceHandler.sendEmptyMessage(11293)
                         }
                         CommandQueue.dispatcher.finishRequest()
                     } else {
@@ -1142,7 +1142,7 @@ class BleRemoteConnection(
                         b.putInt("masterVolId", masterVolumeId.toInt())
                         msg.what = 112130
                         msg.data = b
-                        activity.serviceHandler.sendMessage(msg)
+                        connection.serviceHandler.sendMessage(msg)
                         CommandQueue.dispatcher.finishRequest()
                     }
                 } else if (characteristicUuid.compareTo(BtSmartService.MASTER_KEY_CHARACTERISTIC) == 0) {
@@ -1150,11 +1150,11 @@ class BleRemoteConnection(
                     // completes the connection, cancels the timeout and reports 901. It then runs
                     // executeReadTask directly, which queues a 10161 battery read.
                     if (requestId == 3041) {
-                        activity.connected = true
-                        activity.timeoutHandler.removeCallbacksAndMessages(null)
-                        activity.state = 901
-                        activity.serviceHandler.sendEmptyMessage(901)
-                        activity.executeReadTask.run()
+                        connection.connected = true
+                        connection.timeoutHandler.removeCallbacksAndMessages(null)
+                        connection.state = 901
+                        connection.serviceHandler.sendEmptyMessage(901)
+                        connection.executeReadTask.run()
                     } else {
                         val b = Bundle()
                         val msg = Message()
@@ -1162,7 +1162,7 @@ class BleRemoteConnection(
                         b.putString("masterKey", masterKey)
                         msg.what = 198
                         msg.data = b
-                        activity.serviceHandler.sendMessage(msg)
+                        connection.serviceHandler.sendMessage(msg)
                         CommandQueue.dispatcher.finishRequest()
                     }
 
@@ -1174,13 +1174,13 @@ class BleRemoteConnection(
                     // This model always reports "90". Others report byte 0 as a signed decimal, so
                     // bytes of 0x80 and above come out negative. The reply keeps the caller's id,
                     // 10161 or 1016.
-                    val batteryLevel = if (activity.hardwareInfo.modelNumber == "BW8492") "90" else value.get(0).toString()
+                    val batteryLevel = if (connection.hardwareInfo.modelNumber == "BW8492") "90" else value.get(0).toString()
                     b.putString("battery", batteryLevel)
                     if (requestId == 10161)
                         msg.what = 10161
                     else msg.what = 1016
                     msg.data = b
-                    activity.serviceHandler.sendMessage(msg)
+                    connection.serviceHandler.sendMessage(msg)
                     CommandQueue.dispatcher.finishRequest()
                 }
             } else if (serviceUuid.compareTo(BtSmartService.OTA_SERVICE) == 0) {
@@ -1189,13 +1189,13 @@ class BleRemoteConnection(
                 // are ignored.
                 when (value.get(1).toInt()) {
                     1 -> if (value.get(2).toInt() == 1) {
-                        activity.sendDfuPushImage()
+                        connection.sendDfuPushImage()
                     }
                     3 -> if (value.get(2).toInt() == 1) {
-                        activity.sendReadFirmwareVersion()
+                        connection.sendReadFirmwareVersion()
                     }
                     6 -> if (value.get(2).toInt() == 1) {
-                        activity.sendFirmwareChecksum()
+                        connection.sendFirmwareChecksum()
                     }
                 }
             }
@@ -1204,21 +1204,21 @@ class BleRemoteConnection(
         /**
          * The queue is released before any check, so a failed request never stalls it.
          */
-        private fun handleRequestFailed(activity: BleRemoteConnection, msg: Message) {
-            Log.d(activity.logTag, "MESSAGE_REQUEST_FAILED")
+        private fun handleRequestFailed(connection: BleRemoteConnection, msg: Message) {
+            Log.d(connection.logTag, "MESSAGE_REQUEST_FAILED")
             val result = msg.data
             val requestId = result.getInt(BtSmartService.EXTRA_CLIENT_REQUEST_ID)
             val value = result.getInt(BtSmartService.EXTRA_VALUE)
             CommandQueue.dispatcher.finishRequest()
             // A failure in either notification step of the setup chain is treated like a connect
             // timeout and goes through the retry path. Other failures only release the queue.
-            if (activity.connected && (requestId == 3021 || requestId == 3031))
+            if (connection.connected && (requestId == 3021 || requestId == 3031))
                 sendEmptyMessage(18)
-            Log.d(activity.logTag, "request ID: $requestId fail - value: $value")
+            Log.d(connection.logTag, "request ID: $requestId fail - value: $value")
         }
 
-        private fun handleRequestSuccess(activity: BleRemoteConnection, msg: Message) {
-            Log.d(activity.logTag, "MESSAGE_REQUEST_SUCCESS")
+        private fun handleRequestSuccess(connection: BleRemoteConnection, msg: Message) {
+            Log.d(connection.logTag, "MESSAGE_REQUEST_SUCCESS")
             val result = msg.data
             val requestId = result.getInt(BtSmartService.EXTRA_CLIENT_REQUEST_ID)
             when (requestId) {
@@ -1229,30 +1229,30 @@ class BleRemoteConnection(
                 // notification (3031), then a master key read (3041). Only the 3041 reply marks
                 // the link ready with 901.
                 3021 -> {
-                    Log.e(activity.logTag, "REQUEST DATA_NOTIFY NOTIFICATION")
-                    activity.smartService.enableNotification(
+                    Log.e(connection.logTag, "REQUEST DATA_NOTIFY NOTIFICATION")
+                    connection.smartService.enableNotification(
                         3031,
                         BtSmartService.REMOTE_SERVICE,
                         BtSmartService.DATA_NOTIFY_CHARACTERISTIC,
                         this,
-                        activity.gatt
+                        connection.gatt
                     )
                 }
                 3031 -> {
-                    activity.readMasterKey(3041)
+                    connection.readMasterKey(3041)
                 }
                 // A successful OTA notification enable starts the sequence with the init command
                 // (860022). Its completion sends the status request (860023).
                 860027 -> {
                     CommandQueue.dispatcher.refreshTimeout()
-                    activity.sendDfuConnectionParameterUpdate()
+                    connection.sendDfuConnectionParameterUpdate()
                 }
             }
 
         }
 
-        private fun handleWriteComplete(activity: BleRemoteConnection, msg: Message) {
-            Log.d(activity.logTag, "MESSAGE_WRITE_COMPLETE")
+        private fun handleWriteComplete(connection: BleRemoteConnection, msg: Message) {
+            Log.d(connection.logTag, "MESSAGE_WRITE_COMPLETE")
             val result = msg.data
             val serviceUuid = result.getParcelable<ParcelUuid>(BtSmartService.EXTRA_SERVICE_UUID)!!.uuid
             val characteristicUuid = result.getParcelable<ParcelUuid>(BtSmartService.EXTRA_CHARACTERISTIC_UUID)!!.uuid
@@ -1266,9 +1266,9 @@ class BleRemoteConnection(
                     // A key press from the 1301 path is reported to the service as 3031, not as
                     // 1301.
                     if (requestId == 26) {
-                        activity.serviceHandler.sendEmptyMessage(26)
+                        connection.serviceHandler.sendEmptyMessage(26)
                     } else if (requestId == 1301) {
-                        activity.serviceHandler.sendEmptyMessage(3031)
+                        connection.serviceHandler.sendEmptyMessage(3031)
                     }
                     CommandQueue.dispatcher.finishRequest()
                 }
@@ -1278,23 +1278,23 @@ class BleRemoteConnection(
                     if (requestId == 2605) {
                         // A state of 4 or 0 ends the multi-packet custom IR write. Any other state
                         // writes the next packet under the same id.
-                        if (OtaTransferHandler.STATE_FINISH == activity.transferHandler.updateState() || activity.transferHandler.updateState() == OtaTransferHandler.STATE_IDLE) {
+                        if (OtaTransferHandler.STATE_FINISH == connection.transferHandler.updateState() || connection.transferHandler.updateState() == OtaTransferHandler.STATE_IDLE) {
                             Log.d("status", "download success")
                             CommandQueue.dispatcher.finishRequest()
-                            activity.serviceHandler.sendEmptyMessage(2605)
+                            connection.serviceHandler.sendEmptyMessage(2605)
                         } else {
-                            activity.smartService.writeCharacteristic(
+                            connection.smartService.writeCharacteristic(
                                 requestId,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.CUSTOM_IR_CHARACTERISTIC,
-                                activity.transferHandler.nextPacket(),
+                                connection.transferHandler.nextPacket(),
                                 this,
-                                activity.gatt)
+                                connection.gatt)
                             Log.d("status", "Body")
                         }
                     } else if (requestId == 9028) {
                         CommandQueue.dispatcher.finishRequest()
-                        activity.serviceHandler.sendEmptyMessage(9028)
+                        connection.serviceHandler.sendEmptyMessage(9028)
                     } else if (requestId == 9027) {
                         CommandQueue.dispatcher.finishRequest()
                     }
@@ -1302,16 +1302,16 @@ class BleRemoteConnection(
 
                 if (characteristicUuid.compareTo(BtSmartService.SETTINGS_CHARACTERISTIC) == 0) {
                     if (requestId == 11213) {
-                        activity.serviceHandler.sendEmptyMessage(11213)
+                        connection.serviceHandler.sendEmptyMessage(11213)
                         CommandQueue.dispatcher.finishRequest()
                     } else if (requestId == 112131) {
-                        activity.serviceHandler.sendEmptyMessage(112131)
+                        connection.serviceHandler.sendEmptyMessage(112131)
                         CommandQueue.dispatcher.finishRequest()
                     } else if (requestId == 11293) {
-                        activity.serviceHandler.sendEmptyMessage(11293)
+                        connection.serviceHandler.sendEmptyMessage(11293)
                         CommandQueue.dispatcher.finishRequest()
                     } else if (requestId == 112941) {
-                        activity.serviceHandler.sendEmptyMessage(112941)
+                        connection.serviceHandler.sendEmptyMessage(112941)
                         CommandQueue.dispatcher.finishRequest()
                     }
                 }
@@ -1320,7 +1320,7 @@ class BleRemoteConnection(
                     if (requestId == 26014)
                         // Only 26014 is forwarded, renumbered as 26015. Every active-device write
                         // releases the queue.
-                        activity.serviceHandler.sendEmptyMessage(26015)
+                        connection.serviceHandler.sendEmptyMessage(26015)
                     CommandQueue.dispatcher.finishRequest()
                 }
 
@@ -1329,12 +1329,12 @@ class BleRemoteConnection(
                     CommandQueue.dispatcher.refreshTimeout()
                     when (requestId) {
                         73 -> {
-                            activity.serviceHandler.sendEmptyMessage(73)
+                            connection.serviceHandler.sendEmptyMessage(73)
                             CommandQueue.dispatcher.finishRequest()
                         }
 
                         401 -> {
-                            activity.serviceHandler.sendEmptyMessage(401)
+                            connection.serviceHandler.sendEmptyMessage(401)
                             CommandQueue.dispatcher.finishRequest()
                         }
 
@@ -1342,58 +1342,58 @@ class BleRemoteConnection(
                         // writes the first data packet (26014) or reads the status again to pop
                         // the next slot.
                         260132 -> {
-                            if (activity.removeList.isEmpty()) {
-                                activity.smartService.writeCharacteristic(
+                            if (connection.removeList.isEmpty()) {
+                                connection.smartService.writeCharacteristic(
                                     26014, BtSmartService.REMOTE_SERVICE,
                                     BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                                    activity.transferHandler.nextPacket(),
+                                    connection.transferHandler.nextPacket(),
                                     this,
-                                    activity.gatt
+                                    connection.gatt
                                 )
-                            } else activity.smartService.readCharacteristic(
+                            } else connection.smartService.readCharacteristic(
                                 260122,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.STATUS_CHARACTERISTIC,
-                                activity.connectionHandler,
-                                activity.gatt
+                                connection.connectionHandler,
+                                connection.gatt
                             )
                         }
 
                         // The head packet goes out as 2603, so the body writes and the final key
                         // press follow the single-code path.
                         2602 -> {
-                            activity.smartService.writeCharacteristic(
+                            connection.smartService.writeCharacteristic(
                                 2603,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                                activity.transferHandler.nextPacket(),
+                                connection.transferHandler.nextPacket(),
                                 this,
-                                activity.gatt
+                                connection.gatt
                             )
                             Log.d("BLEConnection", "Start : REQUEST_DATA_ACCESS_WRITE")
                         }
 
                         2603, 26014 -> {
                             Handler()
-                            activity.smartService.writeCharacteristic(
+                            connection.smartService.writeCharacteristic(
                                 requestId,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.DATA_BODY_CHARACTERISTIC,
-                                activity.transferHandler.nextPacket(),
+                                connection.transferHandler.nextPacket(),
                                 this,
-                                activity.gatt
+                                connection.gatt
                             )
                             Log.d("status", "Body")
                         }
 
                         26013 -> {
-                            activity.smartService.writeCharacteristic(
+                            connection.smartService.writeCharacteristic(
                                 26014,
                                 BtSmartService.REMOTE_SERVICE,
                                 BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                                activity.transferHandler.nextPacket(),
+                                connection.transferHandler.nextPacket(),
                                 this,
-                                activity.gatt
+                                connection.gatt
                             )
                             Log.d("BLEConnection", "Start : REQUEST_DATA_ACCESS_WRITE")
                         }
@@ -1406,57 +1406,57 @@ class BleRemoteConnection(
                     // configConnection("finishRequest"), driven here by write completions. States
                     // 4 and 0 finish, 6 writes the code list, 5 writes a new head packet, and any
                     // other state writes the body.
-                    if (OtaTransferHandler.STATE_FINISH == activity.transferHandler.updateState() || activity.transferHandler.updateState() == OtaTransferHandler.STATE_IDLE) {
+                    if (OtaTransferHandler.STATE_FINISH == connection.transferHandler.updateState() || connection.transferHandler.updateState() == OtaTransferHandler.STATE_IDLE) {
                         Log.d("status", "download success")
                         if (requestId == 2603) {
                             CommandQueue.dispatcher.refreshTimeout()
-                            activity.sendIrDataRequest(
+                            connection.sendIrDataRequest(
                                 26,
                                 "1",
-                                activity.irCodeId
+                                connection.irCodeId
                             )
                         } else {
-                            activity.sendActiveDevice(
+                            connection.sendActiveDevice(
                                 26014,
-                                activity.activeDevice
+                                connection.activeDevice
                             )
                             CommandQueue.dispatcher.finishRequest()
                         }
-                    } else if (OtaTransferHandler.STATE_SET_CODE == activity.transferHandler.updateState()) {
-                        activity.smartService.writeCharacteristic(
+                    } else if (OtaTransferHandler.STATE_SET_CODE == connection.transferHandler.updateState()) {
+                        connection.smartService.writeCharacteristic(
                             requestId, BtSmartService.REMOTE_SERVICE,
                             BtSmartService.IR_CODE_LIST_CHARACTERISTIC,
-                            activity.transferHandler.nextPacket(),
-                            activity.connectionHandler,
-                            activity.gatt
+                            connection.transferHandler.nextPacket(),
+                            connection.connectionHandler,
+                            connection.gatt
                         )
 
-                    } else if (OtaTransferHandler.STATE_HEAD == activity.transferHandler.updateState()) {
-                        activity.smartService.writeCharacteristic(
+                    } else if (OtaTransferHandler.STATE_HEAD == connection.transferHandler.updateState()) {
+                        connection.smartService.writeCharacteristic(
                             requestId,
                             BtSmartService.REMOTE_SERVICE,
                             BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                            activity.transferHandler.nextPacket(),
-                            activity.connectionHandler,
-                            activity.gatt
+                            connection.transferHandler.nextPacket(),
+                            connection.connectionHandler,
+                            connection.gatt
                         )
-                        activity.transferHandler.start()
+                        connection.transferHandler.start()
                         Log.d("status", "Head")
                         val b = Bundle()
-                        b.putInt("progress", activity.transferHandler.transferProgress)
+                        b.putInt("progress", connection.transferHandler.transferProgress)
                         val msg = Message()
                         msg.what = 260141
                         msg.data = b
                         if (requestId == 26014)
-                            activity.serviceHandler.sendMessage(msg)
+                            connection.serviceHandler.sendMessage(msg)
                     } else {
-                        activity.smartService.writeCharacteristic(
+                        connection.smartService.writeCharacteristic(
                             requestId,
                             BtSmartService.REMOTE_SERVICE,
                             BtSmartService.DATA_BODY_CHARACTERISTIC,
-                            activity.transferHandler.nextPacket(),
+                            connection.transferHandler.nextPacket(),
                             this,
-                            activity.gatt
+                            connection.gatt
                         )
                         Log.d("status", "Body")
                     }
@@ -1464,48 +1464,48 @@ class BleRemoteConnection(
 
                 if (characteristicUuid.compareTo(BtSmartService.DATA_BODY_CHARACTERISTIC) == 0) {
                     CommandQueue.dispatcher.refreshTimeout()
-                    if (OtaTransferHandler.STATE_FINISH == activity.transferHandler.updateState() || activity.transferHandler.updateState() == OtaTransferHandler.STATE_IDLE) {
+                    if (OtaTransferHandler.STATE_FINISH == connection.transferHandler.updateState() || connection.transferHandler.updateState() == OtaTransferHandler.STATE_IDLE) {
                         Log.d("status", "download success")
                         if (requestId == 2603) {
                             CommandQueue.dispatcher.refreshTimeout()
-                            activity.sendIrDataRequest(
+                            connection.sendIrDataRequest(
                                 26,
                                 "1",
-                                activity.irCodeId
+                                connection.irCodeId
                             )
                         } else {
                             // This reports irIndex, whereas the IR_CODE_LIST branch reports
                             // activeDevice.
-                            activity.sendActiveDevice(
+                            connection.sendActiveDevice(
                                 26014,
-                                activity.irIndex
+                                connection.irIndex
                             )
                             CommandQueue.dispatcher.finishRequest()
                         }
-                    } else if (OtaTransferHandler.STATE_SET_CODE == activity.transferHandler.updateState()) {
+                    } else if (OtaTransferHandler.STATE_SET_CODE == connection.transferHandler.updateState()) {
                         // In states 6 and 5 no write is issued. The transfer waits, with its
                         // request id kept in pendingRequestId. It resumes either through
                         // configConnection("finishRequest") or through a 02 00 status notification
                         // handled in handleReadResponse.
-                        activity.pendingRequestId = requestId
-                    } else if (OtaTransferHandler.STATE_HEAD == activity.transferHandler.updateState()) {
-                        activity.pendingRequestId = requestId
+                        connection.pendingRequestId = requestId
+                    } else if (OtaTransferHandler.STATE_HEAD == connection.transferHandler.updateState()) {
+                        connection.pendingRequestId = requestId
                         val b = Bundle()
-                        b.putInt("progress", activity.transferHandler.transferProgress)
+                        b.putInt("progress", connection.transferHandler.transferProgress)
                         val msg = Message()
                         msg.what = 260141
                         msg.data = b
                         if (requestId == 26014)
-                            activity.serviceHandler.sendMessage(msg)
+                            connection.serviceHandler.sendMessage(msg)
                     } else {
                         Handler()
-                        activity.smartService.writeCharacteristic(
+                        connection.smartService.writeCharacteristic(
                             requestId,
                             BtSmartService.REMOTE_SERVICE,
                             BtSmartService.DATA_BODY_CHARACTERISTIC,
-                            activity.transferHandler.nextPacket(),
+                            connection.transferHandler.nextPacket(),
                             this,
-                            activity.gatt
+                            connection.gatt
                         )
                     }
                 }
@@ -1513,15 +1513,15 @@ class BleRemoteConnection(
             } else if (serviceUuid.compareTo(BtSmartService.StandardUuid.IMMEDIATE_ALERT.uuid) == 0) {
                 if (characteristicUuid.compareTo(BtSmartService.StandardUuid.ALERT_LEVEL.uuid) == 0) {
                     if (requestId == 1224)
-                        activity.serviceHandler.sendEmptyMessage(1224)
+                        connection.serviceHandler.sendEmptyMessage(1224)
                     else if (requestId == 12241)
-                        activity.serviceHandler.sendEmptyMessage(12241)
+                        connection.serviceHandler.sendEmptyMessage(12241)
                     CommandQueue.dispatcher.finishRequest()
                 }
             } else if (serviceUuid.compareTo(BtSmartService.OTA_ENTER_SERVICE) == 0) {
                 if (characteristicUuid.compareTo(BtSmartService.OTA_ENTER_CHARACTERISTIC) == 0) {
                     Log.d("jdoe", "ota command w comp")
-                    activity.serviceHandler.sendEmptyMessage(860020)
+                    connection.serviceHandler.sendEmptyMessage(860020)
                     CommandQueue.dispatcher.finishRequest()
                 }
             } else if (serviceUuid.compareTo(BtSmartService.OTA_SERVICE) == 0) {
@@ -1529,34 +1529,34 @@ class BleRemoteConnection(
                 if (characteristicUuid.compareTo(BtSmartService.OTA_CONTROL_CHARACTERISTIC) == 0) {
                     when (requestId) {
                         860025 -> {
-                            activity.uploadFirmwareImage()
+                            connection.uploadFirmwareImage()
                         }
                         860022 -> {
-                            activity.sendImageInfoRequest()
+                            connection.sendImageInfoRequest()
                         }
                         // The end command completes the OTA run. The version text is reported as
                         // 860031 and the queue is released.
                         860028 -> {
                             val b = Bundle()
                             val msg = Message()
-                            b.putString("version", activity.transferHandler.versionText)
+                            b.putString("version", connection.transferHandler.versionText)
                             msg.what = 860031
                             msg.data = b
-                            activity.serviceHandler.sendMessage(msg)
+                            connection.serviceHandler.sendMessage(msg)
                             CommandQueue.dispatcher.finishRequest()
                         }
                     }
                 } else if (characteristicUuid.compareTo(BtSmartService.OTA_IMAGE_CHARACTERISTIC) == 0) {
                     if (requestId == 860029) {
-                        val progress = activity.transferHandler.otaProgress
+                        val progress = connection.transferHandler.otaProgress
                         Log.d("OTAdebug", progress.toString())
                         val msg = Message()
                         val b = Bundle()
                         b.putString("progress", progress.toString())
                         msg.data = b
                         msg.what = 860030
-                        activity.serviceHandler.sendMessage(msg)
-                        activity.uploadFirmwareImage()
+                        connection.serviceHandler.sendMessage(msg)
+                        connection.uploadFirmwareImage()
                     }
                 }
             }
@@ -1564,19 +1564,19 @@ class BleRemoteConnection(
         }
 
         private fun handleReadResponse(
-            activity: BleRemoteConnection,
+            connection: BleRemoteConnection,
             value: ByteArray,
             requestId: Int
         ) {
             when (requestId) {
                 2601 -> {
                     CommandQueue.dispatcher.refreshTimeout()
-                    activity.sendDeleteDevice(2602, activity.irCodeId)
+                    connection.sendDeleteDevice(2602, connection.irCodeId)
                 }
 
                 26012 -> {
                     CommandQueue.dispatcher.refreshTimeout()
-                    activity.sendDeleteDevice(26013, activity.irIndex)
+                    connection.sendDeleteDevice(26013, connection.irIndex)
                 }
 
                 // Slots are deleted one at a time. Each delete is written as 260132, and its write
@@ -1585,24 +1585,24 @@ class BleRemoteConnection(
                 // straight to that write.
                 260122 -> {
                     CommandQueue.dispatcher.refreshTimeout()
-                    if (activity.removeList.isEmpty()) {
-                        Log.d(activity.logTag, "remove list is empty");
-                        activity.smartService.writeCharacteristic(
+                    if (connection.removeList.isEmpty()) {
+                        Log.d(connection.logTag, "remove list is empty");
+                        connection.smartService.writeCharacteristic(
                             26014,
                             BtSmartService.REMOTE_SERVICE,
                             BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                            activity.transferHandler.nextPacket(),
+                            connection.transferHandler.nextPacket(),
                             this,
-                            activity.gatt
+                            connection.gatt
                         )
                     } else {
-                        Log.d(activity.logTag, "remove list not empty");
+                        Log.d(connection.logTag, "remove list not empty");
                         // irIndex is overwritten with the slot being deleted. The DATA_BODY
                         // completion later sends irIndex as the active device, so after a batch it
                         // holds the last slot that was deleted.
-                        activity.irIndex = activity.removeList.get(0)
-                        activity.removeList.removeAt(0)
-                        activity.sendDeleteDevice(260132, activity.irIndex)
+                        connection.irIndex = connection.removeList.get(0)
+                        connection.removeList.removeAt(0)
+                        connection.sendDeleteDevice(260132, connection.irIndex)
                     }
                 }
 
@@ -1613,35 +1613,35 @@ class BleRemoteConnection(
                         // pendingRequestId, so the chain goes on under the same id. The progress
                         // message here is sent whatever that id is.
                         value[0].toInt() == 2 && value[1].toInt() == 0 -> {
-                            if (OtaTransferHandler.STATE_SET_CODE == activity.transferHandler.updateState()) {
+                            if (OtaTransferHandler.STATE_SET_CODE == connection.transferHandler.updateState()) {
                                 Handler()
-                                activity.smartService.writeCharacteristic(
-                                    activity.pendingRequestId,
+                                connection.smartService.writeCharacteristic(
+                                    connection.pendingRequestId,
                                     BtSmartService.REMOTE_SERVICE,
                                     BtSmartService.IR_CODE_LIST_CHARACTERISTIC,
-                                    activity.transferHandler.nextPacket(),
-                                    activity.connectionHandler,
-                                    activity.gatt
+                                    connection.transferHandler.nextPacket(),
+                                    connection.connectionHandler,
+                                    connection.gatt
                                 )
-                            } else if (OtaTransferHandler.STATE_HEAD == activity.transferHandler.updateState()) {
+                            } else if (OtaTransferHandler.STATE_HEAD == connection.transferHandler.updateState()) {
                                 Handler()
-                                activity.smartService.writeCharacteristic(
-                                    activity.pendingRequestId,
+                                connection.smartService.writeCharacteristic(
+                                    connection.pendingRequestId,
                                     BtSmartService.REMOTE_SERVICE,
                                     BtSmartService.DATA_ACCESS_CHARACTERISTIC,
-                                    activity.transferHandler.nextPacket(),
-                                    activity.connectionHandler,
-                                    activity.gatt
+                                    connection.transferHandler.nextPacket(),
+                                    connection.connectionHandler,
+                                    connection.gatt
                                 )
-                                activity.transferHandler.start()
+                                connection.transferHandler.start()
                                 Log.d("status", "Head")
 
                                 val b = Bundle()
-                                b.putInt("progress", activity.transferHandler.transferProgress)
+                                b.putInt("progress", connection.transferHandler.transferProgress)
                                 val msg = Message()
                                 msg.what = 260141
                                 msg.data = b
-                                activity.serviceHandler.sendMessage(msg)
+                                connection.serviceHandler.sendMessage(msg)
                             }
                         }
                         // The bytes are signed, so -1 is 0xFF and -16 is 0xF0. Both are reported
@@ -1652,7 +1652,7 @@ class BleRemoteConnection(
                             val msg = Message()
                             msg.what = 11294
                             msg.data = b
-                            activity.serviceHandler.sendMessage(msg)
+                            connection.serviceHandler.sendMessage(msg)
                         }
 
                         value[0].toInt() == -16 -> {
@@ -1661,12 +1661,12 @@ class BleRemoteConnection(
                             val msg = Message()
                             msg.what = 11294
                             msg.data = b
-                            activity.serviceHandler.sendMessage(msg)
+                            connection.serviceHandler.sendMessage(msg)
                         }
 
                         // A status of 00 0B is reported as 12241 without a finishRequest.
                         value[0].toInt() == 0 && value[1].toInt() == 11 -> {
-                            activity.serviceHandler.sendEmptyMessage(12241)
+                            connection.serviceHandler.sendEmptyMessage(12241)
                         }
                     }
                 }
@@ -1684,7 +1684,7 @@ class BleRemoteConnection(
             return false
         }
 
-        private fun handleDeviceInfo(uuid: UUID, activity: BleRemoteConnection, value: ByteArray) {
+        private fun handleDeviceInfo(uuid: UUID, connection: BleRemoteConnection, value: ByteArray) {
             if (uuid.compareTo(BtSmartService.StandardUuid.MODEL_NUMBER.uuid) == 0) {
                 val b = Bundle()
                 val msg = Message()
@@ -1697,7 +1697,7 @@ class BleRemoteConnection(
                 b.putString("remoteModel", model)
                 msg.what = 10261
                 msg.data = b
-                activity.serviceHandler.sendMessage(msg)
+                connection.serviceHandler.sendMessage(msg)
                 CommandQueue.dispatcher.finishRequest()
             } else if (uuid.compareTo(BtSmartService.StandardUuid.FIRMWARE_REVISION.uuid) == 0) {
                 val firmwareVersion = String(value, Charsets.UTF_8);
@@ -1707,7 +1707,7 @@ class BleRemoteConnection(
                 b.putString("firewareVersion", firmwareVersion)
                 msg.what = 1131
                 msg.data = b
-                activity.serviceHandler.sendMessage(msg)
+                connection.serviceHandler.sendMessage(msg)
                 CommandQueue.dispatcher.finishRequest()
             }
         }
