@@ -71,7 +71,7 @@ class MediaControlFragment : Fragment() {
         // null.
         database = AppDatabase.getDatabase(context!!)
         deviceCodes = ArrayList()
-        for(deviceCode in database?.codeDao?.getCodesForDevice(getCurrentHardwareInfo(mainActivity).id, selectedTV?.virtualDeviceId!!, selectedTV?.codeNum!!)?: emptyList())
+        for(deviceCode in database?.codeDao?.getCodesForDevice(getCurrentHardwareInfo(mainActivity).macAddress, selectedTV?.virtualDeviceId!!, selectedTV?.codeNum!!)?: emptyList())
             deviceCodes.add(deviceCode)
 
         // Only the buttons that have a stored code for this device get enabled

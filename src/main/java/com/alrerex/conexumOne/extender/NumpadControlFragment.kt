@@ -71,7 +71,7 @@ class NumpadControlFragment : Fragment() {
         // If the database or its codeDao is missing, the list stays empty and every key keeps the
         // state the layout gives it. The !! calls throw if the selected device, its
         // virtualDeviceId or its codeNum is null.
-        for(deviceCode in database?.codeDao?.getCodesForDevice(getCurrentHardwareInfo(mainActivity).id, selectedTV?.virtualDeviceId!!, selectedTV?.codeNum!!)?: emptyList())
+        for(deviceCode in database?.codeDao?.getCodesForDevice(getCurrentHardwareInfo(mainActivity).macAddress, selectedTV?.virtualDeviceId!!, selectedTV?.codeNum!!)?: emptyList())
             deviceCodes.add(deviceCode)
 
         // Only the buttons that have a stored code for this device get enabled

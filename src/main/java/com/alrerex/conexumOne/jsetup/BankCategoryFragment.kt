@@ -55,7 +55,7 @@ class BankCategoryFragment : Fragment() {
         // The title is formatted with the number of device types available for the current
         // hardware type.
         requireView().findViewById<TextView>(ViewIds.tvTitle).text = getString(R.string.alert_title_selectDeviceType,
-            DeviceHelper.getDeviceTypes(getCurrentHardwareInfo(mainActivity).getHardwareType()).size.toString()
+            DeviceHelper.getDeviceTypes(getCurrentHardwareInfo(mainActivity).getModelNumber()).size.toString()
         )
 
         // Cleared first so that running this again on a recreated view does not duplicate entries.

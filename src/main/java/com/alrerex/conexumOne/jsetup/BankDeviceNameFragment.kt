@@ -36,7 +36,7 @@ class BankDeviceNameFragment : Fragment() {
         stageIndex = mainActivity.getCurrentStageIndex()
 
         val hardwareInfo = getCurrentHardwareInfo(mainActivity)
-        val deviceNames = DeviceHelper.getDeviceLocations(hardwareInfo.getModelType())
+        val deviceNames = DeviceHelper.getDeviceLocations(hardwareInfo.getModelNumber())
         // Virtual device ids are 1-based, so id 1 reads deviceNames[0]. An id of 0 or past the
         // list's end throws.
         val deviceName = deviceNames[mainActivity.getCurrentDevice().getVirtualDeviceId().toInt() - 1]
@@ -54,7 +54,7 @@ class BankDeviceNameFragment : Fragment() {
                 if (!mainActivity.isDifferentStage(stageIndex)) {
                     mainActivity.getCurrentDevice().setName(requireView().findViewById<EditText>(ViewIds.etName).text.toString())
                     // Only non-empty entries count as device slots.
-                    val deviceCount = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(mainActivity).getModelType()).count { it.isNotEmpty() }
+                    val deviceCount = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(mainActivity).getModelNumber()).count { it.isNotEmpty() }
 
                     // With 5 non-empty names, this triggers once 4 devices exist. The add-device
                     // flow switches to flowWithDevice and any other flow to flowSearchCodes.

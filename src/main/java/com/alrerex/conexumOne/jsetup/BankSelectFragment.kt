@@ -55,7 +55,7 @@ class BankSelectFragment : Fragment() {
 		stageIndex = mainActivity.currentStageIndex
 
 		try {
-			val pages = DeviceHelper.pagesFor(getCurrentHardwareInfo(mainActivity).model)
+			val pages = DeviceHelper.pagesFor(getCurrentHardwareInfo(mainActivity).modelNumber)
 			// Page counts from 1 to 10 are spelled out for the title; any other count shows "six".
 			val number = when (pages.size) {
 				1 -> "one"
@@ -123,7 +123,7 @@ class BankSelectFragment : Fragment() {
 								// A page past the model's page count only raises a toast and
 								// leaves the image as it was.
 								if (selectedPosition >= DeviceHelper.pagesFor(
-										getCurrentHardwareInfo(mainActivity).model).size) {
+										getCurrentHardwareInfo(mainActivity).modelNumber).size) {
 									Toast.makeText(mainActivity, "remote not support this location", Toast.LENGTH_SHORT).show()
 								} else {
 									showImageForPosition(page)
@@ -164,7 +164,7 @@ class BankSelectFragment : Fragment() {
 							if (page > 0) {
 								selectedPosition = page - 1
 								if (selectedPosition >= DeviceHelper.pagesFor(
-										getCurrentHardwareInfo(mainActivity).model).size) {
+										getCurrentHardwareInfo(mainActivity).modelNumber).size) {
 									Toast.makeText(mainActivity, "remote not support this location", Toast.LENGTH_SHORT).show()
 									return@setOnTouchListener true
 								}
@@ -174,7 +174,7 @@ class BankSelectFragment : Fragment() {
 								if (mainActivity.mode == 102) {
 									val db = AppDatabase.getInstance(mainActivity)!!
 									val existing = db.deviceDao.findByDeviceAndCode(
-										getCurrentHardwareInfo(mainActivity).deviceKey, "" + page)
+										getCurrentHardwareInfo(mainActivity).macAddress, "" + page)
 									if (existing != null) {
 										confirmOverwrite()
 										return@setOnTouchListener true
@@ -217,7 +217,7 @@ class BankSelectFragment : Fragment() {
 	 * [ViewIds.ivClickRemote], and keeps the click map's bitmap in [bitmap].
 	 */
 	private fun refreshRemoteImage() {
-		val (backgroundRes, touchmapRes) = when (getCurrentHardwareInfo(mainActivity).model) {
+		val (backgroundRes, touchmapRes) = when (getCurrentHardwareInfo(mainActivity).modelNumber) {
 			"Philips SRP8821S_27", "Philips SRP8221S_27" ->
 				R.drawable.ge_remote_8_g_half to R.drawable.ge_remote_8_g_half_click
 			"Philips SRP4221B_27" ->
@@ -242,13 +242,13 @@ class BankSelectFragment : Fragment() {
 	private fun showImageForPosition(position: Int) {
 		requireView().findViewById<ImageView>(ViewIds.ivRemote)
 			.setImageResource(DeviceHelper
-				.getButtonImage(getCurrentHardwareInfo(mainActivity).model, position))
+				.getButtonImage(getCurrentHardwareInfo(mainActivity).modelNumber, position))
 	}
 
 	private fun showImageForModel(bankNumberString: String) {
 		requireView().findViewById<ImageView>(ViewIds.ivRemote)
 			.setImageResource(DeviceHelper
-				.getButtonImage(getCurrentHardwareInfo(mainActivity).model, bankNumberString.toInt()))
+				.getButtonImage(getCurrentHardwareInfo(mainActivity).modelNumber, bankNumberString.toInt()))
 	}
 
 	fun saveSelectedBank() {

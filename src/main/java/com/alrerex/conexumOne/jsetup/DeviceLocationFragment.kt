@@ -62,14 +62,14 @@ class DeviceLocationFragment : androidx.fragment.app.Fragment() {
         // The prompt must be added before any location, because the continue check treats any
         // position below 1 as no choice.
         adapter.add(getString(R.string.select_device_location))
-        var locations = DeviceHelper.getDeviceLocations(mainActivity.getCurrentHardwareInfo().getModelName())
+        var locations = DeviceHelper.getDeviceLocations(mainActivity.getCurrentHardwareInfo().getModelNumber())
 
         // locations[index] belongs to virtual device id index + 1. It is listed only
         // when no device exists for that id or its category is unset, so adapter positions can
         // differ from location indexes.
         for (index in 0 until locations.size) {
             val storedDevice = AppDatabase.getDatabase(mainActivity)?.getDeviceDao()
-                    ?.getDevice(mainActivity.getCurrentHardwareInfo().getHardwareId(), (index + 1).toString())
+                    ?.getDevice(mainActivity.getCurrentHardwareInfo().getMacAddress(), (index + 1).toString())
             var freeSlotAdapter = if (storedDevice==null || storedDevice.isCategoryUnset()) adapter else null // Only which is not added yet.
             freeSlotAdapter?.add( locations[index] )
         }
@@ -117,7 +117,7 @@ class DeviceLocationFragment : androidx.fragment.app.Fragment() {
 
         if (remoteImage!=null) {
             var drawableId = R.drawable.anim_remote_add1
-            val isXPlusPlus = mainActivity.getCurrentHardwareInfo().getModelName() == "Conexum_8650_k45" // K45 has other visual anim
+            val isXPlusPlus = mainActivity.getCurrentHardwareInfo().getModelNumber() == "Conexum_8650_k45" // K45 has other visual anim
             if (isXPlusPlus) {
                 drawableId = when (index) {
                     -1 -> R.drawable.anim_remote_8650_add0

@@ -48,7 +48,7 @@ class OtherCategoryFragment : Fragment() {
         stageIndex = mainActivity.getCurrentStageIndex()
 
         requireView().findViewById<TextView>(ViewIds.tvTitle).text = getString(R.string.alert_title_selectDeviceType,
-            DeviceHelper.getDeviceTypes(getCurrentHardwareInfo(mainActivity).getHardwareType()).size.toString()
+            DeviceHelper.getDeviceTypes(getCurrentHardwareInfo(mainActivity).getModelNumber()).size.toString()
         )
 
         categoryList.clear()

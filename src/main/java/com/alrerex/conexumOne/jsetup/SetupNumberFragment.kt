@@ -41,7 +41,7 @@ class SetupNumberFragment : Fragment() {
         stageIndex = mainActivity.getCurrentStageIndex()
 
         val locations = DeviceHelper.getDeviceLocations(
-            mainActivity.getCurrentHardwareInfo().getHubModel()
+            mainActivity.getCurrentHardwareInfo().getModelNumber()
         )
 
         adapter = LocationAdapter(locations)

@@ -8,8 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One paired remote, stored in the HardwareInfo table. Callers reach the same seven stored values
- * under several names: each other name below reads and writes one of the seven fields.
+ * One paired remote, stored in the HardwareInfo table. hardwareVersion is another name of version.
  */
 @Entity(tableName = "HardwareInfo")
 public class RemoteProfile {
@@ -51,31 +50,8 @@ public class RemoteProfile {
     public String getMasterKey() { return masterKey; }
     public void setMasterKey(String masterKey) { this.masterKey = masterKey; }
 
-    // Other names of macAddress.
-    public String getId() { return macAddress; }
-    public String getDeviceKey() { return macAddress; }
-    public String getHardwareId() { return macAddress; }
-    public String getHubId() { return macAddress; }
-
-    // Other names of modelNumber.
-    public String getModel() { return modelNumber; }
-    public String getDeviceId() { return modelNumber; }
-    public String getModelName() { return modelNumber; }
-    public String getHardwareType() { return modelNumber; }
-    public String getModelType() { return modelNumber; }
-    public String getHubModel() { return modelNumber; }
-
     public String getHardwareVersion() { return version; }
     public void setHardwareVersion(String version) { this.version = version; }
-    // The master key read from the remote is stored under this name.
-    public String getFirmwareVersion() { return masterKey; }
-    public void setFirmwareVersion(String masterKey) { this.masterKey = masterKey; }
-    // The cloud login token: stored as the shared key, sent as the encryption key.
-    public String getSharedKey() { return token; }
-    public void setSharedKey(String token) { this.token = token; }
-    public String getEncryptionKey() { return token; }
-    public String getDeviceType() { return remoteId; }
-    public void setDeviceType(String remoteId) { this.remoteId = remoteId; }
 
     /** The remote's name, or "" when it has none. */
     public String getDisplayName() {

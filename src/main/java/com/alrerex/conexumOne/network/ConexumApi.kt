@@ -193,7 +193,7 @@ class ConexumApi(val context: Context) {
         // The remote's encryptionKey is the Authorization value. login passes no hardwareInfo, so
         // its request carries no such header and uses the default customer code.
         if (hardwareInfo != null) {
-            val auth = hardwareInfo.encryptionKey
+            val auth = hardwareInfo.token
             requestBuilder.addHeader("Authorization", auth)
         }
 

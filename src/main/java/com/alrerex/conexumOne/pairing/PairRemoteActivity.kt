@@ -179,7 +179,7 @@ class PairRemoteActivity : AppCompatActivity(){
                             // Needs the firmware version from the 198 reply and the device type
                             // set at scan time.
                             pairResult =
-                                api.login(pairingInfo?.getFirmwareVersion()!!, pairingInfo?.getDeviceType()!!)
+                                api.login(pairingInfo?.getMasterKey()!!, pairingInfo?.getRemoteId()!!)
                             Log.d("rsp", pairResult?.statusCode.toString() + "")
                             // A null response means the request failed, another code that the
                             // login was refused. The failure screen is posted to the main thread
@@ -194,7 +194,7 @@ class PairRemoteActivity : AppCompatActivity(){
                             }
 
                             if (pairResult != null && pairResult!!.statusCode == 200) {
-                                pairingInfo?.setSharedKey(pairResult?.token)
+                                pairingInfo?.setToken(pairResult?.token)
 
                                 AppDatabase.getInstance(this@PairRemoteActivity)?.settingDao()
                                     ?.insertSetting(pairingInfo!!)
@@ -408,7 +408,7 @@ class PairRemoteActivity : AppCompatActivity(){
                 // The device type is the MAC without colons, e.g. "AA:BB:CC:DD:EE:FF" becomes
                 // "AABBCCDDEEFF". Login sends it.
                 pairingInfo?.setMacAddress(result.device.address)
-                pairingInfo?.setDeviceType(pairingInfo?.getMacAddress()?.replace(":", ""))
+                pairingInfo?.setRemoteId(pairingInfo?.getMacAddress()?.replace(":", ""))
                 remoteName = result.device.getName()
                 // The scan stops before stage 2 so a later matching result does not start a second
                 // connection.
@@ -475,7 +475,7 @@ class PairRemoteActivity : AppCompatActivity(){
                 when (msg.what) {
                     198 -> {
                         // Login later sends this value as the firmware version.
-                        activity.pairingInfo?.setFirmwareVersion(data?.getString("masterKey"))
+                        activity.pairingInfo?.setMasterKey(data?.getString("masterKey"))
                         activity.connection?.sendCommand(1131)
                     }
                     10261 -> {

@@ -26,17 +26,17 @@ class AppDatabaseTest {
         remote.macAddress = "AA:01"
         remote.modelNumber = "GE 60339"
         remote.hardwareVersion = "40"
-        remote.setSharedKey("login-token")
-        remote.firmwareVersion = "master-key"
+        remote.token = "login-token"
+        remote.masterKey = "master-key"
         remote.remoteName = "Den"
         db.getSettingDao().insertSettings(remote)
 
         val stored = db.settingDao().getSetting("AA:01")
         assertEquals("40", stored.version)
-        assertEquals("login-token", stored.encryptionKey)
+        assertEquals("login-token", stored.token)
         assertEquals("master-key", stored.masterKey)
-        assertEquals("GE 60339", stored.model)
-        assertEquals("Den", db.settingDao.allSettings.single { it.id == "AA:01" }.displayName)
+        assertEquals("GE 60339", stored.modelNumber)
+        assertEquals("Den", db.settingDao.allSettings.single { it.macAddress == "AA:01" }.displayName)
         db.settingDao.deleteSetting(stored)
         assertNull(db.settingDao.getSetting("AA:01"))
     }

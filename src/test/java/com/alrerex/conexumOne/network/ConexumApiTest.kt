@@ -103,9 +103,9 @@ class ConexumApiTest {
 
     @Test
     fun failuresComeBackInTheResponse() {
-        remote.setSharedKey("stale")
+        remote.setToken("stale")
         assertEquals(401, api.fetchHardwareConfig(remote).statusCode)
-        remote.setSharedKey(api.login("MK-1", "SN-1")!!.token)
+        remote.setToken(api.login("MK-1", "SN-1")!!.token)
         val none = api.getCodeNumbers(remote, "US", "1", "999")
         assertEquals(0 to 0, none.statusCode to none.codeList.size)
         cloud.stop()

@@ -54,7 +54,7 @@ class PairingJobsTest {
         val stored = run.db.settingDao().getSetting(run.remote.address)
         assertEquals(run.remote.modelNumber, stored.modelNumber)
         assertEquals("V40", stored.hardwareVersion)
-        assertEquals(run.remote.masterKey, stored.firmwareVersion)
+        assertEquals(run.remote.masterKey, stored.masterKey)
         assertTrue(stored.token!!.isNotEmpty())
         assertEquals(run.remote.address, LocalPrefs(run.app).currentRemoteAddress)
         complete.findViewById<Button>(R.id.btnOthers).performClick()
