@@ -65,59 +65,59 @@ public final class DeviceCodeDaoImpl implements CodeDao {
         }
         // This is the value that reaches nullif in the third slot: 0 is stored as NULL, and 42 is
         // stored as 42.
-        statement.bindLong(3, entity.getTimestamp());
-        if (entity.getName() == null) {
+        statement.bindLong(3, entity.getCodeId());
+        if (entity.getCodeNum() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, entity.getName());
+          statement.bindString(4, entity.getCodeNum());
         }
-        if (entity.getBrandId() == null) {
+        if (entity.getCodeType() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, entity.getBrandId());
+          statement.bindString(5, entity.getCodeType());
         }
-        if (entity.getBrandName() == null) {
+        if (entity.getKeyId() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, entity.getBrandName());
+          statement.bindString(6, entity.getKeyId());
         }
-        if (entity.getRegion() == null) {
+        if (entity.getIrData() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, entity.getRegion());
+          statement.bindString(7, entity.getIrData());
         }
-        if (entity.getCodeNum() == null) {
+        if (entity.getStPower() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, entity.getCodeNum());
+          statement.bindString(8, entity.getStPower());
         }
-        if (entity.getDbVersion() == null) {
+        if (entity.getStMode() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, entity.getDbVersion());
+          statement.bindString(9, entity.getStMode());
         }
-        if (entity.getLastSeen() == null) {
+        if (entity.getStFan() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindString(10, entity.getLastSeen());
+          statement.bindString(10, entity.getStFan());
         }
-        if (entity.getCreatedAt() == null) {
+        if (entity.getStTemp() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindString(11, entity.getCreatedAt());
+          statement.bindString(11, entity.getStTemp());
         }
-        if (entity.getUpdatedAt() == null) {
+        if (entity.getStSwing() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindString(12, entity.getUpdatedAt());
+          statement.bindString(12, entity.getStSwing());
         }
         // A tri-state flag is kept as an integer: null becomes SQL NULL, true becomes 1 and false
         // becomes 0, so "unknown" stays apart from false.
         final Integer _tmp;
-        if (entity.getOnline() == null) {
+        if (entity.getPrimary() == null) {
           _tmp = null;
         } else {
-          _tmp = entity.getOnline() ? 1 : 0;
+          _tmp = entity.getPrimary() ? 1 : 0;
         }
         if (_tmp == null) {
           statement.bindNull(13);
@@ -136,7 +136,7 @@ public final class DeviceCodeDaoImpl implements CodeDao {
       @Override
       public void bind(final SupportSQLiteStatement statement,
           final DeviceRecord entity) {
-        statement.bindLong(1, entity.getTimestamp());
+        statement.bindLong(1, entity.getCodeId());
       }
     };
     new EntityDeletionOrUpdateAdapter<DeviceRecord>(__db) {
@@ -158,64 +158,64 @@ public final class DeviceCodeDaoImpl implements CodeDao {
         } else {
           statement.bindString(2, entity.getVirtualDeviceId());
         }
-        statement.bindLong(3, entity.getTimestamp());
-        if (entity.getName() == null) {
+        statement.bindLong(3, entity.getCodeId());
+        if (entity.getCodeNum() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, entity.getName());
+          statement.bindString(4, entity.getCodeNum());
         }
-        if (entity.getBrandId() == null) {
+        if (entity.getCodeType() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, entity.getBrandId());
+          statement.bindString(5, entity.getCodeType());
         }
-        if (entity.getBrandName() == null) {
+        if (entity.getKeyId() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, entity.getBrandName());
+          statement.bindString(6, entity.getKeyId());
         }
-        if (entity.getRegion() == null) {
+        if (entity.getIrData() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, entity.getRegion());
+          statement.bindString(7, entity.getIrData());
         }
-        if (entity.getCodeNum() == null) {
+        if (entity.getStPower() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, entity.getCodeNum());
+          statement.bindString(8, entity.getStPower());
         }
-        if (entity.getDbVersion() == null) {
+        if (entity.getStMode() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, entity.getDbVersion());
+          statement.bindString(9, entity.getStMode());
         }
-        if (entity.getLastSeen() == null) {
+        if (entity.getStFan() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindString(10, entity.getLastSeen());
+          statement.bindString(10, entity.getStFan());
         }
-        if (entity.getCreatedAt() == null) {
+        if (entity.getStTemp() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindString(11, entity.getCreatedAt());
+          statement.bindString(11, entity.getStTemp());
         }
-        if (entity.getUpdatedAt() == null) {
+        if (entity.getStSwing() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindString(12, entity.getUpdatedAt());
+          statement.bindString(12, entity.getStSwing());
         }
         final Integer _tmp;
-        if (entity.getOnline() == null) {
+        if (entity.getPrimary() == null) {
           _tmp = null;
         } else {
-          _tmp = entity.getOnline() ? 1 : 0;
+          _tmp = entity.getPrimary() ? 1 : 0;
         }
         if (_tmp == null) {
           statement.bindNull(13);
         } else {
           statement.bindLong(13, _tmp);
         }
-        statement.bindLong(14, entity.getTimestamp());
+        statement.bindLong(14, entity.getCodeId());
       }
     };
     this.__preparedStmtOfDeleteCodes = new SharedSQLiteStatement(__db) {

@@ -165,7 +165,7 @@ class ControlDeviceFragment : Fragment() {
         deviceCodeArray.forEach {
 
 
-            when (it.brandName) {
+            when (it.keyId) {
                 DeviceHelper.brandCatalog.powerKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnPower), it)
                 DeviceHelper.brandCatalog.inputKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnInput), it)
                 DeviceHelper.brandCatalog.ejectKey(), DeviceHelper.brandCatalog.ejectAltKey() -> bindButton(requireView().findViewById<ImageButton>(ViewIds.btnEject), it)

@@ -705,9 +705,9 @@ class ExtenderModeActivity : AppCompatActivity() {
         sceneButtonArray.removeAt(sceneButtonArray.lastIndex)
 
         deviceCode?.apply {
-            // keyId takes the record's brandName and virtualDeviceId its slot. Both are later
+            // keyId takes the record's keyId and virtualDeviceId its slot. Both are later
             // parsed as integers for display and encoding, and both must be non-null here.
-            val s = SceneKey(getCurrentHardwareInfo(this@ExtenderModeActivity).macAddress ,virtualDeviceId, 1, brandName!!)
+            val s = SceneKey(getCurrentHardwareInfo(this@ExtenderModeActivity).macAddress ,virtualDeviceId, 1, keyId!!)
             sceneButtonArray.add(s)
         }
 
@@ -1082,8 +1082,8 @@ class ExtenderModeActivity : AppCompatActivity() {
     fun onDeviceCodeClicked(deviceCode:DeviceRecord?){
         //Prevent invalid devices from being added
         if(deviceCode==null)return
-        else if(deviceCode.region==null)return
-        else if(deviceCode.region=="")return
+        else if(deviceCode.irData==null)return
+        else if(deviceCode.irData=="")return
 
         // 100 ms buzz. VibrationEffect exists from API 26, so older versions use the plain
         // duration call.
@@ -1092,11 +1092,11 @@ class ExtenderModeActivity : AppCompatActivity() {
         } else {
             vibrator?.vibrate(100)
         }
-        // In extender mode the region is sent as command 26 over the current connection. If no
+        // In extender mode the IR data is sent as command 26 over the current connection. If no
         // connection is open, nothing is sent.
         if(isExtenderMode) {
             //Send the IR code directly
-            deviceConnection?.sendCommand(26, deviceCode.region)
+            deviceConnection?.sendCommand(26, deviceCode.irData)
         }else{
             addDeviceButton(deviceCode)
         }

@@ -76,22 +76,22 @@ class MediaControlFragment : Fragment() {
 
         // Only the buttons that have a stored code for this device get enabled
         for (deviceCode in deviceCodes) {
-            if (deviceCode.brandName == DeviceHelper.keyPlay()) {
+            if (deviceCode.keyId == DeviceHelper.keyPlay()) {
                 bindDeviceCodeButton(requireView().findViewById<ImageButton>(ViewIds.btnPlay), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyRecord()) {
+            else if (deviceCode.keyId == DeviceHelper.keyRecord()) {
                 bindDeviceCodeButton(requireView().findViewById<ImageButton>(ViewIds.btnRecord), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyFastForward()) {
+            else if (deviceCode.keyId == DeviceHelper.keyFastForward()) {
                 bindDeviceCodeButton(requireView().findViewById<ImageButton>(ViewIds.btnFF), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyMenu()) {
+            else if (deviceCode.keyId == DeviceHelper.keyMenu()) {
                 bindDeviceCodeButton(requireView().findViewById<ImageButton>(ViewIds.btnMenu), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyPause()) {
+            else if (deviceCode.keyId == DeviceHelper.keyPause()) {
                 bindDeviceCodeButton(requireView().findViewById<ImageButton>(ViewIds.btnPause), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyStop()) {
+            else if (deviceCode.keyId == DeviceHelper.keyStop()) {
                 bindDeviceCodeButton(requireView().findViewById<ImageButton>(ViewIds.btnStop), deviceCode)
             }
         }

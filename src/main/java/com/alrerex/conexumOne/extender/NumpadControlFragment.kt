@@ -76,42 +76,42 @@ class NumpadControlFragment : Fragment() {
 
         // Only the buttons that have a stored code for this device get enabled
         for (deviceCode in deviceCodes) {
-            if (deviceCode.brandName == DeviceHelper.keyDigit1()) {
+            if (deviceCode.keyId == DeviceHelper.keyDigit1()) {
                 bindDeviceCodeButton(requireView().findViewById<Button>(ViewIds.btn1), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyDigit2()) {
+            else if (deviceCode.keyId == DeviceHelper.keyDigit2()) {
                 bindDeviceCodeButton(requireView().findViewById<Button>(ViewIds.btn2), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyDigit3()) {
+            else if (deviceCode.keyId == DeviceHelper.keyDigit3()) {
                 bindDeviceCodeButton(requireView().findViewById<Button>(ViewIds.btn3), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyDigit4()) {
+            else if (deviceCode.keyId == DeviceHelper.keyDigit4()) {
                 bindDeviceCodeButton(requireView().findViewById<Button>(ViewIds.btn4), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyDigit5()) {
+            else if (deviceCode.keyId == DeviceHelper.keyDigit5()) {
                 bindDeviceCodeButton(requireView().findViewById<Button>(ViewIds.btn5), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyDigit6()) {
+            else if (deviceCode.keyId == DeviceHelper.keyDigit6()) {
                 bindDeviceCodeButton(requireView().findViewById<Button>(ViewIds.btn6), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyDigit7()) {
+            else if (deviceCode.keyId == DeviceHelper.keyDigit7()) {
                 bindDeviceCodeButton(requireView().findViewById<Button>(ViewIds.btn7), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyDigit8()) {
+            else if (deviceCode.keyId == DeviceHelper.keyDigit8()) {
                 bindDeviceCodeButton(requireView().findViewById<Button>(ViewIds.btn8), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyDigit9()) {
+            else if (deviceCode.keyId == DeviceHelper.keyDigit9()) {
                 bindDeviceCodeButton(requireView().findViewById<Button>(ViewIds.btn9), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyDigit0()) {
+            else if (deviceCode.keyId == DeviceHelper.keyDigit0()) {
                 bindDeviceCodeButton(requireView().findViewById<Button>(ViewIds.btn0), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyEnter()) {
+            else if (deviceCode.keyId == DeviceHelper.keyEnter()) {
                 // Enter and Dash are ImageButtons while the digit keys are Buttons.
                 // bindDeviceCodeButton takes Any so one helper serves both types.
                 bindDeviceCodeButton(requireView().findViewById<ImageButton>(ViewIds.btnEnter), deviceCode)
             }
-            else if (deviceCode.brandName == DeviceHelper.keyDash()) {
+            else if (deviceCode.keyId == DeviceHelper.keyDash()) {
                 bindDeviceCodeButton(requireView().findViewById<ImageButton>(ViewIds.btnDash), deviceCode)
             }
         }

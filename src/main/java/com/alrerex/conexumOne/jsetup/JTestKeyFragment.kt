@@ -76,16 +76,16 @@ class JTestKeyFragment : Fragment() {
 
         deviceCodes.clear()
         // Keeps only records whose key id is in the current device's brand key list.
-        deviceCodes.addAll(mainActivity.currentDeviceCodes.filter { DeviceHelper.getBrandKeys(mainActivity.currentDevice.displayName).contains(it.brandName) })
+        deviceCodes.addAll(mainActivity.currentDeviceCodes.filter { DeviceHelper.getBrandKeys(mainActivity.currentDevice.displayName).contains(it.keyId) })
 
         if (deviceCodes.size > 1) {
             // Orders records by position in the brand key list. With keys [A, B, C] and records C,
             // A, the grid shows A then C. The filter above keeps indexOf from returning -1.
             deviceCodes.sortWith(kotlin.Comparator { o1, o2 ->
-                DeviceHelper.getBrandKeys(mainActivity.currentDevice.displayName).indexOf(o1.brandName)
+                DeviceHelper.getBrandKeys(mainActivity.currentDevice.displayName).indexOf(o1.keyId)
                     .compareTo(
                         DeviceHelper.getBrandKeys(mainActivity.currentDevice.displayName)
-                            .indexOf(o2.brandName)
+                            .indexOf(o2.keyId)
                     )
             })
         }
@@ -133,13 +133,13 @@ class JTestKeyFragment : Fragment() {
             val item = getItem(position)
             // The record's key id must be non-null or the label lookup throws.
             viewHolder.button?.let { button ->
-                button.text = DeviceHelper.getBrandLabel(context!!, mainActivity.currentDevice.displayName, item.brandName!!)
+                button.text = DeviceHelper.getBrandLabel(context!!, mainActivity.currentDevice.displayName, item.keyId!!)
             }
             // 26 is the command sent for the tapped key
-            viewHolder.button?.setOnClickListener { connection?.sendCommand(26, item.region) }
+            viewHolder.button?.setOnClickListener { connection?.sendCommand(26, item.irData) }
 
             // The image button sends the same command as the text button.
-            viewHolder.imageButton?.setOnClickListener { connection?.sendCommand(26, item.region) }
+            viewHolder.imageButton?.setOnClickListener { connection?.sendCommand(26, item.irData) }
 
             return cv
         }

@@ -249,7 +249,7 @@ class KeyMapper(
     private fun applyModelRules() {
         val selectedPage = if (deviceType == "36") pageKeysB else pageKeysA
         // Page keys are selected as themselves, unchecked for duplicates, and stay in keyIds; no
-        // unmatched list is built, so these models yield only online records.
+        // unmatched list is built, so these models yield only primary records.
         for (i in 0 until keyIds.length()) {
             if (selectedPage.contains(keyIds[i])) {
                 selectedIds.put(keyIds[i])
@@ -363,8 +363,8 @@ class KeyMapper(
     }
 
     /**
-     * Mapped entries become online records and unmatched ones offline. Each key id goes to brandName
-     * and its value to region; name comes from the device's code number and brandId is deviceType.
+     * Mapped entries become primary records and unmatched ones not. Each key id goes to keyId and
+     * its value to irData; codeNum comes from the device's code number and codeType is deviceType.
      * Creates new records on every call without changing the mapper's state.
      */
     fun buildEntries(profile: RemoteProfile?, device: Device): ArrayList<DeviceRecord> {
@@ -376,13 +376,13 @@ class KeyMapper(
             var keyValueRecord = DeviceRecord()
             key = selectedIds[i].toString()
             value = selectedValues[i].toString()
-            keyValueRecord.setName(device.getCodeNum())
-            keyValueRecord.setBrandId(deviceType)
-            keyValueRecord.setOnline(true)
+            keyValueRecord.setCodeNum(device.getCodeNum())
+            keyValueRecord.setCodeType(deviceType)
+            keyValueRecord.setPrimary(true)
             keyValueRecord.setVirtualDeviceId(device.getVirtualDeviceId())
             keyValueRecord.setMacAddress(device.getMacAddress())
-            keyValueRecord.setBrandName(key)
-            keyValueRecord.setRegion(value)
+            keyValueRecord.setKeyId(key)
+            keyValueRecord.setIrData(value)
             completeList.add(keyValueRecord)
         }
         // Unmatched keys
@@ -390,13 +390,13 @@ class KeyMapper(
             var keyValueRecord = DeviceRecord()
             key = unmatchedIds[i].toString()
             value = unmatchedValues[i].toString()
-            keyValueRecord.setName(device.getCodeNum())
-            keyValueRecord.setBrandId(deviceType)
-            keyValueRecord.setOnline(false)
+            keyValueRecord.setCodeNum(device.getCodeNum())
+            keyValueRecord.setCodeType(deviceType)
+            keyValueRecord.setPrimary(false)
             keyValueRecord.setVirtualDeviceId(device.getVirtualDeviceId())
             keyValueRecord.setMacAddress(device.getMacAddress())
-            keyValueRecord.setBrandName(key)
-            keyValueRecord.setRegion(value)
+            keyValueRecord.setKeyId(key)
+            keyValueRecord.setIrData(value)
             completeList.add(keyValueRecord)
         }
         return completeList
@@ -446,11 +446,11 @@ class KeyMapper(
         // get values
         this.region = region
         this.deviceType = deviceType
-        // Ids come from each record's brand name and values from its region, parallel by index.
+        // Ids come from each record's keyId and values from its irData, parallel by index.
         // Duplicate ids are kept, but indexOfKey only finds the first.
         for (record in records) {
-            keyIds.put(record.getBrandName())
-            keyValues.put(record.getRegion())
+            keyIds.put(record.getKeyId())
+            keyValues.put(record.getIrData())
         }
         // Exact, case-sensitive model match; any other model uses the default mapping.
         when (modelNumber) {

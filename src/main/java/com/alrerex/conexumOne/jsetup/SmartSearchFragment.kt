@@ -248,12 +248,10 @@ class SmartSearchFragment : Fragment() {
                                             // throws.
                                             for (i in 0 until irData.length()) {
                                                 val deviceRecord = DeviceRecord()
-                                                deviceRecord.name = codeInfo.name
-                                                deviceRecord.brandId = type // AC/AV
-                                                // DeviceRecord fields are reused here: region
-                                                // carries the IR data and brandName the key id.
-                                                deviceRecord.region = irData.get(i).toString()
-                                                deviceRecord.brandName = keyIds.get(i).toString()
+                                                deviceRecord.codeNum = codeInfo.name
+                                                deviceRecord.codeType = type // AC/AV
+                                                deviceRecord.irData = irData.get(i).toString()
+                                                deviceRecord.keyId = keyIds.get(i).toString()
                                                 keyItems.add(deviceRecord)
                                             }
                                         }
@@ -265,21 +263,18 @@ class SmartSearchFragment : Fragment() {
                                             val tempStatus = JSONArray(item["stTemp"].toString())
                                             val modeStatus = JSONArray(item["stMode"].toString())
                                             val swingStatus = JSONArray(item["stSwing"].toString())
-                                            // Every st* array must be as long as irData. The
-                                            // status values go into reused fields: lastSeen fan,
-                                            // dbVersion mode, codeNum power, createdAt temp,
-                                            // updatedAt swing.
+                                            // Every st* array must be as long as irData.
                                             for (i in 0 until irData.length()) {
                                                 val deviceRecord = DeviceRecord()
-                                                deviceRecord.name = codeInfo.name
-                                                deviceRecord.brandId = type // AC/AV
-                                                deviceRecord.region = irData.get(i).toString()
-                                                deviceRecord.brandName = keyIds.get(i).toString()
-                                                deviceRecord.lastSeen = fanStatus.get(i).toString()
-                                                deviceRecord.dbVersion = modeStatus.get(i).toString()
-                                                deviceRecord.codeNum = powerStatus.get(i).toString()
-                                                deviceRecord.createdAt = tempStatus.get(i).toString()
-                                                deviceRecord.updatedAt = swingStatus.get(i).toString()
+                                                deviceRecord.codeNum = codeInfo.name
+                                                deviceRecord.codeType = type // AC/AV
+                                                deviceRecord.irData = irData.get(i).toString()
+                                                deviceRecord.keyId = keyIds.get(i).toString()
+                                                deviceRecord.stFan = fanStatus.get(i).toString()
+                                                deviceRecord.stMode = modeStatus.get(i).toString()
+                                                deviceRecord.stPower = powerStatus.get(i).toString()
+                                                deviceRecord.stTemp = tempStatus.get(i).toString()
+                                                deviceRecord.stSwing = swingStatus.get(i).toString()
                                                 keyItems.add(deviceRecord)
                                             }
                                         }

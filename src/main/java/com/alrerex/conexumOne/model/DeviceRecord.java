@@ -7,8 +7,7 @@ import androidx.room.ForeignKey;
 import androidx.room.PrimaryKey;
 
 /**
- * One IR key code of a device, stored in the DeviceCode table and removed with its Device. The
- * fields are named apart from their columns: each field's column is given beside it.
+ * One IR key code of a device, stored in the DeviceCode table and removed with its Device.
  */
 @Entity(tableName = "DeviceCode", foreignKeys = @ForeignKey(entity = Device.class,
         parentColumns = {"macAddress", "virtualDeviceId"}, childColumns = {"macAddress", "virtualDeviceId"},
@@ -20,71 +19,71 @@ public class DeviceRecord {
     private String virtualDeviceId = "";
     @PrimaryKey(autoGenerate = true)
     @ColumnInfo(name = "codeId")
-    private long timestamp;
+    private long codeId;
     @ColumnInfo(name = "codeNum")
-    private String name;
-    @ColumnInfo(name = "codeType")
-    private String brandId;
-    @ColumnInfo(name = "keyId")
-    private String brandName;
-    @ColumnInfo(name = "irData")
-    private String region;
-    @ColumnInfo(name = "stPower")
     private String codeNum;
+    @ColumnInfo(name = "codeType")
+    private String codeType;
+    @ColumnInfo(name = "keyId")
+    private String keyId;
+    @ColumnInfo(name = "irData")
+    private String irData;
+    @ColumnInfo(name = "stPower")
+    private String stPower;
     @ColumnInfo(name = "stMode")
-    private String dbVersion;
+    private String stMode;
     @ColumnInfo(name = "stFan")
-    private String lastSeen;
+    private String stFan;
     @ColumnInfo(name = "stTemp")
-    private String createdAt;
+    private String stTemp;
     @ColumnInfo(name = "stSwing")
-    private String updatedAt;
+    private String stSwing;
     @ColumnInfo(name = "isPrimary")
-    private Boolean online;
+    private Boolean primary;
 
     public DeviceRecord() {
     }
 
-    public DeviceRecord(String macAddress, String virtualDeviceId, long timestamp, String name, String brandId, String brandName, String region, String codeNum, String dbVersion, String lastSeen, String createdAt, String updatedAt, Boolean online) {
+    public DeviceRecord(String macAddress, String virtualDeviceId, long codeId, String codeNum, String codeType, String keyId, String irData, String stPower, String stMode, String stFan, String stTemp, String stSwing, Boolean primary) {
         this.macAddress = macAddress;
         this.virtualDeviceId = virtualDeviceId;
-        this.timestamp = timestamp;
-        this.name = name;
-        this.brandId = brandId;
-        this.brandName = brandName;
-        this.region = region;
+        this.codeId = codeId;
         this.codeNum = codeNum;
-        this.dbVersion = dbVersion;
-        this.lastSeen = lastSeen;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
-        this.online = online;
+        this.codeType = codeType;
+        this.keyId = keyId;
+        this.irData = irData;
+        this.stPower = stPower;
+        this.stMode = stMode;
+        this.stFan = stFan;
+        this.stTemp = stTemp;
+        this.stSwing = stSwing;
+        this.primary = primary;
     }
 
     public String getMacAddress() { return macAddress; }
     public void setMacAddress(String macAddress) { this.macAddress = macAddress; }
     public String getVirtualDeviceId() { return virtualDeviceId; }
     public void setVirtualDeviceId(String virtualDeviceId) { this.virtualDeviceId = virtualDeviceId; }
-    public long getTimestamp() { return timestamp; }
-    public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public String getBrandId() { return brandId; }
-    public void setBrandId(String brandId) { this.brandId = brandId; }
-    public String getBrandName() { return brandName; }
-    public void setBrandName(String brandName) { this.brandName = brandName; }
-    public String getRegion() { return region; }
-    public void setRegion(String region) { this.region = region; }
+    public long getCodeId() { return codeId; }
+    public void setCodeId(long codeId) { this.codeId = codeId; }
     public String getCodeNum() { return codeNum; }
     public void setCodeNum(String codeNum) { this.codeNum = codeNum; }
-    public String getDbVersion() { return dbVersion; }
-    public void setDbVersion(String dbVersion) { this.dbVersion = dbVersion; }
-    public String getLastSeen() { return lastSeen; }
-    public void setLastSeen(String lastSeen) { this.lastSeen = lastSeen; }
-    public String getCreatedAt() { return createdAt; }
-    public void setCreatedAt(String createdAt) { this.createdAt = createdAt; }
-    public String getUpdatedAt() { return updatedAt; }
-    public void setUpdatedAt(String updatedAt) { this.updatedAt = updatedAt; }
-    public Boolean getOnline() { return online; }
-    public void setOnline(Boolean online) { this.online = online; }
+    public String getCodeType() { return codeType; }
+    public void setCodeType(String codeType) { this.codeType = codeType; }
+    public String getKeyId() { return keyId; }
+    public void setKeyId(String keyId) { this.keyId = keyId; }
+    public String getIrData() { return irData; }
+    public void setIrData(String irData) { this.irData = irData; }
+    public String getStPower() { return stPower; }
+    public void setStPower(String stPower) { this.stPower = stPower; }
+    public String getStMode() { return stMode; }
+    public void setStMode(String stMode) { this.stMode = stMode; }
+    public String getStFan() { return stFan; }
+    public void setStFan(String stFan) { this.stFan = stFan; }
+    public String getStTemp() { return stTemp; }
+    public void setStTemp(String stTemp) { this.stTemp = stTemp; }
+    public String getStSwing() { return stSwing; }
+    public void setStSwing(String stSwing) { this.stSwing = stSwing; }
+    public Boolean getPrimary() { return primary; }
+    public void setPrimary(Boolean primary) { this.primary = primary; }
 }

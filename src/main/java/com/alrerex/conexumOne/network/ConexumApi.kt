@@ -1255,16 +1255,14 @@ class ConexumApi(val context: Context) {
                     val irData = JSONObject(av.get("irData").toString())
                     val keyId = JSONObject(av.get("keyId").toString())
                     for (key in irData.keys()) {
-                        // Fields carry other data here. name holds the code number, brandId the
-                        // category, region the IR data and brandName the key id for the same key.
                         val deviceRecord = DeviceRecord()
-                        deviceRecord.name = device.codeNum
-                        deviceRecord.brandId = device.categoryId
+                        deviceRecord.codeNum = device.codeNum
+                        deviceRecord.codeType = device.categoryId
                         deviceRecord.virtualDeviceId = device.virtualDeviceId
                         deviceRecord.macAddress = device.macAddress
-                        deviceRecord.region = irData.get(key).toString()
+                        deviceRecord.irData = irData.get(key).toString()
                         // A key present in irData but not in keyId ends the call with 100502.
-                        deviceRecord.brandName = keyId.get(key).toString()
+                        deviceRecord.keyId = keyId.get(key).toString()
                         deviceRecordList.add(deviceRecord)
                     }
                     response.deviceCodeList = deviceRecordList

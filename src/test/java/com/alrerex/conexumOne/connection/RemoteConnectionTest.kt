@@ -118,7 +118,7 @@ class RemoteConnectionTest {
         // 25 bytes of IR data end in a 5-byte chunk, 6 bytes in a 6-byte one: both are data.
         val power = "11".repeat(25)
         val mute = "22".repeat(26)
-        fun record(key: String, data: String) = DeviceRecord().apply { name = "300"; brandName = key; region = data }
+        fun record(key: String, data: String) = DeviceRecord().apply { codeNum = "300"; keyId = key; irData = data }
         connection.send(260112, extra = 2, params = hashMapOf("2" to arrayListOf(record("1", power), record("7", mute))))
         assertTrue(received.any { it.first == 26015 })
         assertArrayEquals(ByteArray(25) { 0x11 }, remote.keyRecords[2 to 1])

@@ -48,16 +48,16 @@ class AppDatabaseTest {
         val code = DeviceRecord()
         code.macAddress = "AA:02"
         code.virtualDeviceId = "1"
-        code.name = "1234"
-        code.brandName = "power"
-        code.region = "0A1B"
-        code.online = true
+        code.codeNum = "1234"
+        code.keyId = "power"
+        code.irData = "0A1B"
+        code.primary = true
         db.codeDao.insertCodes(code)
 
         assertEquals("Acme", db.deviceDao.findByDeviceAndCode("AA:02", "1").brandName)
         val stored = db.codeDao.getCode("AA:02", "1", "power")
-        assertEquals("0A1B", stored.region)
-        assertEquals(true, stored.online)
+        assertEquals("0A1B", stored.irData)
+        assertEquals(true, stored.primary)
         assertEquals(1, db.codeDao.getCodesForDevice("AA:02", "1", "1234").size)
 
         db.deviceDao.deleteDevice(device)

@@ -53,7 +53,7 @@ class SceneTest {
         rig.db.deviceDao.insertDevices(Device(mac, "1", "Living TV", "1", "101", "Alto", "US", "1011", "", 1))
         for ((key, ir) in listOf("13" to "11EE08F7", "16" to "11EE40BF"))
             rig.db.codeDao.insertCodes(DeviceRecord().apply {
-                macAddress = mac; virtualDeviceId = "1"; name = "1011"; brandName = key; region = ir; online = true })
+                macAddress = mac; virtualDeviceId = "1"; codeNum = "1011"; keyId = key; irData = ir; primary = true })
         rig.db.historyDao.insertHistory(Scene(mac, "1", "Movie", "0"))
         rig.db.favoriteDao.insertFavorite(SceneKey(mac, "1", 1, "13").apply { sceneId = "1"; order = "0" })
     }

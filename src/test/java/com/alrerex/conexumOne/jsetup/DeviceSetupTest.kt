@@ -97,7 +97,7 @@ class DeviceSetupTest {
         val mac = rig.remote.address
         val tv = rig.db.deviceDao.getDevice(mac, "1")
         assertEquals(listOf("Living TV", "1", "Alto", "1011"), listOf(tv.name, tv.categoryId, tv.brandName, tv.codeNum))
-        assertEquals("11EE08F7", rig.db.codeDao.getCode(mac, "1", "13").region)
+        assertEquals("11EE08F7", rig.db.codeDao.getCode(mac, "1", "13").irData)
         assertArrayEquals(hex("11EE08F7"), rig.remote.keyRecords[1 to 13])
         rig.waitFor("cloud") { rig.cloud.stored.values.any { it.toString().contains("Living TV") } }
     }

@@ -75,7 +75,7 @@ class ConexumApiTest {
         tv.codeNum = codes[0].codeNum
         val records = api.getIrCodes(remote, tv).deviceCodeList
         val entries = KeyMapper(remote.modelNumber, records, tv.region, tv.categoryId).buildEntries(remote, tv)
-        assertEquals(setOf("11EE08F7", "11EE40BF", "11EEC03F", "11EE20DF"), entries.filter { it.online }.map { it.region }.toSet())
+        assertEquals(setOf("11EE08F7", "11EE40BF", "11EEC03F", "11EE20DF"), entries.filter { it.primary }.map { it.irData }.toSet())
     }
 
     @Test

@@ -338,18 +338,18 @@ public class OtaTransferHandler {
                 ArrayList<DeviceRecord> records=entry.getValue();
                 devets.add(devId);
                 for (DeviceRecord record: records){
-                    int keyValue = Integer.parseInt(record.getBrandName());
-                    String regionByte = record.getRegion();
-                    int size=regionByte.length()/2;
+                    int keyValue = Integer.parseInt(record.getKeyId());
+                    String irData = record.getIrData();
+                    int size=irData.length()/2;
                     byte[] data = new byte[]{(byte) (Integer.parseInt("3") & 0xff), (byte) (devId & 0xff), (byte) (keyValue & 0xff), (byte) ((keyValue >> 8) & 0xff), (byte) (size & 0xff), (byte) ((size >> 8) & 0xff)};
                     packets.add(data);
                     packetKinds.put(data, STATE_HEAD);
-                    ArrayList<byte[]> out=hexToChunks(regionByte);
+                    ArrayList<byte[]> out=hexToChunks(irData);
                     packets.addAll(out);
-                    System.out.println("Device ID "+devId+" key= "+keyValue +" and value= "+record.getRegion());
+                    System.out.println("Device ID "+devId+" key= "+keyValue +" and value= "+record.getIrData());
                 }
                 //send code at last
-                String codeDev=records.get(0).getName();
+                String codeDev=records.get(0).getCodeNum();
                 Objects.requireNonNull(codeDev);
                 int codeNum= Integer.parseInt(codeDev);
                 System.out.println("CodeNum int "+codeNum);
