@@ -29,7 +29,7 @@ import com.alrerex.conexumOne.connection.DeviceConnection
 import com.alrerex.conexumOne.connection.DeviceConnectionService
 import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.model.DeviceTimer
-import com.alrerex.conexumOne.network.ConexumApi as ApiClient
+import com.alrerex.conexumOne.network.ConexumApi
 import com.alrerex.conexumOne.view.ConnectionFailDialog
 import com.alrerex.conexumOne.view.ConnectionFailDialogCaller
 import com.alrerex.conexumOne.view.LoadingDialog
@@ -461,7 +461,7 @@ class DeviceTimerActivity : AppCompatActivity() {
 
         private inner class DeleteRunnable : Runnable {
             override fun run() {
-                val api = ApiClient(this@DeviceTimerActivity)
+                val api = ConexumApi(this@DeviceTimerActivity)
                 val response = api.deleteDeviceTimer(timer, getCurrentHardwareInfo(this@DeviceTimerActivity), deviceCount)
 
                 // The loading dialog closes whether or not the request succeeded. Only on success

@@ -1,7 +1,7 @@
 package com.alrerex.conexumOne
 
 import com.alrerex.conexumOne.datastore.AppDatabase
-import com.alrerex.conexumOne.network.ConexumApi as ApiClient
+import com.alrerex.conexumOne.network.ConexumApi
 
 /**
  * Runs off the UI thread. Success reloads the list on the UI thread; failure shows the error
@@ -11,7 +11,7 @@ internal class RenameTask(internal val listener:RenameListener):Runnable {
     override fun run() {
         // The list loads its scenes without their keys; the stored ones go with the new name.
         listener.scene.controlKeys = ArrayList(AppDatabase.getDatabase(listener.activity)!!.favoriteDao.getFavorites(listener.scene.macAddress, listener.scene.sceneId))
-        val responseModel = ApiClient(listener.activity).updateSceneControl(listener.scene,getCurrentHardwareInfo(listener.activity),DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(listener.activity).modelNumber).size)
+        val responseModel = ConexumApi(listener.activity).updateSceneControl(listener.scene,getCurrentHardwareInfo(listener.activity),DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(listener.activity).modelNumber).size)
         listener.activity.showLoading(false)
         if(responseModel.isSuccess) listener.activity.runOnUiThread(
             RenameRefreshTask(this)

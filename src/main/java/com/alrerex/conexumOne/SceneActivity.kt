@@ -36,7 +36,7 @@ import com.alrerex.conexumOne.connection.DeviceConnectionService
 import com.alrerex.conexumOne.datastore.AppDatabase
 import com.alrerex.conexumOne.extender.ExtenderModeActivity
 import com.alrerex.conexumOne.model.Scene
-import com.alrerex.conexumOne.network.ConexumApi as ApiClient
+import com.alrerex.conexumOne.network.ConexumApi
 import com.alrerex.conexumOne.view.LoadingDialog
 
 import java.lang.ref.WeakReference
@@ -342,7 +342,7 @@ class SceneActivity : AppCompatActivity() {
                 showProgress(true)
                 AsyncTask.execute {
                     // The last argument is the number of codes for the hardware's model number.
-                    val responseModel = ApiClient(this@SceneActivity).deleteSceneControl(scene.sceneId,getCurrentHardwareInfo(this@SceneActivity),DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this@SceneActivity).modelNumber).size)
+                    val responseModel = ConexumApi(this@SceneActivity).deleteSceneControl(scene.sceneId,getCurrentHardwareInfo(this@SceneActivity),DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this@SceneActivity).modelNumber).size)
                     showLoading(false)
                     // sceneId must be numeric here; toInt() throws otherwise.
                     if(responseModel.isSuccess) connection?.sendCommand(9028,null,scene.sceneId.toInt())

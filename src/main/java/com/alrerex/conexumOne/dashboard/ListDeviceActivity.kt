@@ -42,7 +42,7 @@ import com.alrerex.conexumOne.getCurrentHardwareInfo
 import com.alrerex.conexumOne.initAlertDialog
 import com.alrerex.conexumOne.jsetup.JAddDeviceActivity
 import com.alrerex.conexumOne.model.Device
-import com.alrerex.conexumOne.model.SceneKey as FavoriteKey
+import com.alrerex.conexumOne.model.SceneKey
 import com.alrerex.conexumOne.network.ConexumApi
 import com.alrerex.conexumOne.sync.ConnectionReceiver
 import com.alrerex.conexumOne.view.ConnectionFailDialog
@@ -548,7 +548,7 @@ class ListDeviceActivity : AppCompatActivity() {
         // next scene until the list drains.
         val sceneName = sceneList.removeAt(0)
         // The !! throws if the database or its favorite DAO is unavailable.
-        val groupKeys: List<FavoriteKey> = AppDatabase.getInstance(this)
+        val groupKeys: List<SceneKey> = AppDatabase.getInstance(this)
             ?.favoriteDao?.getSceneKeys(
                 getCurrentHardwareInfo(this).macAddress, sceneName
             )!!

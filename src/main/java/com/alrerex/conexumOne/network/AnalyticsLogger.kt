@@ -6,7 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.alrerex.conexumOne.DeviceHelper
 import com.alrerex.conexumOne.LocalPrefs
 import com.alrerex.conexumOne.model.Device
-import com.alrerex.conexumOne.model.SceneKey as Key
+import com.alrerex.conexumOne.model.SceneKey
 import com.alrerex.conexumOne.model.RemoteProfile
 import com.alrerex.conexumOne.model.Scene
 import org.json.JSONArray
@@ -118,7 +118,7 @@ class AnalyticsLogger(ctx: Context, private val hardwareInfo: RemoteProfile) {
         val deviceList = ArrayList<String>()
         val deviceIdArr = JSONArray()
         var delay = 0
-        val iterator: Iterator<Key> = sceneControl.controlKeys.iterator()
+        val iterator: Iterator<SceneKey> = sceneControl.controlKeys.iterator()
 
         while (true) {
             // Type 2 entries are delays; type 1 entries are device keys, counted once per device

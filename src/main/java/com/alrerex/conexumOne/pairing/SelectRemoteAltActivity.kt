@@ -29,7 +29,7 @@ import com.alrerex.conexumOne.model.Device
 import com.alrerex.conexumOne.model.RemoteProfile
 import com.alrerex.conexumOne.network.AnalyticsLogger
 import com.alrerex.conexumOne.network.ConexumApi
-import com.alrerex.conexumOne.network.SyncResponse as HardwareResult
+import com.alrerex.conexumOne.network.SyncResponse
 import com.alrerex.conexumOne.sync.HardwareSync
 
 class SelectRemoteAltActivity : AppCompatActivity() {
@@ -144,7 +144,7 @@ class SelectRemoteAltActivity : AppCompatActivity() {
             var i = 0
             while (i < size) {
                 val remote: RemoteProfile = allSettings.get(i)
-                val result: HardwareResult = ConexumApi(this).fetchHardwareConfig(remote)
+                val result: SyncResponse = ConexumApi(this).fetchHardwareConfig(remote)
                 // The first failed fetch stops the loop; remotes saved before it stay saved, and
                 // the stored remotes are listed.
                 if (!result.isSuccess()) {
