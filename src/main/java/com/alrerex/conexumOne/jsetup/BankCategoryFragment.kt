@@ -50,7 +50,7 @@ class BankCategoryFragment : Fragment() {
         mainActivity = activity as JAddDeviceActivity
         // Captures the stage this fragment was created for. submitSelectedCategory compares the
         // activity's stage against it later.
-        stageIndex = mainActivity.getCurrentStageIndex()
+        stageIndex = mainActivity.currentStageIndex
 
         // The title is formatted with the number of device types available for the current
         // hardware type.
@@ -230,7 +230,7 @@ class BankCategoryFragment : Fragment() {
             return
         }
 
-        val currentDevice = mainActivity.getCurrentDevice()
+        val currentDevice = mainActivity.currentDevice
 
         currentDevice.setCategory(categoryList[selectedIndex])
         mainActivity.advanceStage()

@@ -33,13 +33,13 @@ class BankDeviceNameFragment : Fragment() {
 
         // The stage index is captured at creation, and a click after the activity has moved to
         // another stage is ignored.
-        stageIndex = mainActivity.getCurrentStageIndex()
+        stageIndex = mainActivity.currentStageIndex
 
         val hardwareInfo = getCurrentHardwareInfo(mainActivity)
         val deviceNames = DeviceHelper.getDeviceLocations(hardwareInfo.getModelNumber())
         // Virtual device ids are 1-based, so id 1 reads deviceNames[0]. An id of 0 or past the
         // list's end throws.
-        val deviceName = deviceNames[mainActivity.getCurrentDevice().getVirtualDeviceId().toInt() - 1]
+        val deviceName = deviceNames[mainActivity.currentDevice.getVirtualDeviceId().toInt() - 1]
         val deviceIndicatorTextView = requireView().findViewById<TextView>(ViewIds.tvName)
         deviceIndicatorTextView.text = deviceName
 
@@ -52,13 +52,13 @@ class BankDeviceNameFragment : Fragment() {
                 Toast.makeText(mainActivity, mainActivity.getString(R.string.alert_msg_deviceNameEmpty), Toast.LENGTH_SHORT).show()
             } else {
                 if (!mainActivity.isDifferentStage(stageIndex)) {
-                    mainActivity.getCurrentDevice().setName(requireView().findViewById<EditText>(ViewIds.etName).text.toString())
+                    mainActivity.currentDevice.setName(requireView().findViewById<EditText>(ViewIds.etName).text.toString())
                     // Only non-empty entries count as device slots.
                     val deviceCount = DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(mainActivity).getModelNumber()).count { it.isNotEmpty() }
 
                     // With 5 non-empty names, this triggers once 4 devices exist. The add-device
                     // flow switches to flowWithDevice and any other flow to flowSearchCodes.
-                    if (mainActivity.getAllDevices().size >= deviceCount-1) {
+                    if (mainActivity.allDevices.size >= deviceCount-1) {
                         mainActivity.setRestartingFlow(false)
                         mainActivity.flowStages = if(mainActivity.flowStages == JAddDeviceActivity.flowAddDevice) JAddDeviceActivity.flowWithDevice else JAddDeviceActivity.flowSearchCodes
                     }

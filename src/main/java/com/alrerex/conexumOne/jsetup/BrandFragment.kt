@@ -59,8 +59,8 @@ class BrandFragment : androidx.fragment.app.Fragment() {
         // Clear first so that running this again does not duplicate entries.
         brands.clear()
         tempBrands.clear()
-        brands.addAll(mainActivity.getBrands())
-        tempBrands.addAll(mainActivity.getBrands())
+        brands.addAll(mainActivity.brands)
+        tempBrands.addAll(mainActivity.brands)
 
         // The adapter holds tempBrands itself, not a copy, so the filter changes what it shows.
         brandAdapter = ConexumBrandAdapter(tempBrands)
@@ -83,7 +83,7 @@ class BrandFragment : androidx.fragment.app.Fragment() {
             if (selectedIndex==-1) {
                 Toast.makeText(mainActivity, getString(R.string.alert_msg_selectBrandFirst), Toast.LENGTH_SHORT).show()
             } else {
-                val device = mainActivity.getCurrentDevice()
+                val device = mainActivity.currentDevice
                 // The position is valid for tempBrands because every search change resets
                 // selectedIndex to -1.
                 val brand = tempBrands[selectedIndex]

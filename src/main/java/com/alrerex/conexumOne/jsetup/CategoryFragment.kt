@@ -109,7 +109,7 @@ class CategoryFragment : Fragment() {
                     Toast.makeText(mainActivity, getString(R.string.alert_msg_selectDeviceTypeFirst), Toast.LENGTH_SHORT).show()
                     return
                 }
-                val currentDevice  = mainActivity.getCurrentDevice()
+                val currentDevice  = mainActivity.currentDevice
                 // Spinner row 1 is visibleCategories[0], so the hint offset is removed here.
                 val category = visibleCategories[selectedIndex - 1]
                 currentDevice.setCategory(category)

@@ -101,7 +101,7 @@ class DeviceLocationFragment : androidx.fragment.app.Fragment() {
                 val locationIndex = locations.indexOf(text)
                 // The id is one-based, matching the lookup in the loop above: location index 2
                 // gives "3".
-                mainActivity.getCurrentDevice().virtualDeviceId = (locationIndex + 1).toString()
+                mainActivity.currentDevice.virtualDeviceId = (locationIndex + 1).toString()
 
                 mainActivity.advanceStage()
             }

@@ -48,7 +48,7 @@ class DeviceNameFragment : Fragment() {
                     ).show()
                 } else {
                     //valid name entered
-                    mainActivity.getCurrentDevice().setName(requireView().findViewById<EditText>(ViewIds.deviceName).text.toString())
+                    mainActivity.currentDevice.setName(requireView().findViewById<EditText>(ViewIds.deviceName).text.toString())
                     mainActivity.advanceStage()
                 }
             }

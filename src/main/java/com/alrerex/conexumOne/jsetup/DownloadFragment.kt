@@ -63,7 +63,7 @@ class DownloadFragment : Fragment() {
 
         activity = getActivity() as JAddDeviceActivity
 
-        connectionService = activity.getConnectionService()
+        connectionService = activity.connectionService
         timeoutHandler = Handler()
         messageHandler = FragmentHandler(this)
 
@@ -181,7 +181,7 @@ class DownloadFragment : Fragment() {
                             fragment.scheduleRetry()
                             // Mode 106 shows the restoring text; every other mode shows the
                             // downloading text.
-                            if(fragment.activity.getMode() == 106 ){
+                            if(fragment.activity.mode == 106 ){
                                 fragment.view?.findViewById<TextView>(ViewIds.tvProgress)?.text =
                                     "${fragment.getString(R.string.progress_text_restoring)} ${data?.getInt("progress")!!}%"
                             }else{
@@ -194,7 +194,7 @@ class DownloadFragment : Fragment() {
                         }
 
                         26015 -> {
-                            if(fragment.activity.getMode() == 106 ){
+                            if(fragment.activity.mode == 106 ){
                                 fragment.view?.findViewById<TextView>(ViewIds.tvProgress)
                                     ?.setText(fragment.getString(R.string.progress_text_restoring) + " 100%")
                             }else{
@@ -208,7 +208,7 @@ class DownloadFragment : Fragment() {
                             fragment.sceneCommands = HashMap()
                             fragment.sceneCommands.clear()
 
-                            for ((virtualDeviceKey, _) in fragment.activity.getAllDevices()) {
+                            for ((virtualDeviceKey, _) in fragment.activity.allDevices) {
                                 for (scene in scenes) {
                                     // After the first device pass, the already filtered list in
                                     // sceneCommands is reused, so removals build up across all
@@ -360,7 +360,7 @@ class DownloadFragment : Fragment() {
         Log.d("addDeviceDebug", "activeDeviceId : $defaultDeviceId")
 
         // Mode 101 uses command 260113; every other mode uses 260112.
-        if (activity.getMode() == 101) {
+        if (activity.mode == 101) {
             deviceSession?.sendCommand(260113, null, defaultDeviceId, null, sceneControls)
         } else {
             deviceSession?.sendCommand(260112, null, defaultDeviceId, null, sceneControls)

@@ -45,7 +45,7 @@ class HowToFragment : Fragment() {
         requireView().findViewById<Button>(ViewIds.btnSmartSearch).setOnClickListener {
             // The smart-search flag and mode are set before initFlow and advanceStage run.
             mainActivity.setSmartSearch(true)
-            mainActivity.setMode(107)
+            mainActivity.mode = 107
             mainActivity.initFlow()
             mainActivity.advanceStage()
         }

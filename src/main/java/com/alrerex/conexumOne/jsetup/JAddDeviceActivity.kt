@@ -402,22 +402,3 @@ class JAddDeviceActivity : AppCompatActivity() {
     }
     fun getDefaultDeviceKey() = defaultDeviceKey
 }
-
-// The fragments read these both as properties and through their getters.
-fun JAddDeviceActivity.getMode() = mode
-fun JAddDeviceActivity.setMode(m: Int) {
-    mode = m
-}
-fun JAddDeviceActivity.getFlowStages() = flowStages
-fun JAddDeviceActivity.setFlowStages(stages: ArrayList<Int>) {
-    flowStages = stages
-}
-fun JAddDeviceActivity.getCurrentStageIndex() = currentStageIndex
-fun JAddDeviceActivity.getCurrentDevice() = currentDevice
-fun JAddDeviceActivity.getAllDevices() = allDevices
-fun JAddDeviceActivity.getTempDeviceList() = tempDeviceList
-fun JAddDeviceActivity.getBrands() = brands
-fun JAddDeviceActivity.getAnalyticsLogger() = analyticsLogger
-fun JAddDeviceActivity.getStageTickCount() = stageTickCount
-fun JAddDeviceActivity.getConnectionService() = connectionService
-fun JAddDeviceActivity.isAddFlow() = isAddFlow

@@ -45,7 +45,7 @@ class OtherCategoryFragment : Fragment() {
         mainActivity = activity as JAddDeviceActivity
         // The stage this fragment belongs to. submitSelectedCategory ignores calls once the
         // activity's stage differs.
-        stageIndex = mainActivity.getCurrentStageIndex()
+        stageIndex = mainActivity.currentStageIndex
 
         requireView().findViewById<TextView>(ViewIds.tvTitle).text = getString(R.string.alert_title_selectDeviceType,
             DeviceHelper.getDeviceTypes(getCurrentHardwareInfo(mainActivity).getModelNumber()).size.toString()
@@ -183,7 +183,7 @@ class OtherCategoryFragment : Fragment() {
             return
         }
 
-        val currentDevice = mainActivity.getCurrentDevice()
+        val currentDevice = mainActivity.currentDevice
 
         currentDevice.setCategory(categoryList[selectedIndex])
         mainActivity.advanceStage()

@@ -45,7 +45,7 @@ class SelectDeviceFragment : Fragment() {
         mainActivity = (activity as JAddDeviceActivity)
         // Remembers which stage this fragment was created for, so proceed ignores clicks once the
         // activity has moved to another stage.
-        stageIndex = mainActivity.getCurrentStageIndex()
+        stageIndex = mainActivity.currentStageIndex
         // Cleared first so the list does not fill twice if onActivityCreated runs again on this
         // instance.
         deviceList.clear()
@@ -80,9 +80,9 @@ class SelectDeviceFragment : Fragment() {
             // Earlier results are dropped so each confirm rebuilds them, but the code sets per
             // device are kept. A device with 3 candidates has 2 left after one confirm and 1 after
             // the next.
-            mainActivity.getTempDeviceList().clear()
+            mainActivity.tempDeviceList.clear()
             mainActivity.getDeviceCodesByKey().clear()
-            mainActivity.getAllDevices().clear()
+            mainActivity.allDevices.clear()
 
             // Assign the next candidate code set to every selected device
             for (i in 0 until selectedIndexes.size) {
@@ -99,7 +99,7 @@ class SelectDeviceFragment : Fragment() {
                 if (codeSet == null || codeSet.size <= 0) {
                     val logger = AnalyticsLogger(mainActivity, mainActivity.getCurrentHardwareInfo())
                     logger.logDeviceSetupFailed(d)
-                    mainActivity.setFlowStages(JAddDeviceActivity.noCodeFlow)
+                    mainActivity.flowStages = JAddDeviceActivity.noCodeFlow
                 } else {
                     // Takes the first candidate and removes it, so the next confirm offers the
                     // following one.
@@ -107,16 +107,16 @@ class SelectDeviceFragment : Fragment() {
 
                     d.setCodeNum(oneCodeSet.codeNum)
                     d.setCodeRank(oneCodeSet.codeRank)
-                    mainActivity.getAllDevices()[d.getVirtualDeviceId()] = d
+                    mainActivity.allDevices[d.getVirtualDeviceId()] = d
                     mainActivity.getCodeSetsByDevice()[d.getVirtualDeviceId()] = codeSet
-                    mainActivity.getTempDeviceList().add(d)
+                    mainActivity.tempDeviceList.add(d)
                 }
             }
 
             // Troubleshooting is logged only when no selected device ran out of codes.
-            if (mainActivity.getFlowStages() != JAddDeviceActivity.noCodeFlow) {
-                for (entry in mainActivity.getAllDevices().entries) {
-                    mainActivity.getAnalyticsLogger()?.logTroubleshooting(entry.value)
+            if (mainActivity.flowStages != JAddDeviceActivity.noCodeFlow) {
+                for (entry in mainActivity.allDevices.entries) {
+                    mainActivity.analyticsLogger?.logTroubleshooting(entry.value)
                 }
             }
 

@@ -38,7 +38,7 @@ class SetupNumberFragment : Fragment() {
 
         mainActivity = (activity as JAddDeviceActivity)
         // Stage index at creation, used by proceed to ignore input after the flow has moved on.
-        stageIndex = mainActivity.getCurrentStageIndex()
+        stageIndex = mainActivity.currentStageIndex
 
         val locations = DeviceHelper.getDeviceLocations(
             mainActivity.getCurrentHardwareInfo().getModelNumber()

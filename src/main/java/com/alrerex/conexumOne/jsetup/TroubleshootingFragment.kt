@@ -40,21 +40,21 @@ class TroubleshootingFragment : Fragment() {
                     }
                     // A device absent from getAllDevices is not logged but still marks the set as
                     // incomplete.
-                    val device = activity.getAllDevices()[id]
+                    val device = activity.allDevices[id]
                     if (device != null) {
                         AnalyticsLogger(activity, getCurrentHardwareInfo(activity)).logDeviceSetupFailed(device)
                     }
                     allCodesFound = false
                 }
                 if (allCodesFound) {
-                    activity.setMode(108)
+                    activity.mode = 108
                     // indexOf returns -1 when stageSelectDevice is not in flowStages.
                     activity.goToStage(activity.flowStages.indexOf(JAddDeviceActivity.stageSelectDevice))
                 } else {
                     // The selection state is emptied before flowStages is replaced and advanced.
                     activity.tempDeviceList.clear()
                     activity.getSelectedCodes().clear()
-                    activity.getAllDevices().clear()
+                    activity.allDevices.clear()
 
                     activity.flowStages = JAddDeviceActivity.flowDeleteDevice
                     activity.advanceStage()
@@ -65,7 +65,7 @@ class TroubleshootingFragment : Fragment() {
         // The setup time is logged before the master volume help is shown.
         requireView().findViewById<Button>(ViewIds.btnNext).setOnClickListener {
             mainActivity.let { activity ->
-                activity.getAnalyticsLogger()?.logDeviceSetupTime(activity.isAddFlow(), activity.getStageTickCount())
+                activity.analyticsLogger?.logDeviceSetupTime(activity.isAddFlow, activity.stageTickCount)
                 activity.showMasterVolumeHelp()
             }
         }
