@@ -878,8 +878,8 @@ class OptionActivity : AppCompatActivity() {
     companion object{
         // modes
         private val MODE_DEVICE_CONFIG:Int = 2
-        private val MODE_FIND_MY_REMOTE:Int = 3
-        private val MODE_CONTACT:Int = 4
+        private val MODE_DELETE_DEVICE:Int = 3
+        private val MODE_RENAME_DEVICE:Int = 4
         private val MODE_DEVICE_SETUP:Int = 5
         /**
          * Used as a requestCode for startup-sync retries; it lies outside the pendingAction values
@@ -887,13 +887,9 @@ class OptionActivity : AppCompatActivity() {
          */
         private val REQUEST_KEY: Int = 530230
 
-        val batteryCode: Int get() = MODE_DEVICE_CONFIG
-        val findMyRemoteCode: Int get() = MODE_FIND_MY_REMOTE
-        val contactCode: Int get() = MODE_CONTACT
-        val deviceSetupCode: Int get() = MODE_DEVICE_SETUP
         val requestKeyValue: Int get() = REQUEST_KEY
-        val deleteDeviceAction: Int get() = MODE_FIND_MY_REMOTE
-        val renameDeviceAction: Int get() = MODE_CONTACT
+        val deleteDeviceAction: Int get() = MODE_DELETE_DEVICE
+        val renameDeviceAction: Int get() = MODE_RENAME_DEVICE
         val deviceConfigAction: Int get() = MODE_DEVICE_CONFIG
         val deviceSetupAction: Int get() = MODE_DEVICE_SETUP
     }
