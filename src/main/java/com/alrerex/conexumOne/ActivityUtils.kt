@@ -76,9 +76,9 @@ fun Activity.deviceConnectionFailDialogBuilder(): AlertDialog.Builder {
 fun Activity.getCurrentHardwareInfo(): RemoteProfile {
     var currentHardware: RemoteProfile? = null
 
-    val db = AppDatabase.getInstance(this)
+    val db = AppDatabase.getDatabase(this)
     if (db != null) {
-        val hardwareDBDao = db.settingDao()
+        val hardwareDBDao = db.settingDao
         if (hardwareDBDao != null) {
             val localPrefs = LocalPrefs(this)
             // The getter defaults to "", so this is non-null unless a null was stored under the

@@ -136,8 +136,8 @@ class DeviceTimerActivity : AppCompatActivity() {
         // SelectDeviceTimerActivity therefore appears on return.
         timers.clear()
 
-        val roomInstance = AppDatabase.getInstance(this)!!
-        val timerDao = roomInstance.profileDao()
+        val roomInstance = AppDatabase.getDatabase(this)!!
+        val timerDao = roomInstance.profileDao
         timers.addAll(timerDao.getTimers(getCurrentHardwareInfo(this).macAddress))
 
         // Leaves an empty slot for adding a new timer

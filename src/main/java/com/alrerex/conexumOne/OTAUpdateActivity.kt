@@ -174,8 +174,8 @@ class OTAUpdateActivity : AppCompatActivity() {
                     // The stored profile now carries the target version, so the next launch starts
                     // with currentVersion equal to the installed firmware.
                     profile.hardwareVersion = activity.getTargetVersion()
-                    val db = AppDatabase.getInstance(activity)
-                    db?.getSettingDao()?.insertSettings(profile)
+                    val db = AppDatabase.getDatabase(activity)
+                    db?.settingDao?.insertSettings(profile)
                     activity.currentVersion = activity.getTargetVersion()
                     activity.refreshVersionViews()
                     // The local update is done at this point; the server sync that follows is the

@@ -316,7 +316,7 @@ class OptionActivity : AppCompatActivity() {
                 val remoteProfile = getCurrentHardwareInfo(this@OptionActivity)
                 remoteConnection = connectionService?.getConnection(remoteProfile, activityHandler!!)
                 getCurrentHardwareInfo(this@OptionActivity).apply {
-                    val db = AppDatabase.getInstance(this@OptionActivity)?.deviceDao()
+                    val db = AppDatabase.getDatabase(this@OptionActivity)?.deviceDao
                     val configuredDevices = db?.getDevices(configHardwareProfile.macAddress)
                     if (configuredDevices != null && configuredDevices.isEmpty()){
                         startActivity(Intent(this@OptionActivity, SelectRemoteActivity::class.java).putExtra("activityFrom", 1))
@@ -390,7 +390,7 @@ class OptionActivity : AppCompatActivity() {
                     val firmwareVersion = data?.getString("firewareVersion")
                     val hardWareProfile = getCurrentHardwareInfo(activity)
                     hardWareProfile.hardwareVersion = firmwareVersion
-                    AppDatabase.getInstance(activity)?.settingDao()?.insertSetting(hardWareProfile)
+                    AppDatabase.getDatabase(activity)?.settingDao?.insertSetting(hardWareProfile)
                     activity.remoteConnection?.sendCommand(11291)
                 }
 
@@ -593,8 +593,8 @@ class OptionActivity : AppCompatActivity() {
             when (DeviceHelper.instance.getMenuOptions()[position].id) {
                 // Scenes need at least one configured device for the current remote's MAC address.
                 7 -> {
-                    val db = AppDatabase.getInstance(this)
-                    val deviceCount = db!!.deviceDao().getDevices(getCurrentHardwareInfo(this).macAddress)
+                    val db = AppDatabase.getDatabase(this)
+                    val deviceCount = db!!.deviceDao.getDevices(getCurrentHardwareInfo(this).macAddress)
                     if (deviceCount.isEmpty()){
                         Toast.makeText(this,"Please add at least one device!!",Toast.LENGTH_SHORT).show()
                         return@setOnItemClickListener
@@ -613,8 +613,8 @@ class OptionActivity : AppCompatActivity() {
                 // Otherwise pendingAction is set before connecting, so the 901 reply runs find my
                 // remote after the battery check.
                 5 -> {
-                    val dbSetting = AppDatabase.getInstance(this)
-                    val settings = dbSetting?.settingDao()?.allSettings
+                    val dbSetting = AppDatabase.getDatabase(this)
+                    val settings = dbSetting?.settingDao?.allSettings
                     if (settings != null && settings.isEmpty()){
                         startActivity(
                             Intent(this, SelectRemoteActivity::class.java)
@@ -739,8 +739,8 @@ class OptionActivity : AppCompatActivity() {
                 val intent = Intent(this, ModifyMasterVolumeActivity::class.java)
                 startActivity(intent)
             } else if (selectedFromList == getString(R.string.menu_text_resetFactory)) {
-                val dbSetting = AppDatabase.getInstance(this)
-                val settings = dbSetting?.settingDao()?.allSettings
+                val dbSetting = AppDatabase.getDatabase(this)
+                val settings = dbSetting?.settingDao?.allSettings
                 if (settings != null && settings.isEmpty()){
                     startActivity(
                         Intent(this, SelectRemoteActivity::class.java)
@@ -759,8 +759,8 @@ class OptionActivity : AppCompatActivity() {
 
                 startActivity(Intent(this, RenameRemoteActivity::class.java))
             } else if (selectedFromList == "Remote Code Setting") {
-                val dbSetting = AppDatabase.getInstance(this)
-                val settings = dbSetting?.settingDao()?.allSettings
+                val dbSetting = AppDatabase.getDatabase(this)
+                val settings = dbSetting?.settingDao?.allSettings
                 if (settings != null && settings.isEmpty()){
                     startActivity(
                         Intent(this, SelectRemoteActivity::class.java)

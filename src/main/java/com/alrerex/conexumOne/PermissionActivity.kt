@@ -81,12 +81,12 @@ class PermissionActivity: AppCompatActivity() {
         sharedPref.setLocationLat(latlong[0])
         sharedPref.setLocationLng(latlong[1])
 
-        val appDB = AppDatabase.getInstance(this)!!
+        val appDB = AppDatabase.getDatabase(this)!!
 
         // With no saved settings it goes to SelectRemoteActivity. With saved settings, an empty
         // MAC address goes to SelectRemoteAltActivity, then the OTA flag goes to
         // AlertOTAUpdateActivity, and anything else goes to SelectRemoteActivity.
-        if(appDB.settingDao().getAll().isEmpty())
+        if(appDB.settingDao.getAll().isEmpty())
             startActivity(Intent(this, SelectRemoteActivity::class.java).putExtra("activityFrom", 3))
         else {
             if (getCurrentHardwareInfo(this@PermissionActivity).isMacAddressEmpty()) {

@@ -75,7 +75,7 @@ class RenameRemoteActivity : AppCompatActivity() {
 
                         // Saved locally only after the server update succeeds, so a failure leaves
                         // the stored name unchanged.
-                        AppDatabase.getInstance(this@RenameRemoteActivity)!!.settingDao().update(hwInfo)
+                        AppDatabase.getDatabase(this@RenameRemoteActivity)!!.settingDao.update(hwInfo)
 
                         runOnUiThread(object : Runnable {
                             override fun run() {

@@ -235,7 +235,7 @@ class SceneActivity : AppCompatActivity() {
         supportActionBar?.setHomeButtonEnabled(true)
 
         // Throws here if getInstance returns null.
-        appDatabase = AppDatabase.getInstance(this@SceneActivity)!!
+        appDatabase = AppDatabase.getDatabase(this@SceneActivity)!!
         // Must exist before bindService, because onServiceConnected passes it with !!.
         handler = ActivityHandler(this@SceneActivity)
 
@@ -273,7 +273,7 @@ class SceneActivity : AppCompatActivity() {
      */
     fun loadScenes() {
         scenes.clear()
-        scenes.addAll(appDatabase.getHistoryDao().getByMacAddress(getCurrentHardwareInfo(this@SceneActivity).macAddress))
+        scenes.addAll(appDatabase.historyDao.getByMacAddress(getCurrentHardwareInfo(this@SceneActivity).macAddress))
         if(scenes.size < 4) {
             scenes.add(Scene())
         }
@@ -440,7 +440,7 @@ class SceneActivity : AppCompatActivity() {
 
                 // The favorites stored for this scene and MAC address; their count is shown as the
                 // number of Actions.
-                val favorites = appDatabase.getFavoriteDao().getBySceneId(getCurrentHardwareInfo(this@SceneActivity).macAddress,scenes[position].sceneId)
+                val favorites = appDatabase.favoriteDao.getBySceneId(getCurrentHardwareInfo(this@SceneActivity).macAddress,scenes[position].sceneId)
 
                 val timeStamp = scenes[position].lastUpdate
                 val cal = Calendar.getInstance(Locale.ENGLISH)

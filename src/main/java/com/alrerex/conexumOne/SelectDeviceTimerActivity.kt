@@ -111,7 +111,7 @@ class SelectDeviceTimerActivity : AppCompatActivity() {
         setupPicker(pickerS, secondValues)
 
         devices.clear()
-        val appDb = AppDatabase.getInstance(this)
+        val appDb = AppDatabase.getDatabase(this)
         val storedDevices = appDb?.deviceDao?.getDevices(getCurrentHardwareInfo(this).macAddress)
         devices.addAll(storedDevices!!)
         // The adapter shares this same list, so it shows whatever devices holds.
@@ -152,7 +152,7 @@ class SelectDeviceTimerActivity : AppCompatActivity() {
                 deviceIds += d.virtualDeviceId
             }
             //prevent duplicated timer
-            val appDb = AppDatabase.getInstance(this)
+            val appDb = AppDatabase.getDatabase(this)
             // A profile with the same hardware, id string and duration counts as an existing
             // timer, and nothing is sent.
             val profile = appDb?.profileDao?.getProfile(getCurrentHardwareInfo(this).macAddress, deviceIds, seconds)

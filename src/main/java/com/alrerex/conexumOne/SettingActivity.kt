@@ -214,8 +214,8 @@ class SettingActivity : AppCompatActivity() {
             .setPositiveButton(
                 getString(R.string.Yes)
             ) { _: DialogInterface?, _: Int ->
-                AppDatabase.getDatabase(this)?.deviceDao()?.deleteByKey(getCurrentHardwareInfo(this).macAddress)
-                AppDatabase.getDatabase(this)?.settingDao()?.deleteSetting(getCurrentHardwareInfo(this))
+                AppDatabase.getDatabase(this)?.deviceDao?.deleteByKey(getCurrentHardwareInfo(this).macAddress)
+                AppDatabase.getDatabase(this)?.settingDao?.deleteSetting(getCurrentHardwareInfo(this))
                 runOnUiThread {
                     setLoading(false)
                     DeviceConnectionService.ConnectionRegistry.runPendingCloses()

@@ -18,7 +18,7 @@ class ActivityUtilsTest {
 
     @Test
     fun currentHardwareInfoIsTheStoredCurrentRemote() {
-        AppDatabase.getInstance(activity)!!.settingDao()
+        AppDatabase.getDatabase(activity)!!.settingDao
             .insertSettings(RemoteProfile("AA:BB", "GE 60339", "V40", "t", "1", "Hall", "k"))
         LocalPrefs(activity).setCurrentRemoteAddress("AA:BB")
         assertEquals("GE 60339", getCurrentHardwareInfo(activity).modelNumber)

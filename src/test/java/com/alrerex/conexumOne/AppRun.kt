@@ -35,7 +35,7 @@ class AppRun(address: String = "0A:1B:2C:3D:4E:5F") {
     val app = RuntimeEnvironment.getApplication()
     val cloud = CloudServer().start()
     val remote: SimulatedRemote
-    val db get() = AppDatabase.getInstance(app)!!
+    val db get() = AppDatabase.getDatabase(app)!!
 
     init {
         // The database singleton outlives a test's application: each run opens its own.
@@ -66,7 +66,7 @@ class AppRun(address: String = "0A:1B:2C:3D:4E:5F") {
     fun storeRemote(name: String = "Den", version: String = remote.firmwareRevision, address: String = remote.address): RemoteProfile {
         val token = ConexumApi(app).login(remote.masterKey, "SN-$address")!!.token
         val profile = RemoteProfile(address, remote.modelNumber, version, token, address.replace(":", ""), name, remote.masterKey)
-        db.settingDao().insertSettings(profile)
+        db.settingDao.insertSettings(profile)
         LocalPrefs(app).setCurrentRemoteAddress(address)
         return profile
     }

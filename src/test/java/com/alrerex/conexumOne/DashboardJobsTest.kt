@@ -49,7 +49,7 @@ class DashboardJobsTest {
         run.remote.firmwareRevision = "V40"
         run.remote.codeRecords()[0][1] = 0 // slot 1 holds a code from the cloud, the others the factory's (CL5)
         val profile = run.storeRemote("Den", "V40")
-        run.db.deviceDao().insertDevices(Device(address, "1", "My TV", "1", "10", "Brand", "US", "0001", "1", 1))
+        run.db.deviceDao.insertDevices(Device(address, "1", "My TV", "1", "10", "Brand", "US", "0001", "1", 1))
         assertTrue(ConexumApi(run.app).updateDevices(profile, 6).isSuccess())
     }
 
@@ -78,11 +78,11 @@ class DashboardJobsTest {
     @Test
     fun startUpSyncSavesTheCloudConfigAndShowsTheBattery() {
         remoteWithTv()
-        run.db.deviceDao().deleteByKey(address)
-        run.db.deviceDao().insertDevices(Device(address, "2", "Old DVD", "3", "10", "Brand", "US", "0001", "1", 1))
+        run.db.deviceDao.deleteByKey(address)
+        run.db.deviceDao.insertDevices(Device(address, "2", "Old DVD", "3", "10", "Brand", "US", "0001", "1", 1))
         val dashboard = dashboard()
-        assertEquals("My TV", run.db.deviceDao().getDevice(address, "1").name)
-        assertEquals("the remote holds its factory code in slot 2", null, run.db.deviceDao().getDevice(address, "2"))
+        assertEquals("My TV", run.db.deviceDao.getDevice(address, "1").name)
+        assertEquals("the remote holds its factory code in slot 2", null, run.db.deviceDao.getDevice(address, "2"))
         assertEquals("80%", dashboard.findViewById<TextView>(R.id.tvBattery).text)
         assertEquals("Den", dashboard.findViewById<TextView>(R.id.tvRemoteName).text)
         assertEquals(null, shadowOf(run.app).peekNextStartedActivity())
@@ -91,7 +91,7 @@ class DashboardJobsTest {
     @Test
     fun refusedTokenAtStartKeepsTheDashboardAndTheRemotesJobs() {
         remoteWithTv()
-        run.db.settingDao().insertSetting(run.db.settingDao().getSetting(address).apply { token = "expired" })
+        run.db.settingDao.insertSetting(run.db.settingDao.getSetting(address).apply { token = "expired" })
         val dashboard = dashboard()
         assertEquals("80%", dashboard.findViewById<TextView>(R.id.tvBattery).text)
         tapOption(dashboard, 5)
@@ -111,7 +111,7 @@ class DashboardJobsTest {
         run.storeRemote("Den", "V40")
         run.start(OptionActivity::class.java)
         run.next(AlertOTAUpdateActivity::class.java)
-        assertEquals("V39", run.db.settingDao().getSetting(address).hardwareVersion)
+        assertEquals("V39", run.db.settingDao.getSetting(address).hardwareVersion)
     }
 
     @Test
@@ -179,7 +179,7 @@ class DashboardJobsTest {
         run.waitFor("the warning") { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message == list.getString(R.string.alert_msg_noBattery) }
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         run.idle(1000)
-        assertEquals("My TV", run.db.deviceDao().getDevice(address, "1").name)
+        assertEquals("My TV", run.db.deviceDao.getDevice(address, "1").name)
         assertFalse(run.remote.keyRecords.isEmpty())
     }
 
@@ -257,7 +257,7 @@ class DashboardJobsTest {
         select.findViewById<NumberPicker>(R.id.stTimePicker).value = 2
         select.findViewById<Button>(R.id.btnDone).performClick()
         run.waitFor("the timer saved") { select.isFinishing }
-        assertEquals(120, run.db.profileDao().getTimers(address).single().time)
+        assertEquals(120, run.db.profileDao.getTimers(address).single().time)
         assertTrue(run.cloud.stored.values.single().toString().contains("120"))
 
         val again = run.start(SelectDeviceTimerActivity::class.java)
@@ -271,7 +271,7 @@ class DashboardJobsTest {
     @Test
     fun timerScreenShowsRunsClearsAndDeletesTimers() {
         remoteWithTv()
-        run.db.profileDao().insertProfile(DeviceTimer(address, "1", 5400))
+        run.db.profileDao.insertProfile(DeviceTimer(address, "1", 5400))
         // The remote runs a 1 h 2 min 5 s timer on device 2.
         run.remote.settings[5] = 0x40
         run.remote.settings[6] = (3725 and 0xFF).toByte(); run.remote.settings[7] = (3725 shr 8).toByte()
@@ -292,7 +292,7 @@ class DashboardJobsTest {
 
         rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.ivDelete).performClick()
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        run.waitFor("the timer deleted") { run.db.profileDao().getTimers(address).isEmpty() }
+        run.waitFor("the timer deleted") { run.db.profileDao.getTimers(address).isEmpty() }
     }
 
     @Test
@@ -303,7 +303,7 @@ class DashboardJobsTest {
         val grid = list.findViewById<GridView>(R.id.lvDevice)
         grid.performItemClick(grid, 0, 0)
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        run.waitFor("the delete") { run.db.deviceDao().getDevices(address).isEmpty() }
+        run.waitFor("the delete") { run.db.deviceDao.getDevices(address).isEmpty() }
         assertTrue(run.remote.keyRecords.isEmpty())
         assertFalse(run.cloud.stored.values.single().toString().contains("My TV"))
     }
@@ -316,7 +316,7 @@ class DashboardJobsTest {
         grid.performItemClick(grid, 0, 0)
         latestDialog().findViewById<EditText>(R.id.etName).setText("Bedroom TV")
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        run.waitFor("the rename") { run.db.deviceDao().getDevice(address, "1").name == "Bedroom TV" }
+        run.waitFor("the rename") { run.db.deviceDao.getDevice(address, "1").name == "Bedroom TV" }
         assertTrue(run.cloud.stored.values.single().toString().contains("Bedroom TV"))
     }
 

@@ -293,7 +293,7 @@ class ListDeviceActivity : AppCompatActivity() {
      */
     private fun loadDevices() {
         devices.clear()
-        val dao = AppDatabase.getInstance(this)?.deviceDao
+        val dao = AppDatabase.getDatabase(this)?.deviceDao
         val list = dao?.getDevices(
             getCurrentHardwareInfo(this).macAddress
         )?.filter { device -> !device.isCategoryUnset() &&
@@ -510,7 +510,7 @@ class ListDeviceActivity : AppCompatActivity() {
                         getCurrentHardwareInfo(this).modelNumber
                     ).size) {
                     val dao =
-                        AppDatabase.getInstance(this)?.deviceDao
+                        AppDatabase.getDatabase(this)?.deviceDao
                     // Slots are looked up by 1-based id as a string, "1" through the slot count.
                     val cachedDevice = dao?.getDevice(
                         getCurrentHardwareInfo(this).macAddress, i.toString()
@@ -548,7 +548,7 @@ class ListDeviceActivity : AppCompatActivity() {
         // next scene until the list drains.
         val sceneName = sceneList.removeAt(0)
         // The !! throws if the database or its favorite DAO is unavailable.
-        val groupKeys: List<SceneKey> = AppDatabase.getInstance(this)
+        val groupKeys: List<SceneKey> = AppDatabase.getDatabase(this)
             ?.favoriteDao?.getSceneKeys(
                 getCurrentHardwareInfo(this).macAddress, sceneName
             )!!

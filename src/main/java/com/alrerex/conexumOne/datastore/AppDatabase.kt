@@ -22,23 +22,12 @@ import com.alrerex.conexumOne.model.SceneKey
 )
 abstract class AppDatabase : RoomDatabase() {
 
-    abstract fun getHistoryDao(): HistoryDao
-    abstract fun getProfileDao(): ProfileDao
-    abstract fun getFavoriteDao(): FavoriteDao
-    abstract fun getSettingDao(): SettingDao
-    abstract fun getDeviceDao(): DeviceDao
-    abstract fun getCodeDao(): CodeDao
-
-    // Callers also reach the DAOs as properties, and some as xDao().
-    val historyDao: HistoryDao @JvmName("historyDaoProperty") get() = getHistoryDao()
-    val profileDao: ProfileDao @JvmName("profileDaoProperty") get() = getProfileDao()
-    val favoriteDao: FavoriteDao @JvmName("favoriteDaoProperty") get() = getFavoriteDao()
-    val settingDao: SettingDao @JvmName("settingDaoProperty") get() = getSettingDao()
-    val deviceDao: DeviceDao @JvmName("deviceDaoProperty") get() = getDeviceDao()
-    val codeDao: CodeDao @JvmName("codeDaoProperty") get() = getCodeDao()
-    fun profileDao() = getProfileDao()
-    fun settingDao() = getSettingDao()
-    fun deviceDao() = getDeviceDao()
+    abstract val historyDao: HistoryDao
+    abstract val profileDao: ProfileDao
+    abstract val favoriteDao: FavoriteDao
+    abstract val settingDao: SettingDao
+    abstract val deviceDao: DeviceDao
+    abstract val codeDao: CodeDao
 
 
 companion object {
@@ -65,7 +54,5 @@ companion object {
 
             return INSTANCE
         }
-
-        fun getInstance(context: Context): AppDatabase? = getDatabase(context)
     }
 }

@@ -145,7 +145,7 @@ class ControlDeviceFragment : Fragment() {
 
         // Codes are looked up by the current hardware MAC together with the device's
         // virtualDeviceId, which sits in the deviceMacAddress column, and its codeNum.
-        database?.getCodeDao()?.getCodesForDevice(rcuMacData = mainActivity.getCurrentHardwareInfo().macAddress, deviceMacAddress = device?.virtualDeviceId!!, codeNum = device?.codeNum!!)?.forEach {
+        database?.codeDao?.getCodesForDevice(rcuMacData = mainActivity.getCurrentHardwareInfo().macAddress, deviceMacAddress = device?.virtualDeviceId!!, codeNum = device?.codeNum!!)?.forEach {
             deviceRecords.add(it)
         }
 

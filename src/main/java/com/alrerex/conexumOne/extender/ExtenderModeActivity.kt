@@ -125,7 +125,7 @@ class ExtenderModeActivity : AppCompatActivity() {
         // "Scene N".
         if(hasSceneId) {
             //show sceneName.
-            val history = AppDatabase.getInstance(this)?.historyDao?.getHistoryEntry(getCurrentHardwareInfo(this).macAddress ,sceneIndex)
+            val history = AppDatabase.getDatabase(this)?.historyDao?.getHistoryEntry(getCurrentHardwareInfo(this).macAddress ,sceneIndex)
             etName.setText(if (history?.sceneName!=null) history.sceneName else "Scene $sceneIndex")
         }else {
             etName.setText("Scene $sceneIndex")
@@ -746,7 +746,7 @@ class ExtenderModeActivity : AppCompatActivity() {
      * True only when every stored device has at least one code row. With no devices it is true.
      */
     fun hasAllDeviceCodes():Boolean{
-        val db = AppDatabase.getInstance(this)!!
+        val db = AppDatabase.getDatabase(this)!!
         val devices = db.deviceDao.getDevices(getCurrentHardwareInfo(this).macAddress)
         for(d in devices){
             var keys = appDB.codeDao.getCodes(getCurrentHardwareInfo(this).macAddress , d.virtualDeviceId)
@@ -791,7 +791,7 @@ class ExtenderModeActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         mFirebaseAnalyticsManager = AnalyticsLogger(this, getCurrentHardwareInfo(this))
-        appDB = AppDatabase.getInstance(this)!!
+        appDB = AppDatabase.getDatabase(this)!!
         // Created before any connection is requested, since getConnection and onDestroy
         // dereference handler with !!.
         handler = ActivityHandler(this)
@@ -945,7 +945,7 @@ class ExtenderModeActivity : AppCompatActivity() {
         // Network and database work runs in the background. Only devices with no stored codes are
         // fetched.
         AsyncTask.execute {
-            val db = AppDatabase.getInstance(this)!!
+            val db = AppDatabase.getDatabase(this)!!
             val devices = db.deviceDao.getDevices(getCurrentHardwareInfo(this).macAddress)
             for(d in devices){
                 var keys = appDB.codeDao.getCodes(getCurrentHardwareInfo(this).macAddress , d.virtualDeviceId)
@@ -1039,7 +1039,7 @@ class ExtenderModeActivity : AppCompatActivity() {
     }
 
     fun setupViewPager(){
-        val db = AppDatabase.getInstance(this)!!
+        val db = AppDatabase.getDatabase(this)!!
         val d = db.deviceDao.getDevices(getCurrentHardwareInfo(this).macAddress)
         // Refilled in place because the pager adapter and the other methods hold this same list.
         devices.clear()

@@ -172,7 +172,7 @@ class BankSelectFragment : Fragment() {
 								// In mode 102, a stored code for this device and page already
 								// exists, so the user must confirm before it is overwritten.
 								if (mainActivity.mode == 102) {
-									val db = AppDatabase.getInstance(mainActivity)!!
+									val db = AppDatabase.getDatabase(mainActivity)!!
 									val existing = db.deviceDao.findByDeviceAndCode(
 										getCurrentHardwareInfo(mainActivity).macAddress, "" + page)
 									if (existing != null) {

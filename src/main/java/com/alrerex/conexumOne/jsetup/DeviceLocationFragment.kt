@@ -68,7 +68,7 @@ class DeviceLocationFragment : androidx.fragment.app.Fragment() {
         // when no device exists for that id or its category is unset, so adapter positions can
         // differ from location indexes.
         for (index in 0 until locations.size) {
-            val storedDevice = AppDatabase.getDatabase(mainActivity)?.getDeviceDao()
+            val storedDevice = AppDatabase.getDatabase(mainActivity)?.deviceDao
                     ?.getDevice(mainActivity.getCurrentHardwareInfo().getMacAddress(), (index + 1).toString())
             var freeSlotAdapter = if (storedDevice==null || storedDevice.isCategoryUnset()) adapter else null // Only which is not added yet.
             freeSlotAdapter?.add( locations[index] )

@@ -203,7 +203,7 @@ class DownloadFragment : Fragment() {
                             }
 
                             val db = AppDatabase.getDatabase(fragment.activity)!!
-                            val scenes = db.getHistoryDao().getScenes(getCurrentHardwareInfo(fragment.activity).macAddress)
+                            val scenes = db.historyDao.getScenes(getCurrentHardwareInfo(fragment.activity).macAddress)
 
                             fragment.sceneCommands = HashMap()
                             fragment.sceneCommands.clear()
@@ -218,7 +218,7 @@ class DownloadFragment : Fragment() {
                                         fragment.sceneCommands[scene.sceneId]
                                     } else {
                                         val db2 = AppDatabase.getDatabase(fragment.activity)!!
-                                        db2.getFavoriteDao().getSceneKeys(scene.macAddress, scene.sceneId)
+                                        db2.favoriteDao.getSceneKeys(scene.macAddress, scene.sceneId)
                                     }
 
                                     val reorderedKeys = ArrayList<SceneKey>()

@@ -379,7 +379,7 @@ class JAddDeviceActivity : AppCompatActivity() {
     /** After the download: the devices and their codes are stored, then posted to the cloud. */
     private fun saveDevices() {
         val hw = getCurrentHardwareInfo(this)
-        val db = AppDatabase.getInstance(this)!!
+        val db = AppDatabase.getDatabase(this)!!
         val devices = HashMap(allDevices)
         for ((id, d) in devices) {
             db.deviceDao.insertDevices(d)

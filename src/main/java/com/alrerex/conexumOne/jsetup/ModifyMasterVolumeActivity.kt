@@ -61,7 +61,7 @@ class ModifyMasterVolumeActivity : AppCompatActivity() {
 
         findViewById<Button>(ViewIds.setMasterVolButton).setOnClickListener {
             val db = AppDatabase.getDatabase(this)
-            val devices = db?.deviceDao()?.getDevices(getCurrentHardwareInfo(this).macAddress)
+            val devices = db?.deviceDao?.getDevices(getCurrentHardwareInfo(this).macAddress)
             // A null database or DAO counts the same as no stored devices for this hardware's MAC
             // address.
             if(devices == null || devices.isEmpty()) {

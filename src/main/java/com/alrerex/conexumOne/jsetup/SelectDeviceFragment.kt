@@ -52,7 +52,7 @@ class SelectDeviceFragment : Fragment() {
 
         val db = AppDatabase.getDatabase(mainActivity)
         // Throws if the database or its DAO comes back null.
-        deviceList.addAll(db?.getDeviceDao()?.getDevices(mainActivity.getCurrentHardwareInfo().getMacAddress())!!)
+        deviceList.addAll(db?.deviceDao?.getDevices(mainActivity.getCurrentHardwareInfo().getMacAddress())!!)
 
         deviceAdapter = DeviceAdapter(deviceList)
 

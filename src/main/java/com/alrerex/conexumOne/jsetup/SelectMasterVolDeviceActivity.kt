@@ -75,9 +75,9 @@ class SelectMasterVolDeviceActivity : AppCompatActivity() {
         tvTitle.text = "Please select the device you wish to be Master Volume"
 
         deviceList.clear()
-        val appDatabase = AppDatabase.getInstance(this)
+        val appDatabase = AppDatabase.getDatabase(this)
         val devices =
-            appDatabase?.getDeviceDao()?.getDevices(getCurrentHardwareInfo(this).macAddress)
+            appDatabase?.deviceDao?.getDevices(getCurrentHardwareInfo(this).macAddress)
         // A null result from the database lookup throws here.
         deviceList.addAll(devices!!)
         deviceAdapter = DeviceAdapter(deviceList)

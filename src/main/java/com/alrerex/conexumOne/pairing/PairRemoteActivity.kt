@@ -196,7 +196,7 @@ class PairRemoteActivity : AppCompatActivity(){
                             if (pairResult != null && pairResult!!.statusCode == 200) {
                                 pairingInfo?.setToken(pairResult?.token)
 
-                                AppDatabase.getInstance(this@PairRemoteActivity)?.settingDao()
+                                AppDatabase.getDatabase(this@PairRemoteActivity)?.settingDao
                                     ?.insertSetting(pairingInfo!!)
 
                                 val prefs = LocalPrefs(this@PairRemoteActivity)
@@ -232,7 +232,7 @@ class PairRemoteActivity : AppCompatActivity(){
                                 pairingInfo?.setRemoteName(response.hardwareInfo.getRemoteName());
                             }
 
-                            AppDatabase.getInstance(this@PairRemoteActivity)?.settingDao()
+                            AppDatabase.getDatabase(this@PairRemoteActivity)?.settingDao
                                 ?.insertSetting(pairingInfo!!)
 
                             HardwareSync.saveHardwareSync(

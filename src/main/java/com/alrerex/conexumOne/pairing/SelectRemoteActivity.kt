@@ -50,7 +50,7 @@ class SelectRemoteActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
 
-        database = AppDatabase.getInstance(this)
+        database = AppDatabase.getDatabase(this)
         adapter = RemoteAdapter(hardwareInfos)
         findViewById<ListView>(lvRemote).adapter= adapter
         findViewById<ListView>(lvRemote).setOnItemClickListener { _, _, position, _ ->
@@ -60,8 +60,8 @@ class SelectRemoteActivity : AppCompatActivity() {
         }
         // With no saved settings, setup opens over this screen. With exactly one the list is
         // skipped and the caller's target opens directly; with two or more it stays for a choice.
-        if(database?.getSettingDao()?.allSettings?.isEmpty()==true) launchSetupActivity()
-        else if(database?.getSettingDao()?.allSettings?.size == 1){
+        if(database?.settingDao?.allSettings?.isEmpty()==true) launchSetupActivity()
+        else if(database?.settingDao?.allSettings?.size == 1){
             navigateAfterSelect()
         }
     }
@@ -119,7 +119,7 @@ class SelectRemoteActivity : AppCompatActivity() {
         // The list is reloaded on every resume so that profiles saved by setup screens appear on
         // return.
         hardwareInfos.clear()
-        val localHardwareInfos = ArrayList(database?.getSettingDao()
+        val localHardwareInfos = ArrayList(database?.settingDao
             ?.allSettings!!)
         // The trailing blank profile is the extra row shown as "Add device" whenever its
         // macAddress is empty.
@@ -134,10 +134,10 @@ class SelectRemoteActivity : AppCompatActivity() {
         }
         // On return, no saved profiles closes the screen and exactly one navigates onward. With
         // two or more, the list stays up for a choice.
-        if(database?.getSettingDao()?.allSettings?.isEmpty()==true) {
+        if(database?.settingDao?.allSettings?.isEmpty()==true) {
             finish()
         }
-        else if(AppDatabase.getInstance(this)?.getSettingDao()?.allSettings?.size==1){
+        else if(AppDatabase.getDatabase(this)?.settingDao?.allSettings?.size==1){
            navigateAfterSelect()
         }
     }

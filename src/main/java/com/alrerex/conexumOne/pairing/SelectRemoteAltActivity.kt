@@ -50,8 +50,8 @@ class SelectRemoteAltActivity : AppCompatActivity() {
      */
     private fun confirmSelection() {
         val localPrefs = LocalPrefs(this)
-        val database = AppDatabase.getInstance(this)
-        val remotes = database?.getSettingDao()?.getAllSettings()
+        val database = AppDatabase.getDatabase(this)
+        val remotes = database?.settingDao?.getAllSettings()
 
         // The chosen remote is stored before navigating, so the next screen reads the new address.
         localPrefs.setCurrentRemoteAddress(remotes!![selectedIndex].macAddress)
@@ -117,7 +117,7 @@ class SelectRemoteAltActivity : AppCompatActivity() {
         runOnUiThread(Runnable {
             hardwareList!!.clear()
             hardwareList!!.addAll(
-                    database?.getSettingDao()?.getAllSettings()?: ArrayList()
+                    database?.settingDao?.getAllSettings()?: ArrayList()
             )
             adapter?.notifyDataSetChanged()
         })
@@ -138,8 +138,8 @@ class SelectRemoteAltActivity : AppCompatActivity() {
         // Runs on a background thread because each remote needs a network fetch.
         AsyncTask.execute(Runnable {
             setRefreshing(true)
-            val db: AppDatabase = AppDatabase.getInstance(this)!!
-            val allSettings: List<RemoteProfile> = db.getSettingDao().getAllSettings()
+            val db: AppDatabase = AppDatabase.getDatabase(this)!!
+            val allSettings: List<RemoteProfile> = db.settingDao.getAllSettings()
             var size: Int = allSettings.size
             var i = 0
             while (i < size) {
@@ -175,7 +175,7 @@ class SelectRemoteAltActivity : AppCompatActivity() {
         // extra is given.
         mode = intent.getIntExtra("mode", 101)
 
-        database = AppDatabase.getInstance(this)
+        database = AppDatabase.getDatabase(this)
         // Shares hardwareList by reference so reloadRemotes can refresh it in place.
         adapter = RemoteAdapter(hardwareList)
 

@@ -29,9 +29,9 @@ class AppDatabaseTest {
         remote.token = "login-token"
         remote.masterKey = "master-key"
         remote.remoteName = "Den"
-        db.getSettingDao().insertSettings(remote)
+        db.settingDao.insertSettings(remote)
 
-        val stored = db.settingDao().getSetting("AA:01")
+        val stored = db.settingDao.getSetting("AA:01")
         assertEquals("40", stored.version)
         assertEquals("login-token", stored.token)
         assertEquals("master-key", stored.masterKey)
@@ -71,11 +71,11 @@ class AppDatabaseTest {
         db.favoriteDao.insertFavorite(SceneKey("AA:03", "1", 1, "mute", "9", "1"))
 
         assertEquals("Movie", db.historyDao.getHistoryEntry("AA:03", "1").sceneName)
-        assertEquals(listOf("mute", "power"), db.getFavoriteDao().getSceneKeys("AA:03", "1").map { it.keyId })
+        assertEquals(listOf("mute", "power"), db.favoriteDao.getSceneKeys("AA:03", "1").map { it.keyId })
 
         db.historyDao.deleteHistory("AA:03")
         db.favoriteDao.deleteFavorites("AA:03")
-        assertTrue(db.getHistoryDao().getScenes("AA:03").isEmpty())
+        assertTrue(db.historyDao.getScenes("AA:03").isEmpty())
         assertTrue(db.favoriteDao.getFavorites("AA:03", "1").isEmpty())
     }
 
@@ -83,7 +83,7 @@ class AppDatabaseTest {
     fun timerIsStoredAndGivesTheRemoteItsSettingBytes() {
         db.profileDao.insertProfile(DeviceTimer("AA:04", "1,3", 300))
 
-        val timer = db.profileDao().getTimers("AA:04").single()
+        val timer = db.profileDao.getTimers("AA:04").single()
         assertEquals(timer.time, db.profileDao.getProfile("AA:04", "1,3", 300).time)
         // Devices 1 and 3 are bits 7 and 5; 300 s is 2C 01 00.
         assertArrayEquals(byteArrayOf(0xA0.toByte(), 0x2C, 0x01, 0x00), timer.toBytes())

@@ -51,7 +51,7 @@ class PairingJobsTest {
         run.remote.advertise()
         pairingScreen()
         val complete = run.next(PairCompleteActivity::class.java)
-        val stored = run.db.settingDao().getSetting(run.remote.address)
+        val stored = run.db.settingDao.getSetting(run.remote.address)
         assertEquals(run.remote.modelNumber, stored.modelNumber)
         assertEquals("V40", stored.hardwareVersion)
         assertEquals(run.remote.masterKey, stored.masterKey)
@@ -84,7 +84,7 @@ class PairingJobsTest {
         val pairing = pairingScreen()
         run.waitFor("the refusal") { pairing.findViewById<TextView>(R.id.tvTitle).text == pairing.getString(R.string.network_fail_title) }
         assertEquals(pairing.getString(R.string.Retry), pairing.findViewById<Button>(R.id.btnOthers).text)
-        assertTrue(run.db.settingDao().allSettings.isEmpty())
+        assertTrue(run.db.settingDao.allSettings.isEmpty())
     }
 
     @Test
@@ -108,7 +108,7 @@ class PairingJobsTest {
         rename.findViewById<EditText>(R.id.etName).setText("Living Room")
         rename.findViewById<Button>(R.id.btn_rename_cancel).performClick()
         run.waitFor("the rename") { rename.isFinishing }
-        assertEquals("Living Room", run.db.settingDao().getSetting(run.remote.address).remoteName)
+        assertEquals("Living Room", run.db.settingDao.getSetting(run.remote.address).remoteName)
         assertTrue(run.cloud.stored.values.single().toString().contains("Living Room"))
         run.next(SelectRemoteActivity::class.java)
         // The dashboard joins the connection the test screen left open and still shows the battery.
@@ -148,7 +148,7 @@ class PairingJobsTest {
 
     @Test
     fun storedRemotesAreListedWhenTheCloudFails() {
-        run.db.settingDao().insertSetting(run.storeRemote("Den").apply { token = "expired" })
+        run.db.settingDao.insertSetting(run.storeRemote("Den").apply { token = "expired" })
         val select = run.start(SelectRemoteAltActivity::class.java, android.content.Intent().putExtra("activityFrom", 3))
         val list = select.findViewById<ListView>(R.id.lvRemote)
         run.waitFor("the list") { list.adapter.count == 1 }
@@ -165,7 +165,7 @@ class PairingJobsTest {
         ota.findViewById<Button>(R.id.btnStart).performClick()
         run.waitFor("the update") { run.remote.updateEnded && ota.findViewById<TextView>(R.id.tvStatus).text == "Updated" }
         assertEquals(ota.loadFirmwareBytes()!!.size - 12, run.remote.image.size())
-        assertEquals("V40", run.db.settingDao().getSetting(run.remote.address).hardwareVersion)
+        assertEquals("V40", run.db.settingDao.getSetting(run.remote.address).hardwareVersion)
         run.waitFor("the success dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != ota.loadingDialog && it?.isShowing == true } }
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         run.next(PairCompleteActivity::class.java).findViewById<Button>(R.id.btnOthers).performClick()
@@ -181,6 +181,6 @@ class PairingJobsTest {
         assertEquals("Kitchen", dashboard.findViewById<TextView>(R.id.tvRemoteName).text)
         val asked = generateSequence { shadowOf(run.app).nextStartedActivity }.map { it.component!!.className }.toList()
         assertFalse(AlertOTAUpdateActivity::class.java.name in asked)
-        assertEquals("V40", run.db.settingDao().getSetting(run.remote.address).hardwareVersion)
+        assertEquals("V40", run.db.settingDao.getSetting(run.remote.address).hardwareVersion)
     }
 }
