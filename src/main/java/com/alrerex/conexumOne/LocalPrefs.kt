@@ -23,12 +23,10 @@ class LocalPrefs(context: Context) {
      */
     val currentRemoteAddress: String?
         get() = prefs.getString("currentRemoteAddress", "")
-    var isDebugMode: Boolean
+    val isDebugMode: Boolean
         get() = prefs.getBoolean("debugMode", false)
-        @JvmName("putDebugMode") set(value) = setDebugMode(value)
-    var isSetupComplete: Boolean
+    val isSetupComplete: Boolean
         get() = prefs.getBoolean("setupComplete", false)
-        @JvmName("putSetupComplete") set(value) = setSetupComplete(value)
     /**
      * Coordinates are stored as the text form of a Double. Both getters give "0" when nothing is
      * stored.
@@ -38,9 +36,8 @@ class LocalPrefs(context: Context) {
     val locationLng: String
         get() = prefs.getString("locationLng", "0") ?: "0"
     fun isPairOta(): Boolean = prefs.getBoolean("pairOTA", false)
-    var isSceneGuideV2: Boolean
+    val isSceneGuideV2: Boolean
         get() = prefs.getBoolean("SceneGuideV2", false)
-        @JvmName("putSceneGuideV2") set(value) = setSceneGuideV2(value)
 
     fun setEulaAccepted(value: Boolean) {
         val editor = prefs.edit()

@@ -64,7 +64,7 @@ class RenameRemoteActivity : AppCompatActivity() {
                         val result = ConexumApi(this@RenameRemoteActivity).updateDevices(hwInfo, DeviceHelper.getDeviceLocations(getCurrentHardwareInfo(this@RenameRemoteActivity).getModelNumber()).size)
                         // The dialog is dismissed whatever the result.
                         showLoading(false)
-                        if (!result.isSuccess()) {
+                        if (!result.isSuccess) {
                             runOnUiThread(object : Runnable {
                                 override fun run() {
                                     Toast.makeText(this@RenameRemoteActivity, getString(R.string.network_fail_message_rename), Toast.LENGTH_SHORT).show()

@@ -442,7 +442,7 @@ class SettingActivity : AppCompatActivity() {
             ).show()
         } else {
             Toast.makeText(this, "Testing mode has been turned on!", Toast.LENGTH_SHORT).show()
-            prefs.isDebugMode = true  // Aktifkan debug mode
+            prefs.setDebugMode(true)  // Aktifkan debug mode
         }
 
         // Reset counter jika tidak ada aktivitas selama 3 detik

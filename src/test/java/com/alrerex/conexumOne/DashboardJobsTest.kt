@@ -50,7 +50,7 @@ class DashboardJobsTest {
         run.remote.codeRecords()[0][1] = 0 // slot 1 holds a code from the cloud, the others the factory's (CL5)
         val profile = run.storeRemote("Den", "V40")
         run.db.deviceDao.insertDevices(Device(address, "1", "My TV", "1", "10", "Brand", "US", "0001", "1", 1))
-        assertTrue(ConexumApi(run.app).updateDevices(profile, 6).isSuccess())
+        assertTrue(ConexumApi(run.app).updateDevices(profile, 6).isSuccess)
     }
 
     private fun dashboard(): OptionActivity {

@@ -116,7 +116,7 @@ class ListDeviceActivity : AppCompatActivity() {
                                 getCurrentHardwareInfo(activity).modelNumber
                             ).size
                         )
-                        if (deleteResult.isSuccess()) {
+                        if (deleteResult.isSuccess) {
                             // Scenes returned by the server are resent one by one before
                             // disconnecting; the disconnect then happens in the 2605 branch after
                             // the last scene.
@@ -459,7 +459,7 @@ class ListDeviceActivity : AppCompatActivity() {
                                 ), DeviceHelper.getDeviceLocations(
                                     getCurrentHardwareInfo(this@ListDeviceActivity).modelNumber
                                 ).size
-                            ).isSuccess()
+                            ).isSuccess
                         ) {
                             // This runs on the AsyncTask thread, so the list is reloaded on the UI
                             // thread, where the grid reads it.
@@ -650,7 +650,7 @@ class ListDeviceActivity : AppCompatActivity() {
             dialogBuilder.setMessage(
                 "There are no any existing devices.\nPlease add a device first."
             ).setPositiveButton(R.string.Yes) { _, _ ->
-                LocalPrefs(this).isSetupComplete = true
+                LocalPrefs(this).setSetupComplete(true)
                 finish()
             }
             val alert = dialogBuilder.create()

@@ -853,7 +853,7 @@ class ExtenderModeActivity : AppCompatActivity() {
         }
         findViewById<CheckBox>(ViewIds.checkBox).setOnCheckedChangeListener { _, isChecked ->
             Log.d("checkBox","checkBox $isChecked")
-            LocalPrefs(this).isSceneGuideV2 = isChecked
+            LocalPrefs(this).setSceneGuideV2(isChecked)
         }
         // The tutorial is shown unless the user ticked the guide checkbox or the screen is in
         // extender mode.

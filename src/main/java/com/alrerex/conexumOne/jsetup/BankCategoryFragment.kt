@@ -65,7 +65,7 @@ class BankCategoryFragment : Fragment() {
         // Sorts by position in the main id list, then keeps only main ids, so the grid follows
         // that list's order.
         mainActivity.getCategories().sortedWith(CategoryComparator()).forEach { category ->
-            if (DeviceHelper.getMainCategoryIds().contains(category.getId())) {
+            if (DeviceHelper.getMainCategoryIds().contains(category.id)) {
                 mainCategories.add(category)
             }
         }
@@ -172,9 +172,9 @@ class BankCategoryFragment : Fragment() {
             val cat = categories!![position]
 
             // Name and icon are bound even for the placeholder. The branch below hides them.
-            h.name?.text = DeviceHelper.getCategoryName(mainActivity, cat.getId())
+            h.name?.text = DeviceHelper.getCategoryName(mainActivity, cat.id)
             h.icon?.setImageResource(
-                DeviceHelper.getCategoryIcon(1, cat.getId())
+                DeviceHelper.getCategoryIcon(1, cat.id)
             )
             // Positions 1, 3, 5… hide their right spacer, and positions 0, 2, 4… show it. For
             // example, (1+1)%2 == 0 gives GONE.

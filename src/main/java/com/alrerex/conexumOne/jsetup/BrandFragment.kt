@@ -103,7 +103,7 @@ class BrandFragment : androidx.fragment.app.Fragment() {
             tempBrands.clear()
 
             for (item in brands) {
-                if (item.getName().uppercase(Locale.getDefault()).contains(s.toString().uppercase(Locale.getDefault()))) {
+                if (item.name.uppercase(Locale.getDefault()).contains(s.toString().uppercase(Locale.getDefault()))) {
                     tempBrands.add(item)
                 }
             }
@@ -174,7 +174,7 @@ class BrandFragment : androidx.fragment.app.Fragment() {
 
             val brand: Brand = brands!![i]
             if (holder.name != null) {
-                holder.name!!.text = brand.getName()
+                holder.name!!.text = brand.name
             }
 
             // Every row sets both the selected and unselected colors, so a recycled row never

@@ -71,7 +71,7 @@ class BrandOtherFragment : Fragment() {
             for (b in brands) {
                 // Only the brand name is folded, so a query of "O" matches a name with "Ö". The
                 // query is just upper-cased.
-                val name = b.getName().replace("Ö", "O").replace("É", "E")
+                val name = b.name.replace("Ö", "O").replace("É", "E")
                 if (name.uppercase()
                         .contains(s.toString().uppercase())
                 ) {
@@ -214,7 +214,7 @@ class BrandOtherFragment : Fragment() {
             }
 
             val brand = getItem(i)
-            holder.textView?.text = brand.getName()
+            holder.textView?.text = brand.name
 
             // Highlight selected item
             if (selectedIndex == i) {

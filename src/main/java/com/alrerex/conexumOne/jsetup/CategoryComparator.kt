@@ -8,7 +8,7 @@ import com.alrerex.conexumOne.model.Category
  */
 class CategoryComparator : Comparator<Category> {
     override fun compare(o1: Category, o2: Category) = compareValues(
-        DeviceHelper.getMainCategoryIds().indexOf(o1.getId()),
-        DeviceHelper.getMainCategoryIds().indexOf(o2.getId())
+        DeviceHelper.getMainCategoryIds().indexOf(o1.id),
+        DeviceHelper.getMainCategoryIds().indexOf(o2.id)
     )
 }

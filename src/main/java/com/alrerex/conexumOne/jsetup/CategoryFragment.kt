@@ -80,13 +80,13 @@ class CategoryFragment : Fragment() {
         for (category in mainActivity.getCategories()) {
             // A category is listed only if its id is in the temp or extra set. Categories are
             // added in getCategories() order, which must match the adapter rows after the hint.
-            if (DeviceHelper.getMainCategoryIds().contains(category.getId())
-                    || DeviceHelper.getOtherCategoryIds().contains(category.getId())) {
+            if (DeviceHelper.getMainCategoryIds().contains(category.id)
+                    || DeviceHelper.getOtherCategoryIds().contains(category.id)) {
                 visibleCategories.add(category)
             }
         }
         for (i in 0 until visibleCategories.size) {
-            spinnerArrayAdapter.add(DeviceHelper.getCategoryName(mainActivity, visibleCategories[i].getId()))
+            spinnerArrayAdapter.add(DeviceHelper.getCategoryName(mainActivity, visibleCategories[i].id))
         }
 
         this.requireView().findViewById<Spinner>(ViewIds.deviceTypeSpinner).setAdapter(spinnerArrayAdapter)

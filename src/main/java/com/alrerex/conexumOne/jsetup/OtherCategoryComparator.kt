@@ -8,7 +8,7 @@ import com.alrerex.conexumOne.model.Category
  */
 class OtherCategoryComparator : Comparator<Category> {
     override fun compare(o1: Category, o2: Category) = compareValues(
-        DeviceHelper.getOtherCategoryIds().indexOf(o1.getId()),
-        DeviceHelper.getOtherCategoryIds().indexOf(o2.getId())
+        DeviceHelper.getOtherCategoryIds().indexOf(o1.id),
+        DeviceHelper.getOtherCategoryIds().indexOf(o2.id)
     )
 }

@@ -57,7 +57,7 @@ class OtherCategoryFragment : Fragment() {
         // Filters to other-category ids first, then sorts by their order in that list. No
         // placeholder entry is added here.
         mainActivity.getCategories().forEach { category ->
-            if (DeviceHelper.getOtherCategoryIds().contains(category.getId())) {
+            if (DeviceHelper.getOtherCategoryIds().contains(category.id)) {
                 otherCategories.add(category)
             }
         }
@@ -143,9 +143,9 @@ class OtherCategoryFragment : Fragment() {
 
             val cat = categories!![position]
 
-            h.name?.text = DeviceHelper.getCategoryName(mainActivity, cat.getId())
+            h.name?.text = DeviceHelper.getCategoryName(mainActivity, cat.id)
             h.icon?.setImageResource(
-                DeviceHelper.getCategoryIcon(1, cat.getId())
+                DeviceHelper.getCategoryIcon(1, cat.id)
             )
             // Cells at odd positions (1, 3, 5…) hide the right spacer, and cells at even positions
             // show it.

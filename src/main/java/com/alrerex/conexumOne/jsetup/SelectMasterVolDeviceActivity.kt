@@ -150,7 +150,7 @@ class SelectMasterVolDeviceActivity : AppCompatActivity() {
         builder.setMessage("There are no any existing devices.\nPlease add a device first.")
             .setPositiveButton(R.string.`Yes`) {
                     dialog, id ->
-                LocalPrefs(this).isSetupComplete = true
+                LocalPrefs(this).setSetupComplete(true)
                 this.finish()
             }
 

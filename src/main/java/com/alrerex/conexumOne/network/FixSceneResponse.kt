@@ -11,10 +11,6 @@ class FixSceneResponse(
     /**
      * Status 1 or 200 is success; any other value fails.
      */
-    fun isSuccess(): Boolean {
-        return statusCode == 1 || statusCode == 200
-    }
-
-    /** The same check read as a property, as most callers do. */
-    val isSuccess: Boolean @JvmName("success") get() = isSuccess()
+    val isSuccess: Boolean
+        get() = statusCode == 1 || statusCode == 200
 }

@@ -19,10 +19,6 @@ class SyncResponse(
     /**
      * Status 1 or 200 means success; the default 0 reads as failure.
      */
-    fun isSuccess(): Boolean {
-        return statusCode == 1 || statusCode == 200
-    }
-
-    /** The same check read as a property, as most callers do. */
-    val isSuccess: Boolean @JvmName("success") get() = isSuccess()
+    val isSuccess: Boolean
+        get() = statusCode == 1 || statusCode == 200
 }

@@ -147,7 +147,7 @@ class SelectRemoteAltActivity : AppCompatActivity() {
                 val result: SyncResponse = ConexumApi(this).fetchHardwareConfig(remote)
                 // The first failed fetch stops the loop; remotes saved before it stay saved, and
                 // the stored remotes are listed.
-                if (!result.isSuccess()) {
+                if (!result.isSuccess) {
                     runOnUiThread(Runnable { Toast.makeText(this, "network fail", Toast.LENGTH_SHORT).show() })
                     setRefreshing(false)
                     reloadRemotes()

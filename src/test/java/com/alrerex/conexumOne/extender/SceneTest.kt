@@ -165,10 +165,10 @@ class SceneTest {
 
         val profile = rig.db.settingDao.getSetting(mac)
         val timer = DeviceTimer(mac, "1", 300)
-        assertTrue(ConexumApi(rig.app).saveDeviceTimer(timer, profile, 6).isSuccess())
+        assertTrue(ConexumApi(rig.app).saveDeviceTimer(timer, profile, 6).isSuccess)
         assertEquals(kept, cloudScenes())
         assertEquals(300, rig.cloud.stored.values.single().getJSONArray("timerList").getJSONObject(0).getInt("time"))
-        assertTrue(ConexumApi(rig.app).deleteDeviceTimer(timer, profile, 6).isSuccess())
+        assertTrue(ConexumApi(rig.app).deleteDeviceTimer(timer, profile, 6).isSuccess)
         assertEquals(kept, cloudScenes())
 
         // The next start's sync replaces the local scenes with the cloud's.
