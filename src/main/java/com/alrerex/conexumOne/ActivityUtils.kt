@@ -14,7 +14,7 @@ import com.alrerex.conexumOne.model.RemoteProfile
 import com.alrerex.conexumOne.sync.GpsLocator
 import java.util.Locale
 
-fun MutableList<Map<String, Any>>.addItem(name: String) {
+fun MutableList<Map<String, Any>>.addTextItem(name: String) {
     val item = HashMap<String, Any>()
     item["text"] = name
     add(item)
@@ -24,7 +24,7 @@ fun MutableList<Map<String, Any>>.addItem(name: String) {
  * Left-pads with zeros to an even length, then uppercases, so "abc" becomes "0ABC" and "1f"
  * becomes "1F". An empty string is returned as is.
  */
-fun Context.addZero(s: String): String {
+fun Context.padToEvenHexUpper(s: String): String {
     var hex = s
     if (hex.length % 2 != 0) {
         val sb = StringBuilder(hex)
@@ -141,5 +141,3 @@ fun hideKeyboard(activity: Activity) {
 @JvmName("connectionFailDialogBuilderOf") fun connectionFailDialogBuilder(activity: Activity, errorCode: Int, message: String) = activity.connectionFailDialogBuilder(errorCode, message)
 @JvmName("deviceConnectionFailDialogBuilderOf") fun deviceConnectionFailDialogBuilder(activity: Activity) = activity.deviceConnectionFailDialogBuilder()
 @JvmName("getCurrentLatLngOf") fun getCurrentLatLng(activity: Activity) = activity.getCurrentLatLng()
-fun padToEvenHexUpper(context: Context, s: String) = context.addZero(s)
-fun addTextItem(items: MutableList<Map<String, Any>>, name: String) = items.addItem(name)

@@ -704,7 +704,7 @@ class OptionActivity : AppCompatActivity() {
         dialog = builder.create()
         val options = arrayListOf(getString(R.string.Add_Device), getString(R.string.Delete_Device), getString(R.string.alert_title_renameDevice), "Troubleshoot Device", getString(R.string.master_volume), getString(R.string.menu_text_resetFactory), "Remote Code Setting", "Remote Version Upgrade", "Switch Other Remote", "Rename Remote", "Buzzer Volume", "About")
         val items: MutableList<Map<String, Any>> = ArrayList()
-        for (option in options) addTextItem(items,option)
+        for (option in options) items.addTextItem(option)
         val sa = SimpleAdapter(this, items, R.layout.item_dialog_device, arrayOf("text"), intArrayOf(R.id.tv_ccd))
         lv_items.adapter = sa
         // Options are matched by their displayed text. Two labels with equal text would both

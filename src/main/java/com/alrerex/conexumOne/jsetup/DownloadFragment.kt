@@ -378,7 +378,7 @@ class DownloadFragment : Fragment() {
         spaAsHex.append(hexId)
 
         // The key count goes in as hex, so 12 keys become "c" before padding.
-        spaAsHex.append(padToEvenHexUpper(activity, keys.size.toString(16)))
+        spaAsHex.append(activity.padToEvenHexUpper(keys.size.toString(16)))
 
         // Текстовое описание сцены, нигде не используется
         var sceneDescription = ""
@@ -386,15 +386,15 @@ class DownloadFragment : Fragment() {
             when (key.deviceType) {
                 1 -> {
                     // keyId and virtualDeviceId must parse as integers, or toInt throws here.
-                    spaAsHex.append(padToEvenHexUpper(activity, key.virtualDeviceId.toInt().toString(16)))
-                        .append(padToEvenHexUpper(activity, key.keyId.toInt().toString(16)))
+                    spaAsHex.append(activity.padToEvenHexUpper(key.virtualDeviceId.toInt().toString(16)))
+                        .append(activity.padToEvenHexUpper(key.keyId.toInt().toString(16)))
                         .append("0064")
                     sceneDescription += " Device-" + key.virtualDeviceId + "-Key[" + key.keyId + "] "
                 }
 
                 2 -> {
                     spaAsHex.append("0000")
-                        .append(padToEvenHexUpper(activity, (key.keyId.toDouble() * 1000).toInt().toString(16)))
+                        .append(activity.padToEvenHexUpper((key.keyId.toDouble() * 1000).toInt().toString(16)))
                     sceneDescription += " Delay[" + key.keyId + "] "
                 }
             }
